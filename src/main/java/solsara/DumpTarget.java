@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * Has no methods; implementers take on no behaviour from it.
+ */
+interface DumpTarget {
+}

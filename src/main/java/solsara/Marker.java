@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * Marker interface.
+ */
+interface Marker {
+}

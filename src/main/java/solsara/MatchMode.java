@@ -1,0 +1,8 @@
+package solsara;
+
+/**
+ * Declaration order fixes ordinal() and compareTo for these constants.
+ */
+public enum MatchMode {
+    Auto, Exact
+}

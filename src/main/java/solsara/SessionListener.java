@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * Declares no methods, so implementing it requires nothing.
+ */
+interface SessionListener {
+}

@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * Tag interface.
+ */
+interface Tag {
+}
