@@ -39,8 +39,8 @@ public final class BlockHeader {
         this.byteOrder = byteOrder;
         this.packedValue = packedValue;
         // Both halves come from packedValue, so they always agree with getPackedValue().
-        this.packedLow = BinaryReader.getHighBits(packedValue);
-        this.packedHigh = BinaryReader.getLowBits(packedValue);
+        this.packedLow = ByteReader.getHighBits(packedValue);
+        this.packedHigh = ByteReader.getLowBits(packedValue);
         this.entryCount = entryCount;
         this.category = category;
         this.lastModified = lastModified;
@@ -57,7 +57,7 @@ public final class BlockHeader {
                                         DataFile parent) {
         // packedValue is the 32-bit integer at byte 4 of the header, in the given byte order.
         return create(path, label, sourceOffset, blockSize, byteOrder, header, headerSource, parent,
-                BinaryReader.readInt32(header, 4, byteOrder));
+                ByteReader.readInt32(header, 4, byteOrder));
     }
 
     public static BlockHeader fromBytesWithSize(String path, String label, long sourceOffset, int blockSize,
@@ -71,10 +71,10 @@ public final class BlockHeader {
     private static BlockHeader create(String path, String label, long sourceOffset, int blockSize,
                                       ByteOrder byteOrder, byte[] header, HeaderSource headerSource,
                                       DataFile parent, long packedValue) {
-        long trailer = BinaryReader.readTrailer(header, byteOrder);
-        long key = BinaryReader.readKey(header, byteOrder);
-        int checksum16 = BinaryReader.readInt16(header, 16, byteOrder);
-        int checksum = BinaryReader.checksum(header, byteOrder);
+        long trailer = ByteReader.readTrailer(header, byteOrder);
+        long key = ByteReader.readKey(header, byteOrder);
+        int checksum16 = ByteReader.readInt16(header, 16, byteOrder);
+        int checksum = ByteReader.checksum(header, byteOrder);
 
         // A stored 16-bit checksum of zero counts as complete, as does one equal to the computed
         // checksum.
