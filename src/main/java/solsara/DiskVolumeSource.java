@@ -12,7 +12,7 @@ public final class DiskVolumeSource extends DataSource2 {
 
     /**
      * knownLength comes from the enumerated unit. A value of 0 or less, such as an unparseable
-     * size, defers to the superclass size().
+     * size, defers to the superclass getSize().
      */
     public DiskVolumeSource(StorageUnit unit) throws IOException {
         super(sourceIdOf(unit), unit.getDisplayName(), volumeAttributes(unit));
@@ -20,11 +20,11 @@ public final class DiskVolumeSource extends DataSource2 {
     }
 
     @Override
-    public long size() throws IOException {
+    public long getSize() throws IOException {
         if (knownLength > 0) {
             return knownLength;
         }
-        return super.size();
+        return super.getSize();
     }
 
     /**

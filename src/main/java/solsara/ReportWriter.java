@@ -54,8 +54,8 @@ public final class ReportWriter {
         for (FileBlocks entry : extentGroups.getEntries()) {
             DataFile file = entry.getDatafile();
             // The last column has two decimals, e.g. 97.5 is written as 97.50.
-            csv.append(csvEscape(file.identity().getDatabaseName())).append(',')
-                    .append(file.identity().getDbid()).append(',')
+            csv.append(csvEscape(file.getIdentity().getName())).append(',')
+                    .append(file.getIdentity().getDbid()).append(',')
                     .append(csvEscape(file.getFileName())).append(',')
                     .append(file.getFileStartBlock()).append(',')
                     .append(file.getBlockSize()).append(',')
@@ -140,7 +140,7 @@ public final class ReportWriter {
             DataFile file = entry.getDatafile();
             // Rows with at least one conflict get the warn class and show highlighted.
             html.append(entry.countCorrupt() > 0 ? "<tr class=\"warn\">" : "<tr>");
-            html.append("<td>").append(escapeHtml(file.identity().getDisplayName())).append("</td>");
+            html.append("<td>").append(escapeHtml(file.getIdentity().getDisplayName())).append("</td>");
             html.append("<td>").append(escapeHtml(file.getFileName())).append("</td>");
             html.append("<td>").append(file.getFileStartBlock()).append("</td>");
             html.append("<td>").append(file.getBlockSize()).append("</td>");
@@ -167,8 +167,8 @@ public final class ReportWriter {
     private void appendPlanJson(StringBuilder json, FileBlocks entry) {
         DataFile file = entry.getDatafile();
         json.append("    {\n");
-        json.append("      \"database\": \"").append(escape(file.identity().getDatabaseName())).append("\",\n");
-        json.append("      \"dbid\": ").append(file.identity().getDbid()).append(",\n");
+        json.append("      \"database\": \"").append(escape(file.getIdentity().getName())).append("\",\n");
+        json.append("      \"dbid\": ").append(file.getIdentity().getDbid()).append(",\n");
         json.append("      \"tablespace\": \"").append(escape(file.getFileName())).append("\",\n");
         json.append("      \"file_no\": ").append(file.getFileStartBlock()).append(",\n");
         json.append("      \"block_size\": ").append(file.getBlockSize()).append(",\n");

@@ -5,17 +5,51 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Owns its sources: close() closes them all, and removal closes the removed ones. Any change to
  * the list clears the last scan's selection.
  */
 public final class SourceCatalog implements AutoCloseable {
+    private static final Logger LOG = LoggerFactory.getLogger(SourceCatalog.class);
+
     private final List<DataSource> sources = new ArrayList<>();
     private List<DataSource> selectedSources = List.of();
     private ScanResult3 lastResult = new ScanResult3();
     private ExtentGroups plan = new ExtentGroups(List.of());
+
+    /**
+     * Rebuilds datafiles from disk images or devices:
+     * {@code SourceCatalog <image-or-device>... <output-dir>}. Ends with an IOException carrying
+     * the scan's errors when no Oracle block was found.
+     */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 2) {
+            LOG.info("Usage: SourceCatalog <image-or-device>... <output-dir>");
+            return;
+        }
+        try (SourceCatalog catalog = new SourceCatalog()) {
+            for (int i = 0; i < args.length - 1; i++) {
+                catalog.addSource(new DataSource2(args[i], args[i], Map.of("type", "IMAGE_FILE")));
+            }
+            ScanResult3 result = catalog.scan(new ScanOptions(), (sourceId, start, length, family) ->
+                    LOG.debug("{}: blocks of file {} at {} (+{} bytes)", sourceId, family, start, length));
+            result.getWarnings().forEach(LOG::warn);
+            result.getErrors().forEach(LOG::error);
+            if (result.getBlocks().isEmpty()) {
+                throw new IOException(String.join(" ", result.getErrors()));
+            }
+            ExtentGroups plan = catalog.buildPlan();
+            ExportPaths paths = catalog.openReader(Path.of(args[args.length - 1]));
+            LOG.info("Rebuilt {} datafile(s) from {} block(s) into {}", plan.getCount(),
+                    result.getBlocks().size(), paths.getDataPath());
+        }
+    }
 
     public void addSource(DataSource source) {
         sources.add(source);
@@ -57,6 +91,8 @@ public final class SourceCatalog implements AutoCloseable {
             effective.addAll(scanSources);
             for (DataSource scanSource : scanSources) {
                 ScanResult3 part = scanner.scan(scanSource, options, sink);
+                part.getBlocks().forEach(combined::addBlock);
+                part.getLayouts().forEach(combined::addLayout);
                 part.getErrors().forEach(combined::addError);
                 part.getWarnings().forEach(combined::addWarning);
                 // Only the last part's diagnostic is kept.
