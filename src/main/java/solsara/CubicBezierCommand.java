@@ -28,18 +28,18 @@ final class CubicBezierCommand implements PointTransform {
 
     @NotNull
     @Override
-    public CubicSegment transform(@NotNull final Point2D.Float current) {
+    public CubicCurve transform(@NotNull final Point2D.Float current) {
         // In relative mode all three points are offsets from the same current point, not chained.
         // From (10,20), x1=5, y1=0 gives the first control point (15,20).
         if (relative) {
-            return new CubicSegment(
+            return new CubicCurve(
                     current,
                     new Point2D.Float(current.x + x1, current.y + y1),
                     new Point2D.Float(current.x + x2, current.y + y2),
                     new Point2D.Float(current.x + x3, current.y + y3)
             );
         } else {
-            return new CubicSegment(
+            return new CubicCurve(
                     current,
                     new Point2D.Float(x1, y1),
                     new Point2D.Float(x2, y2),

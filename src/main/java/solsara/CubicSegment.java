@@ -27,7 +27,7 @@ final class CubicSegment extends EdgeRenderer {
     }
 
     @Override
-    public void buildPath(@NotNull Path2D p, @NotNull PathBuilder pb) {
+    public void buildPath(@NotNull Path2D p, @NotNull PathContext pb) {
         Point2D.Float last = getEndPoint(pb);
 
         // The first control point comes from the builder, not from this segment.
@@ -37,7 +37,7 @@ final class CubicSegment extends EdgeRenderer {
                 endX + last.x, endY + last.y);
         pb.setCurrentPoint(p.getCurrentPoint());
         // The builder receives the absolute second control point after the curve is added.
-        pb.advance(control2X + last.x, control2Y + last.y);
+        pb.setControlPoint(control2X + last.x, control2Y + last.y);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class CubicSegment2 extends EdgeRenderer {
 	}
 
 	@Override
-	public void buildPath(@NotNull Path2D path, @NotNull PathBuilder builder) {
+	public void buildPath(@NotNull Path2D path, @NotNull PathContext builder) {
 		// Every coordinate is offset by the point getEndPoint returns.
 		Point2D.Float endPoint = getEndPoint(builder);
 		path.curveTo(
@@ -32,7 +32,7 @@ final class CubicSegment2 extends EdgeRenderer {
 		builder.setCurrentPoint(path.getCurrentPoint());
 		// The second control point is stored with the same offset applied, in the path's own
 		// coordinates.
-		builder.setLastControlPoint(ctrl2X + endPoint.x, ctrl2Y + endPoint.y);
+		builder.setControlPoint(ctrl2X + endPoint.x, ctrl2Y + endPoint.y);
 	}
 
 	@Override

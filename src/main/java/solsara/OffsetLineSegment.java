@@ -16,15 +16,15 @@ final class OffsetLineSegment extends EdgeRenderer {
     }
 
     @Override
-    public void buildPath(@NotNull Path2D path, @NotNull PathBuilder builder) {
-        final float xOffset = builder.point.x;
+    public void buildPath(@NotNull Path2D path, @NotNull PathContext builder) {
+        final float xOffset = builder.endPoint.x;
         // When isEnabled() is false, the line ends at y = offset itself rather than offset below
         // the current point.
-        final float yOffset = isEnabled() ? builder.point.y : 0;
+        final float yOffset = isEnabled() ? builder.endPoint.y : 0;
         path.lineTo(xOffset, yOffset + offset);
         // Current and last point both move to the segment's end, so the next segment starts here.
-        builder.setPoint(path.getCurrentPoint());
-        builder.setLastPoint(path.getCurrentPoint());
+        builder.setCurrentPoint(path.getCurrentPoint());
+        builder.setControlPoint(path.getCurrentPoint());
     }
 
     @Override

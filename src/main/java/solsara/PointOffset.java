@@ -21,10 +21,10 @@ final class PointOffset implements PointTransform {
 
     @Override
     @NotNull
-    public CubicSegment transform(@NotNull Point2D.Float point) {
+    public CubicCurve transform(@NotNull Point2D.Float point) {
         if (this.relative) {
-            return CubicSegment.between(point, new Point2D.Float(point.x + this.dx, point.y + this.dy));
+            return CubicCurve.between(point, new Point2D.Float(point.x + this.dx, point.y + this.dy));
         }
-        return CubicSegment.between(point, new Point2D.Float(this.dx, this.dy));
+        return CubicCurve.between(point, new Point2D.Float(this.dx, this.dy));
     }
 }

@@ -15,12 +15,12 @@ final class RelativeHorizontalLineTo extends EdgeRenderer
 	}
 
 	@Override
-	public void buildPath( @NotNull Path2D shape, @NotNull PathBuilder context )
+	public void buildPath( @NotNull Path2D shape, @NotNull PathContext context )
 	{
 		// When enabled, dx is relative to the current x. Otherwise it is absolute. From (10,5)
 		// with dx 4 this gives (14,5) or (4,5). y is kept in both cases.
-		float baseX = (isEnabled()) ? context.currentPoint.x : 0;
-		float baseY = context.currentPoint.y;
+		float baseX = (isEnabled()) ? context.endPoint.x : 0;
+		float baseY = context.endPoint.y;
 		shape.lineTo( dx + baseX, baseY );
 		context.setCurrentPoint( shape.getCurrentPoint() );
 		context.setControlPoint( shape.getCurrentPoint() );

@@ -28,7 +28,7 @@ final class RelativeLineTo extends EdgeRenderer
 	}
 
 	@Override
-	public void buildPath( @NotNull Path2D shape, @NotNull PathBuilder context )
+	public void buildPath( @NotNull Path2D shape, @NotNull PathContext context )
 	{
 		// The offsets are added to the end point that getEndPoint gives for this context.
 		Point2D.Float point = getEndPoint( context );

@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * The result of a PointTransform.
+ */
+public interface TransformResult {
+}
