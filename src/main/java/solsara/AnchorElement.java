@@ -5,8 +5,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Represents the {@code <a>} (anchor/link) element.
  */
-@ElementCategories( value = {ContentCategory.Container} )
-@PermittedContent( categories = {ContentCategory.Container, ContentCategory.Descriptive, ContentCategory.Shape, ContentCategory.Structural, ContentCategory.Gradient, ContentCategory.Animation},
+@ElementCategories( value = {ElementCategory.Container} )
+@PermittedContent( categories = {ElementCategory.Container, ElementCategory.Descriptive, ElementCategory.Shape, ElementCategory.Structural, ElementCategory.Gradient, ElementCategory.Animation},
 		elements = {AnchorElement.class, ClipPathElement.class, ImageElement.class, FilterElement.class, MarkerElement.class, MaskElement.class, PatternElement.class, StyleElement.class, TextElement.class, ViewElement.class} )
 public final class AnchorElement extends ContainerElement implements NodeContainer<MarkupNode>
 {

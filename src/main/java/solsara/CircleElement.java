@@ -5,8 +5,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Represents the {@code <circle>} element.
  */
-@ElementCategories( value = {ContentCategory.BasicShape, ContentCategory.Graphic, ContentCategory.Shape} )
-@PermittedContent( categories = {ContentCategory.Animation, ContentCategory.Descriptive} )
+@ElementCategories( value = {ElementCategory.BasicShape, ElementCategory.Graphic, ElementCategory.Shape} )
+@PermittedContent( categories = {ElementCategory.Animation, ElementCategory.Descriptive} )
 public final class CircleElement extends ShapeElement
 {
 	/** Tag name for circle elements. */

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A gradient paint whose attributes and stops can come from a gradient referenced by href.
  */
-abstract class GradientBase<Self extends GradientBase<Self>> extends StyledNode implements Paintable {
+abstract class GradientBase<Self extends GradientBase<Self>> extends ContainerElement implements Paintable {
 	protected AffineTransform gradientTransform;
 	protected GradientUnits gradientUnits;
 	protected SpreadMethod spreadMethod;
@@ -187,7 +187,7 @@ abstract class GradientBase<Self extends GradientBase<Self>> extends StyledNode 
 		// No stops gives the default colour and one stop gives a solid colour, so buildPaint
 		// always sees at least two.
 		if (colors.length == 0) {
-			return PaintDefaults.DEFAULT_COLOR;
+			return ColorPaintProvider.DEFAULT_COLOR;
 		} else if (colors.length == 1) {
 			return colors[0];
 		}

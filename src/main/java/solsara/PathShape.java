@@ -18,10 +18,10 @@ public final class PathShape extends ShapeWrapper<Path2D> {
 
     @NotNull
     @Override
-    public Shape getShape(@NotNull final RenderHints hints, final boolean memo) {
+    public Shape computeShape(@NotNull final RenderHints hints, final boolean memo) {
         // This changes the shared Path2D on every call, so the last hints used decide its winding
         // rule.
         shape.setWindingRule(hints.getFillRule().awtWindingRule);
-        return super.getShape(hints, memo);
+        return super.computeShape(hints, memo);
     }
 }

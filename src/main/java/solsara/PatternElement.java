@@ -96,7 +96,7 @@ public final class PatternElement extends Element implements ContainerNode, Matc
     @Nullable
     private PatternElement findReferencedPattern(@NotNull ParseContext context) {
         // A self-reference is treated as no reference, so an element never inherits from itself.
-        PatternElement baseElement = context.findReference(PatternElement.class, context.currentNode());
+        PatternElement baseElement = context.getReferenced(PatternElement.class, context.getHref());
         return (baseElement != this) ? baseElement : null;
     }
 
@@ -117,7 +117,7 @@ public final class PatternElement extends Element implements ContainerNode, Matc
     }
 
     @Override
-    public void stroke(@NotNull Renderer renderer, @NotNull RenderHints hints, @NotNull Shape shape, @Nullable Rectangle2D boundingBox) {
+    public void draw(@NotNull Renderer renderer, @NotNull RenderHints hints, @NotNull Shape shape, @Nullable Rectangle2D boundingBox) {
         final Rectangle2D bounds = (boundingBox != null) ? boundingBox : shape.getBounds2D();
         renderer.setPaint(() -> this.createPaint(renderer, hints, bounds));
         renderer.strokeShape(shape);
@@ -131,7 +131,7 @@ public final class PatternElement extends Element implements ContainerNode, Matc
         // If no tile can be created, for example for an empty view box, the default colour is used
         // instead.
         if (patternTile == null) {
-            return PaintDefaults.DEFAULT_COLOR;
+            return ColorPaintProvider.DEFAULT_COLOR;
         }
         patternTile.render(renderer, (patternRenderer, patternHints) -> {
             // User-space content is shifted by the tile origin, so child coordinates line up with

@@ -115,13 +115,13 @@ public abstract class ShapeElement extends BaseRenderable implements
             @NotNull RenderHints hints,
             BoundedNode.BoxType type
     ) {
-        // The bounds are recomputed. A stroke box grows by the paint style's viewHeight only when
+        // The bounds are recomputed. A stroke box grows by the paint style's stroke width only when
         // it is specified and resolves above zero.
         Rectangle2D bounds = shapeModel.getBounds(hints, true);
         if (type == BoundedNode.BoxType.StrokeBox) {
             FloatCompare width = hints
                     .getPaintStyle()
-                    .viewHeight;
+                    .width;
 
             if (width != null && width.isSpecified()) {
                 float strokeWidth = width
@@ -184,7 +184,7 @@ public abstract class ShapeElement extends BaseRenderable implements
                 hints.getRenderFlags(),
                 new ShapePainter.PaintInfo(
                         hints, getStyleOptions(), stroke,
-                        getPaintState()),
+                        getPaint()),
                 new ShapePainter.ShapeData(
                         shape, bounds),
                 new ShapePainter.MarkerData(

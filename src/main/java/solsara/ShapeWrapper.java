@@ -30,7 +30,7 @@ public class ShapeWrapper<T extends Shape> implements Measurable {
     }
 
     @NotNull
-    @Override public Shape getShape(@NotNull final RenderHints hints, final boolean showStroke) {
+    @Override public Shape computeShape(@NotNull final RenderHints hints, final boolean showStroke) {
         return shape;
     }
 
@@ -45,7 +45,7 @@ public class ShapeWrapper<T extends Shape> implements Measurable {
     }
 
     @Override
-    public double getPerimeter(@NotNull final MeasureContext context) {
+    public double getLength(@NotNull final MeasureContext context) {
         if (Double.isNaN(perimeter)) {
             perimeter = computePerimeter();
         }

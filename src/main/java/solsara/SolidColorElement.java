@@ -5,14 +5,14 @@ import java.awt.Paint;
 
 import org.jetbrains.annotations.NotNull;
 
-@ElementCategories(categories = Category.Gradient)
+@ElementCategories(categories = ElementCategory.Gradient)
 @PermittedContent(categories = {
-        Category.Animation,
-        Category.Descriptive
+        ElementCategory.Animation,
+        ElementCategory.Descriptive
 })
 public final class SolidColorElement
         extends AbstractElement
-        implements PaintProvider {
+        implements PaintFillStyle {
     public static final String TAG_NAME = "solidcolor";
 
     private Color color;

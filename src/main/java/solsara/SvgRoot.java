@@ -6,7 +6,7 @@ import java.awt.geom.Point2D;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@ElementCategories(categories = {Category.Container, Category.Structural})
+@ElementCategories(categories = {ElementCategory.Container, ElementCategory.Structural})
 @PermittedContent(elements = {
         AnchorElement.class,
         StartMarkerElement.class,
@@ -19,11 +19,11 @@ import org.jetbrains.annotations.Nullable;
         TextElement.class,
         ViewElement.class
 }, categories = {
-        Category.Animation,
-        Category.Descriptive,
-        Category.Shape,
-        Category.Structural,
-        Category.Gradient,
+        ElementCategory.Animation,
+        ElementCategory.Descriptive,
+        ElementCategory.Shape,
+        ElementCategory.Structural,
+        ElementCategory.Gradient,
 })
 public final class SvgRoot extends ViewportContainer {
     public static final String TAG_NAME = "svg";

@@ -37,7 +37,7 @@ public final class SymbolElement extends ViewportElement {
     }
 
     @Override
-    public void readAttributes(@NotNull RenderContext context) {
+    public void readAttributes(@NotNull ParseContext context) {
         super.readAttributes(context);
 
         this.refX = context.getHorizontalLength("refX");

@@ -1,0 +1,7 @@
+package solsara;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Attributed {
+    void readAttributes(@NotNull ParseContext context);
+}

@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * Named in the element annotations only.
+ */
+public class EllipseElement {
+}

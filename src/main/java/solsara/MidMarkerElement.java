@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * A marker at the mid position of a viewport container.
+ */
+public class MidMarkerElement extends MarkerElement {
+}

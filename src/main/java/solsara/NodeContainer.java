@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * Marks an element that holds child nodes of type T.
+ */
+public interface NodeContainer<T> {
+}

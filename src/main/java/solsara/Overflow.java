@@ -1,0 +1,5 @@
+package solsara;
+
+public enum Overflow {
+    Visible, Hidden
+}

@@ -1,0 +1,7 @@
+package solsara;
+
+/**
+ * A parsed style sheet.
+ */
+public interface RuleApplier {
+}

@@ -1,0 +1,8 @@
+package solsara;
+
+/**
+ * The spreadMethod values of a gradient.
+ */
+public enum SpreadMethod {
+    Pad, Reflect, Repeat
+}

@@ -1,0 +1,8 @@
+package solsara;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Styled {
+    @NotNull
+    ElementStyle getStyle();
+}
