@@ -19,12 +19,15 @@ import javax.swing.GroupLayout.Alignment;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumn;
+
+import com.solsara.gui.core.RecoverySettings;
 
 import solsara.AsmActions;
 import solsara.DatafileInfo;
@@ -34,14 +37,14 @@ import solsara.DatafileInfo;
  * a destination folder for the clone. Every way of closing it goes through formWindowClosing,
  * which releases the session.
  */
-public class ASMFileCloneDialog_3 extends JDialog {
+public class ASMFileCloneDialog extends JDialog {
     private AsmActions asmActions = null;
     private AsmFileTableModel asmFileTableModel = null;
     private JCheckBox asmFileSelected = null;
     private ArrayList asmSelectedFilesList = null;
 
     /** Creates new form ASMFileCloneDialog */
-    public ASMFileCloneDialog_3(JDialog parentDialog, AsmActions actions) {
+    public ASMFileCloneDialog(JDialog parentDialog, AsmActions actions) {
         super(parentDialog, ResourceBundle.getBundle("com/solsara/gui/locales/Bundle").getString("production_name"), true);
         // Order matters here. The table must exist before customizeMyJTable, asmFileSelected must
         // exist before it is installed as the editor, and asmActions must be set before
@@ -55,6 +58,28 @@ public class ASMFileCloneDialog_3 extends JDialog {
         // widths.
         this.pack();
         setLocationRelativeTo(parentDialog);
+    }
+
+    /**
+     * Opened by the wizard when an ASM mode is chosen: the disks are added here, and Next confirms
+     * the choice through RecoverySettings.asmCloneConfirmed.
+     */
+    public ASMFileCloneDialog(JFrame owner) {
+        super(owner, ResourceBundle.getBundle("com/solsara/gui/locales/Bundle").getString("production_name"), true);
+        initComponents();
+        asmFileSelected = new JCheckBox();
+        asmActions = new AsmActions();
+        customizeMyJTable();
+        getASMFiles();
+        this.pack();
+        setLocationRelativeTo(owner);
+    }
+
+    /** Shows the wizard's Back and Next buttons. */
+    public void setBackButtonVisible() {
+        jButton_back.setVisible(true);
+        jButton_next.setVisible(true);
+        this.pack();
     }
 
     private void customizeMyJTable() {
@@ -142,6 +167,9 @@ public class ASMFileCloneDialog_3 extends JDialog {
         jButton_select_folder = new javax.swing.JButton();
         jButton_startClone = new javax.swing.JButton();
         jButton_cancel = new javax.swing.JButton();
+        jButton_addDisks = new javax.swing.JButton();
+        jButton_back = new javax.swing.JButton();
+        jButton_next = new javax.swing.JButton();
 
         // DISPOSE_ON_CLOSE still lets the listener below run first, so the session is released on
         // a title-bar close too.
@@ -198,6 +226,30 @@ public class ASMFileCloneDialog_3 extends JDialog {
             }
         });
 
+        jButton_addDisks.setText(ResourceBundle.getBundle("com/solsara/gui/locales/Bundle").getString("asm_add_disks"));
+        jButton_addDisks.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton_addDisksActionPerformed(evt);
+            }
+        });
+
+        // Back and Next are the wizard's; setBackButtonVisible shows them.
+        jButton_back.setText(ResourceBundle.getBundle("com/solsara/gui/locales/Bundle").getString("navigator_panel1_world_back"));
+        jButton_back.setVisible(false);
+        jButton_back.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton_cancelActionPerformed(evt);
+            }
+        });
+        jButton_next.setText(ResourceBundle.getBundle("com/solsara/gui/locales/Bundle").getString("navigator_panel1_world_next"));
+        jButton_next.setVisible(false);
+        jButton_next.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                RecoverySettings.asmCloneConfirmed = true;
+                jButton_cancelActionPerformed(evt);
+            }
+        });
+
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
@@ -208,7 +260,10 @@ public class ASMFileCloneDialog_3 extends JDialog {
                                         .addGroup(layout.createSequentialGroup()
                                                 .addGroup(layout.createParallelGroup(Alignment.LEADING)
                                                         .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 733, Short.MAX_VALUE)
-                                                        .addComponent(jCheckBox_selectAll)
+                                                        .addGroup(layout.createSequentialGroup()
+                                                                .addComponent(jCheckBox_selectAll)
+                                                                .addPreferredGap(ComponentPlacement.UNRELATED)
+                                                                .addComponent(jButton_addDisks))
                                                         .addComponent(jLabel_destinationFolder, GroupLayout.PREFERRED_SIZE, 92, GroupLayout.PREFERRED_SIZE))
                                                 .addContainerGap())
                                         .addGroup(layout.createSequentialGroup()
@@ -219,6 +274,10 @@ public class ASMFileCloneDialog_3 extends JDialog {
                                                 .addComponent(jButton_cancel)
                                                 .addPreferredGap(ComponentPlacement.RELATED)
                                                 .addComponent(jButton_startClone)
+                                                .addPreferredGap(ComponentPlacement.UNRELATED)
+                                                .addComponent(jButton_back)
+                                                .addPreferredGap(ComponentPlacement.RELATED)
+                                                .addComponent(jButton_next)
                                                 .addGap(58, 58, 58))))
         );
         layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {jButton_cancel, jButton_startClone});
@@ -228,7 +287,9 @@ public class ASMFileCloneDialog_3 extends JDialog {
                                 .addContainerGap()
                                 .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 249, GroupLayout.PREFERRED_SIZE)
                                 .addGap(23, 23, 23)
-                                .addComponent(jCheckBox_selectAll)
+                                .addGroup(layout.createParallelGroup(Alignment.BASELINE)
+                                        .addComponent(jCheckBox_selectAll)
+                                        .addComponent(jButton_addDisks))
                                 .addGap(24, 24, 24)
                                 .addComponent(jLabel_destinationFolder)
                                 .addPreferredGap(ComponentPlacement.RELATED)
@@ -236,7 +297,9 @@ public class ASMFileCloneDialog_3 extends JDialog {
                                         .addComponent(jTextField_clone_to_folder, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(jButton_select_folder, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(jButton_startClone)
-                                        .addComponent(jButton_cancel))
+                                        .addComponent(jButton_cancel)
+                                        .addComponent(jButton_back)
+                                        .addComponent(jButton_next))
                                 .addContainerGap(22, Short.MAX_VALUE))
         );
     }// </editor-fold>//GEN-END:initComponents
@@ -341,6 +404,30 @@ public class ASMFileCloneDialog_3 extends JDialog {
         }
     }//GEN-LAST:event_jCheckBox_selectAllActionPerformed
 
+    /**
+     * Adds the chosen files as ASM disks. A file that is not an ASM disk is named in a warning.
+     * The rows are then rebuilt from a new session over every disk added so far.
+     */
+    private void jButton_addDisksActionPerformed(java.awt.event.ActionEvent evt) {
+        final JFileChooser fc = new JFileChooser();
+        fc.setMultiSelectionEnabled(true);
+        if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            for (File disk : fc.getSelectedFiles()) {
+                String problem = AsmActions.addDisk(disk.getAbsolutePath());
+                if (problem != null) {
+                    JOptionPane.showMessageDialog(this, problem
+                                                , ResourceBundle.getBundle("com/solsara/gui/locales/Bundle").getString("production_name")
+                                                , JOptionPane.WARNING_MESSAGE);
+                }
+            }
+            asmActions.releaseSession();
+            asmActions = new AsmActions();
+            asmFileTableModel.setRowCount(0);
+            getASMFiles();
+            this.pack();
+        }
+    }
+
    private void jButton_select_folderActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton_select_folderActionPerformed
       // Create a file chooser
       final JFileChooser fc = new JFileChooser();
@@ -357,6 +444,9 @@ public class ASMFileCloneDialog_3 extends JDialog {
    
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton jButton_cancel;
+    private javax.swing.JButton jButton_addDisks;
+    private javax.swing.JButton jButton_back;
+    private javax.swing.JButton jButton_next;
     private javax.swing.JButton jButton_select_folder;
     private javax.swing.JButton jButton_startClone;
     private javax.swing.JCheckBox jCheckBox_selectAll;
