@@ -845,16 +845,16 @@ public class Navigator_panel4_files extends javax.swing.JPanel {
                     assumedHDROffsetMap, this.zrmData.getBlockSize());
         }
 
-        // When errors() returns false, the first model is discarded and a second one is built from
+        // When isRecovered() returns false, the first model is discarded and a second one is built from
         // the paths alone. That second model ignores every block size, offset, file size and code
         // page from the table. If it also returns false, loading stops with the
         // incompatible-version warning.
-        if (!solsara.AppState.appModel.errors()) {
+        if (!solsara.AppState.appModel.isRecovered()) {
             // retry in guess mode with the file paths only
             System.err.println("caution: we begin guess mode now!!!");
             solsara.AppState.appModel = new solsara.DbRecoverer(fullFilePathArray,
                     this.zrmData.getBigEndian());
-            if (!solsara.AppState.appModel.errors()) {
+            if (!solsara.AppState.appModel.isRecovered()) {
                 // give up here
                 System.err.println("even force mode is not working, we have to give up");
                 javax.swing.JOptionPane.showMessageDialog(this.parentFrame,
