@@ -45,19 +45,21 @@ public final class DumpSqlExecutor {
             Pattern.CASE_INSENSITIVE
     );
     /**
-     * Only the leading keyword is tested. This works because execute strips comments and trims
+     * Tests the leading keyword, and a WITH statement whose main part writes and returns rows
+     * (WITH ... DELETE ... RETURNING). This works because execute strips comments and trims
      * first, so a leading comment cannot hide the keyword.
      */
     private static final Pattern WRITE_SQL_PATTERN = Pattern.compile(
-            "^\\s*(?:INSERT|UPDATE|DELETE|DROP|ALTER|CREATE|TRUNCATE|REPLACE|GRANT|REVOKE|ATTACH|DETACH|VACUUM|REINDEX)\\b",
-            Pattern.CASE_INSENSITIVE
+            "^\\s*(?:(?:INSERT|UPDATE|DELETE|DROP|ALTER|CREATE|TRUNCATE|REPLACE|GRANT|REVOKE|ATTACH|DETACH|VACUUM|REINDEX)\\b"
+                    + "|WITH\\b.*\\b(?:INSERT|UPDATE|DELETE|REPLACE)\\b.*\\bRETURNING\\b)",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL
     );
     /**
      * Parses the "no such table: [schema.]table" message. The schema group is null when the name
      * is unqualified.
      */
     private static final Pattern MISSING_TABLE_PATTERN = Pattern.compile(
-            "no such table:\\s*(?:\"?([^\"\\s.]+)\"?\\.)?\"?([^\"\\s.]+)\"?",
+            "no such table:\\s*(?:\"?([^\"\\s.)]+)\"?\\.)?\"?([^\"\\s.)]+)\"?",
             Pattern.CASE_INSENSITIVE
     );
 
