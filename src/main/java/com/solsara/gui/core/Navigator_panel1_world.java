@@ -1,6 +1,7 @@
 package com.solsara.gui.core;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -21,6 +22,8 @@ public class Navigator_panel1_world extends JPanel {
         welcome.setEditable(false);
         welcome.setOpaque(false);
         welcome.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        // Without a width the pane asks for its whole text on one line.
+        welcome.setPreferredSize(new Dimension(700, 300));
         add(welcome, BorderLayout.CENTER);
     }
 }

@@ -1,5 +1,6 @@
 package com.solsara.gui.core;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.util.ResourceBundle;
 
@@ -22,14 +23,16 @@ public class Navigator_panel2_choices extends JPanel {
     private RecoverySettings dbrData = null;
 
     public Navigator_panel2_choices() {
-        super(new GridLayout(MODES.length, 1, 0, 6));
+        super(new BorderLayout());
+        JPanel buttons = new JPanel(new GridLayout(MODES.length, 1, 0, 6));
+        add(buttons, BorderLayout.NORTH);
         ResourceBundle bundle = ResourceBundle.getBundle("com/solsara/gui/locales/Bundle");
         setBorder(BorderFactory.createTitledBorder(bundle.getString("navigator_panel2_title")));
         for (final int mode : MODES) {
             JRadioButton button = new JRadioButton(bundle.getString("navigator_panel2_mode" + mode));
             button.addActionListener(evt -> dbrData.setDbType(mode));
             group.add(button);
-            add(button);
+            buttons.add(button);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.solsara.gui.core;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.util.ResourceBundle;
 
@@ -26,10 +27,12 @@ public class Navigator_panel3_setup extends JPanel {
     private final JComboBox<String> comboBox_wideCharset = new JComboBox<>(WIDE_CHARSETS);
     private final JComboBox<String> comboBox_byteOrder;
     private final JComboBox<Object> comboBox_dbVersion = new JComboBox<>(DB_VERSIONS);
+    private final JPanel form = new JPanel(new GridLayout(6, 2, 8, 8));
     private RecoverySettings dbrData = null;
 
     public Navigator_panel3_setup() {
-        super(new GridLayout(6, 2, 8, 8));
+        super(new BorderLayout());
+        add(form, BorderLayout.NORTH);
         ResourceBundle bundle = ResourceBundle.getBundle("com/solsara/gui/locales/Bundle");
         setBorder(BorderFactory.createTitledBorder(bundle.getString("navigator_panel3_title")));
         comboBox_byteOrder = new JComboBox<>(new String[] {bundle.getString("navigator_panel3_little_endian"), bundle.getString("navigator_panel3_big_endian")});
@@ -55,8 +58,8 @@ public class Navigator_panel3_setup extends JPanel {
     }
 
     private void addRow(String label, java.awt.Component field) {
-        add(new JLabel(label));
-        add(field);
+        form.add(new JLabel(label));
+        form.add(field);
     }
 
     public void setDBRData(RecoverySettings dbrData) {
