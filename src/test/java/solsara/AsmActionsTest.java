@@ -19,16 +19,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class AsmActionsTest {
+public class AsmActionsTest {
     static final int AU = 65536, BLK = 4096, UNALLOC = -1;
     static final int SIZE_256 = 3 * AU + 1000, SIZE_257 = 2 * AU + 500;
 
     @TempDir
-    Path dir;
-    byte[] file256 = new byte[SIZE_256], file257 = new byte[SIZE_257];
+    public Path dir;
+    public byte[] file256 = new byte[SIZE_256], file257 = new byte[SIZE_257];
 
     @BeforeEach
-    void writeDisk() throws Exception {
+    public void writeDisk() throws Exception {
         AsmActions.clearDisks();
         new Random(7).nextBytes(file256);
         new Random(8).nextBytes(file257);

@@ -1,0 +1,195 @@
+package com.solsara.gui.core;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.solsara.gui.core.asm.ASMFileCloneDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import solsara.AsmActions;
+
+/**
+ * Drives the wizard through its real classes on a display (run under xvfb-run): buttons are found
+ * by their text and pressed, file choosers are answered, and message dialogs are read and closed.
+ */
+class WizardDriveTest {
+    @TempDir
+    Path dir;
+    MainFrame wizard;
+
+    @BeforeEach
+    void openWizard() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        RecoverySettings.defaultEnabled = true;
+        AsmActions.clearDisks();
+        Database_tree_viewer.main(new String[0]);
+        wizard = (MainFrame) waitWindow(w -> w instanceof MainFrame);
+    }
+
+    @AfterEach
+    void close() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    @Test
+    void cardsOneToFourWithTheCodesOwnMessagesAndOffsetRules() throws Exception {
+        press(wizard, "Cancel", true);
+        press(message("Quit the recovery wizard?"), "No", true);
+        press(wizard, "Next >", false);
+        press(wizard, "Next >", true);
+        press(message("Please choose a recovery mode."), "OK", true);
+        press(wizard, "Bootstrap: read", false);
+        press(wizard, "Next >", false);
+        JTextField offset = find(wizard, JTextField.class, f -> f.isShowing());
+        SwingUtilities.invokeAndWait(() -> offset.setText("12x"));
+        press(wizard, "Next >", false);
+        press(wizard, "Load database", true);
+        press(message("No datafile has been added."), "OK", true);
+
+        Path f = Files.write(dir.resolve("users01.dbf"), new byte[8192]);
+        press(wizard, "Add datafiles...", true);
+        choose(f.toFile());
+        JTable table = find(wizard, JTable.class, t -> t.isShowing());
+        assertEquals(1, table.getRowCount());
+        assertEquals(8192, table.getValueAt(0, 1));
+        assertEquals(0, table.getValueAt(0, 2), "an offset that is not a number becomes 0");
+        SwingUtilities.invokeAndWait(() -> table.setValueAt("x1", 0, 2));
+        press(wizard, "Load database", true);
+        press(message("x1 is not a valid offset."), "OK", true);
+    }
+
+    @Test
+    void asmChoiceListsTheDiskFilesClonesOneAndRefusesAPlainFile() throws Exception {
+        solsara.AsmActionsTest disk = new solsara.AsmActionsTest();
+        disk.dir = dir;
+        disk.writeDisk();
+        Path plain = Files.write(dir.resolve("plain.dbf"), new byte[8192]);
+        Path out = Files.createDirectory(dir.resolve("clone"));
+        press(wizard, "Next >", false);
+        press(wizard, "ASM, bootstrap", false);
+        press(wizard, "Next >", true);
+        Window asm = waitWindow(w -> w instanceof ASMFileCloneDialog && w.isShowing());
+        press(asm, "Add ASM disks...", true);
+        choose(plain.toFile());
+        press(message("Not an ASM disk (no ORCLDISK disk header): " + plain), "OK", true);
+        press(asm, "Add ASM disks...", true);
+        choose(dir.resolve("disk0.img").toFile());
+        JTable files = find(asm, JTable.class, t -> true);
+        assertEquals(2, files.getRowCount());
+        assertEquals("+DATA/ORCL/SYSTEM.256.1", files.getValueAt(0, 4));
+        assertEquals((long) disk.file256.length, files.getValueAt(0, 3));
+        assertEquals((long) disk.file257.length, files.getValueAt(1, 3));
+
+        SwingUtilities.invokeAndWait(() -> {
+            files.setValueAt(true, 0, 0);
+            find(asm, JTextField.class, t -> true).setText(out.toString());
+        });
+        press(asm, "Start clone", true);
+        File clone = out.resolve("SYSTEM.256.1").toFile();
+        for (int i = 0; i < 100 && clone.length() < disk.file256.length; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertArrayEquals(disk.file256, Files.readAllBytes(clone.toPath()));
+
+        press(asm, "Next >", true);
+        assertTrue(RecoverySettings.asmCloneConfirmed);
+        press(wizard, "Next >", false);
+        JTable rows = find(wizard, JTable.class, t -> t.isShowing());
+        assertEquals(2, rows.getRowCount());
+        assertEquals("+DATA/ORCL/USERS.257.1", rows.getValueAt(1, 0));
+        assertEquals(Boolean.FALSE, rows.getValueAt(1, 5));
+    }
+
+    static void choose(File file) throws Exception {
+        Window w = waitWindow(x -> x.isShowing() && find(x, JFileChooser.class, c -> true) != null);
+        JFileChooser fc = find(w, JFileChooser.class, c -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            fc.setCurrentDirectory(file.getParentFile());
+            if (fc.isMultiSelectionEnabled()) {
+                fc.setSelectedFiles(new File[] {file});
+            } else {
+                fc.setSelectedFile(file);
+            }
+            fc.approveSelection();
+        });
+        Thread.sleep(500);
+    }
+
+    /** The message dialog showing exactly this text. */
+    static Dialog message(String text) throws Exception {
+        return (Dialog) waitWindow(w -> w instanceof Dialog && w.isShowing() && !(w instanceof ASMFileCloneDialog)
+                && find(w, Component.class, c -> c instanceof JLabel && text.equals(((JLabel) c).getText())
+                        || c instanceof JTextArea && text.equals(((JTextArea) c).getText())) != null);
+    }
+
+    static void press(Container c, String label, boolean later) throws Exception {
+        AbstractButton b = find(c, AbstractButton.class, x -> x.isShowing() && x.getText() != null && x.getText().startsWith(label));
+        assertNotNull(b, label);
+        assertTrue(b.isEnabled(), label);
+        if (later) {
+            SwingUtilities.invokeLater(b::doClick);
+        } else {
+            SwingUtilities.invokeAndWait(b::doClick);
+        }
+        Thread.sleep(300);
+    }
+
+    static Window waitWindow(Predicate<Window> p) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isDisplayable() && p.test(w)) {
+                    Thread.sleep(200);
+                    return w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("window not shown");
+    }
+
+    static <T> T find(Component c, Class<T> type, Predicate<T> p) {
+        if (type.isInstance(c) && p.test(type.cast(c))) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type, p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
