@@ -5,19 +5,19 @@ package solsara;
  */
 public interface AnalysisListener {
 
-    void onFinished(ScanResult2 result);
+    void onComplete(ScanResult2 result);
 
-    void onBatch(int index, ScanResult2.ScanBatch batch);
+    void onBatchDone(int index, ScanResult2.ScanBatch batch);
 
-    void onObjectStarted(int totalDataObjects, long current, String objectDesc);
+    void onSegmentError(int totalDataObjects, long current, String objectDesc);
 
-    void onExtentProgress(int totalDataObjects, long completed, int extentStart);
+    void onSegmentStart(int totalDataObjects, long completed, int extentStart);
 
-    void onBlocksCounted(int totalDataObjects, int totalBlocks, int blocksInTopDir);
+    void onProgress(int totalDataObjects, int totalBlocks, int blocksInTopDir);
 
-    void onTablesFound(int totalDataObjects, long tablesFound, int currentDirIndex, int extentIndex);
+    void onPageProgress(int totalDataObjects, long tablesFound, int currentDirIndex, int extentIndex);
 
-    void onExtentInfo(int extentDepth, int extentLength);
+    void onStart(int extentDepth, int extentLength);
 
-    void onError(String phase, Exception error);
+    void onFatalError(String phase, Exception error);
 }

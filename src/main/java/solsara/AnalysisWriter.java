@@ -180,7 +180,7 @@ public class AnalysisWriter implements Closeable {
             sb.append(stats.getNumberNice()).append("            ");
             sb.append(stats.getDateNice()).append("            ");
             sb.append(stats.getTimestampNice()).append("            ");
-            sb.append(stats.getTimestampTzNice()).append("            ");
+            sb.append(stats.getTimestampWithTzNice()).append("            ");
             sb.append(stats.getNstringNice()).append("            ");
             sb.append(stats.getClobNice()).append("            ");
             sb.append(stats.getBlobNice()).append("\r\n");
@@ -196,7 +196,7 @@ public class AnalysisWriter implements Closeable {
             analysisInsert.setInt(7, stats.getNumberNice());
             analysisInsert.setInt(8, stats.getDateNice());
             analysisInsert.setInt(9, stats.getTimestampNice());
-            analysisInsert.setInt(10, stats.getTimestampTzNice());
+            analysisInsert.setInt(10, stats.getTimestampWithTzNice());
             analysisInsert.setInt(11, stats.getNstringNice());
             analysisInsert.setInt(12, stats.getClobNice());
             analysisInsert.setInt(13, stats.getBlobNice());
@@ -215,7 +215,7 @@ public class AnalysisWriter implements Closeable {
 
             colTypeInsert.setLong(1, batch.getId());
             colTypeInsert.setInt(2, i + 1);
-            colTypeInsert.setString(3, ColumnInfo.getTypeName(stats.getType()));
+            colTypeInsert.setString(3, ColumnInfo.getTypeName(stats.getColumnType()));
             colTypeInsert.addBatch();
         }
 
@@ -250,7 +250,7 @@ public class AnalysisWriter implements Closeable {
                 String value = "";
                 if (i < values.size()) {
                     ColumnInfo.ValueEntry entry = (ColumnInfo.ValueEntry) values.get(i);
-                    value = ValueFormatter.format(entry, col.getType());
+                    value = ValueFormatter.format(entry, col.getColumnType());
                 }
                 // The report gets the full value. The 510-character cut below applies only to the
                 // database row.

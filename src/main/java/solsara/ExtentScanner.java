@@ -150,7 +150,7 @@ public class ExtentScanner implements AutoCloseable {
                         result.setTotalRows(result.getTotalRows() + batch.getRowCount());
                     }
                 } catch (Exception e) {
-                    success++;
+                    failed++;
                     LOG.error("SOLSARA: Error scanning segment {}: {}", group.dataObjId, e.getMessage());
                     if (listener != null) {
                         listener.onSegmentError(segmentIndex, group.dataObjId, e.getMessage());
@@ -389,7 +389,7 @@ public class ExtentScanner implements AutoCloseable {
             if (offsetPos >= data.capacity() - 2) break;
 
             short rowOffset = data.getShort(offsetPos);
-            if (rowOffset == 65535 || rowOffset < rowSize) continue;
+            if (rowOffset == (short) 0xFFFF || rowOffset < rowSize) continue;
 
             // Row offsets are relative to pos, not to the start of the page.
             int spos = rowOffset + pos;
@@ -450,8 +450,8 @@ public class ExtentScanner implements AutoCloseable {
                 byteOffset += 2;
 
                 if (realLen > 0 && (offset + typeIndicator + byteOffset + realLen) <= rdbPageSize) {
-                    column.setDeclaredLength(realLen);
-                    column.reset();
+                    column.setLength(realLen);
+                    column.countValue();
                     FileSignatureDispatcher.dispatchBufferMatches(data, offset + typeIndicator + byteOffset, realLen, column);
                     column.addValue(rowIndex, data, offset + typeIndicator + byteOffset, realLen);
                     byteOffset += realLen;
@@ -461,8 +461,8 @@ public class ExtentScanner implements AutoCloseable {
 
             byteOffset++;
             if (lengthValue > 0 && (offset + typeIndicator + byteOffset + lengthValue) <= rdbPageSize) {
-                column.setDeclaredLength(lengthValue);
-                column.reset();
+                column.setLength(lengthValue);
+                column.countValue();
                 FileSignatureDispatcher.dispatchBufferMatches(data, offset + typeIndicator + byteOffset, lengthValue, column);
                 column.addValue(rowIndex, data, offset + typeIndicator + byteOffset, lengthValue);
                 byteOffset += lengthValue;

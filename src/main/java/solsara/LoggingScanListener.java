@@ -23,7 +23,7 @@ public class LoggingScanListener implements AnalysisListener {
     private int lastPercent = -1;
 
     @Override
-    public void onExtentScanStart(int totalSegments, int totalExtents) {
+    public void onStart(int totalSegments, int totalExtents) {
         log.info("SOLSARA: Starting extent scan...");
         log.info("  Total segments: {}", totalSegments);
         log.info("  Total extents: {}", totalExtents);
@@ -31,7 +31,7 @@ public class LoggingScanListener implements AnalysisListener {
     }
 
     @Override
-    public void onSegmentBegin(int segmentIndex, long blockCount, int extentCount) {
+    public void onSegmentStart(int segmentIndex, long blockCount, int extentCount) {
         // Print the progress label before the first segment
         if (segmentIndex == 0) {
             log.info("Scanning: ");
@@ -39,11 +39,11 @@ public class LoggingScanListener implements AnalysisListener {
     }
 
     @Override
-    public void onSegmentProgress(int segmentIndex, long blockNo, int triage, int page) {
+    public void onPageProgress(int segmentIndex, long blockNo, int triage, int page) {
     }
 
     @Override
-    public void onSegmentSucceeded(int segmentIndex, ScanResult2.ScanBatch batch) {
+    public void onBatchDone(int segmentIndex, ScanResult2.ScanBatch batch) {
         // Success: show period
         log.info("{}", '.');
         progressCount++;
@@ -57,7 +57,7 @@ public class LoggingScanListener implements AnalysisListener {
     }
 
     @Override
-    public void onSegmentFailed(int segmentIndex, long blockNo, String tablePath) {
+    public void onSegmentError(int segmentIndex, long blockNo, String tablePath) {
         // Failure: show 'x'
         log.info("{}", 'x');
         progressCount++;
@@ -71,7 +71,7 @@ public class LoggingScanListener implements AnalysisListener {
     }
 
     @Override
-    public void onPercent(int segmentIndex, int totalSegments, int percent) {
+    public void onProgress(int segmentIndex, int totalSegments, int percent) {
         // Remember the percentage each time a new 10% step is reached
         if (percent / 10 > lastPercent / 10) {
             // Updated only when percent crosses into a new 10% band. For example, 10, 15, 23 store
@@ -81,7 +81,7 @@ public class LoggingScanListener implements AnalysisListener {
     }
 
     @Override
-    public void onScanComplete(ScanResult2 result) {
+    public void onComplete(ScanResult2 result) {
         // Closes the open line of marks before the summary.
         if (progressCount > 0) {
             log.info("");
@@ -89,14 +89,14 @@ public class LoggingScanListener implements AnalysisListener {
         log.info("");
         log.info("=== Extent Scan Complete ===");
         log.info("  Segments: {} (success: {}, failed: {}, skipped: {})",
-                 result.segmentCount(),
-                 result.successCount(),
-                 result.failedCount(),
-                 result.skippedCount());
-        log.info("  Blocks scanned: {}", result.blockCount());
-        log.info("  Rows scanned: {}", result.rowCount());
-        log.info("  Time: {} ms", result.elapsedMs());
-        log.info("  Speed: {} blocks/sec", String.format("%.2f", result.blocksPerSecond()));
+                 result.getTotalSegments(),
+                 result.getSuccessCount(),
+                 result.getFailedCount(),
+                 result.getSkippedCount());
+        log.info("  Blocks scanned: {}", result.getTotalBlocks());
+        log.info("  Rows scanned: {}", result.getTotalRows());
+        log.info("  Time: {} ms", result.getElapsedMs());
+        log.info("  Speed: {} blocks/sec", String.format("%.2f", result.getBlocksPerSecond()));
     }
 
     @Override

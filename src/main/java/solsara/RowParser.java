@@ -174,8 +174,8 @@ public class RowParser {
                     consumed += 2;
                     // If the value is empty or does not fit, only the marker and the two length
                     // bytes are consumed.
-                    if (length > 0 && absolutePos + 1 + length <= blockSize) {
-                        sink.addBytes(index, rowPairIndex, block, absolutePos + 1, length, length);
+                    if (length > 0 && absolutePos + 3 + length <= blockSize) {
+                        sink.addBytes(index, rowPairIndex, block, absolutePos + 3, length, length);
                         consumed += length;
                     }
                 } else {

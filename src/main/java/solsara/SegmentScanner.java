@@ -164,9 +164,9 @@ public class SegmentScanner
                     recordWriter.beginSegment(segment.segmentId, segment.rFileNo, segment.startBlock);
 
                     // 扫描整个段
-                    List<RecordSink> segmentBlocks = decodeSegment(segment);
+                    List<UnloadTableBuilder> segmentBlocks = decodeSegment(segment);
 
-                    for (RecordSink recordSink : segmentBlocks)
+                    for (UnloadTableBuilder recordSink : segmentBlocks)
                     {
                         recordWriter.write(recordSink);
 
@@ -234,9 +234,9 @@ public class SegmentScanner
      * @param segment 段
      * @return 段内各子表的结果列表
      */
-    private List<RecordSink> decodeSegment(Segment segment) throws Exception
+    private List<UnloadTableBuilder> decodeSegment(Segment segment) throws Exception
     {
-        List<RecordSink> results = new ArrayList<>();
+        List<UnloadTableBuilder> results = new ArrayList<>();
 
         // 选择数据文件
         selectDataFile(segment.tsId, segment.rFileNo);
@@ -259,7 +259,7 @@ public class SegmentScanner
         // message, and the caller counts it as a success.
         if (!headerResult.valid)
         {
-            RecordSink sink = new RecordSink(segment.segmentId, segment.tsId, segment.rFileNo, segment.startBlock);
+            UnloadTableBuilder sink = new UnloadTableBuilder(segment.segmentId, segment.tsId, segment.rFileNo, segment.startBlock);
             sink.setErrorMessage(headerResult.errorMessage);
             results.add(sink);
             return results;
@@ -277,7 +277,7 @@ public class SegmentScanner
         }
 
         // 第一次处理 (tabno = 0) — 获取子表数量
-        RecordSink result = decodeBlocks(segment, entries, 0);
+        UnloadTableBuilder result = decodeBlocks(segment, entries, 0);
         // The tab 0 pass also reports how many subtables exist. For example, a segment type of 3
         // scans all references three times, for tabno 0, 1 and 2.
         int maxSubtableType = 1; // 默认单个子表
@@ -308,10 +308,10 @@ public class SegmentScanner
      * @param targetTab 目标子表编号（tabno）
      * @return 扫描结果
      */
-    private RecordSink decodeBlocks(Segment segment, List<Record> entries, int targetTab)
+    private UnloadTableBuilder decodeBlocks(Segment segment, List<Record> entries, int targetTab)
             throws Exception
     {
-        RecordSink sink = new RecordSink(segment.segmentId, segment.tsId,
+        UnloadTableBuilder sink = new UnloadTableBuilder(segment.segmentId, segment.tsId,
                                                                 segment.rFileNo, segment.startBlock);
         sink.setTabNo(targetTab);
 

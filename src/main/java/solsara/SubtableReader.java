@@ -114,7 +114,7 @@ public class SubtableReader {
         // Stops early once the builder's error count reaches the configured maximum.
         for (int i = 0; i < count && builder.getErrorCount() < config.getMaxErrors(); i++) {
             int recordIndex = getSignedShort(dataBase + (id + i) * 2);
-            if (recordIndex != 65535 && recordIndex >= firstIndex) {
+            if (recordIndex != (short) 0xFFFF && recordIndex >= firstIndex) {
                 // Record positions are relative to tableStart; only the start is checked against
                 // blockSize.
                 int recordOffset = recordIndex + tableStart;
@@ -194,20 +194,20 @@ public class SubtableReader {
 
             if (length == 255) {
                 keyLength++;
-                column.setValue(builder.getErrorCount(), (String) null);
+                column.addValue(builder.getErrorCount(), (String) null);
             } else if (length == 254) {
                 keyLength++;
                 int dataLength = getUB2(pos + 1);
                 keyLength += 2;
                 if (dataLength > 0) {
                     column.setLength(dataLength);
-                    column.prepareBuffer();
+                    column.countValue();
                     // data follows the marker byte and the two length bytes
                     int start = pos + 3;
                     // Clamped so the copy never runs past the end of the block.
                     int safeLength = Math.max(0, Math.min(dataLength, blockSize - start));
                     FileSignatureDispatcher.dispatchBufferMatches(buffer, start, safeLength, column);
-                    column.setValue(builder.getErrorCount(), buffer, start, safeLength);
+                    column.addValue(builder.getErrorCount(), buffer, start, safeLength);
                     keyLength += dataLength;
                 }
             } else {
@@ -215,11 +215,11 @@ public class SubtableReader {
                 // A length of zero consumes only the length byte and sets no value.
                 if (length > 0) {
                     column.setLength(length);
-                    column.prepareBuffer();
+                    column.countValue();
                     int start = pos + 1;
                     int safeLength = Math.min(length, blockSize - start);
                     FileSignatureDispatcher.dispatchBufferMatches(buffer, start, safeLength, column);
-                    column.setValue(builder.getErrorCount(), buffer, start, safeLength);
+                    column.addValue(builder.getErrorCount(), buffer, start, safeLength);
                     keyLength += length;
                 }
             }

@@ -545,9 +545,9 @@ public class TableAnalyzer implements AutoCloseable {
             for (int i = 0; i < columns.size(); i++) {
                 ColumnInfo column = columns.get(i);
                 int colNo = i + 1;
-                // Truncated toward zero: 200 rows with getNullCount 50 gives 75. Stays 0 when no
+                // Truncated toward zero: 200 rows with getNonNullCount 50 gives 75. Stays 0 when no
                 // rows were counted.
-                int pctNull = rowCount > 0 ? (int) ((rowCount - column.getNullCount()) * 100.0 / rowCount) : 0;
+                int pctNull = rowCount > 0 ? (int) ((rowCount - column.getNonNullCount()) * 100.0 / rowCount) : 0;
 
                 StringBuilder line = new StringBuilder();
                 line.append(colNo).append("            ");
@@ -822,26 +822,26 @@ public class TableAnalyzer implements AutoCloseable {
         public void addColumn(int colNum, int rowIndex, String value, int dataType) {
             ColumnInfo column = rowAt(colNum);
             if (value == null) {
-                column.addText(rowIndex, (String) null);
+                column.addValue(rowIndex, (String) null);
                 return;
             }
-            column.setColumnType(dataType);
+            column.setLength(dataType);
             column.countValue();
             FileSignatureDispatcher.dispatchStringMatches(value, column);
-            column.addText(rowIndex, value);
+            column.addValue(rowIndex, value);
         }
 
         @Override
         public void addText(int colNum, int rowIndex, byte[] value, int dataType) {
             ColumnInfo column = rowAt(colNum);
             if (value == null) {
-                column.addBytes(rowIndex, (byte[]) null);
+                column.addValue(rowIndex, (byte[]) null);
                 return;
             }
-            column.setColumnType(dataType);
+            column.setLength(dataType);
             column.countValue();
             FileSignatureDispatcher.dispatchByteMatches(value, column);
-            column.addBytes(rowIndex, value);
+            column.addValue(rowIndex, value);
         }
 
         @Override
@@ -849,13 +849,13 @@ public class TableAnalyzer implements AutoCloseable {
             ColumnInfo column = rowAt(colNum);
             // A zero or negative length is stored as a null value.
             if (buffer == null || length <= 0) {
-                column.addBytes(rowIndex, (byte[]) null);
+                column.addValue(rowIndex, (byte[]) null);
                 return;
             }
-            column.setColumnType(dataType);
+            column.setLength(dataType);
             column.countValue();
             FileSignatureDispatcher.dispatchBufferMatches(buffer, offset, length, column);
-            column.addBytes(rowIndex, buffer, offset, length);
+            column.addValue(rowIndex, buffer, offset, length);
         }
 
         /**

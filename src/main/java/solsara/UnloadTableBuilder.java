@@ -104,7 +104,7 @@ public class UnloadTableBuilder {
             // Column names are one-based: index 0 is written as COL1. With no columns the list
             // renders as "( )".
             str.append(" COL").append(col + 1).append(' ');
-            str.append(ColumnInfo.getTypeName(columns.get(col).getType()));
+            str.append(ColumnInfo.getTypeName(columns.get(col).getColumnType()));
         }
         
         str.append(" ) ");
