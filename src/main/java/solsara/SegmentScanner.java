@@ -68,6 +68,39 @@ public class SegmentScanner
     }
 
     /**
+     * Rebuilds table definitions from the SEG.dat in reportDir. Each datafile is given as
+     * path:TS#:rFile#[:blockSize[:byte offset of block 0]]; statements go to outputDir.
+     */
+    public static void main(String[] args)
+    {
+        if (args.length < 3)
+        {
+            System.err.println("usage: SegmentScanner <dir with SEG.dat> <output dir> <datafile:ts:rfile[:blockSize[:offset]]>...");
+            System.exit(2);
+        }
+        List<FileSettings> files = new ArrayList<>();
+        for (int i = 2; i < args.length; i++)
+        {
+            String[] part = args[i].split(":");
+            FileSettings f = new FileSettings();
+            f.name = part[0];
+            f.length = Long.parseLong(part[1]);
+            f.offset = Long.parseLong(part[2]);
+            if (part.length > 3)
+            {
+                f.blockSize = Integer.parseInt(part[3]);
+            }
+            if (part.length > 4)
+            {
+                f.flags = Integer.parseInt(part[4]);
+            }
+            files.add(f);
+        }
+        int scanned = new SegmentScanner(new RebuildRequest(files, args[0], null, args[1])).scanSegFile();
+        log.info("SOLSARA: {} segments scanned", scanned);
+    }
+
+    /**
      * 设置进度监听器
      *
      * @param listener 监听器实例

@@ -1,0 +1,38 @@
+package solsara;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class RowParserTest {
+
+    @Test
+    void shortLongAndNullLengths() {
+        byte[] longValue = new byte[300];
+        for (int i = 0; i < longValue.length; i++) {
+            longValue[i] = (byte) ('a' + i % 26);
+        }
+        byte[] row = SyntheticBlocks.row(SyntheticBlocks.text("abc"), null, longValue, SyntheticBlocks.number(7));
+        ByteBuffer block = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        block.position(100);
+        block.put(row);
+
+        List<String> values = new ArrayList<>();
+        RowParser.RowResult result = new RowParser().parseRow(block, 100, 1024,
+            (column, rowIndex, hex, length) -> values.add(hex), 0, 0);
+
+        assertEquals(4, result.columnCount);
+        assertEquals("616263", values.get(0));
+        assertNull(values.get(1));
+        // A 0xFE marker is followed by two length bytes; the value starts after them.
+        assertArrayEquals(longValue, HexUtil.hexString2Bytes(values.get(2)));
+        assertEquals("C108", values.get(3));
+    }
+}
