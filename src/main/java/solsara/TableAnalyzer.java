@@ -815,7 +815,7 @@ public class TableAnalyzer implements AutoCloseable {
 
     /**
      * Receives parsed values and grows the column list on demand. Null values are recorded for the
-     * row without setting the column type or counting a value.
+     * row without setting the value length or counting a value.
      */
     private class ColumnCollector implements RowParser.ColumnSink {
         @Override
