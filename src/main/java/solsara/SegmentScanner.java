@@ -75,8 +75,8 @@ public class SegmentScanner
     {
         if (args.length < 3)
         {
-            System.err.println("usage: SegmentScanner <dir with SEG.dat> <output dir> <datafile:ts:rfile[:blockSize[:offset]]>...");
-            System.exit(2);
+            log.info("Usage: SegmentScanner <dir with SEG.dat> <output dir> <datafile:ts:rfile[:blockSize[:offset]]>...");
+            return;
         }
         List<FileSettings> files = new ArrayList<>();
         for (int i = 2; i < args.length; i++)
