@@ -139,8 +139,8 @@ public class SchemaDdlExporter {
             createIndexes();
 
             // Output to the exportddl directory
-            outputPath = DbSchemaRegistry.lastSchemaName + "exportddl/ddl_" + schemaName + "_" + HexUtil.currentTimestamp() + ".sql";
-            File outDir = new File(DbSchemaRegistry.lastSchemaName + "exportddl/");
+            outputPath = AppConfig.lastSchemaName + "exportddl/ddl_" + schemaName + "_" + HexUtil.currentTimestamp() + ".sql";
+            File outDir = new File(AppConfig.lastSchemaName + "exportddl/");
             if (!outDir.exists()) {
                 // The result of mkdirs is not checked. If the directory cannot be made, the
                 // FileWriter below throws and exportDdl returns false.
@@ -516,8 +516,9 @@ public class SchemaDdlExporter {
             // Column name and type
             writer.write("    " + quoteIdentifier(colName) + " " + columnTypeSql(colType, colLength, colPrecision, colScale, charsetForm));
 
-            // Nullability
-            if (colNull == 0) {
+            // Nullability: NULL$ is 0 for a nullable column and counts the NOT NULL constraints
+            // otherwise.
+            if (colNull != 0) {
                 writer.write(" NOT NULL");
             }
         }
@@ -1510,25 +1511,25 @@ public class SchemaDdlExporter {
     private void exportDictionaryTable(String oracleTableName, String dbrTableName) {
         // The thread setting is saved here and restored in finally, whether the unload succeeds or
         // fails.
-        int originalThreadCount = DbSchemaRegistry.DEFAULT_THREAD_CODE;
+        int originalThreadCount = AppConfig.DEFAULT_THREAD_CODE;
         boolean sessionClaimed = false;
         try {
             // Configure DbRecoverer to unload specific table
-            DbRecoverer.getInstance().setUnloadTarget(null);
-            DbRecoverer.getInstance().setDataBridgeWorkMode(0);
-            DbRecoverer.getInstance().setDictionaryMode(true);
-            DbRecoverer.getInstance().setUnloadTableInfo("sys", oracleTableName);
+            DbRecoverer.getThreadLoadConfig().setSourceFilter(null);
+            DbRecoverer.getThreadLoadConfig().setDataBridgeWorkMode(0);
+            DbRecoverer.getThreadLoadConfig().setSkipBadRows(true);
+            DbRecoverer.getThreadLoadConfig().setUnloadTableInfo("sys", oracleTableName);
 
             AppState.appModel.startLoggingSession();
             // sessionClaimed makes sure stopLoggingSession is called exactly once. The normal path
             // clears the flag after stopping, and finally stops the session only when the flag is
             // still set.
             sessionClaimed = true;
-            AppState.appModel.setThreadCount(defaultWorkMode());
+            AppState.appModel.setDbVersion(defaultWorkMode());
 
             // Execute unload
-            DbRecoverer.getInstance().setExportEnabled(true);
-            AppState.appModel.unloadTable("sys", oracleTableName);
+            DbRecoverer.getThreadLoadConfig().setSkipLoad(false);
+            AppState.appModel.unloadByTemplatePair("sys", oracleTableName);
 
             // The value returned by getEvidenceTime is logged as the row count.
             long rows = AppState.appModel.getEvidenceTime();
@@ -1551,12 +1552,12 @@ public class SchemaDdlExporter {
                 // When appModel is absent, the saved value is written straight back to the
                 // registry field.
                 if (AppState.appModel != null) {
-                    AppState.appModel.setThreadCount(originalThreadCount);
+                    AppState.appModel.setDbVersion(originalThreadCount);
                 } else {
-                    DbSchemaRegistry.DEFAULT_THREAD_CODE = originalThreadCount;
+                    AppConfig.DEFAULT_THREAD_CODE = originalThreadCount;
                 }
             } catch (Exception ex) {
-                DbSchemaRegistry.DEFAULT_THREAD_CODE = originalThreadCount;
+                AppConfig.DEFAULT_THREAD_CODE = originalThreadCount;
             }
         }
     }
