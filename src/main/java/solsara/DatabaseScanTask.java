@@ -37,17 +37,18 @@ public class DatabaseScanTask extends ScanTask {
         log("Initializing OraDB...");
         
         // 创建 OraDB 实例
-        String[] datafiles = config.getDatafilePaths();
-        oraDb = new DbRecoverer(datafiles, config.getBlockSize());
-        oraDb.setDataDir(config.getDataDir());
+        String[] datafiles = config.getDataFileArray();
+        // The auto-detect constructor finds block size and offset per file; startCapture below
+        // sets the data directory.
+        oraDb = new DbRecoverer(datafiles, config.isBigEndian());
         
         // 设置字符集和输出
-        oraDb.setCharset(config.getCharset());
+        oraDb.setDecodeCharset(config.getCharacterSet());
         
         // The second-resolution timestamp keeps output names apart between runs. Two runs started
         // within the same second get the same name.
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        oraDb.setOutputName(config.getOutputPrefix() + "_" + timestamp);
+        oraDb.startCapture(config.getDbName() + "_" + timestamp);
         
         log("OraDB initialized successfully");
         log("Scanning database...");
@@ -56,7 +57,7 @@ public class DatabaseScanTask extends ScanTask {
         long startTime = System.currentTimeMillis();
         // Only this call falls inside the timed window; the setup above is not counted in
         // scanTime.
-        scanResult = oraDb.scan(false, null);
+        scanResult = oraDb.scanWithCallback(false, null);
         long endTime = System.currentTimeMillis();
         
         // 验证结果

@@ -130,6 +130,34 @@ public class TestResult
         return attributes.get(key);
     }
     
+    /**
+     * the figures a scan task records; each one is kept as an attribute under its own name
+     */
+    public void addMetric(String key, Object value)
+    {
+        setAttribute(key, value);
+    }
+    
+    public void setTotalBlocks(long totalBlocks)
+    {
+        setAttribute("totalBlocks", totalBlocks);
+    }
+    
+    public void setBlocksPerSecond(double blocksPerSecond)
+    {
+        setAttribute("blocksPerSecond", blocksPerSecond);
+    }
+    
+    public void setMbPerSecond(double mbPerSecond)
+    {
+        setAttribute("mbPerSecond", mbPerSecond);
+    }
+    
+    public void setTableCount(int tableCount)
+    {
+        setAttribute("tableCount", tableCount);
+    }
+    
     public List<TestResult> getSubResults()
     {
         return subResults;

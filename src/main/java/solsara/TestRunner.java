@@ -186,8 +186,32 @@ public class TestRunner
         }
     }
     
+    /**
+     * the suite named by -s, else the control file's TEST_MODE. Only the non-dictionary suite has
+     * tasks; any other name gives the empty default suite
+     */
     private static TestSuite createSuite(String suiteName, TestConfig config)
     {
+        String name = suiteName != null ? suiteName : config.getTestMode();
+        if ("nondictmode".equalsIgnoreCase(name))
+        {
+            DatabaseScanTask databaseScan = new DatabaseScanTask();
+            // the table scan works on the DbRecoverer the database scan built, which exists only
+            // once that task has run
+            TableStructureScanTask tableScan = new TableStructureScanTask()
+            {
+                @Override
+                protected void runScan() throws Exception
+                {
+                    setOraDb(databaseScan.getOraDb());
+                    super.runScan();
+                }
+            };
+            return new TestSuite("nondictmode", "Non-Dictionary Mode Tests",
+                "Scan the datafiles and the table structures without a dictionary")
+                .addTest(databaseScan)
+                .addTest(tableScan);
+        }
         return new TestSuite("default", "Default Test Suite", 
             "Default test suite - add tests programmatically or via configuration");
     }
