@@ -28,11 +28,11 @@ public class DdlKeywordParser extends BaseFieldParser {
         }
 
         rec.xid = new Xid(
-            order.readUShort(rec.data, pos[0] + 4),
-            order.readUShort(rec.data, pos[0] + 6),
-            (int) order.readUInt32(rec.data, pos[0] + 8));
+            order.readUShort(rec.payload, pos[0] + 4),
+            order.readUShort(rec.payload, pos[0] + 6),
+            (int) order.readUInt32(rec.payload, pos[0] + 8));
 
-        rec.layoutKind = order.readUShort(rec.data, pos[0] + 16);
+        rec.layoutKind = order.readUShort(rec.payload, pos[0] + 16);
         // Only layout kinds 4, 5, 6, 8, 9 and 10 are non-extended; every other value, 0 included,
         // counts as extended.
         rec.extended = rec.layoutKind != 4 && rec.layoutKind != 5 && rec.layoutKind != 6 &&
@@ -55,8 +55,8 @@ public class DdlKeywordParser extends BaseFieldParser {
         // After the loop, pos and len still describe the last field read, so the object id comes
         // from that field's first four bytes.
         if (rec.extended && len[0] >= 4) {
-            rec.objectId = (int) order.readUInt32(rec.data, pos[0]);
-            rec.dataObjectId = rec.objectId;
+            rec.objectNumber = (int) order.readUInt32(rec.payload, pos[0]);
+            rec.dataObjectNumber = rec.objectNumber;
         }
     }
 
@@ -64,8 +64,8 @@ public class DdlKeywordParser extends BaseFieldParser {
         StringBuilder sb = new StringBuilder(len);
         // Also stops at the end of the data array, so a length running past the record is cut
         // short rather than failing.
-        for (int i = 0; i < len && pos + i < rec.data.length; i++) {
-            int b = rec.data[pos + i] & 0xff;
+        for (int i = 0; i < len && pos + i < rec.payload.length; i++) {
+            int b = rec.payload[pos + i] & 0xff;
 
             if (isPrintable(b)) {
                 // Tab, newline and carriage return become plain spaces; any other unprintable byte

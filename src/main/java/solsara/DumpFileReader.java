@@ -144,7 +144,7 @@ public class DumpFileReader implements Closeable {
             }
 
             // Step 3: Detect block size
-            blockSize = (int) byteReader.readUint32(buffer, OFFSET_BLOCK_SIZE);
+            blockSize = (int) byteReader.readUInt32(buffer, OFFSET_BLOCK_SIZE);
             // This value is decoded with the byte order chosen above. isValidBlockSize accepts
             // only 512, 1024 or 4096.
             header.setBlockSize(blockSize);
@@ -212,7 +212,7 @@ public class DumpFileReader implements Closeable {
      */
     private void parseHeaderFields() throws RedoException {
         // Database version (compatVsn) at blockSize + 20
-        int compatVsn = (int) byteReader.readUint32(buffer, blockSize + OFFSET_BLOCK_SIZE);
+        int compatVsn = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_BLOCK_SIZE);
 
         // Step 5: Validate compatVsn
         if (compatVsn == 0) {
@@ -227,7 +227,7 @@ public class DumpFileReader implements Closeable {
         header.setVersionCode(compatVsn);
 
         // Database ID at blockSize + 24
-        long dbid = byteReader.readUint32(buffer, blockSize + OFFSET_COMPAT_VERSION);
+        long dbid = byteReader.readUInt32(buffer, blockSize + OFFSET_COMPAT_VERSION);
         header.setDbid(dbid);
 
         // Database name null-terminated ASCII at blockSize + 28
@@ -243,23 +243,23 @@ public class DumpFileReader implements Closeable {
         header.setDatabaseName(dbName);
 
         // Sequence number at blockSize + 8
-        int sequence = (int) byteReader.readUint32(buffer, blockSize + OFFSET_BLOCK_TYPE);
+        int sequence = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_BLOCK_TYPE);
         header.setSequence(new Uint32Value(sequence));
 
         // Thread at blockSize + 176
-        int thread = (int) byteReader.readUint32(buffer, blockSize + OFFSET_PAGE_SIZE);
+        int thread = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_PAGE_SIZE);
         header.setThread(thread);
 
         // Activation ID at blockSize + 52
-        long activationId = byteReader.readUint32(buffer, blockSize + OFFSET_BLOCK_COUNT);
+        long activationId = byteReader.readUInt32(buffer, blockSize + OFFSET_BLOCK_COUNT);
         header.setActivationId(activationId);
 
         // Block count at blockSize + 156
-        long blockCount = byteReader.readUint32(buffer, blockSize + OFFSET_FREE_LIST);
+        long blockCount = byteReader.readUInt32(buffer, blockSize + OFFSET_FREE_LIST);
         header.setBlockCount(blockCount);
 
         // Resetlogs ID at blockSize + 160
-        long resetlogsId = byteReader.readUint32(buffer, blockSize + OFFSET_CHECKPOINT);
+        long resetlogsId = byteReader.readUInt32(buffer, blockSize + OFFSET_CHECKPOINT);
         header.setResetlogsId(resetlogsId);
 
         // First SCN at blockSize + 180
@@ -267,7 +267,7 @@ public class DumpFileReader implements Closeable {
         header.setFirstScn(firstScn);
 
         // First timestamp at blockSize + 188
-        long firstTime = byteReader.readUint32(buffer, blockSize + OFFSET_SEQUENCE);
+        long firstTime = byteReader.readUInt32(buffer, blockSize + OFFSET_SEQUENCE);
         header.setFirstTime(firstTime);
 
         // Next SCN at blockSize + 192
@@ -275,7 +275,7 @@ public class DumpFileReader implements Closeable {
         header.setNextScn(nextScn);
 
         // Next timestamp at blockSize + 200
-        long nextTime = byteReader.readUint32(buffer, blockSize + OFFSET_SCN);
+        long nextTime = byteReader.readUInt32(buffer, blockSize + OFFSET_SCN);
         header.setNextTime(nextTime);
     }
 
@@ -374,7 +374,7 @@ public class DumpFileReader implements Closeable {
         }
 
         // Leitura campo blockNumber (offset 4) - verificar matching
-        long headerBlockNumber = byteReader.readUint32(block, 4);
+        long headerBlockNumber = byteReader.readUInt32(block, 4);
         // The number stored at offset 4 must equal the requested position, so a block found at the
         // wrong place is reported invalid.
         if (headerBlockNumber != blockNumber) {
@@ -386,7 +386,7 @@ public class DumpFileReader implements Closeable {
         info.setBlockNumber(headerBlockNumber);
 
         // Leitura campo page (offset 8) - 4 bytes
-        int sequence = (int) byteReader.readUint32(block, 8);
+        int sequence = (int) byteReader.readUInt32(block, 8);
         info.setPage(new Uint32Value(sequence));
 
         // Verificação de checksum (se habilitado)

@@ -18,7 +18,7 @@ public class ExtendedFieldParser extends BaseFieldParser {
         if (len[0] < 32) {
             throw new RedoException(50061, "too short field 26.6.2: " + len[0]);
         }
-        rec.extraCount = (int) order.readUInt32(rec.data, pos[0] + 24);
+        rec.extraCount = (int) order.readUInt32(rec.payload, pos[0] + 24);
         readTailBlock(order, rec, pos[0], len[0]);
 
         RedoRecord.locateField(order, rec, fieldNum, pos, len, 0x1A0603);
@@ -30,7 +30,7 @@ public class ExtendedFieldParser extends BaseFieldParser {
 
         // For op code 6, field 4 is the extra block and an optional field 5 supplies the tail. For
         // other codes, field 4 is itself the tail block.
-        if (rec.opCode == 6) {
+        if ((rec.opCode & 0xFF) == 6) {
             readExtraBlock(order, rec, pos[0], len[0]);
             if (!RedoRecord.hasField(order, rec, fieldNum, pos, len, 0x1A0605)) {
                 return;

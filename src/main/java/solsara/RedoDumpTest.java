@@ -55,15 +55,15 @@ public class RedoDumpTest {
     
     private static void testHeaderRead(String sourcePath) throws RedoException {
         log.info("--- Testing Header Read ---");
-        // Try-with-resources closes the reader even when readHeader2 throws.
+        // Try-with-resources closes the reader even when readHeader throws.
         try (DumpFileReader reader = new DumpFileReader()) {
             reader.open(sourcePath);
-            RedoLogHeader header = reader.readHeader2();
+            RedoLogHeader header = reader.readHeader();
             
             log.info("  Database: {}", header.getDatabaseName());
             log.info("  DBID: {}", header.getDbid());
             log.info("  Version: {}", header.getVersionString());
-            log.info("  Sequence: {}", header.sequence());
+            log.info("  Sequence: {}", header.getSequence());
             log.info("  Thread: {}", header.getThread());
             log.info("  Block Size: {}", header.getBlockSize());
             log.info("  First SCN: {}", header.getFirstScn().toHex64NoFlag());

@@ -26,8 +26,8 @@ public class RedoLogDumper {
     private Map<Integer, Long> opCounts = new HashMap<>();
 
     // SCN range
-    private Scn firstScn = null;
-    private Scn lastScn = null;
+    private Uint64Value firstScn = null;
+    private Uint64Value lastScn = null;
 
     // Reset per invocation, otherwise unused
     private long spareCount = 0;
@@ -54,7 +54,7 @@ public class RedoLogDumper {
 
             // The header is read before anything is printed, so an unreadable source fails before
             // any dump output is written.
-            RedoLogHeader header = reader.readHeader2();
+            RedoLogHeader header = reader.readHeader();
 
             // Print dump header
             printHeader(out, options);
@@ -153,7 +153,7 @@ public class RedoLogDumper {
         // Each value below is treated as unset, and its line left out, when it is 0 for DBA,
         // negative for the container, or 0 or less for max records.
         if (options.getDba() != 0) {
-            out.println(" DBA: " + DumpFormat.formatDba(options.getDba()));
+            out.println(" DBA: " + BlockAddress.formatFileBlock(options.getDba()));
         }
         if (options.getContainerId() >= 0) {
             out.println(" Container ID: " + options.getContainerId());
@@ -190,15 +190,15 @@ public class RedoLogDumper {
             0, "0x0000000000000001");
         out.printf(" Low  scn: %s %s%n",
             header.getFirstScn().toHex64NoFlag(),
-            DumpFormat.formatTime(header.getFirstTime()));
+            RedoLogHeader.formatTime(header.getFirstTime()));
         out.printf(" Next scn: %s %s%n",
             header.getNextScn().isAllOnes() ? "0xffffffffffffffff" : header.getNextScn().toHex64NoFlag(),
-            header.getNextScn().isAllOnes() ? "" : DumpFormat.formatTime(header.getNextTime()));
+            header.getNextScn().isAllOnes() ? "" : RedoLogHeader.formatTime(header.getNextTime()));
         out.printf(" Enabled scn: %s%n",
             header.getLastScn() != null ? header.getLastScn().toHex64NoFlag() : "0x0000000000000000");
         out.printf(" Thread closed scn: %s %s%n",
             header.getFirstScn().toHex64NoFlag(),
-            DumpFormat.formatTime(header.getFirstTime()));
+            RedoLogHeader.formatTime(header.getFirstTime()));
         out.println(" Real next scn: 0xffffffffffffffff");
         out.println(" Disk cksum: 0x0000 Calc cksum: 0x0000");
         out.println();
@@ -231,10 +231,10 @@ public class RedoLogDumper {
         if (!options.isScnAllowed(record.scn)) {
             return;
         }
-        if (!options.isOpcodeAllowed(record.opcode)) {
+        if (!options.isOpcodeAllowed(record.opCode)) {
             return;
         }
-        if (!options.isObjectAllowed(record.objectId)) {
+        if (!options.isObjectAllowed(record.objectNumber)) {
             return;
         }
         if (!options.isDbaAllowed(record.dba)) {
@@ -269,7 +269,7 @@ public class RedoLogDumper {
         // Every change vector that passes the filters is counted, whatever its change number, so
         // changeVectorCount is always at least recordCount.
         changeVectorCount++;
-        opCounts.merge(record.opcode, 1L, Long::sum);
+        opCounts.merge(record.opCode, 1L, Long::sum);
 
         printChangeVector(out, options, record, codec);
     }
@@ -292,7 +292,7 @@ public class RedoLogDumper {
         out.printf("SCN: %s SUBSCN:%3d %s%n",
             record.scn.toHex64NoFlag(),
             record.subScn,
-            DumpFormat.formatTime(parser.getResetlogsScn()));
+            RedoLogHeader.formatTime(parser.getResetlogsScn()));
         out.println();
 
         if (options.isShowLwn() && (vld & 0x04) != 0) {
@@ -310,27 +310,27 @@ public class RedoLogDumper {
         long objId;
         // The high byte of the opcode is the layer and the low byte the sub-op. For example,
         // 0x0B02 gives layer 11, sub 2, and 0x0502 gives layer 5, sub 2.
-        int layer = (record.opcode >> 8) & 0xFF;
+        int layer = (record.opCode >> 8) & 0xFF;
         if (layer == 5) {
             // Masking with 0xFFFFFFFFL prints the 32-bit id as unsigned. For example, a stored -1
             // prints as 4294967295.
-            objId = record.dataObj & 0xFFFFFFFFL;
+            objId = record.dataObjectNumber & 0xFFFFFFFFL;
         } else {
-            objId = record.objectId != 0 ? record.objectId & 0xFFFFFFFFL
-                : (record.dataObj & 0xFFFFFFFFL);
+            objId = record.objectNumber != 0 ? record.objectNumber & 0xFFFFFFFFL
+                : (record.dataObjectNumber & 0xFFFFFFFFL);
         }
 
         out.printf("CHANGE #%d CON_ID:%d TYP:%d CLS:%d AFN:%d DBA:0x%08x OBJ:%d SCN:0x%016x SEQ:%d OP:%s ENC:%d RBL:%d FLG:0x%04x%n",
             record.changeNumber,
             record.conUid & 0xFFFF,
-            record.typ & 0xFF,
+            record.rawOpCode & 0xFF,
             record.cls,
             record.afn,
             record.dba,
             objId,
             record.changeScn.getUnsignedValue(),
             record.seq & 0xFF,
-            DumpFormat.opName(record.opcode),
+            DumpFormat.opName(record.opCode),
             0, // ENC
             record.rbl,
             record.flags);
@@ -350,8 +350,8 @@ public class RedoLogDumper {
 
     private void dispatchChangeVector(IndentWriter out, DumpOptions options,
             RedoRecord record, ByteOrderCodec codec) {
-        int layer = (record.opcode >> 8) & 0xFF;
-        int sub = record.opcode & 0xFF;
+        int layer = (record.opCode >> 8) & 0xFF;
+        int sub = record.opCode & 0xFF;
 
         // Layers not listed here print nothing at verbosity 0 or 1, only their CHANGE line.
         switch (layer) {
@@ -375,7 +375,7 @@ public class RedoLogDumper {
                 break;
             default:
                 if (options.getVerbosity() >= 2) {
-                    out.println(DumpFormat.describeUnknownOp(record.opcode));
+                    out.println(DumpFormat.describeUnknownOp(record.opCode));
                 }
                 break;
         }
@@ -871,7 +871,7 @@ public class RedoLogDumper {
         try {
             // Stops when the cursor reaches record.length or no further field is found. A parse
             // error ends the listing silently.
-            while (cursor[0] < record.length
+            while (cursor[0] < record.fieldCount
                     && RedoRecord.locateField(codec, record, cursor, offset, length, 90100)) {
 
                 // The first three fields are not columns, and column numbers count from cursor

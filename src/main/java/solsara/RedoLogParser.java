@@ -335,25 +335,25 @@ public class RedoLogParser {
             record.clear();
 
             // Record index within LWN block
-            record.recordIndex = ++change;
+            record.changeNumber = ++change;
 
             // Parse record header fields
-            record.totalLength = byteReader.readUShort(data, offset + 2);
-            record.classId = byteReader.readUShort(data, offset + 4) & 0xFFFF;
-            record.unitNumber = (int) byteReader.readUInt32(data, offset + 8);
-            record.recordScn = byteReader.readScn(data, offset + 12);
+            record.cls = byteReader.readUShort(data, offset + 2);
+            record.afn = byteReader.readUShort(data, offset + 4) & 0xFFFF;
+            record.dba = (int) byteReader.readUInt32(data, offset + 8);
+            record.changeScn = byteReader.readScn(data, offset + 12);
 
             record.flagsWord = 0;
-            record.layerCode = data[offset + 20];
-            record.opCode = data[offset + 21];
+            record.seq = data[offset + 20];
+            record.rawOpCode = data[offset + 21];
 
             // Column count derived from the total length
-            int totalFieldSize = (record.totalLength >= 15) ? (record.totalLength - 15) / 2 : -1;
+            int totalFieldSize = (record.cls >= 15) ? (record.cls - 15) / 2 : -1;
 
-            // data[] is signed, so a set high bit is moved into hasExtendedFlag, leaving an opCode
+            // data[] is signed, so a set high bit is moved into hasExtendedFlag, leaving a rawOpCode
             // of 0 to 127.
-            if ((record.opCode & 0x80) != 0) {
-                record.opCode &= 0x007F;
+            if ((record.rawOpCode & 0x80) != 0) {
+                record.rawOpCode &= 0x007F;
                 record.hasExtendedFlag = true;
             }
 
@@ -362,12 +362,12 @@ public class RedoLogParser {
             // and undo flags at offset 28. Below it the header is 24 bytes and both are 0.
             if (byteReader.getVersion() >= 0x0C100000) {
                 headerSize1 = 32;
-                record.undoFlags = byteReader.readUShort(data, offset + 28);
-                record.slotNumber = (short)byteReader.readUShort(data, offset + 24);
+                record.flags = (short) byteReader.readUShort(data, offset + 28);
+                record.conUid = (short)byteReader.readUShort(data, offset + 24);
             } else {
                 headerSize1 = 24;
-                record.undoFlags = 0;
-                record.slotNumber = 0;
+                record.flags = 0;
+                record.conUid = 0;
             }
 
             // CV field list starts after header
@@ -378,7 +378,7 @@ public class RedoLogParser {
 
             // Read high byte first regardless of the file's byte order. Bytes 0x05 0x01 give
             // 0x0501, the value checked for the carry-over below.
-            record.operationCode = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
+            record.opCode = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
 
             int cvListSize = byteReader.readUShort(data, offset + headerSize1);
 
@@ -386,7 +386,7 @@ public class RedoLogParser {
             // cvListSize 6 there are 2 fields, the list is padded to 8 bytes, and data begins 32
             // bytes into the vector.
             record.size = headerSize1 + ((cvListSize + 2) & 0xFFFC);
-            record.lwnScn = member.scn;
+            record.scn = member.scn;
             record.subScn = member.subScn;
             // Derived from totalLength: 25 gives 5, and anything below 15 gives -1.
             record.columnCount = totalFieldSize;
@@ -414,8 +414,8 @@ public class RedoLogParser {
 
             // Reset before applyRecord, so the parser always sees -1 here. The carry-over below is
             // set afterwards, so only the listener sees it.
-            record.prevDataObjectNumber = -1;
-            record.prevObjectNumber = -1;
+            record.altDataObjectNumber = -1;
+            record.altObjectNumber = -1;
 
             // ===== PROCESS CHANGE VECTOR =====
             try {
@@ -427,14 +427,14 @@ public class RedoLogParser {
             }
 
             // Only a preceding vector with operation code 0x0501 passes its object numbers on.
-            if (prevIndex != -1 && player[prevIndex].operationCode == 0x0501) {
+            if (prevIndex != -1 && player[prevIndex].opCode == 0x0501) {
                 // Carry over the object numbers of a preceding 5.1 record
-                record.prevObjectNumber = player[prevIndex].objectNumber;
-                record.prevDataObjectNumber = player[prevIndex].dataObjectNumber;
+                record.altObjectNumber = player[prevIndex].objectNumber;
+                record.altDataObjectNumber = player[prevIndex].dataObjectNumber;
             }
 
             // Update statistics
-            stats.opCodeCounts.merge(record.operationCode, 1, Integer::sum);
+            stats.opCodeCounts.merge(record.opCode, 1, Integer::sum);
 
             // Callback to downstream listener
             if (listener != null) {
@@ -494,7 +494,7 @@ public class RedoLogParser {
     private void applyTransaction(RedoRecord record) {
 
         try {
-            DictionaryRecordParser.apply(byteReader, record);
+            DictionaryRecordParser.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -516,7 +516,7 @@ public class RedoLogParser {
 
     private void applyIndexChange(RedoRecord record) {
         try {
-            IndexHandler.apply(byteReader, record);
+            IndexHandler.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -524,7 +524,7 @@ public class RedoLogParser {
 
     private void applyRollback(RedoRecord record) {
         try {
-            DeleteParser.apply(byteReader, record);
+            DeleteParser.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -532,7 +532,7 @@ public class RedoLogParser {
 
     private void applyTableChange(RedoRecord record) {
         try {
-            TableHandler.apply(byteReader, record);
+            TableHandler.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -540,7 +540,7 @@ public class RedoLogParser {
 
     private void applyLobChange(RedoRecord record) {
         try {
-            LobHandler.apply(byteReader, record);
+            LobHandler.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -548,7 +548,7 @@ public class RedoLogParser {
 
     private void applyDdl(RedoRecord record) {
         try {
-            DdlHandler.apply(byteReader, record);
+            DdlKeywordParser.parseDdl(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -556,7 +556,7 @@ public class RedoLogParser {
 
     private void applyCommit(RedoRecord record) {
         try {
-            CommitHandler.apply(byteReader, record);
+            CommitHandler.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -564,7 +564,7 @@ public class RedoLogParser {
 
     private void applyCursor(RedoRecord record) {
         try {
-            CursorHandler.apply(byteReader, record);
+            CursorHandler.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }
@@ -572,7 +572,7 @@ public class RedoLogParser {
 
     private void applyTempChange(RedoRecord record) {
         try {
-            TempHandler.apply(byteReader, record);
+            TempHandler.parse(byteReader, record);
         } catch (Exception e) {
             // Ignored
         }

@@ -132,7 +132,7 @@ public class SqlBuilder {
 				if (i > 0) {
 					sb.append(", ");
 				}
-				sb.append(dialect.asIdentifier(columns.get(i)));
+				sb.append(dialect.formatIdentifier(columns.get(i)));
 			}
 			sb.append(")");
 
@@ -175,22 +175,22 @@ public class SqlBuilder {
 		 * rawValue is placed verbatim after " = ".
 		 */
 		public UpdateBuilder addAssignment(String column, String rawValue) {
-			assignments.add(dialect.asIdentifier(column) + " = " + rawValue);
+			assignments.add(dialect.formatIdentifier(column) + " = " + rawValue);
 			return this;
 		}
 
 		public UpdateBuilder addCurrentTimeAssignment(String column) {
-			assignments.add(dialect.asIdentifier(column) + " = " + dialect.keywordNull());
+			assignments.add(dialect.formatIdentifier(column) + " = " + dialect.keywordNull());
 			return this;
 		}
 
 		public UpdateBuilder addStringAssignment(String column, String value) {
-			assignments.add(dialect.asIdentifier(column) + " = " + dialect.quoteString(value));
+			assignments.add(dialect.formatIdentifier(column) + " = " + dialect.quoteString(value));
 			return this;
 		}
 
 		public UpdateBuilder addNumberAssignment(String column, Number value) {
-			assignments.add(dialect.asIdentifier(column) + " = " + dialect.formatNumber(value));
+			assignments.add(dialect.formatIdentifier(column) + " = " + dialect.formatNumber(value));
 			return this;
 		}
 
@@ -200,12 +200,12 @@ public class SqlBuilder {
 		}
 
 		public UpdateBuilder addCondition(String column, String rawValue) {
-			conditions.add(dialect.asIdentifier(column) + " = " + rawValue);
+			conditions.add(dialect.formatIdentifier(column) + " = " + rawValue);
 			return this;
 		}
 
 		public UpdateBuilder addNullCondition(String column) {
-			conditions.add(dialect.asIdentifier(column) + " " + dialect.keywordIsNull());
+			conditions.add(dialect.formatIdentifier(column) + " " + dialect.keywordIsNull());
 			return this;
 		}
 
@@ -285,7 +285,7 @@ public class SqlBuilder {
 		}
 
 		public DeleteBuilder addCondition(String column, String rawValue) {
-			conditions.add(dialect.asIdentifier(column) + " = " + rawValue);
+			conditions.add(dialect.formatIdentifier(column) + " = " + rawValue);
 			return this;
 		}
 

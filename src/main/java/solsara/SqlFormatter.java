@@ -231,7 +231,7 @@ public class SqlFormatter {
         // parentheses. For three bytes and HEXTORAW that is 8 + 6 + 4 = 18.
         StringBuilder sb = new StringBuilder(prefix.length() + data.length * 2 + 4);
         sb.append(prefix).append("('");
-        sb.append(HexUtil.toHex(data));
+        sb.append(ByteUtils.toHex(data));
         sb.append("')");
         return sb.toString();
     }

@@ -83,7 +83,7 @@ public class Transaction {
 			return OperationType.OTHER;
 		// Keys on the full record code, while the deprecated variant below keys on the low five
 		// bits of the raw op code.
-		return switch (dml.code) {
+		return switch (dml.opCode) {
 			case 0xb02, 0xb0b ->
 				OperationType.INSERT;
 			case 0xb03, 0xb0c ->
@@ -260,8 +260,8 @@ public class Transaction {
 
 		public Operation(OperationType type, RedoRecord record) {
 			this.type = type;
-			this.objectId = record.objectId;
-			this.dataObjectId = record.dataObjectId;
+			this.objectId = record.objectNumber;
+			this.dataObjectId = record.dataObjectNumber;
 			this.scn = record.scn;
 			this.subScn = record.subScn;
 			this.slot = record.slot;

@@ -47,7 +47,7 @@ public class TransactionManager implements RedoLogParser.RecordListener {
 
 	@Override
 	public void onRecord(RedoRecord record, LwnMember member, RedoRecord previous) {
-		switch (record.code) {
+		switch (record.opCode) {
 			case 0x501:
 				handleDictionary(record, previous);
 				break;
@@ -65,7 +65,7 @@ public class TransactionManager implements RedoLogParser.RecordListener {
 			case 0xb0c:
 				// DML is handled only when the record just before it has code 0x501; that record
 				// then serves as the marker.
-				if (previous != null && previous.code == 0x501) {
+				if (previous != null && previous.opCode == 0x501) {
 					handleDml(previous, record);
 				}
 				break;
@@ -137,7 +137,7 @@ public class TransactionManager implements RedoLogParser.RecordListener {
 		} catch (Exception e) {
 		}
 		try {
-			switch (record.code) {
+			switch (record.opCode) {
 				case 0xb02:
 					IndexHandler.parse(context, record);
 					break;
