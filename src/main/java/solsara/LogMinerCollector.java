@@ -658,19 +658,19 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
 
     private String describeRecord(RedoRecord record, RedoOpcode opcode) {
         StringJoiner joiner = new StringJoiner(", ");
-        joiner.add("redo=" + opcode.displayName + "(" + RedoOpcode.formatCode(record.opCode) + ")");
-        joiner.add("vector=" + record.vector);
-        joiner.add("fields=" + record.fields);
+        joiner.add("redo=" + opcode.name + "(" + RedoOpcode.formatCode(record.opCode) + ")");
+        joiner.add("vector=" + record.changeNumber);
+        joiner.add("fields=" + record.fieldCount);
         if (record.xid != null && !record.xid.equals(Xid.ZERO)) {
             joiner.add("xid=" + record.xid);
         }
-        if (record.objectId > 0) {
-            joiner.add("obj=" + record.objectId);
+        if (record.objectNumber > 0) {
+            joiner.add("obj=" + record.objectNumber);
         }
-        if (record.dataObjectId > 0) {
-            joiner.add("dataObj=" + record.dataObjectId);
-        } else if (record.recordDataObjectId != 0 && record.recordDataObjectId != -1) {
-            joiner.add("recordDataObj=" + record.recordDataObjectId);
+        if (record.dataObjectNumber > 0) {
+            joiner.add("dataObj=" + record.dataObjectNumber);
+        } else if (record.altDataObjectNumber != 0 && record.altDataObjectNumber != -1) {
+            joiner.add("recordDataObj=" + record.altDataObjectNumber);
         }
         if (record.bdba != 0) {
             joiner.add("bdba=" + formatBlockAddress(record.bdba));
@@ -718,11 +718,11 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
             joiner.add("ddlType=" + record.ddlType);
             joiner.add("ddlValid=" + record.ddlValid);
         }
-        if (record.sessionAttributes != null && !record.sessionAttributes.isEmpty()) {
-            joiner.add("session={" + formatMap(record.sessionAttributes) + "}");
+        if (record.sessionInfo != null && !record.sessionInfo.isEmpty()) {
+            joiner.add("session={" + formatMap(record.sessionInfo) + "}");
         }
-        if (record.fileOffset != 0L) {
-            joiner.add("fileOffset=" + record.fileOffset);
+        if (record.absoluteOffset != 0L) {
+            joiner.add("fileOffset=" + record.absoluteOffset);
         }
         return joiner.toString();
     }
@@ -751,7 +751,7 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
     }
 
     private String formatLobId(byte[] bytes) {
-        return HexUtil.toHex(bytes);
+        return ByteUtils.toHex(bytes);
     }
 
     private boolean isAuxiliaryOpCode(int opCode) {
@@ -1097,18 +1097,18 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
     }
 
     private boolean isLobDataRecord(RedoRecord record) {
-        // The bounds check keeps extractLobData inside rawData. With 100 bytes and offset 90, 10
+        // The bounds check keeps extractLobData inside payload. With 100 bytes and offset 90, 10
         // LOB bytes pass and 11 do not.
         return record != null
                 && (record.opCode == 0x1301 || record.opCode == 0x1A06)
-                && record.rawData != null
+                && record.payload != null
                 && record.rawDataOffset >= 0
                 && record.lobDataBytes > 0
-                && record.rawDataOffset + record.lobDataBytes <= record.rawData.length;
+                && record.rawDataOffset + record.lobDataBytes <= record.payload.length;
     }
 
     private byte[] extractLobData(RedoRecord record) {
-        return Arrays.copyOfRange(record.rawData, record.rawDataOffset, record.rawDataOffset + record.lobDataBytes);
+        return Arrays.copyOfRange(record.payload, record.rawDataOffset, record.rawDataOffset + record.lobDataBytes);
     }
 
     private void applyScnSequence(LogMinerContentsRecord contentsRecord) {

@@ -21,6 +21,8 @@ public class LogMinerContentsRecord {
     // ========== SQL 정보 ==========
     public String sqlRedo;                // Redo SQL (Forward operation)
     public String sqlUndo;                // Undo SQL (Rollback operation)
+    public String timestamp;              // Change time (TIMESTAMP column)
+    public String rba;                    // Redo byte address (RS_ID column)
 
     // ========== 트랜잭션 정보 ==========
     public String xid;                    // Transaction ID (XID)
@@ -251,15 +253,15 @@ public class LogMinerContentsRecord {
         // "unknown".
         this.scn = rec.scn != null ? rec.scn.getRawValue() : 0;
         this.redoThread = rec.redoThread;
-        this.offsetBytes = rec.offsetBytes;
+        this.offsetBytes = rec.absoluteOffset;
         this.threadSequence = rec.sequenceNumber;
         // threadSequence and rbaSequence both take the record's sequenceNumber.
         this.rbaSequence = rec.sequenceNumber;
-        this.objectId = rec.objectId;
+        this.objectId = rec.objectNumber;
 
         // Only a positive objectId gets the placeholder name "OBJ$" plus objectNumber, a null
         // owner and type code 2 (TABLE); withTable can replace these later.
-        if (rec.objectId > 0) {
+        if (rec.objectNumber > 0) {
             this.tableOwner = null;
             this.tableName = "OBJ$" + rec.objectNumber;
             this.fullTableName = this.tableName;
@@ -277,8 +279,8 @@ public class LogMinerContentsRecord {
             this.xidSqn = rec.xid.getLow32();
         }
 
-        if (rec.transaction != null) {
-            this.transaction = rec.transaction.toString();
+        if (rec.parentXid != null) {
+            this.transaction = rec.parentXid.toString();
         }
 
         // At this point username, osUserName, machineName and clientId are still null, so they can
@@ -287,24 +289,24 @@ public class LogMinerContentsRecord {
         this.dataObjectFullId = formatDataObjectId(rec);
         // Only the low 22 bits of rdba are kept; for example, dataObjectId 74, rdba 0x01C0008A and
         // rowSlot 3 give "74.138.3".
-        this.objectIdText = String.format("%d.%d.%d", rec.dataObjectId, rec.rdba & 0x3FFFFF, rec.rowSlot);
+        this.objectIdText = String.format("%d.%d.%d", rec.dataObjectNumber, rec.bdba & 0x3FFFFF, rec.slot);
         this.status = STATUS_OK;
         // sequence and lastRecord stay 0 until withSequence or markLast sets them.
         this.sequence = 0;
         this.lastRecord = 0;
         // redoKind keeps the raw code, while operationGroup comes from the resolved opcode.
-        RedoOpcode opcode = RedoOpcode.resolve(rec.operationCode);
-        this.redoKind = rec.operationCode;
-        this.operationGroup = opcode.groupName;
+        RedoOpcode opcode = RedoOpcode.forCode(rec.opCode);
+        this.redoKind = rec.opCode;
+        this.operationGroup = opcode.operation;
     }
 
     private String formatDataObjectId(RedoRecord rec) {
         // This uses the same positive-objectId test as initFrom, so dataObjectFullId is null
         // exactly when no placeholder table name was set.
-        if (rec.objectId <= 0) {
+        if (rec.objectNumber <= 0) {
             return null;
         }
-        return String.format("%d.%d.%d.%d", rec.objectId, rec.dataObjectId, rec.rdba & 0x3FFFFF, rec.rowSlot);
+        return String.format("%d.%d.%d.%d", rec.objectNumber, rec.dataObjectNumber, rec.bdba & 0x3FFFFF, rec.slot);
     }
 
     // Builder pattern for optional fields
@@ -406,6 +408,8 @@ public class LogMinerContentsRecord {
         r.sqlStatement = this.sqlStatement;
         r.sqlUndoStatement = this.sqlUndoStatement;
         r.objectIdText = this.objectIdText;
+        r.timestamp = this.timestamp;
+        r.rba = this.rba;
         r.sequence = this.sequence;
         r.lastRecord = this.lastRecord;
         r.status = this.status;

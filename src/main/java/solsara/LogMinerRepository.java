@@ -1248,7 +1248,7 @@ public class LogMinerRepository implements AutoCloseable {
         insertContentsStatement.setString(idx++, record.rba);
         insertContentsStatement.setInt(idx++, record.sequence);
         insertContentsStatement.setInt(idx++, record.lastRecord);
-        insertContentsStatement.setLong(idx++, record.redoValueLong);
+        insertContentsStatement.setLong(idx++, record.recordLength);
         insertContentsStatement.setLong(idx++, record.endOffset);
         insertContentsStatement.setInt(idx++, record.status);
         insertContentsStatement.setString(idx++, record.message);
@@ -1257,7 +1257,7 @@ public class LogMinerRepository implements AutoCloseable {
         insertContentsStatement.setInt(idx++, record.blockNumber);
         insertContentsStatement.setInt(idx++, record.blockByteOffset);
         insertContentsStatement.setLong(idx++, record.offsetBytes);
-        insertContentsStatement.setLong(idx++, record.fileOffset);
+        insertContentsStatement.setLong(idx++, record.rowOffset);
         insertContentsStatement.setInt(idx++, record.sizeBytes);
         insertContentsStatement.setInt(idx++, record.sizeBlocks);
         insertContentsStatement.setInt(idx++, record.rbaSequence);
@@ -1790,7 +1790,7 @@ public class LogMinerRepository implements AutoCloseable {
     }
 
     private static String bytesToHex(byte[] data) {
-        return HexUtil.toHex(data);
+        return ByteUtils.toHex(data);
     }
 
     public Connection getConnection() {

@@ -229,7 +229,7 @@ public class LogMinerSession implements AutoCloseable {
             reader.open(logFile.path);
 
             // Read header
-            RedoLogHeader header = reader.readHeader2();
+            RedoLogHeader header = reader.readHeader();
 
             // Byte order is set per file, so files of different endianness can be mixed in one
             // session.
@@ -316,7 +316,7 @@ public class LogMinerSession implements AutoCloseable {
         DumpFileReader reader = new DumpFileReader();
         try {
             reader.open(logFile.path);
-            fillHeaderInfo(logFile, reader.readHeader2());
+            fillHeaderInfo(logFile, reader.readHeader());
         } finally {
             reader.close();
         }
@@ -324,10 +324,10 @@ public class LogMinerSession implements AutoCloseable {
 
     private static void fillHeaderInfo(LogFile logFile, RedoLogHeader header) {
         // A missing SCN becomes 0, which every other step treats as unknown.
-        logFile.startScn = header.getFirstScn() != null ? header.getFirstScn().toLong() : 0L;
-        logFile.endScn = header.getNextScn() != null ? header.getNextScn().toLong() : 0L;
+        logFile.startScn = header.getFirstScn() != null ? header.getFirstScn().getValue() : 0L;
+        logFile.endScn = header.getNextScn() != null ? header.getNextScn().getValue() : 0L;
         // The sequence is narrowed to int; values beyond the int range are truncated.
-        logFile.sequence = header.getSequence() != null ? (int) header.getSequence().value() : 0;
+        logFile.sequence = header.getSequence() != null ? (int) header.getSequence().getUnsignedValue() : 0;
         logFile.thread = header.getThread();
         logFile.firstScnText = formatScn(header.getFirstTime());
         logFile.nextScnText = formatScn(header.getNextTime());

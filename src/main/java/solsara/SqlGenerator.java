@@ -645,10 +645,10 @@ public class SqlGenerator {
      * Any other opcode counts as zero operations.
      */
     private int countOperations(RedoRecord record) {
-        if (record.opcode == 2827) {
+        if (record.opCode == 2827) {
             return CommitHandler.countRows(record);
         }
-        if (record.opcode == 2828) {
+        if (record.opCode == 2828) {
             return CursorHandler.countRows(record);
         }
         return 0;
@@ -658,10 +658,10 @@ public class SqlGenerator {
      * Returns -1 for unknown opcodes, which formatDeleteRows skips.
      */
     private int getOperationRow(RedoRecord record, int opIndex) {
-        if (record.opcode == 2827) {
+        if (record.opCode == 2827) {
             return CommitHandler.getRowSlot(dictionary, record, opIndex);
         }
-        if (record.opcode == 2828) {
+        if (record.opCode == 2828) {
             return CursorHandler.getRowSlot(dictionary, record, opIndex);
         }
         return -1;
@@ -761,7 +761,7 @@ public class SqlGenerator {
                 case 1: // VARCHAR2
                 case 9: // VARCHAR
                 case 96: { // CHAR
-                    String s = mapping.charsetForm == 2 ? ValueDecoder.decodeNchar(data)
+                    String s = mapping.charsetForm == 2 ? ValueDecoder.decodeNChar(data)
                             : ValueDecoder.decodeChar(data);
                     return s != null ? "'" + escapeQuotes(s) + "'" : null;
                 }
@@ -866,14 +866,14 @@ public class SqlGenerator {
 
     /**
      * Builds the ROWID text as dataObjectNumber.file.block.slot. Only the low 22 bits of
-     * blockAddress are kept, so 0x01400123 becomes block 0x123 (291); with data object 74512, file
+     * bdba are kept, so 0x01400123 becomes block 0x123 (291); with data object 74512, file
      * 4 and slot 7 the result is "74512.4.291.7".
      */
     private String formatRowidParts(RedoRecord record, int dataObjectNumber, int slot) {
         return String.format("%d.%d.%d.%d",
                 dataObjectNumber,
-                record.fileNumber,
-                record.blockAddress & 0x3FFFFF,
+                record.afn,
+                record.bdba & 0x3FFFFF,
                 slot);
     }
 
@@ -900,7 +900,7 @@ public class SqlGenerator {
     }
 
     private String bytesToHex(byte[] bytes) {
-        return HexUtil.toHex(bytes);
+        return ByteUtils.toHex(bytes);
     }
 
     public String buildTransaction(Transaction txn) {
@@ -952,7 +952,7 @@ public class SqlGenerator {
     private String formatOperation(Transaction.Operation op) {
         StringBuilder sql = new StringBuilder();
         sql.append("-- ").append(op.getType());
-        sql.append(" on OBJ$").append(op.getObjectNumber());
+        sql.append(" on OBJ$").append(op.getObjectId());
         sql.append(" slot=").append(op.getSlot());
         sql.append(" scn=").append(op.getScn());
         return sql.toString();

@@ -133,7 +133,7 @@ public final class SqliteDictionaryBuilder {
 
         @Override
         public boolean isReady() {
-            return builder.isReady();
+            return builder.isRecovered();
         }
 
         @Override
