@@ -288,9 +288,9 @@ public class DataBridgeWorker implements Runnable {
 			// come from one consistent view of the shared instance.
 			synchronized (AppState.class) {
 				DbRecoverer current = AppState.appModel;
-				// With no shared model, or when its errors() is false, no worker-local instance is
+				// With no shared model, or when its isRecovered() is false, no worker-local instance is
 				// attempted.
-				if (current == null || !current.errors()) {
+				if (current == null || !current.isRecovered()) {
 					dbUnavailable = true;
 					return null;
 				}
@@ -304,8 +304,8 @@ public class DataBridgeWorker implements Runnable {
 				// Construct the worker-local instance under the shared class lock.
 				synchronized (AppState.class) {
 					DbRecoverer newDb = new DbRecoverer(sqlitePathCopy);
-					if (newDb.errors()) {
-						newDb.findDatafileExact(withoutHeaderCopy);
+					if (newDb.isRecovered()) {
+						newDb.setWithoutHeader(withoutHeaderCopy);
 						workerDb = newDb;
 						return newDb;
 					}
@@ -348,17 +348,17 @@ public class DataBridgeWorker implements Runnable {
 	private ColumnTemplate fetchColumnTemplate(DbRecoverer db, String tableName) {
 		if (db == null) return null;
 		try {
-			// These are set before sessionActive, so the template fetch runs with no row filter,
+			// These are set before unloadByTemplatePair, so the template fetch runs with no row filter,
 			// work mode 0 and append off, whatever a previous transfer left behind.
-			DbRecoverer.dumpPath().setRowFilter(null);
-			DbRecoverer.dumpPath().setDataBridgeWorkMode(0);
-			DbRecoverer.dumpPath().setAppendMode(false);
-			DbRecoverer.dumpPath().setUnloadTableInfo(schemaName, tableName);
+			DbRecoverer.getThreadLoadConfig().setSourceFilter(null);
+			DbRecoverer.getThreadLoadConfig().setDataBridgeWorkMode(0);
+			DbRecoverer.getThreadLoadConfig().setSkipBadRows(false);
+			DbRecoverer.getThreadLoadConfig().setUnloadTableInfo(schemaName, tableName);
 			// Published before the calls so stop or skip from another thread can reach this
 			// instance. It is cleared in finally.
 			activeDb = db;
 			db.clearEvidence();
-			db.sessionActive(schemaName, tableName);
+			db.unloadByTemplatePair(schemaName, tableName);
 			return db.getColumnTemplate();
 		} catch (Exception e) {
 			log("[" + workerName + "] Exception getting column template: " + e.getMessage());
@@ -385,7 +385,7 @@ public class DataBridgeWorker implements Runnable {
 	}
 	
 	/**
-	 * The value of dbVersionOverride() is returned as the table's row count. Exceptions are logged
+	 * The value of getExportedBytes() is returned as the table's row count. Exceptions are logged
 	 * and rethrown, so processTable records the table as Failed.
 	 */
 	private long transferRows(DbRecoverer db, String tableName, ColumnTemplate columnTemplate) {
@@ -400,35 +400,35 @@ public class DataBridgeWorker implements Runnable {
 			String[] columnNames = columnTemplate.getColumnNames();
 			String[] columnTypes = columnTemplate.getColumnTypes();
 			
-			DbRecoverer.dumpPath().setTargetTable(actualTargetName, targetName, columnNames, columnTypes);
-			DbRecoverer.dumpPath().setUnloadTableInfo(schemaName, tableName);
+			DbRecoverer.getThreadLoadConfig().setTable(actualTargetName, targetName, columnNames, columnTypes);
+			DbRecoverer.getThreadLoadConfig().setUnloadTableInfo(schemaName, tableName);
 			
 			// connectionName must be registered in ObjectRegistry. A missing entry throws
 			// NullPointerException here, and the table is reported as Failed.
 			DbConnectionInfo connInfo = ObjectRegistry.entries.get(connectionName);
-			DbRecoverer.dumpPath().setTargetLogin(
+			DbRecoverer.getThreadLoadConfig().setCredentials(
 					connInfo.getUserName(), connInfo.getPassword(), connInfo.getConnectString());
 			
 			AppConfig.setThreadCode(0);
-			String runtimeTargetName = DbRecoverer.dumpPath().getRuntimeTargetName();
+			String runtimeTargetName = DbRecoverer.getThreadLoadConfig().getPartitionName();
 			if (runtimeTargetName != null) {
-				db.isScanning(runtimeTargetName);
+				db.setPartitionName(runtimeTargetName);
 			}
 			db.startDataBridge();
 			// Set only after startDataBridge returns, so releaseBridge is called only for a bridge
 			// that was opened.
 			bridgeOpened = true;
-			db.isLoading(AppConfig.checkLicenceLevel());
+			db.setDbVersion(AppConfig.checkLicenceLevel());
 			if (db.isWithoutHeader() && AppConfig.checkLicenceLevel() > 0) {
-				db.isLoading(AppConfig.getBatchSize());
+				db.setDbVersion(AppConfig.getBatchSize());
 			}
 			
-			// Samples getSampleRecords every 100 ms while this table is current. It ends when
+			// Samples getWriterTime every 100 ms while this table is current. It ends when
 			// interrupted in finally or when currentTableName changes. It is a daemon thread, so
 			// it never keeps the JVM running.
 			rowCountMonitor = new Thread(() -> {
 				while (!Thread.currentThread().isInterrupted() && currentTableName.equals(tableName)) {
-					long currentCount = db.getSampleRecords();
+					long currentCount = db.getWriterTime();
 					currentRowCount.set(currentCount);
 					if (listener != null) {
 						listener.onRowCountUpdated(workerIndex, currentCount);
@@ -443,8 +443,8 @@ public class DataBridgeWorker implements Runnable {
 			rowCountMonitor.setDaemon(true);
 			rowCountMonitor.start();
 			
-			db.sessionActive(schemaName, tableName);
-			return db.dbVersionOverride();
+			db.unloadByTemplatePair(schemaName, tableName);
+			return db.getExportedBytes();
 			
 		} catch (Exception e) {
 			log("[" + workerName + "] Exception in data bridge: " + e.getMessage());
@@ -509,7 +509,7 @@ public class DataBridgeWorker implements Runnable {
 			db = sharedDb();
 		}
 		if (db != null) {
-			db.blockSizeOverride();
+			db.resetDbVersion();
 		}
 	}
 	
