@@ -2,6 +2,9 @@ package solsara;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solsara.SyntheticBlocks.number;
+import static solsara.SyntheticBlocks.row;
+import static solsara.SyntheticBlocks.text;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +42,12 @@ class TestRunnerTest {
 
     @Test
     void nonDictionarySuiteScansSyntheticDatafile() throws Exception {
-        String datafile = SyntheticDatafiles.writeSystemDatafile(dir).toString();
+        SyntheticBlocks blocks = new SyntheticBlocks(5);
+        blocks.segment(77, row(number(1), text("alpha")),
+            row(number(2), text("beta")));
+        Path file = dir.resolve("users01.dbf");
+        blocks.write(file);
+        String datafile = file.toString();
 
         assertEquals(0, runner("-c", controlFile(datafile), "-s", "nondictmode"), output);
         assertTrue(output.contains("[OK] Non-Dict Mode Database Scan"), output);
