@@ -295,6 +295,11 @@ public class AppConfig {
      */
     private static final ThreadLocal<Integer> threadCode = new ThreadLocal<>();
     public static String lastSchemaSource = null;
+    public static boolean bigEndian = false;
+    /** The database name from the datafile headers: the first name set by setLicenceKeys. */
+    public static String confirmedDbName = null;
+    /** File size in bytes per datafile path, from the file header's block count. */
+    public static final Map<String, Long> fileEndOffsets = new ConcurrentHashMap<>();
     @Deprecated
     public static boolean legacyMode = false;
     private static String encodedDataCache = null;
@@ -313,6 +318,7 @@ public class AppConfig {
                 activeLicenceKeys.addAll(backup);
             }
         }
+        confirmedDbName = backup == null || backup.isEmpty() ? null : (String) backup.get(0);
     }
 
     /**

@@ -53,15 +53,15 @@ final class SqliteExporter {
             prepStmt.setString(1, hasSysObjectsDat);
             prepStmt.setString(2, isAsmMode);
             prepStmt.setString(3, bigEndian ? "Y" : "N");
-            Iterator iterLicenceKey = DbSchemaRegistry.activeLicenceKeys.iterator();
+            Iterator iterLicenceKey = AppConfig.activeLicenceKeys.iterator();
             // Only the first element of activeLicenceKeys is stored. An empty set makes next()
             // throw, and the export then returns false.
             prepStmt.setString(4, (String) iterLicenceKey.next());
-            prepStmt.setInt(5, DbSchemaRegistry.MAX_RETRY_COUNT);
+            prepStmt.setInt(5, AppConfig.MAX_RETRY_COUNT);
             prepStmt.setString(6, charEncoding);
             prepStmt.setString(7, nCharEncoding);
-            if (DbSchemaRegistry.fallbackLicence != null) {
-                prepStmt.setString(8, DbSchemaRegistry.fallbackLicence);
+            if (AppConfig.fallbackLicence != null) {
+                prepStmt.setString(8, AppConfig.fallbackLicence);
             } else {
                 prepStmt.setNull(8, Types.VARCHAR);
             }
@@ -88,7 +88,7 @@ final class SqliteExporter {
                 prepStmt.setInt(5, aFS.flags);
                 // Column 6 is looked up in typeCache by file name and is stored as NULL when there
                 // is no entry.
-                fs = (Long) DbSchemaRegistry.typeCache.get(aFS.name);
+                fs = (Long) AppConfig.typeCache.get(aFS.name);
                 if (fs == null) {
                     prepStmt.setNull(6, Types.BIGINT);
                 } else {
