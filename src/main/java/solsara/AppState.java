@@ -25,14 +25,14 @@ public class AppState {
     public static final int COL_STATUS = 9;
     public static final int COL_ERROR = 10;
     public static final int COL_RECOVERED_ROWS = 11;
-    public static DataBridgeHolder appModel;
+    public static DbRecoverer appModel;
     public static JPanel panel = null;
     public static final Set activeKeys = ConcurrentHashMap.newKeySet();
     public static JFrame frame = null;
     public static DBRMainPanel mainPanel = null;
     public static int pendingState = -1;
     public static int highlightColor = -808911;
-    public AppState(DataBridgeHolder appModel) {
+    public AppState(DbRecoverer appModel) {
         // Every new instance overwrites the shared static appModel, so the most recently
         // constructed one applies to all readers.
         this.appModel = appModel;

@@ -4,11 +4,11 @@ class BlockRecord {
     /**
      * Both positions start at -808911L rather than 0 until they are assigned.
      */
-    long startPosition = -808911L;
-    long endPosition = -808911L;
-    long length;
+    long blockAddress = -808911L;
+    long segmentNo = -808911L;
+    long lobOffset;
     int dataType;
-    int count;
-    long total = 0L;
+    int fileNo;
+    long blockCount = 0L;
     String name = null;
 }

@@ -53,13 +53,13 @@ class BootstrapLoader {
                 // itself; otherwise they come from the maps keyed by this path, and the header is
                 // not parsed.
                 if (context.rfileMap == null) {
-                    context.blockAnalyzer.setBlockNo(1L);
-                    context.blockAnalyzer.setCheckFlag(true);
-                    context.blockAnalyzer.setBuffer(context.openDatafile, context.bigEndian);
-                    context.blockAnalyzer.analyze();
-                    rdbafromSYSBlock1 = context.blockAnalyzer.getKcvfhrdb();
-                    currTablespaceNO = context.blockAnalyzer.getTablespaceNo();
-                    currRFileNO = context.blockAnalyzer.getRFileNo();
+                    context.blockAnalyzer.setBlockAddress(1L);
+                    context.blockAnalyzer.setRetry(true);
+                    context.blockAnalyzer.openBuffer(context.openDatafile, context.bigEndian);
+                    context.blockAnalyzer.parse();
+                    rdbafromSYSBlock1 = context.blockAnalyzer.getHeaderString();
+                    currTablespaceNO = context.blockAnalyzer.getDataPosition();
+                    currRFileNO = context.blockAnalyzer.getHeaderRdba();
                     LOG.error("find kcvfhrdb in system01.dbf file header, kcvfhrdb is {}", rdbafromSYSBlock1);
                     // For version 9 the rdba found in the header is only a pointer, so one more
                     // block is read to get the value actually used.
@@ -233,7 +233,7 @@ class BootstrapLoader {
                         // The offsets skip the keyword lengths: OBJNO 5, FILE 4, BLOCK 5. For
                         // example, " (  OBJNO 2 EXTENTS (FILE 1 BLOCK 144))" gives segment 2, file
                         // 1, block 144.
-                        obj.segmentObjNo = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
+                        obj.segObjNo = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
 
                         if ((objNoPos = aUC.indexOf("FILE")) < 0) {
                             continue;
@@ -243,7 +243,7 @@ class BootstrapLoader {
                             continue;
                         }
 
-                        obj.fileNo = Integer.parseInt(aUC.substring(objNoPos + 4, extPos).trim());
+                        obj.file = Integer.parseInt(aUC.substring(objNoPos + 4, extPos).trim());
 
                         if ((objNoPos = aUC.indexOf("BLOCK")) < 0) {
                             continue;
@@ -255,12 +255,12 @@ class BootstrapLoader {
                             continue;
                         }
 
-                        obj.blockNo = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
+                        obj.block = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
 
-                        obj.objectType = clsType;
-                        obj.tablespaceNo = 0;
+                        obj.kind = clsType;
+                        obj.tablespace = 0;
                         obj.ddlText = oracleDef;
-                        obj.objectName = clsName.trim().toLowerCase();
+                        obj.tableName = clsName.trim().toLowerCase();
                         found = true;
                         break;
                     }
@@ -329,16 +329,16 @@ class BootstrapLoader {
                         // This text is also the key used to find the cluster.
                         obj.columnDefs = aUC.substring(objNoPos + 1, extPos + 1).trim();
 
-                        obj.objectType = 0;
-                        obj.tablespaceNo = 0;
+                        obj.kind = 0;
+                        obj.tablespace = 0;
                         obj.ddlText = oracleDef;
-                        obj.objectName = clsName.trim().toLowerCase();
+                        obj.tableName = clsName.trim().toLowerCase();
 
                         BootstrapEntry clsObj = context.findTableDefinition(obj.columnDefs);
                         if (clsObj != null) {
-                            obj.fileNo = clsObj.fileNo;
-                            obj.blockNo = clsObj.blockNo;
-                            obj.segmentObjNo = clsObj.segmentObjNo;
+                            obj.file = clsObj.file;
+                            obj.block = clsObj.block;
+                            obj.segObjNo = clsObj.segObjNo;
                         }
                         found = true;
                         break;
@@ -372,22 +372,22 @@ class BootstrapLoader {
                 for (int count = fromEntry; count < maxIndex; count++) {
                     obj = (BootstrapEntry) (context.getTableRowCount.get(count));
                     retbuf.setLength(0);
-                    switch (obj.objectType) {
+                    switch (obj.kind) {
                         case 2:
                             retbuf.append("unload table ");
                             retbuf.append(obj.ddlText);
                             retbuf.append(" storage ( ");
                             retbuf.append("tablespace ");
-                            retbuf.append(obj.tablespaceNo);
+                            retbuf.append(obj.tablespace);
                             retbuf.append(" ");
                             retbuf.append("segobjno ");
-                            retbuf.append(obj.segmentObjNo);
+                            retbuf.append(obj.segObjNo);
                             retbuf.append(" ");
                             retbuf.append("file ");
-                            retbuf.append(obj.fileNo);
+                            retbuf.append(obj.file);
                             retbuf.append(" ");
                             retbuf.append("block ");
-                            retbuf.append(obj.blockNo);
+                            retbuf.append(obj.block);
                             // The "\r\n" plus newLine() leaves a blank line after each statement.
                             // For example: "unload table <ddl> storage ( tablespace 0 segobjno 18
                             // file 1 block 240);".
@@ -408,19 +408,19 @@ class BootstrapLoader {
                             retbuf.append("\r\n");
                             retbuf.append("    storage ( ");
                             retbuf.append("tablespace ");
-                            retbuf.append(obj.tablespaceNo);
+                            retbuf.append(obj.tablespace);
                             retbuf.append(" ");
                             retbuf.append("segobjno ");
-                            retbuf.append(obj.segmentObjNo);
+                            retbuf.append(obj.segObjNo);
                             retbuf.append(" ");
                             retbuf.append("tabno ");
                             retbuf.append(obj.tabNo);
                             retbuf.append(" ");
                             retbuf.append("file ");
-                            retbuf.append(obj.fileNo);
+                            retbuf.append(obj.file);
                             retbuf.append(" ");
                             retbuf.append("block ");
-                            retbuf.append(obj.blockNo);
+                            retbuf.append(obj.block);
                             retbuf.append(");\r\n");
                             w.write(retbuf.toString());
                             w.newLine();
@@ -428,7 +428,7 @@ class BootstrapLoader {
 
                         default:
                             hasError = true;
-                            LOG.error("Unload object type {} is not exist.", obj.objectType);
+                            LOG.error("Unload object type {} is not exist.", obj.kind);
                             LOG.error("This Unload oject DDL is: {}", obj.ddlText);
                     }
                 }
@@ -477,18 +477,18 @@ class BootstrapLoader {
     boolean logObjectType(BootstrapEntry obj) {
         StringBuilder sb = new StringBuilder(64);
 
-        switch (obj.objectType) {
+        switch (obj.kind) {
             case 2:
             case 4:
-                sb.append(String.format("%-8s", obj.objectName));  // Padded object name
+                sb.append(String.format("%-8s", obj.tableName));  // Padded object name
                 sb.append(" │ seg: ");
-                sb.append(String.format("%-4d", obj.segmentObjNo));
-                if (obj.objectType == 4)
+                sb.append(String.format("%-4d", obj.segObjNo));
+                if (obj.kind == 4)
                     sb.append(" │ iot");
                 sb.append(" │ file: ");
-                sb.append(String.format("%-4d", obj.fileNo));
+                sb.append(String.format("%-4d", obj.file));
                 sb.append(" │ block: ");
-                sb.append(obj.blockNo);
+                sb.append(obj.block);
                 HexUtil.printLine(sb.toString());
                 break;
 
@@ -496,20 +496,20 @@ class BootstrapLoader {
                 break;
 
             case 0:
-                sb.append(String.format("%-8s", obj.objectName));  // Padded object name
+                sb.append(String.format("%-8s", obj.tableName));  // Padded object name
                 sb.append(" │ seg: ");
-                sb.append(String.format("%-4d", obj.segmentObjNo));  // Padded segment number
+                sb.append(String.format("%-4d", obj.segObjNo));  // Padded segment number
                 sb.append(" │ tab: ");
                 sb.append(String.format("%-2d", obj.tabNo));  // Padded table number
                 sb.append(" │ file: ");
-                sb.append(String.format("%-4d", obj.fileNo));
+                sb.append(String.format("%-4d", obj.file));
                 sb.append(" │ block: ");
-                sb.append(obj.blockNo);
+                sb.append(obj.block);
                 HexUtil.printLine(sb.toString());
                 break;
 
             default:
-                HexUtil.printError("Unknown object type " + obj.objectType + ": " + obj.ddlText);
+                HexUtil.printError("Unknown object type " + obj.kind + ": " + obj.ddlText);
                 return false;
         }
 

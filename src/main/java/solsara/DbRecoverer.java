@@ -41,7 +41,7 @@ public class DbRecoverer {
     BlockParser blockAnalyzer;
     String columnSeparator;
     String quoteChar;
-    ArrayList dataFiles;
+    ArrayList<FileSettings> dataFiles;
 
     private ArrayList<String> errors = new ArrayList<>();
     private String missingFileName = null;
@@ -60,7 +60,7 @@ public class DbRecoverer {
     final ArrayList fileInfos = new ArrayList(16);
     HashSet seenFiles = new HashSet();
     long exportedRows;
-    LinkedList dictEntries;
+    LinkedList<BootstrapEntry> dictEntries;
     CsvWriter2 csvWriter;
     boolean continueOnError = true;
     boolean includeIgnored = false;
@@ -183,7 +183,7 @@ public class DbRecoverer {
      */
     private void setByteOrder(boolean useBigEndian) {
         this.bigEndian = useBigEndian;
-        DbSchemaRegistry.bigEndian = this.bigEndian;
+        AppConfig.bigEndian = this.bigEndian;
         BlockSizeDetector2.setByteOrder(useBigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
     }
 
@@ -193,7 +193,7 @@ public class DbRecoverer {
      */
     void registerParser(BlockParser parser) {
         if (parser != null) {
-            parser.setRowLimitSource(this::getEffectiveDbVersion);
+            parser.setRowCountSupplier(this::getEffectiveDbVersion);
         }
     }
 
@@ -206,12 +206,12 @@ public class DbRecoverer {
         this.dbVersion = version;
         this.columnSeparator = " ";
         this.quoteChar = "\"";
-        DbSchemaRegistry.lastSchemaVersion = this.quoteChar;
+        AppConfig.lastSchemaVersion = this.quoteChar;
         this.exportedRows = 0L;
         this.dataFiles = new ArrayList(64);
         // The registry holds the same list object, so files added later by probing are visible
         // there too.
-        DbSchemaRegistry.licenceCandidates = this.dataFiles;
+        AppConfig.licenceCandidates = this.dataFiles;
 
         try {
             this.blockAnalyzer = this.createParser(this.dbVersion);
@@ -224,7 +224,7 @@ public class DbRecoverer {
         this.csvWriter = new CsvWriter2();
         this.dbFileHeaderPath = null;
         this.minRfileNo = Integer.MAX_VALUE;
-        this.scanState = null;
+        this.scanState = new ScanState();
         this.decodeCharset = "UTF8";
         this.decodeNcharset = "UTF16";
         this.dbCharset = "";
@@ -245,10 +245,10 @@ public class DbRecoverer {
         this.dbVersion = version;
         this.columnSeparator = " ";
         this.quoteChar = "\"";
-        DbSchemaRegistry.lastSchemaVersion = this.quoteChar;
+        AppConfig.lastSchemaVersion = this.quoteChar;
         this.exportedRows = 0L;
         this.dataFiles = new ArrayList(64);
-        DbSchemaRegistry.licenceCandidates = this.dataFiles;
+        AppConfig.licenceCandidates = this.dataFiles;
 
         try {
             this.blockAnalyzer = this.createParser(this.dbVersion);
@@ -261,7 +261,7 @@ public class DbRecoverer {
         this.csvWriter = new CsvWriter2();
         this.dbFileHeaderPath = null;
         this.minRfileNo = Integer.MAX_VALUE;
-        this.scanState = null;
+        this.scanState = new ScanState();
         this.decodeCharset = "UTF8";
         this.decodeNcharset = "UTF16";
         this.dbCharset = "";
@@ -331,8 +331,8 @@ public class DbRecoverer {
         ensureDbName(this.dbNames);
         if (userDbVersion > 6 && userTablespaceMap != null) {
             LOG.error("user defined db version is {} tablespace map is {} , now using system generate DB_NAME", userDbVersion, userTablespaceMap);
-            DbSchemaRegistry.setLicenceKeys(this.dbNames);
-            LOG.error("dbr confirmed DB_NAME is {}", DbSchemaRegistry.confirmedDbName);
+            AppConfig.setLicenceKeys(this.dbNames);
+            LOG.error("dbr confirmed DB_NAME is {}", AppConfig.confirmedDbName);
         } else {
             if (this.dbNames.size() != 1) {
                 this.recoverySucceeded = false;
@@ -347,8 +347,8 @@ public class DbRecoverer {
                 return;
             }
 
-            DbSchemaRegistry.setLicenceKeys(this.dbNames);
-            LOG.error("dbr confirmed DB_NAME is {}", DbSchemaRegistry.confirmedDbName);
+            AppConfig.setLicenceKeys(this.dbNames);
+            LOG.error("dbr confirmed DB_NAME is {}", AppConfig.confirmedDbName);
         }
 
         // At this point the set holds exactly one version, either the header's or the user's, and
@@ -379,7 +379,7 @@ public class DbRecoverer {
             LOG.error("init datafile using db version as user defined:{}", userDbVersion);
             // MAX_RETRY_COUNT receives the chosen database version, the same value passed to
             // initDatabase.
-            DbSchemaRegistry.MAX_RETRY_COUNT = userDbVersion;
+            AppConfig.MAX_RETRY_COUNT = userDbVersion;
         } else {
             if (headerVersion < 8) {
                 LOG.error("the version find from datafile header is illegal, now set it as 11");
@@ -392,7 +392,7 @@ public class DbRecoverer {
             }
 
             LOG.error("init datafile using db version as  {}", headerVersion);
-            DbSchemaRegistry.MAX_RETRY_COUNT = headerVersion;
+            AppConfig.MAX_RETRY_COUNT = headerVersion;
         }
 
         this.recoverySucceeded = true;
@@ -448,15 +448,15 @@ public class DbRecoverer {
             versions.add(forcedVersion);
             ensureDbName(this.dbNames);
             LOG.error("force mode , db version fixed as {} tablespace map is {} , now using force mode version", forcedVersion, this.tablespaceMap);
-            DbSchemaRegistry.setLicenceKeys(this.dbNames);
-            LOG.error("solsara confirmed DB_NAME is {}", DbSchemaRegistry.confirmedDbName);
+            AppConfig.setLicenceKeys(this.dbNames);
+            LOG.error("solsara confirmed DB_NAME is {}", AppConfig.confirmedDbName);
             if (!this.initDatabaseWithHeaders(paths, blockSizes, offsets, forcedVersion, rfiles)) {
                 this.recoverySucceeded = false;
                 return;
             }
 
             LOG.error("init datafile using db version as user defined:{}", forcedVersion);
-            DbSchemaRegistry.MAX_RETRY_COUNT = forcedVersion;
+            AppConfig.MAX_RETRY_COUNT = forcedVersion;
             this.recoverySucceeded = true;
             return;
         }
@@ -490,8 +490,8 @@ public class DbRecoverer {
             return;
         }
 
-        DbSchemaRegistry.setLicenceKeys(this.dbNames);
-        LOG.error("solsara confirmed DB_NAME is {}", DbSchemaRegistry.confirmedDbName);
+        AppConfig.setLicenceKeys(this.dbNames);
+        LOG.error("solsara confirmed DB_NAME is {}", AppConfig.confirmedDbName);
         int headerVersion = 0;
 
         try {
@@ -519,7 +519,7 @@ public class DbRecoverer {
         }
 
         LOG.error("init datafile using db version as  {}", headerVersion);
-        DbSchemaRegistry.MAX_RETRY_COUNT = headerVersion;
+        AppConfig.MAX_RETRY_COUNT = headerVersion;
         this.recoverySucceeded = true;
     }
 
@@ -573,8 +573,8 @@ public class DbRecoverer {
             return;
         }
 
-        DbSchemaRegistry.setLicenceKeys(this.dbNames);
-        LOG.error("dbr confirmed DB_NAME is {}", DbSchemaRegistry.confirmedDbName);
+        AppConfig.setLicenceKeys(this.dbNames);
+        LOG.error("dbr confirmed DB_NAME is {}", AppConfig.confirmedDbName);
         int headerVersion = 0;
         Iterator versionIterator = versions.iterator();
         if (versionIterator.hasNext()) {
@@ -590,7 +590,7 @@ public class DbRecoverer {
         } else if (!this.initDatabase(dbfPaths, blockSizes, offsets, headerVersion)) {
             this.recoverySucceeded = false;
         } else {
-            DbSchemaRegistry.MAX_RETRY_COUNT = headerVersion;
+            AppConfig.MAX_RETRY_COUNT = headerVersion;
             this.recoverySucceeded = true;
         }
     }
@@ -625,10 +625,10 @@ public class DbRecoverer {
     }
 
     public void startCapture(String dbName) {
-        PathResolver.ResolvedPaths paths = PathResolver.resolve(dbName, DbSchemaRegistry.confirmedDbName, "./db/sqlite", "./data/data");
+        PathResolver.ResolvedPaths paths = PathResolver.resolve(dbName, AppConfig.confirmedDbName, "./db/sqlite", "./data/data");
         this.sqlitePath = paths.sqlitePath;
-        DbSchemaRegistry.lastLicenceKey = this.sqlitePath;
-        DbSchemaRegistry.lastLicenceType = paths.dbName;
+        AppConfig.lastLicenceKey = this.sqlitePath;
+        AppConfig.lastLicenceType = paths.dbName;
         this.dataDirPath = paths.dataDir;
         this.dumpPath = null;
         // The running sampler is cancelled and its generation retired, so a capture for a new
@@ -640,7 +640,7 @@ public class DbRecoverer {
             this.samplerThread = null;
             this.samplerCancel = null;
         }
-        DbSchemaRegistry.lastSchemaName = this.dataDirPath;
+        AppConfig.lastSchemaName = this.dataDirPath;
         this.currentDbName = paths.dbName;
         LOG.error("SQLite DB path: {}", this.sqlitePath);
         LOG.error("Data directory path: {}", this.dataDirPath);
@@ -679,7 +679,7 @@ public class DbRecoverer {
             generation = ++this.samplerGeneration;
             // Until the thread publishes, callers of getPhysicalSummary see a pending summary
             // carrying the requested block budget.
-            this.physicalSummary = SamplingSummary.pending(targetBudgetBlocks);
+            this.physicalSummary = SamplingSummary.sampling(targetBudgetBlocks);
             this.samplerCancel = cancellation;
             // The thread reference is cleared inside the lock. A concurrent awaitSampler then
             // cannot pick up the previous generation's thread together with this generation's
@@ -836,12 +836,12 @@ public class DbRecoverer {
      */
     void applyDbVersion(int version) {
         this.dbVersionOverride = version;
-        DbSchemaRegistry.DEFAULT_THREAD_CODE = version;
+        AppConfig.DEFAULT_THREAD_CODE = version;
     }
 
     int getEffectiveDbVersion() {
         Integer version = this.dbVersionOverride;
-        return version != null ? version : DbSchemaRegistry.DEFAULT_THREAD_CODE;
+        return version != null ? version : AppConfig.DEFAULT_THREAD_CODE;
     }
 
     public void setSessionOverride(String sessionOverride) {
@@ -873,7 +873,7 @@ public class DbRecoverer {
     }
 
     public String getSqliteDbName() {
-        return PathResolver.getSqliteDbName(DbSchemaRegistry.confirmedDbName, this.currentDbName);
+        return PathResolver.getSqliteDbName(AppConfig.confirmedDbName, this.currentDbName);
     }
 
     public void setWithoutHeaderFlag(boolean withoutHeader) {
@@ -890,13 +890,13 @@ public class DbRecoverer {
      */
     public void setColumnSeparator(String sep) {
         this.columnSeparator = sep;
-        this.blockAnalyzer.setColumnSeparator(sep);
+        this.blockAnalyzer.setSeparator(sep);
     }
 
     public void setQuoteChar(String ch) {
         this.quoteChar = ch;
-        DbSchemaRegistry.lastSchemaVersion = ch;
-        this.blockAnalyzer.setQuoteChar(ch);
+        AppConfig.lastSchemaVersion = ch;
+        this.blockAnalyzer.setQuote(ch);
     }
 
     /**
@@ -907,7 +907,7 @@ public class DbRecoverer {
         String normalized = ValueDecoder.normalizeCharset(charset);
         this.decodeCharset = normalized != null ? normalized : charset;
         ValueDecoder.setCharset(charset);
-        DbSchemaRegistry.lastLicenceOwner = this.decodeCharset;
+        AppConfig.lastLicenceOwner = this.decodeCharset;
     }
 
     public String getCharsetDecode() {
@@ -944,7 +944,7 @@ public class DbRecoverer {
     }
 
     // Remembers the SYSTEM datafile (TS# 0, file 1), preferring the lowest relative file number.
-    private void recordRfile(BlockSettings info, int blockSize, int offset, long headerBlock) {
+    private void recordRfile(FileSettings info, int blockSize, int offset, long headerBlock) {
         if (info.length == 0L && info.offset == 1L) {
             // The first candidate is taken. After that, rfile 1 always replaces it, and a lower
             // rfile replaces it unless rfile 1 is already held. For example, candidates with rfile
@@ -964,7 +964,7 @@ public class DbRecoverer {
      * Takes any tablespace-0 file with no comparison of relative file numbers, so when several
      * match, the last one probed wins.
      */
-    private void recordRfileForced(BlockSettings info, int blockSize, int offset, long headerBlock) {
+    private void recordRfileForced(FileSettings info, int blockSize, int offset, long headerBlock) {
         if (info.length == 0L) {
             this.dbFileHeaderPath = info.name;
             this.blockSizeOverride = blockSize;
@@ -976,7 +976,7 @@ public class DbRecoverer {
 
     /**
      * Scans each path block by block from its byte offset until the parser reports block type 11,
-     * the file header, or 10 MB have been read. Each header found becomes a BlockSettings in
+     * the file header, or 10 MB have been read. Each header found becomes a FileSettings in
      * dataFiles and a candidate for recordRfile. It returns false if any file throws, or if a file
      * has no header and is not covered by tablespaceMap. User-mapped files are appended at the
      * end.
@@ -1014,17 +1014,17 @@ public class DbRecoverer {
                         channel.read(this.dataBuffer);
                         // blocksRead and nextBlock advance together, so nextBlock - 1 below is the
                         // block number where the header was found.
-                        this.blockAnalyzer.setBlockNumber((long)(blocksRead++));
-                        this.blockAnalyzer.setHeaderProbe(true);
-                        this.blockAnalyzer.loadBlock(this.dataBuffer, this.bigEndian);
+                        this.blockAnalyzer.setBlockAddress((long)(blocksRead++));
+                        this.blockAnalyzer.setRetry(true);
+                        this.blockAnalyzer.openBuffer(this.dataBuffer, this.bigEndian);
                         this.blockAnalyzer.parse();
                         if (this.blockAnalyzer.getBlockType() == 11) {
                             headerFound = 1;
-                            BlockSettings info = new BlockSettings();
+                            FileSettings info = new FileSettings();
                             info.name = paths[i];
-                            info.version = this.blockAnalyzer.getRelativeFileNo();
-                            info.offset = this.blockAnalyzer.getFileNo();
-                            info.length = this.blockAnalyzer.getTablespaceNo();
+                            info.version = this.blockAnalyzer.getFileNumber();
+                            info.offset = this.blockAnalyzer.getHeaderRdba();
+                            info.length = this.blockAnalyzer.getDataPosition();
                             info.blockSize = blockSize;
                             info.flags = offset;
                             // If the user supplied both rfile and tablespace for this path, the
@@ -1032,7 +1032,7 @@ public class DbRecoverer {
                             // appended at the end instead. The file still competes in recordRfile.
                             // This test requires rfileMap to be set whenever tablespaceMap is.
                             if (this.tablespaceMap != null && this.rfileMap.get(info.name) != null && this.tablespaceMap.get(info.name) != null) {
-                                LOG.warn("data file: {} may have a good data file header rfile#: {} ts#: {} ; But user has already input RFILE# and TS#, so ignore its header", info.name, this.blockAnalyzer.getFileNo(), this.blockAnalyzer.getTablespaceNo());
+                                LOG.warn("data file: {} may have a good data file header rfile#: {} ts#: {} ; But user has already input RFILE# and TS#, so ignore its header", info.name, this.blockAnalyzer.getHeaderRdba(), this.blockAnalyzer.getDataPosition());
                                 this.recordRfile(info, blockSize, offset, nextBlock - 1L);
                             } else {
                                 this.dataFiles.add(info);
@@ -1043,8 +1043,8 @@ public class DbRecoverer {
                                 // lowest-file choice.
                                 if (info.length != 0L || info.offset != 1L) {
                                     LOG.error("TSN is {} RFILE# is {} path is {}", info.length, info.version, info.name);
-                                    String rbs = this.blockAnalyzer.blockReader.hexByteAt(139);
-                                    String compatVersion = this.blockAnalyzer.blockReader.hexWordAt(24);
+                                    String rbs = this.blockAnalyzer.reader.hexByteAt(139);
+                                    String compatVersion = this.blockAnalyzer.reader.hexWordAt(24);
                                     LOG.error(" KCVFHRBS is {} kccfhcvn is {}", rbs, compatVersion);
                                     // The prefixes are compared as the spaced hex text from
                                     // hexWordAt and hexByteAt, so each one has to keep the "XX "
@@ -1093,7 +1093,7 @@ public class DbRecoverer {
 
                 while(pathIterator.hasNext()) {
                     String filePath = (String)pathIterator.next();
-                    BlockSettings info = new BlockSettings();
+                    FileSettings info = new FileSettings();
                     info.name = filePath;
                     // The user map gives one number per file, which is stored both in version
                     // (relative file number) and in offset (file number).
@@ -1115,14 +1115,14 @@ public class DbRecoverer {
     /**
      * Forced guess mode: files are registered without reading headers, and the tablespace number
      * is derived from rfile. The mapping is 1→0, 2→1, 3→2, 4→4, and from 5 up rfile+1, so rfile 7
-     * gets tablespace 8. Any other rfile leaves length at its BlockSettings default. It always
+     * gets tablespace 8. Any other rfile leaves length at its FileSettings default. It always
      * returns true.
      */
     private boolean registerFileInfos(String[] filePaths, int[] blockSizes, int[] offsets, int[] rfiles) {
         int fileCount = filePaths.length;
 
         for(int i = 0; i < fileCount; ++i) {
-            BlockSettings info = new BlockSettings();
+            FileSettings info = new FileSettings();
             info.name = filePaths[i];
             info.version = rfiles[i];
             info.offset = (long)rfiles[i];
@@ -1242,7 +1242,7 @@ public class DbRecoverer {
                             // The end offset is the block count read at 44 × blockSize + offset.
                             // For example, 12800 blocks of 8192 bytes with offset 0 give
                             // 104,857,600. Paths starting with '+' get no entry.
-                            DbSchemaRegistry.fileEndOffsets.put(filePaths[i], reader.uint32At(44) * blockSize + offset);
+                            AppConfig.fileEndOffsets.put(filePaths[i], reader.uint32At(44) * blockSize + offset);
                         }
 
                         // These labels only decorate the log line and play no part in the version
@@ -1641,7 +1641,7 @@ public class DbRecoverer {
 
             // strictMode is static, so this switch stays on for every instance until enableFlagI
             // clears it.
-            DbSchemaRegistry.strictMode = true;
+            AppConfig.strictMode = true;
             long propsObj = Long.parseLong(config.getProperty("props", "98"));
             // A negative result is treated as "table absent", and that table is skipped.
             long propsHeader = this.getTableRowCount(propsObj, 0);
@@ -1808,13 +1808,13 @@ public class DbRecoverer {
      * (length), then file number alone, and for file number 0 the tablespace alone and then the
      * first registered file. null is returned, and logged, only when all of these fail.
      */
-    BlockSettings findDatafileExact(long rfile, long tsNo) {
+    FileSettings findDatafileExact(long rfile, long tsNo) {
         int fileCount = this.dataFiles.size();
 
         int i;
-        BlockSettings info;
+        FileSettings info;
         for(i = 0; i < fileCount; ++i) {
-            info = (BlockSettings)this.dataFiles.get(i);
+            info = (FileSettings)this.dataFiles.get(i);
             if (info.offset == rfile && info.length == tsNo) {
                 return info;
             }
@@ -1823,7 +1823,7 @@ public class DbRecoverer {
         LOG.debug("Cannot find exact dbf file with rfile={} tsNO={}, trying fallback.", rfile, tsNo);
 
         for(i = 0; i < fileCount; ++i) {
-            info = (BlockSettings)this.dataFiles.get(i);
+            info = (FileSettings)this.dataFiles.get(i);
             if (info.offset == rfile) {
                 LOG.debug("Found dbf file by rfile only, rfile={} requested tsNO={} actual tsNO={}", rfile, tsNo, info.length);
                 return info;
@@ -1834,7 +1834,7 @@ public class DbRecoverer {
         // returns null only for an empty list.
         if (rfile == 0L) {
             for(i = 0; i < fileCount; ++i) {
-                info = (BlockSettings)this.dataFiles.get(i);
+                info = (FileSettings)this.dataFiles.get(i);
                 if (info.length == tsNo) {
                     LOG.debug("Oracle 23ai PDB fallback: using file with rfile={} for tsNO={}", info.offset, tsNo);
                     return info;
@@ -1842,7 +1842,7 @@ public class DbRecoverer {
             }
 
             if (fileCount > 0) {
-                info = (BlockSettings)this.dataFiles.get(0);
+                info = (FileSettings)this.dataFiles.get(0);
                 LOG.debug("Oracle 23ai PDB fallback: using first available file rfile={} tsNO={}", info.offset, info.length);
                 return info;
             }
@@ -1855,11 +1855,11 @@ public class DbRecoverer {
     /**
      * Exact match only, with no fallback and no logging.
      */
-    private BlockSettings findDatafileQuiet(long rfile, long tsNo) {
+    private FileSettings findDatafileQuiet(long rfile, long tsNo) {
         int fileCount = this.dataFiles.size();
 
         for(int i = 0; i < fileCount; ++i) {
-            BlockSettings info = (BlockSettings)this.dataFiles.get(i);
+            FileSettings info = (FileSettings)this.dataFiles.get(i);
             if (info.offset == rfile && info.length == tsNo) {
                 return info;
             }
@@ -1902,7 +1902,7 @@ public class DbRecoverer {
             }
 
             Record extent = (Record)blockList.get(i);
-            int extentRfile = extent.rfile;
+            int extentRfile = extent.state;
             // An extent that records file 0 is taken to lie in the segment's own file, as long as
             // that file number is positive.
             if (extentRfile == 0 && rfile > 0L) {
@@ -1910,8 +1910,8 @@ public class DbRecoverer {
             }
 
             if (extentRfile == rfile) {
-                blockNo = extent.startBlock;
-                long blockCount = extent.blockCount;
+                blockNo = extent.length;
+                long blockCount = extent.timestamp;
                 // The buffer is reallocated only when the block size changes, so consecutive files
                 // with equal block sizes share one buffer.
                 if (this.dataBuffer.capacity() != fileBlockSize) {
@@ -1924,28 +1924,28 @@ public class DbRecoverer {
                         // Byte position example: block 2000 of an 8192-byte file with offset 0
                         // starts at byte 16,384,000.
                         BlockIo.readBlock(dbfPath, this.dataBuffer, blockNo * fileBlockSize + fileOffset, fileBlockSize);
-                        this.blockAnalyzer.setBlockNumber(blockNo);
-                        this.blockAnalyzer.loadBlock(this.dataBuffer, this.bigEndian);
+                        this.blockAnalyzer.setBlockAddress(blockNo);
+                        this.blockAnalyzer.openBuffer(this.dataBuffer, this.bigEndian);
                         if (useDataObj) {
-                            this.blockAnalyzer.resetRdbaFilter();
-                            this.blockAnalyzer.setRdbaFilter(rdba2ObjectId, rdba2RelativeFileNo, flagMax);
+                            this.blockAnalyzer.enableChainScan();
+                            this.blockAnalyzer.setRowRange(rdba2ObjectId, rdba2RelativeFileNo, flagMax);
                         }
 
-                        this.blockAnalyzer.setObjectId(objId);
+                        this.blockAnalyzer.setTargetBlock(objId);
                         this.blockAnalyzer.setColumnTemplate(template);
-                        this.blockAnalyzer.setCsvWriter(csvWriter);
-                        this.blockAnalyzer.setScanOnly(scanOnly);
+                        this.blockAnalyzer.setOutput(csvWriter);
+                        this.blockAnalyzer.setFullRowMode(scanOnly);
                         if (flagA > 0) {
-                            this.blockAnalyzer.setFlagA(flagA);
+                            this.blockAnalyzer.setColumnLimit(flagA);
                         }
 
-                        this.blockAnalyzer.setDataFiles(this.dataFiles);
-                        this.blockAnalyzer.setRelativeFileNo(extentRfile);
+                        this.blockAnalyzer.setDbfList(this.dataFiles);
+                        this.blockAnalyzer.setRelativeFile(extentRfile);
                         this.blockAnalyzer.setChannel(channel, dbfPath);
-                        this.blockAnalyzer.setTablespaceNo(tsNo);
-                        this.blockAnalyzer.setBigFile(bigFile);
+                        this.blockAnalyzer.setTablespaceId(tsNo);
+                        this.blockAnalyzer.setRowChained(bigFile);
                         this.blockAnalyzer.parse();
-                        this.exportedRows += this.blockAnalyzer.getRowCount();
+                        this.exportedRows += this.blockAnalyzer.getRecoveredRows();
                         limit = this.getEffectiveDbVersion();
                         if (limit >= 0 && this.exportedRows >= (long)limit) {
                             break;
@@ -1955,7 +1955,7 @@ public class DbRecoverer {
                             this.lastProgressMark = this.exportedRows;
                         }
 
-                        String currentAddress = this.blockAnalyzer.getCurrentBlockAddress();
+                        String currentAddress = this.blockAnalyzer.getRdbaText();
                         // The high-water-mark test comes after parsing, so the block at the mark
                         // is exported and nothing beyond it is.
                         if (currentAddress.equalsIgnoreCase(hwmAddress)) {
@@ -1972,11 +1972,11 @@ public class DbRecoverer {
             } else {
                 // Each extent outside rfile triggers a fresh lookup and file open, even when
                 // consecutive extents share a file.
-                BlockSettings fileInfo = this.findDatafileExact(extentRfile, tsNo);
+                FileSettings fileInfo = this.findDatafileExact(extentRfile, tsNo);
                 if (fileInfo != null) {
                     try {
-                        blockNo = extent.startBlock;
-                        long blockCount = extent.blockCount;
+                        blockNo = extent.length;
+                        long blockCount = extent.timestamp;
                         FileChannel fileChannel = BlockIo.openFile(fileInfo.name);
                         int blockSize = fileInfo.blockSize;
                         int offset = fileInfo.flags;
@@ -1990,28 +1990,28 @@ public class DbRecoverer {
                         for(int j = 0; j < blockCount; ++j) {
                             try {
                                 BlockIo.readBlock(filePath, this.dataBuffer, blockNo * blockSize + offset, blockSize);
-                                this.blockAnalyzer.setBlockNumber(blockNo);
-                                this.blockAnalyzer.loadBlock(this.dataBuffer, this.bigEndian);
+                                this.blockAnalyzer.setBlockAddress(blockNo);
+                                this.blockAnalyzer.openBuffer(this.dataBuffer, this.bigEndian);
                                 if (useDataObj) {
-                                    this.blockAnalyzer.resetRdbaFilter();
-                                    this.blockAnalyzer.setRdbaFilter(rdba2ObjectId, rdba2RelativeFileNo, flagMax);
+                                    this.blockAnalyzer.enableChainScan();
+                                    this.blockAnalyzer.setRowRange(rdba2ObjectId, rdba2RelativeFileNo, flagMax);
                                 }
 
-                                this.blockAnalyzer.setObjectId(objId);
+                                this.blockAnalyzer.setTargetBlock(objId);
                                 this.blockAnalyzer.setColumnTemplate(template);
-                                this.blockAnalyzer.setCsvWriter(csvWriter);
-                                this.blockAnalyzer.setScanOnly(scanOnly);
+                                this.blockAnalyzer.setOutput(csvWriter);
+                                this.blockAnalyzer.setFullRowMode(scanOnly);
                                 if (flagA > 0) {
-                                    this.blockAnalyzer.setFlagA(flagA);
+                                    this.blockAnalyzer.setColumnLimit(flagA);
                                 }
 
-                                this.blockAnalyzer.setDataFiles(this.dataFiles);
-                                this.blockAnalyzer.setRelativeFileNo(extentRfile);
+                                this.blockAnalyzer.setDbfList(this.dataFiles);
+                                this.blockAnalyzer.setRelativeFile(extentRfile);
                                 this.blockAnalyzer.setChannel(fileChannel, fileInfo.name);
-                                this.blockAnalyzer.setTablespaceNo(tsNo);
-                                this.blockAnalyzer.setBigFile(bigFile);
+                                this.blockAnalyzer.setTablespaceId(tsNo);
+                                this.blockAnalyzer.setRowChained(bigFile);
                                 this.blockAnalyzer.parse();
-                                this.exportedRows += this.blockAnalyzer.getRowCount();
+                                this.exportedRows += this.blockAnalyzer.getRecoveredRows();
                                 limit = this.getEffectiveDbVersion();
                                 if (limit >= 0 && this.exportedRows >= (long)limit) {
                                     break;
@@ -2021,7 +2021,7 @@ public class DbRecoverer {
                                     this.lastProgressMark = this.exportedRows;
                                 }
 
-                                String currentAddress = this.blockAnalyzer.getCurrentBlockAddress();
+                                String currentAddress = this.blockAnalyzer.getRdbaText();
                                 if (currentAddress.equalsIgnoreCase(hwmAddress)) {
                                     break;
                                 }
@@ -2066,11 +2066,11 @@ public class DbRecoverer {
     void exportSegmentFull(long rfile, long headerBlock, long tsNo, ColumnTemplate template, CsvWriter2 csvWriter, boolean scanOnly, int flagA, boolean useDataObj, int rdba2ObjectId, long rdba2RelativeFileNo, int flagMax) {
         this.exportedRows = 0L;
         this.lastProgressMark = 0L;
-        this.blockAnalyzer.reset();
+        this.blockAnalyzer.resetProcessed();
         // A relative file number of 1024 marks a bigfile. The flag changes how blocks are parsed
         // and how extent addresses are split into file and block.
         boolean bigFile = rfile == 1024L;
-        BlockSettings fileInfo = this.findDatafileExact(rfile, tsNo);
+        FileSettings fileInfo = this.findDatafileExact(rfile, tsNo);
         if (fileInfo == null) {
             // Header block 0 means there is no segment header, which is not an error, and any
             // earlier missing-file marker is cleared. Otherwise the missing file and tablespace
@@ -2104,17 +2104,17 @@ public class DbRecoverer {
                 this.dataBuffer.clear();
                 channel.read(this.dataBuffer);
                 ArrayList extents = new ArrayList();
-                this.blockAnalyzer.setBlockNumber(headerBlock);
-                this.blockAnalyzer.loadBlock(this.dataBuffer, this.bigEndian);
-                this.blockAnalyzer.setExtentList(extents);
-                this.blockAnalyzer.setBigFile(bigFile);
+                this.blockAnalyzer.setBlockAddress(headerBlock);
+                this.blockAnalyzer.openBuffer(this.dataBuffer, this.bigEndian);
+                this.blockAnalyzer.setColumnMetas(extents);
+                this.blockAnalyzer.setRowChained(bigFile);
                 this.blockAnalyzer.parse();
                 // These three values must be taken right after parsing the header.
                 // exportBlockListFull reuses the same blockAnalyzer for data blocks, which
                 // replaces what the analyzer holds.
-                String nextExtent = this.blockAnalyzer.getNextExtentAddress();
-                long dataObjId = this.blockAnalyzer.getDataObjectId();
-                String hwmAddress = this.blockAnalyzer.getHighWaterMark();
+                String nextExtent = this.blockAnalyzer.getObjectName();
+                long dataObjId = this.blockAnalyzer.getBlockSize();
+                String hwmAddress = this.blockAnalyzer.getSegmentName();
                 int nextRfile;
 
                 while(true) {
@@ -2159,19 +2159,19 @@ public class DbRecoverer {
                         this.dataBuffer.clear();
                         channel.read(this.dataBuffer);
                         extents.clear();
-                        this.blockAnalyzer.setBlockNumber(nextBlock);
-                        this.blockAnalyzer.loadBlock(this.dataBuffer, this.bigEndian);
-                        this.blockAnalyzer.setExtentList(extents);
-                        this.blockAnalyzer.setBigFile(bigFile);
+                        this.blockAnalyzer.setBlockAddress(nextBlock);
+                        this.blockAnalyzer.openBuffer(this.dataBuffer, this.bigEndian);
+                        this.blockAnalyzer.setColumnMetas(extents);
+                        this.blockAnalyzer.setRowChained(bigFile);
                         this.blockAnalyzer.parse();
-                        nextExtent = this.blockAnalyzer.getNextExtentAddress();
+                        nextExtent = this.blockAnalyzer.getObjectName();
                         continue;
                     }
 
                     // A map in another file is located by file and tablespace through
                     // findDatafileExact, with its fallbacks. If nothing is found the loop breaks
                     // and the unreachable file number is logged.
-                    BlockSettings nextFile = this.findDatafileExact(nextRfile, tsNo);
+                    FileSettings nextFile = this.findDatafileExact(nextRfile, tsNo);
                     if (nextFile == null) {
                         break;
                     }
@@ -2189,12 +2189,12 @@ public class DbRecoverer {
                     this.dataBuffer.clear();
                     nextChannel.read(this.dataBuffer);
                     extents.clear();
-                    this.blockAnalyzer.setBlockNumber(nextBlock);
-                    this.blockAnalyzer.loadBlock(this.dataBuffer, this.bigEndian);
-                    this.blockAnalyzer.setExtentList(extents);
-                    this.blockAnalyzer.setBigFile(bigFile);
+                    this.blockAnalyzer.setBlockAddress(nextBlock);
+                    this.blockAnalyzer.openBuffer(this.dataBuffer, this.bigEndian);
+                    this.blockAnalyzer.setColumnMetas(extents);
+                    this.blockAnalyzer.setRowChained(bigFile);
                     this.blockAnalyzer.parse();
-                    nextExtent = this.blockAnalyzer.getNextExtentAddress();
+                    nextExtent = this.blockAnalyzer.getObjectName();
                 }
 
                 // Reached only through the break above, when the next extent map's file is not
@@ -2217,7 +2217,7 @@ public class DbRecoverer {
     boolean logObjectType(BootstrapEntry entry) { return ddlRunner.logObjectType(entry); }
     private void dispatchByType(BootstrapEntry entry, ColumnTemplate template, CsvWriter2 csvWriter, boolean scanEnabled) { tableUnloader.dispatchByType(entry, template, csvWriter, scanEnabled); }
     private void unloadPlainEntry(BootstrapEntry entry, ColumnTemplate template, CsvWriter2 csvWriter, boolean scanEnabled) { tableUnloader.unloadPlain(entry, template, csvWriter, scanEnabled); }
-    private void unloadSizedEntry(BootstrapEntry entry, ColumnTemplate template, CsvWriter2 csvWriter, boolean scanEnabled) { tableUnloader.unloadSized(entry, template, csvWriter, scanEnabled); }
+    private void unloadSizedEntry(BootstrapEntry entry, ColumnTemplate template, CsvWriter2 csvWriter, boolean scanEnabled) { tableUnloader.unloadWithOptions(entry, template, csvWriter, scanEnabled); }
     private boolean unloadRange(int offset, int count) { return tableUnloader.unloadRange(offset, count); }
     private void writeLoaderControlFiles(String filePrefix, String dataSuffix, String delimiter, String[] columnNames, String[] columnTypes) { tableUnloader.writeLoaderControl(filePrefix, dataSuffix, delimiter, columnNames, columnTypes); }
 
@@ -2277,11 +2277,11 @@ public class DbRecoverer {
     private String columnTypeName(int typeCode, ArrayList scales, int index) { return this.dataStatsReader.columnTypeName(typeCode, scales, index); }
     String buildSegmentSql(String tableName, ArrayList names, ArrayList types, ArrayList precisions, ArrayList scales) { return this.dataStatsReader.buildSegmentSql(tableName, names, types, precisions, scales); }
 
-    private void clearCatalog() { this.tableUnloader.clearCatalog(); }
-    private void clearTableCatalogs() { this.tableUnloader.clearTableCatalogs(); }
-    public boolean unloadByTemplatePair(String owner, String tableName) { return this.tableUnloader.unloadByTemplatePair(owner, tableName); }
-    private boolean unloadPairChecked(String owner, String tableName) { return tableUnloader.unloadPairChecked(owner, tableName); }
-    private boolean loadTemplateFile(String owner, String tableName, String[] columnNames, String[] columnTypes) { return tableUnloader.loadTemplateFile(owner, tableName, columnNames, columnTypes); }
+    private void clearCatalog() { this.tableUnloader.deleteDictionaryFiles(); }
+    private void clearTableCatalogs() { this.tableUnloader.clearCatalogTables(); }
+    public boolean unloadByTemplatePair(String owner, String tableName) { return this.tableUnloader.unloadByTemplate(owner, tableName); }
+    private boolean unloadPairChecked(String owner, String tableName) { return tableUnloader.unloadTemplatePair(owner, tableName); }
+    private boolean loadTemplateFile(String owner, String tableName, String[] columnNames, String[] columnTypes) { return tableUnloader.unloadWithColumnTypes(owner, tableName, columnNames, columnTypes); }
     public void reportDataFiles() { this.tableUnloader.reportDataFiles(); }
     private void logDataFiles() { this.tableUnloader.logDataFiles(); }
     void scanFlagged(String tableName) { this.tableScanner.scanFlagged(tableName); }
@@ -2289,11 +2289,11 @@ public class DbRecoverer {
 
     private void resetDictionaryCache() { this.dictLoader.resetDictionaryCache(); }
     public boolean unloadSegmentObject(String owner, String tableName, String partition, String fileName, int columnCount, String[] columnNames, String[] columnTypes, long rfile, long block, int tsNo, int flags, long objId) {
-        return this.tableUnloader.unloadSegmentObject(owner, tableName, partition, fileName, columnCount, columnNames, columnTypes, rfile, block, tsNo, flags, objId);
+        return this.tableUnloader.unloadTable(owner, tableName, partition, fileName, columnCount, columnNames, columnTypes, rfile, block, tsNo, flags, objId);
     }
 
     private boolean unloadSegmentObjectChecked(String owner, String tableName, String partition, String fileName, int columnCount, String[] columnNames, String[] columnTypes, long rfile, long block, int tsNo, int flags, long objId) {
-        return tableUnloader.unloadSegmentObjectChecked(owner, tableName, partition, fileName, columnCount, columnNames, columnTypes, rfile, block, tsNo, flags, objId);
+        return tableUnloader.createUnloadEntry(owner, tableName, partition, fileName, columnCount, columnNames, columnTypes, rfile, block, tsNo, flags, objId);
     }
 
     private boolean writeTemplateFile(String owner, String tableName, String[] columnNames, String[] columnTypes, boolean flag, int start, int count) { return tableUnloader.writeTemplateFile(owner, tableName, columnNames, columnTypes, flag, start, count); }
@@ -2439,12 +2439,12 @@ public class DbRecoverer {
      * decides it. The controlFlags bits 2 and 1 are only ever set and never cleared.
      */
     public void enableFlagH() {
-        DbSchemaRegistry.strictMode = true;
+        AppConfig.strictMode = true;
         this.controlFlags |= 2;
     }
 
     public void enableFlagI() {
-        DbSchemaRegistry.strictMode = false;
+        AppConfig.strictMode = false;
         this.controlFlags |= 1;
     }
 
