@@ -68,6 +68,39 @@ public class SegmentScanner
     }
 
     /**
+     * Rebuilds table definitions from the SEG.dat in reportDir. Each datafile is given as
+     * path:TS#:rFile#[:blockSize[:byte offset of block 0]]; statements go to outputDir.
+     */
+    public static void main(String[] args)
+    {
+        if (args.length < 3)
+        {
+            log.info("Usage: SegmentScanner <dir with SEG.dat> <output dir> <datafile:ts:rfile[:blockSize[:offset]]>...");
+            return;
+        }
+        List<FileSettings> files = new ArrayList<>();
+        for (int i = 2; i < args.length; i++)
+        {
+            String[] part = args[i].split(":");
+            FileSettings f = new FileSettings();
+            f.name = part[0];
+            f.length = Long.parseLong(part[1]);
+            f.offset = Long.parseLong(part[2]);
+            if (part.length > 3)
+            {
+                f.blockSize = Integer.parseInt(part[3]);
+            }
+            if (part.length > 4)
+            {
+                f.flags = Integer.parseInt(part[4]);
+            }
+            files.add(f);
+        }
+        int scanned = new SegmentScanner(new RebuildRequest(files, args[0], null, args[1])).scanSegFile();
+        log.info("SOLSARA: {} segments scanned", scanned);
+    }
+
+    /**
      * 设置进度监听器
      *
      * @param listener 监听器实例
@@ -164,9 +197,9 @@ public class SegmentScanner
                     recordWriter.beginSegment(segment.segmentId, segment.rFileNo, segment.startBlock);
 
                     // 扫描整个段
-                    List<RecordSink> segmentBlocks = decodeSegment(segment);
+                    List<UnloadTableBuilder> segmentBlocks = decodeSegment(segment);
 
-                    for (RecordSink recordSink : segmentBlocks)
+                    for (UnloadTableBuilder recordSink : segmentBlocks)
                     {
                         recordWriter.write(recordSink);
 
@@ -234,9 +267,9 @@ public class SegmentScanner
      * @param segment 段
      * @return 段内各子表的结果列表
      */
-    private List<RecordSink> decodeSegment(Segment segment) throws Exception
+    private List<UnloadTableBuilder> decodeSegment(Segment segment) throws Exception
     {
-        List<RecordSink> results = new ArrayList<>();
+        List<UnloadTableBuilder> results = new ArrayList<>();
 
         // 选择数据文件
         selectDataFile(segment.tsId, segment.rFileNo);
@@ -259,7 +292,7 @@ public class SegmentScanner
         // message, and the caller counts it as a success.
         if (!headerResult.valid)
         {
-            RecordSink sink = new RecordSink(segment.segmentId, segment.tsId, segment.rFileNo, segment.startBlock);
+            UnloadTableBuilder sink = new UnloadTableBuilder(segment.segmentId, segment.tsId, segment.rFileNo, segment.startBlock);
             sink.setErrorMessage(headerResult.errorMessage);
             results.add(sink);
             return results;
@@ -277,7 +310,7 @@ public class SegmentScanner
         }
 
         // 第一次处理 (tabno = 0) — 获取子表数量
-        RecordSink result = decodeBlocks(segment, entries, 0);
+        UnloadTableBuilder result = decodeBlocks(segment, entries, 0);
         // The tab 0 pass also reports how many subtables exist. For example, a segment type of 3
         // scans all references three times, for tabno 0, 1 and 2.
         int maxSubtableType = 1; // 默认单个子表
@@ -308,10 +341,10 @@ public class SegmentScanner
      * @param targetTab 目标子表编号（tabno）
      * @return 扫描结果
      */
-    private RecordSink decodeBlocks(Segment segment, List<Record> entries, int targetTab)
+    private UnloadTableBuilder decodeBlocks(Segment segment, List<Record> entries, int targetTab)
             throws Exception
     {
-        RecordSink sink = new RecordSink(segment.segmentId, segment.tsId,
+        UnloadTableBuilder sink = new UnloadTableBuilder(segment.segmentId, segment.tsId,
                                                                 segment.rFileNo, segment.startBlock);
         sink.setTabNo(targetTab);
 
