@@ -507,10 +507,11 @@ public abstract class BlockParser {
             // 128.
             int entryPos = offset + i * 8;
             String rdba = reader.readHexWord(entryPos);
-            ExtentEntry entry = new ExtentEntry();
-            entry.fileNumber = HexUtil.toFileNumber(rdba, rowChainEnabled);
-            entry.blockNumber = HexUtil.toBlockNumber(rdba, rowChainEnabled);
-            entry.length = reader.readUInt(entryPos + 4);
+            // Extent as Record: state = file number, length = first block, timestamp = block count.
+            Record entry = new Record();
+            entry.state = HexUtil.toFileNumber(rdba, rowChainEnabled);
+            entry.length = HexUtil.toBlockNumber(rdba, rowChainEnabled);
+            entry.timestamp = reader.readUInt(entryPos + 4);
             columnMetas.add(entry);
         }
     }
@@ -1320,13 +1321,13 @@ public abstract class BlockParser {
     private void finishRow() {
         if (DbRecoverer.isBridgeActive()) {
             try {
-                DbRecoverer.blockAnalyzer().endRow();
+                DbRecoverer.getThreadTableWriter().addRow();
             } catch (Exception e) {
                 LOG.error("SOLSARA: Error finalizing row: {}", e.getMessage());
             }
-        } else if (DbRecoverer.isLoggingActive() && DbRecoverer.evidence() != null) {
+        } else if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
             try {
-                DbRecoverer.evidence().endRow();
+                DbRecoverer.getThreadSession().addLine();
             } catch (Exception e) {
                 LOG.error("SOLSARA: Error finalizing SQLite row: {}", e.getMessage());
             }
@@ -1415,13 +1416,13 @@ public abstract class BlockParser {
             } else if (cIndex != 0) {
                 if (DbRecoverer.isBridgeActive()) {
                     try {
-                        DbRecoverer.blockAnalyzer().endRow();
+                        DbRecoverer.getThreadTableWriter().addRow();
                     } catch (Exception e) {
                         LOG.error("SOLSARA: Error adding line: {}", e.getMessage());
                     }
-                } else if (DbRecoverer.isLoggingActive() && DbRecoverer.evidence() != null) {
+                } else if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
                     try {
-                        DbRecoverer.evidence().endRow();
+                        DbRecoverer.getThreadSession().addLine();
                     } catch (Exception e) {
                         LOG.error("SOLSARA: Error adding SQLite line: {}", e.getMessage());
                     }
@@ -1518,7 +1519,7 @@ public abstract class BlockParser {
         }
         csvResolverInitialized = true;
         // A null type list leaves the resolver unset, and the flag prevents another try.
-        csvColumnTypes = toColumnTypes(columnTemplate.getColumnTypeNames());
+        csvColumnTypes = toColumnTypes(columnTemplate.getColumnTypes());
         if (csvColumnTypes == null) {
             return false;
         }
@@ -1584,13 +1585,13 @@ public abstract class BlockParser {
     private void setColumnValue(String value) {
         if (DbRecoverer.isBridgeActive()) {
             try {
-                DbRecoverer.blockAnalyzer().addColumn(value);
+                DbRecoverer.getThreadTableWriter().insertValue(value);
             } catch (Exception e) {
                 LOG.error("SOLSARA: Error setting column value: {}", e.getMessage());
             }
-        } else if (DbRecoverer.isLoggingActive() && DbRecoverer.evidence() != null) {
+        } else if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
             try {
-                DbRecoverer.evidence().addColumn(value);
+                DbRecoverer.getThreadSession().setColumnValue(value);
             } catch (Exception e) {
                 LOG.error("SOLSARA: Error setting SQLite column value: {}", e.getMessage());
             }

@@ -135,7 +135,7 @@ class DbChainedRowReader {
         // Entries are 2 bytes wide, so the entry address is rowDirEnd + (slotOffset + bufferBase)
         // * 2.
         int rowOffset = blockReader.readUInt16(layout.rowDirEnd + slotOffset * 2 + bufferBase * 2);
-        int absOffset = rowOffset + layout.firstRowOffset;
+        int absOffset = rowOffset + layout.dirStart;
         // 0xFFFF and offsets below firstRowOffset are both rejected as unusable.
         if (rowOffset != 0xFFFF && rowOffset >= layout.firstRowOffset) {
             // Only the piece start is checked here. readColumns checks each later byte against the
@@ -453,13 +453,13 @@ class DbChainedRowReader {
                     if (headerCount > 0 && columnIndex == 0) {
                         for (String name : (String[]) rowColumns.get(rowIndex)) {
                             if (DbRecoverer.isBridgeActive())
-                                DbRecoverer.blockAnalyzer().emitValue(name);
+                                DbRecoverer.getThreadTableWriter().insertValue(name);
                             else
                                 emit(name);
                         }
                     }
                     if (DbRecoverer.isBridgeActive())
-                        DbRecoverer.blockAnalyzer().emitValue(null);
+                        DbRecoverer.getThreadTableWriter().insertValue(null);
                     else
                         emit(null);
                 }
@@ -506,8 +506,8 @@ class DbChainedRowReader {
                             emitBytes = pendingBytes.toByteArray();
                             pendingBytes.reset();
                         }
-                        tableMeta.setColumnIndex(columnIndex);
-                        if (tableMeta.isEmptyValue(emitBytes)) {
+                        tableMeta.selectColumn(columnIndex);
+                        if (tableMeta.decode(emitBytes)) {
                             // With outputMode 0 and headerCount > 0, nothing is written, but
                             // columnIndex still advances.
                             if (!(outputMode == 0 && headerCount > 0)) {
@@ -515,20 +515,20 @@ class DbChainedRowReader {
                                     if (columnIndex == 0) {
                                         for (String name : (String[]) rowColumns.get(rowIndex)) {
                                             if (DbRecoverer.isBridgeActive())
-                                                DbRecoverer.blockAnalyzer().emitValue(name);
+                                                DbRecoverer.getThreadTableWriter().insertValue(name);
                                             else
                                                 emit(name);
                                         }
                                     }
                                     if (DbRecoverer.isBridgeActive())
-                                        DbRecoverer.blockAnalyzer().emitValue(tableMeta.getDisplayValue());
+                                        DbRecoverer.getThreadTableWriter().insertValue(tableMeta.getDecodedValue());
                                     else
-                                        emit(tableMeta.getDisplayValue());
+                                        emit(tableMeta.getDecodedValue());
                                 } else {
                                     if (DbRecoverer.isBridgeActive())
-                                        DbRecoverer.blockAnalyzer().emitValue(tableMeta.getDisplayValue());
+                                        DbRecoverer.getThreadTableWriter().insertValue(tableMeta.getDecodedValue());
                                     else
-                                        emit(tableMeta.getDisplayValue());
+                                        emit(tableMeta.getDecodedValue());
                                 }
                             }
                         } else {
@@ -543,7 +543,7 @@ class DbChainedRowReader {
                                     if (columnIndex == 0) {
                                         for (String colName : (String[]) rowColumns.get(rowIndex)) {
                                             if (DbRecoverer.isBridgeActive())
-                                                DbRecoverer.blockAnalyzer().emitValue(colName);
+                                                DbRecoverer.getThreadTableWriter().insertValue(colName);
                                             else
                                                 emit(colName);
                                         }
@@ -554,7 +554,7 @@ class DbChainedRowReader {
                                         // receives the full text.
                                         if (value.length() > 4000)
                                             value = value.substring(0, 4000);
-                                        DbRecoverer.blockAnalyzer().emitValue(value);
+                                        DbRecoverer.getThreadTableWriter().insertValue(value);
                                     } else {
                                         emit(text);
                                     }
@@ -563,7 +563,7 @@ class DbChainedRowReader {
                                         String value = text;
                                         if (value.length() > 4000)
                                             value = value.substring(0, 4000);
-                                        DbRecoverer.blockAnalyzer().emitValue(value);
+                                        DbRecoverer.getThreadTableWriter().insertValue(value);
                                     } else {
                                         emit(text);
                                     }
@@ -598,7 +598,7 @@ class DbChainedRowReader {
         if (tableMeta == null || text == null || text.length() < 40) {
             return null;
         }
-        String typeName = tableMeta.getTypeName();
+        String typeName = tableMeta.getColumnTypeName();
         if (typeName == null
                 || !(typeName.equalsIgnoreCase("blob")
                 || typeName.equalsIgnoreCase("clob")
@@ -609,7 +609,7 @@ class DbChainedRowReader {
             return null;
         }
         // This is the one-based column position, set just before extraction.
-        DbSchemaRegistry.scanCounter = columnIdx + 1;
+        AppConfig.scanCounter = columnIdx + 1;
         boolean isBlob = typeName.equalsIgnoreCase("blob");
         String lobValue = lobResolver.extractLobValue(text, isBlob);
         return lobValue != null ? lobValue : text;
@@ -631,14 +631,14 @@ class DbChainedRowReader {
             return false;
         }
         lobResolverTried = true;
-        lobIndexes = lookupColumnIndexes(tableMeta.getColumnNames());
+        lobIndexes = lookupColumnIndexes(tableMeta.getColumnTypes());
         if (lobIndexes == null) {
             return false;
         }
         lobResolver = new LobExtractor();
-        boolean debugPrev = DbSchemaRegistry.debugMode;
+        boolean debugPrev = AppConfig.debugMode;
         try {
-            DbSchemaRegistry.debugMode = false;
+            AppConfig.debugMode = false;
             lobResolver.readBlockIndexes(lobIndexes);
             lobResolver.canUseLobIndex();
             return true;
@@ -647,7 +647,7 @@ class DbChainedRowReader {
             lobResolver = null;
             return false;
         } finally {
-            DbSchemaRegistry.debugMode = debugPrev;
+            AppConfig.debugMode = debugPrev;
         }
     }
 
@@ -657,7 +657,7 @@ class DbChainedRowReader {
         }
         int[] indexes = new int[names.length];
         for (int i = 0; i < names.length; i++) {
-            Object found = DbSchemaRegistry.typeMap.get(names[i]);
+            Object found = AppConfig.typeMap.get(names[i]);
             // Names with no Integer entry in typeMap map to -1.
             indexes[i] = found instanceof Integer ? ((Integer) found).intValue() : -1;
         }

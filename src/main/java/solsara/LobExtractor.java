@@ -1718,7 +1718,7 @@ public class LobExtractor {
             listSize = idxList.size();
             for (int i = 0; i < listSize; i++) {
                 entry = (IndexListEntry)idxList.get(i);
-                cmpVal = lobId.compareToIgnoreCase(entry.entryLobId);
+                cmpVal = lobId.compareToIgnoreCase(entry.name);
                 
                 // Entries within a leaf are expected in ascending case-insensitive lob id order.
                 // The first larger id means no more matches in this leaf.
@@ -1727,10 +1727,10 @@ public class LobExtractor {
                 }
                 if (cmpVal == 0) {
                     keyFound = true;
-                    String indexRowDataHex = entry.dataHex;
-                    // With headerFlag 0 the entry starts with a 16-byte (32 hex char) LOB header
+                    String indexRowDataHex = entry.indexName;
+                    // With page number 0 the entry starts with a 16-byte (32 hex char) LOB header
                     // ahead of the DBAs.
-                    if (entry.headerFlag == 0) {
+                    if (entry.blockOffset == 0) {
                         indexRowDataHex = indexRowDataHex.substring(32);
                     }
                     int dbaCnt = indexRowDataHex.length() / 8;
