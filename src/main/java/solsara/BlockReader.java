@@ -132,13 +132,13 @@ public class BlockReader implements BlockSource {
     @Override
     public int getBlockSize(long rfileNO) {
         // Returns -1 when there is no session file list or no entry matches.
-        ArrayList<FileSettings> files = db.currentSession();
+        ArrayList<FileSettings> files = db.getDataFiles();
         if (files == null) {
             return -1;
         }
         for (int i = 0; i < files.size(); i++) {
             FileSettings dbfile = files.get(i);
-            if (dbfile.length == rfileNO) {
+            if (dbfile.offset == rfileNO) {
                 return dbfile.blockSize;
             }
         }
@@ -151,7 +151,7 @@ public class BlockReader implements BlockSource {
      * non-zero and no file number matches.
      */
     private FileSettings findDataFile(long rFileNO, long tsNO) {
-        ArrayList<FileSettings> files = db.currentSession();
+        ArrayList<FileSettings> files = db.getDataFiles();
         if (files == null || files.isEmpty()) {
             return null;
         }

@@ -306,11 +306,11 @@ for (int i=0; i<colCount; i++)
             {
             byte[] colBytes =
                 blockReader.readBytes(valueOffset, colLengthFlag);
-            rowSink.setColumnIndex(i);        // set column index
+            rowSink.selectColumn(i);        // set column index
             boolean done = rowSink.decode(colBytes);
 
             if (done)
-                rowData[k++] = rowSink.getValue();
+                rowData[k++] = rowSink.getDecodedValue();
             else
                 {
                 // Bytes the sink cannot decode are kept as hex rather than dropped.

@@ -507,7 +507,7 @@ public class LobExtractor {
                     int blockFileSize = 8192; 
                     int blockOffset = 0;
                     Object leafEntry = null;
-                    DbFile dbFileObj = null;
+                    FileSettings dbFileObj = null;
                     try {
                         do {
                             
@@ -555,7 +555,7 @@ public class LobExtractor {
                                 // reuse them.
                                 if (rFile != preRFile) {
                                     PageCacheKey dbfFileKey = new PageCacheKey(dbNo, rFile);
-                                    dbFileObj = (DbFile)dbfFileCache.get(dbfFileKey);
+                                    dbFileObj = (FileSettings)dbfFileCache.get(dbfFileKey);
                                     if (dbFileObj != null) {
                                         blockFileName = dbFileObj.name;
                                         blockFileSize = dbFileObj.blockSize;
@@ -590,7 +590,7 @@ public class LobExtractor {
                                 
                                 blockReader.setBlockAddress(blkAddr);
                                 
-                                blockReader.initBlock(buffer, AppConfig.scanEnabled);
+                                blockReader.openBuffer(buffer, AppConfig.scanEnabled);
                                 
                                 blockReader.enableSegmentScan();
                                 
@@ -1563,12 +1563,12 @@ public class LobExtractor {
     // parser keeps this block's state until the next parse, and readCheckedBlock relies on that.
     private byte[] readBlockData(int rFile, long blockNum, long tablespaceNo) {
         PageCacheKey dbfFileKey = new PageCacheKey(tablespaceNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, tablespaceNo);
@@ -1590,7 +1590,7 @@ public class LobExtractor {
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
                 
                 blockReader.setBlockAddress(blockNum);
-                blockReader.initBlock(buffer, AppConfig.scanEnabled);
+                blockReader.openBuffer(buffer, AppConfig.scanEnabled);
                 blockReader.parse();
                 
                 return blockReader.getRawData();
@@ -1642,12 +1642,12 @@ public class LobExtractor {
     private LinkedHashMap probeInodeFromHeader(int rFile, long blockNum, long tablespaceNo) {
         logger.error("probing inode from lob header block detail  ts#:{} rfile#:{} block#:{}", tablespaceNo, rFile, blockNum);
         PageCacheKey dbfFileKey = new PageCacheKey(tablespaceNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, tablespaceNo);
@@ -1668,7 +1668,7 @@ public class LobExtractor {
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
                 
                 blockReader.setBlockAddress(blockNum);
-                blockReader.initBlock(buffer, AppConfig.scanEnabled);
+                blockReader.openBuffer(buffer, AppConfig.scanEnabled);
                 blockReader.parse();
                 
                 return blockReader.getColumnMap();
@@ -1822,13 +1822,13 @@ public class LobExtractor {
             PageCacheKey dbfFileKey = new PageCacheKey(indexTs, rFile);
             
             tmpObj = dbfFileCache.get(dbfFileKey);
-            DbFile dbFileObj = null;
+            FileSettings dbFileObj = null;
             if (tmpObj != null) {
-                dbFileObj = (DbFile)tmpObj;
+                dbFileObj = (FileSettings)tmpObj;
             }
             else {
                 
-                DbFile tmpFile = findDbfFile(rFile, indexTs);
+                FileSettings tmpFile = findDbfFile(rFile, indexTs);
                 if (null != tmpFile) {
                     dbFileObj = tmpFile;
                     
@@ -1855,7 +1855,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.initBlock(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.scanEnabled);
             
             blockReader.enableSegmentScan();
             
@@ -2146,12 +2146,12 @@ public class LobExtractor {
         
         int blockOffset; 
         PageCacheKey dbfFileKey = new PageCacheKey(tablespaceNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, tablespaceNo);
@@ -2172,7 +2172,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.initBlock(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.scanEnabled);
             
             blockReader.parse();
 
@@ -2207,12 +2207,12 @@ public class LobExtractor {
         long blockNum = HexUtil.rdbaToBlockNo(rdba, altDecode);
         
         PageCacheKey dbfFileKey = new PageCacheKey(dbNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, dbNo);
@@ -2233,7 +2233,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.initBlock(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.scanEnabled);
             
             blockReader.parse();
 
@@ -2266,10 +2266,10 @@ public class LobExtractor {
     // Matches a candidate by offset equal to rFile and length equal to dbNo. Failing that, it
     // takes the first candidate whose offset equals rFile, whatever its length. List order decides
     // which file wins.
-    DbFile findDbfFile(long rFile, long dbNo) {
+    FileSettings findDbfFile(long rFile, long dbNo) {
         
         for (Object element : AppConfig.licenceCandidates) {
-            DbFile dbfFileObj = (DbFile)element;
+            FileSettings dbfFileObj = (FileSettings)element;
             if ((dbfFileObj.offset == rFile) && (dbfFileObj.length == dbNo)) {
                 
                 return dbfFileObj;
@@ -2280,7 +2280,7 @@ public class LobExtractor {
 
         
         for (Object element : AppConfig.licenceCandidates) {
-            DbFile dbfFileObj = (DbFile)element;
+            FileSettings dbfFileObj = (FileSettings)element;
             if (dbfFileObj.offset == rFile) {
                 
                 logger.debug("Found dbf file by rfile only for rfile# {}, requested ts# {}, actual ts# {}, in LOB fetchDBFFile", rFile, dbNo, dbfFileObj.length);
@@ -2585,7 +2585,7 @@ public class LobExtractor {
         indexHelper.collectIndexBlocks(targetTabNames, stats);
     }
 
-    private void collectDbfBlocks(DbFile dbfFileObj, DumpStats stats) {
+    private void collectDbfBlocks(FileSettings dbfFileObj, DumpStats stats) {
         indexHelper.collectDbfBlocks(dbfFileObj, stats);
     }
 
@@ -2709,7 +2709,7 @@ public class LobExtractor {
                         batchInsert.setBLOB(2, blobTemp);
                         rec = new LobRecord();
                         rec.isBlob = true;
-                        rec.blobValue = blobTemp;
+                        rec.blob = blobTemp;
                         lobList.add(rec);
                     }
                     else {
@@ -2721,7 +2721,7 @@ public class LobExtractor {
                         batchInsert.setCLOB(2, clobTemp);
                         rec = new LobRecord();
                         rec.isBlob = false;
-                        rec.clobValue = clobTemp;
+                        rec.clob = clobTemp;
                         lobList.add(rec);
                     }
                     else {
