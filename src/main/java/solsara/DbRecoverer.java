@@ -69,6 +69,11 @@ public class DbRecoverer {
     static final String DEFAULT_DB_NAME = "ACMESOFTWARE";
     String currentDbName = null;
     String dataDirPath;
+    /** A user-given data file name for the next unloadRange, and its temporary name; null by default. */
+    String outputName;
+    String tempOutputName;
+    String[] lastColumnTypes;
+    PendingSchema pendingSchema;
     String sqlitePath;
     final String sqliteDriverClass = "org.sqlite.JDBC";
     String dbFileHeaderPath;

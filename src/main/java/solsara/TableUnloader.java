@@ -76,17 +76,17 @@ class TableUnloader {
     void unloadPlain(BootstrapEntry entry, ColumnTemplate ct, CsvWriter2 out, boolean truncate) {
         // Passes -1 as table number where unloadSegment passes entry.tabNo;
         // generateSegmentTemplate maps tabNo 0 to the same -1.
-        context.unloadSegment(entry.file, entry.block, entry.tablespace, ct, out, truncate, -1);
+        context.exportSegment(entry.file, entry.block, entry.tablespace, ct, out, truncate, -1);
     }
 
     void unloadWithOptions(BootstrapEntry entry, ColumnTemplate ct, CsvWriter2 out, boolean truncate) {
         // Also passes -1 as table number, plus true and the entry's prefix, suffix and label.
-        context.unloadSegmentWithPaths(entry.file, entry.block, entry.tablespace, ct, out, truncate,
+        context.exportSegmentFull(entry.file, entry.block, entry.tablespace, ct, out, truncate,
                 -1, true, entry.prefix, entry.suffix, entry.label);
     }
 
     void unloadSegment(BootstrapEntry entry, ColumnTemplate ct, CsvWriter2 out, boolean truncate) {
-        context.unloadSegment(entry.file, entry.block, entry.tablespace, ct, out, truncate, entry.tabNo);
+        context.exportSegment(entry.file, entry.block, entry.tablespace, ct, out, truncate, entry.tabNo);
     }
 
     // -- Unload ranges --
@@ -102,14 +102,14 @@ class TableUnloader {
     boolean unloadRange(int cnt, int tnn) {
         // cnt + tnn must not exceed the list size. The counters below are reset before this check,
         // so a rejected call also clears them.
-        int size = context.unloadEntries.size();
+        int size = context.dictEntries.size();
 
-        context.accumulatedRows = 0;
+        context.exportedRowsCount = 0;
 
-        context.rowCount = 0;
+        context.exportedRows = 0;
 
         if (DbRecoverer.isBridgeActive())
-            context.bridgeRowCount = 0;
+            context.exportedBytes = 0;
 
         long totalRows = 0;
 
@@ -137,7 +137,7 @@ class TableUnloader {
         for (int i = 0; i < tnn; i++) {
             int j = i + cnt;
 
-            BootstrapEntry entry = context.unloadEntries.get(j);
+            BootstrapEntry entry = context.dictEntries.get(j);
 
             // Set before any skip, so kind 3 entries and entries skipped on a failed prepare are
             // still marked processed.
@@ -172,10 +172,10 @@ class TableUnloader {
                     // "out/./scott.emp.dat", control file "out/./scott.emp.ctl" and INFILE name
                     // "scott.emp.dat". With outputName "x/t.dat" the three are "x/t.dat",
                     // "x/t.dat.ctl" and "x/t.dat".
-                    fn = context.outputDir + "./" + schema + "."
+                    fn = context.dataDirPath + "./" + schema + "."
                             + table + ".dat";
 
-                    ctrlFileBuf.append(context.outputDir);
+                    ctrlFileBuf.append(context.dataDirPath);
                     ctrlFileBuf.append("./");
                     ctrlFileBuf.append(schema);
                     ctrlFileBuf.append('.');
@@ -223,7 +223,7 @@ class TableUnloader {
                         // dry-run only
                         // assign the parsed column template for testing
                         context.templateOverride = false;
-                        context.dryRunTemplate = ct;
+                        context.currentTemplate = ct;
 
                         context.outputName = null;
                         context.tempOutputName = null;
@@ -232,8 +232,8 @@ class TableUnloader {
                     } else if (hasOL == false && hasTempO == false) {
                         // With the sentinel row limit the writer goes to the platform null device,
                         // so rows are parsed but not kept.
-                        if (context.getRowLimit() != AppConfig.getSentinelCode()) {
-                            context.csvWriter.open(context.outputDir + "./"
+                        if (context.getEffectiveDbVersion() != AppConfig.getSentinelCode()) {
+                            context.csvWriter.open(context.dataDirPath + "./"
                                     + entry.schemaName + "." + entry.tableName
                                     + ".dat");
                         } else {
@@ -250,11 +250,11 @@ class TableUnloader {
 
                     // SepByColumnInfo lives outside the loop. A row limit other than the view code
                     // turns it on, and the sentinel limit turns it off again.
-                    if (context.getRowLimit() != AppConfig.getUnloadRowCountForView())
+                    if (context.getEffectiveDbVersion() != AppConfig.getUnloadRowCountForView())
                         SepByColumnInfo = true;
 
                     // no data file is written in sentinel mode
-                    final boolean skipOutput = (context.getRowLimit()
+                    final boolean skipOutput = (context.getEffectiveDbVersion()
                                 == AppConfig.getSentinelCode());
 
                     if (skipOutput)
@@ -267,38 +267,38 @@ class TableUnloader {
 
                     if (DbRecoverer.isBridgeActive()) {
                         // Create the BRIDGE writer instance
-                        context.setBlockAnalyzer(new OracleTableWriter(ct));
+                        context.setTableWriter(new OracleTableWriter(ct));
 
                         // A failed prepare skips the rest of this entry: nothing is unloaded, its
                         // rows are not counted and no control file is written. The writer opened
                         // above stays open for the next entry.
                         if (DBRConfig.isRestrictCreateTableMode) {
-                            if (DbRecoverer.blockAnalyzer().prepareRestrictedColumns() != 0) {
-                                context.setBlockAnalyzer((OracleTableWriter) null);
-                                context.bridgeRowCount = 0;
+                            if (DbRecoverer.getThreadTableWriter().prepareRestrictedColumns() != 0) {
+                                context.setTableWriter((OracleTableWriter) null);
+                                context.exportedBytes = 0;
                                 continue;
                             }
-                        } else if (DbRecoverer.blockAnalyzer().prepareWideColumns() != 0) {
-                            context.setBlockAnalyzer((OracleTableWriter) null);
-                            context.bridgeRowCount = 0;
+                        } else if (DbRecoverer.getThreadTableWriter().prepareWideColumns() != 0) {
+                            context.setTableWriter((OracleTableWriter) null);
+                            context.exportedBytes = 0;
                             continue;
                         }
                     }
 
                     if (DbRecoverer.isLoggingActive()) {
-                        DbRecoverer.setSessionContext(new SessionContext(ct));
+                        DbRecoverer.setThreadSession(new SessionContext(ct));
 
                         // Example: table "EMP$HIST" gives "dbr_emphist".
                         String tableName = "dbr_" + entry.tableName.toLowerCase().replace("$", "");
 
-                        DbRecoverer.evidence().createTable(tableName);
+                        DbRecoverer.getThreadSession().createTable(tableName);
 
-                        DbRecoverer.evidence().setLicenceKey(AppConfig.lastLicenceKey);
+                        DbRecoverer.getThreadSession().setLicenceKey(AppConfig.lastLicenceKey);
 
                         // The error count is read after both calls, so a failure in either one
                         // skips the entry with the session cleared.
-                        if (DbRecoverer.evidence().getErrorCount() != 0) {
-                            DbRecoverer.setSessionContext((SessionContext) null);
+                        if (DbRecoverer.getThreadSession().getErrorCount() != 0) {
+                            DbRecoverer.setThreadSession((SessionContext) null);
                             continue;
                         }
                     }
@@ -311,31 +311,31 @@ class TableUnloader {
 
                     // The LOB pre-scan depends on the thread code and defaultCodeA together.
                     // Combinations not listed here do no pre-scan.
-                    if (DbRecoverer.isBridgeActive() && DbRecoverer.blockAnalyzer().hasLobScanner()) {
+                    if (DbRecoverer.isBridgeActive() && DbRecoverer.getThreadTableWriter().hasLobScanner()) {
                         if (AppConfig.getThreadCode() == 0
                                 && AppConfig.defaultCodeA == 0) {
                             // indexed scanning first
 
-                            context.indexScanActive = true;
-                            DbRecoverer.blockAnalyzer().scanLobIndex();
-                            context.indexScanActive = false;
+                            context.scanningFlag = true;
+                            DbRecoverer.getThreadTableWriter().scanLobIndex();
+                            context.scanningFlag = false;
                         } else if (AppConfig.getThreadCode() == 5
                                 && AppConfig.defaultCodeA == 1) {
-                            DbRecoverer.blockAnalyzer().scanLobPages();
+                            DbRecoverer.getThreadTableWriter().scanLobPages();
                         } else if (AppConfig.getThreadCode() == 6
                                 && AppConfig.defaultCodeA == 1) {
-                            DbRecoverer.blockAnalyzer().scanLobPages();
+                            DbRecoverer.getThreadTableWriter().scanLobPages();
                         } else if (AppConfig.getThreadCode() == 0
                                 && AppConfig.defaultCodeA == 1) {
                             // scanning first
-                            context.pageScanActive = true;
-                            DbRecoverer.blockAnalyzer().prescanLobPages();
-                            context.pageScanActive = false;
+                            context.loadingFlag = true;
+                            DbRecoverer.getThreadTableWriter().prescanLobPages();
+                            context.loadingFlag = false;
                         }
                     }
 
                     // -- Unload dispatch --
-                    dispatchByType(entry, ct, context.csvWriter, context.dumpFlag);
+                    dispatchByType(entry, ct, context.csvWriter, context.solsaRaFlag);
 
                     // -- Bridge cleanup --
 
@@ -343,48 +343,48 @@ class TableUnloader {
                         try {
                             // A failed batch is only logged; the writer is still closed and its
                             // rows still added.
-                            DbRecoverer.blockAnalyzer().executeBatch();
+                            DbRecoverer.getThreadTableWriter().executeBatch();
                         } catch (Exception e1) {
                             log.error("Exception to commit all data.");
                             log.error("{}", e1.getMessage());
                         }
 
-                        DbRecoverer.blockAnalyzer().close();
+                        DbRecoverer.getThreadTableWriter().close();
 
                         // totalRows sums bridge rows over all entries of this call, and
                         // bridgeRowCount holds the running total.
-                        totalRows += DbRecoverer.blockAnalyzer().getRowsWritten();
+                        totalRows += DbRecoverer.getThreadTableWriter().getRowsWritten();
 
-                        context.bridgeRowCount = totalRows;
+                        context.exportedBytes = totalRows;
                     }
 
                     // -- Logging cleanup --
 
-                    if (DbRecoverer.isLoggingActive() && DbRecoverer.evidence() != null) {
+                    if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
                         try {
-                            DbRecoverer.evidence().commit();
+                            DbRecoverer.getThreadSession().commit();
                         } catch (Exception e1) {
                             log.error("Exception to commit SQLite data.");
                             log.error("{}", e1.getMessage());
                         }
 
-                        context.evidenceRowCount = DbRecoverer.evidence().getRowCount();
+                        context.sessionElapsed = DbRecoverer.getThreadSession().getRowCount();
 
-                        DbRecoverer.evidence().close();
-                        DbRecoverer.setSessionContext((SessionContext) null);
-                        context.setBlockAnalyzer((OracleTableWriter) null);
+                        DbRecoverer.getThreadSession().close();
+                        DbRecoverer.setThreadSession((SessionContext) null);
+                        context.setTableWriter((OracleTableWriter) null);
                     }
 
                     // -- Post-unload housekeeping --
 
-                    context.lastColumnNames = ct.getColumnNames();
+                    context.columnNames = ct.getColumnNames();
 
                     context.lastColumnTypes = ct.getColumnTypes();
 
                     log.error("TABLE {}.{} {} rows unloaded", entry.schemaName.toUpperCase(),
-                            entry.tableName.toUpperCase(), context.rowCount);
+                            entry.tableName.toUpperCase(), context.exportedRows);
 
-                    context.accumulatedRows += context.rowCount;
+                    context.exportedRowsCount += context.exportedRows;
 
                     // generate control loader file here
                     if (SepByColumnInfo && context.continueOnError) {
@@ -394,7 +394,7 @@ class TableUnloader {
                         writeLoaderControl(ctrlFileBuf.toString(),
                                 logFileBuf.toString(),
                                 entry.schemaName + "." + entry.tableName,
-                                context.lastColumnNames, ct.getColumnTypeCodes());
+                                context.columnNames, ct.getColumnTypeCodes());
                     }
                 } else {
                     log.error("Error: Template not found in registry for: {}.{}",
@@ -407,7 +407,7 @@ class TableUnloader {
                     // do not loop for rest of template
                     if (context.templateOverride) {
                         context.templateOverride = false;
-                        context.dryRunTemplate = null;
+                        context.currentTemplate = null;
 
                         break;
                     }
@@ -430,12 +430,12 @@ class TableUnloader {
         // sum.
         if (tnn > 1) {
             // has more files, get the total row count
-            context.rowCount = context.accumulatedRows;
+            context.exportedRows = context.exportedRowsCount;
         }
 
         if (DbRecoverer.isBridgeActive()) {
             // write total number of records to session
-            context.bridgeRowCount = totalRows;
+            context.exportedBytes = totalRows;
         }
 
         context.resetTableState();
@@ -474,13 +474,13 @@ class TableUnloader {
         sb.append("\nAPPEND\nINTO TABLE ");
         sb.append(tableName);
         sb.append("\nFIELDS TERMINATED BY '");
-        sb.append(context.fieldSeparator);
+        sb.append(context.columnSeparator);
         sb.append("'\nOPTIONALLY ENCLOSED BY '");
 
-        if (context.enclosureChars.equals("'")) {
+        if (context.quoteChar.equals("'")) {
             sb.append("'");
         } else {
-            sb.append(context.enclosureChars);
+            sb.append(context.quoteChar);
         }
 
         sb.append("'\nTRAILING NULLCOLS (\n");
@@ -625,7 +625,7 @@ class TableUnloader {
         final int BATCH_SIZE = 10000;
         // escLen characters are cut from the start of the first field and the end of the last
         // field of every dump line.
-        int escLen = context.enclosureChars.length();
+        int escLen = context.quoteChar.length();
 
         try {
             String url = "jdbc:sqlite:" + context.sqlitePath + ".db";
@@ -667,8 +667,8 @@ class TableUnloader {
                         log.debug("the manual load user$.dat exists & not empty, using it:{}sys.user$.dat", userPath);
                         fn = userPath + "sys.user$.dat";
                     } else {
-                        log.debug("the manual load user$.dat not exists, using default :{}./sys.user$.dat", context.outputDir);
-                        fn = context.outputDir + "./sys.user$.dat";
+                        log.debug("the manual load user$.dat not exists, using default :{}./sys.user$.dat", context.dataDirPath);
+                        fn = context.dataDirPath + "./sys.user$.dat";
                     }
 
                     reader = new BufferedReader(new FileReader(fn));
@@ -848,8 +848,8 @@ class TableUnloader {
                         log.debug("the manual load obj$.dat exists & not empty, using it:{}sys.obj$.dat", userPath);
                         fn = userPath + "sys.obj$.dat";
                     } else {
-                        log.debug("the manual load obj$.dat not exists, using default :{}./sys.obj$.dat", context.outputDir);
-                        fn = context.outputDir + "./sys.obj$.dat";
+                        log.debug("the manual load obj$.dat not exists, using default :{}./sys.obj$.dat", context.dataDirPath);
+                        fn = context.dataDirPath + "./sys.obj$.dat";
                     }
 
                     reader = new BufferedReader(new FileReader(fn));
@@ -998,11 +998,11 @@ class TableUnloader {
                         fn = userPath + "sys.tab$.dat";
                         reader = new BufferedReader(new FileReader(fn));
                     } else {
-                        log.debug("the manual load tab$.dat not exists, using default :{}./sys.tab$.dat", context.outputDir);
-                        fn = context.outputDir + "./sys.tab$.dat";
+                        log.debug("the manual load tab$.dat not exists, using default :{}./sys.tab$.dat", context.dataDirPath);
+                        fn = context.dataDirPath + "./sys.tab$.dat";
                         reader = new BufferedReader(new FileReader(fn));
                         // warn and pause when the default tab$ dump is empty
-                        File tf = new File(context.outputDir + "./sys.tab$.dat");
+                        File tf = new File(context.dataDirPath + "./sys.tab$.dat");
                         // Only the default file is checked for size. An empty one is reported and
                         // the load pauses 60 seconds, then reads no rows and leaves dbr_tab empty.
                         long size = tf.length();
@@ -1125,8 +1125,8 @@ class TableUnloader {
                         log.debug("the manual load col$.dat exists & not empty, using it:{}sys.col$.dat", userPath);
                         fn = userPath + "sys.col$.dat";
                     } else {
-                        log.debug("the manual load col$.dat not exists, using default :{}./sys.col$.dat", context.outputDir);
-                        fn = context.outputDir + "./sys.col$.dat";
+                        log.debug("the manual load col$.dat not exists, using default :{}./sys.col$.dat", context.dataDirPath);
+                        fn = context.dataDirPath + "./sys.col$.dat";
                     }
 
                     reader = new BufferedReader(new FileReader(fn));
@@ -1233,7 +1233,7 @@ class TableUnloader {
 
             // Runs on the same connection after the four core tables, whether or not their loads
             // succeeded.
-            context.loadDictionaryTables(conn);
+            context.bindConnection(conn);
 
             // Errors here are ignored, including a missing IND$ row; a failing update does not
             // change the result.
@@ -1292,7 +1292,7 @@ class TableUnloader {
             // Only existing regular files are deleted. The result of delete() is not checked, so a
             // file that cannot be removed is passed over without notice.
             for (int i = 0; i < lengthofFileArray; i++) {
-                file = new File(context.outputDir + "./" + filesNames[i]);
+                file = new File(context.dataDirPath + "./" + filesNames[i]);
 
                 if (file.exists() && file.isFile()) {
                     file.delete();
@@ -1380,14 +1380,14 @@ class TableUnloader {
         // cnt is the list size before registering, so the range unloaded is exactly what
         // registration added. If it adds nothing, unloadRange runs with 0 entries: nothing is
         // unloaded, but the writer is still closed and the table state reset.
-        int cnt = context.unloadEntries.size();
+        int cnt = context.dictEntries.size();
 
         // only register one file
 
-        if (context.registerTable(tn2, tp2) == false)
+        if (context.loadTablePair(tn2, tp2) == false)
             return false;
 
-        return unloadRange(cnt, context.unloadEntries.size() - cnt);
+        return unloadRange(cnt, context.dictEntries.size() - cnt);
     }
 
     /**
@@ -1410,11 +1410,11 @@ class TableUnloader {
 
         // cnt is the list size before registering; the entries that registration adds are the ones
         // unloaded at the end.
-        int cnt = context.unloadEntries.size();
+        int cnt = context.dictEntries.size();
 
         // only register one file
 
-        if (context.registerTableSchema(ttn, tpt, true) == false)
+        if (context.loadTablesWith(ttn, tpt, true) == false)
             return false;
 
         if (context.pendingSchema != null) {
@@ -1504,7 +1504,7 @@ class TableUnloader {
                     // template and the rest are appended to the table template. Example: 6 columns
                     // with 2 cluster columns give ranges 0-1 and 2-5.
                     if (context.pendingSchema.isClusterTable == false) {
-                        context.unloadTemplateColumns(
+                        context.loadCsvTable(
                                 context.pendingSchema.objectId,
                                 context.pendingSchema.tableName,
                                 columnNames, columnTypes,
@@ -1512,7 +1512,7 @@ class TableUnloader {
                                 false, 0, columnNames.size());
                     } else {
                         // cluster part
-                        context.unloadTemplateColumns(
+                        context.loadCsvTable(
                                 context.pendingSchema.objectId,
                                 context.pendingSchema.clusterName,
                                 columnNames, columnTypes,
@@ -1521,7 +1521,7 @@ class TableUnloader {
 
                         // table part
 
-                        context.unloadTemplateColumns(
+                        context.loadCsvTable(
                                 context.pendingSchema.objectId,
                                 context.pendingSchema.tableName,
                                 columnNames, columnTypes,
@@ -1546,7 +1546,7 @@ class TableUnloader {
         // Cleared on every path, so a later call never sees this schema.
         context.pendingSchema = null;
 
-        int tn = context.unloadEntries.size() - cnt;
+        int tn = context.dictEntries.size() - cnt;
 
         return unloadRange(cnt, tn);
     }
@@ -1689,9 +1689,9 @@ class TableUnloader {
 
         // The entry is added only after its template is written, so a failed write leaves the list
         // unchanged. Only the new entry is then unloaded.
-        int cnt = context.unloadEntries.size();
+        int cnt = context.dictEntries.size();
 
-        context.unloadEntries.add(entry);
+        context.dictEntries.add(entry);
 
         return unloadRange(cnt, 1);
     }
@@ -2098,7 +2098,7 @@ class TableUnloader {
                     return;
                 }
                 // Success is not logged here; a false result is logged as a failed unload.
-                if (context.unloadStatement(s, context.dbAlias, name, cluster, clusterColCount, colNames,
+                if (context.unloadSegmentObject(s, context.currentDbName, name, cluster, clusterColCount, colNames,
                         colTypes, tablespaceNo, segmentHeader, tabNo, rfileNo, blockNo) == true)
                     return;
                 else
@@ -2160,12 +2160,12 @@ class TableUnloader {
             sb.append("select a.id from ");
             sb.append("dbr_non_bts_ext");
             sb.append('_');
-            sb.append(context.dbAlias);
+            sb.append(context.currentDbName);
             sb.append("_st_obj_info");
             sb.append(" a , ");
             sb.append("dbr_non_bts_ext");
             sb.append('_');
-            sb.append(context.dbAlias);
+            sb.append(context.currentDbName);
             sb.append("_st_obj_info");
             sb.append(" b where b.id = ");
             sb.append(objectId);
@@ -2201,7 +2201,7 @@ class TableUnloader {
                 sb.append("select colname, coltype from ");
                 sb.append("dbr_non_bts_ext");
                 sb.append('_');
-                sb.append(context.dbAlias);
+                sb.append(context.currentDbName);
                 sb.append("_st_col_types");
                 sb.append(" where id = ");
                 sb.append(clusterObjectId);
@@ -2236,7 +2236,7 @@ class TableUnloader {
                 sb.append("select colname, coltype from ");
                 sb.append("dbr_non_bts_ext");
                 sb.append('_');
-                sb.append(context.dbAlias);
+                sb.append(context.currentDbName);
                 sb.append("_st_col_types");
                 sb.append(" where id = ");
                 sb.append(objectId);
@@ -2306,7 +2306,7 @@ class TableUnloader {
 
                 sb.setLength(0);
                 sb.append("./Template/");
-                sb.append(context.dbAlias);
+                sb.append(context.currentDbName);
                 sb.append('.');
                 sb.append(objName);
                 sb.append('.');
@@ -2337,7 +2337,7 @@ class TableUnloader {
                     // and includeIgnored is off. The CSV header needs includeIgnored on, so this
                     // method never writes both.
                     sb.setLength(0);
-                    sb.append(context.dbAlias);
+                    sb.append(context.currentDbName);
                     sb.append('.');
                     sb.append(objName);
 
@@ -2371,7 +2371,7 @@ class TableUnloader {
             sb.append("select colname, coltype from ");
             sb.append("dbr_non_bts_ext");
             sb.append('_');
-            sb.append(context.dbAlias);
+            sb.append(context.currentDbName);
             sb.append("_st_col_types");
             sb.append(" where id = ");
             sb.append(objectId);
@@ -2448,7 +2448,7 @@ class TableUnloader {
 
                 sb.setLength(0);
                 sb.append("./Template/");
-                sb.append(context.dbAlias);
+                sb.append(context.currentDbName);
                 sb.append('.');
                 sb.append(objName);
                 sb.append('.');
@@ -2470,7 +2470,7 @@ class TableUnloader {
                 // Step 5, generating loader control files
                 if ((cf != null) && (context.continueOnError) && (!context.includeIgnored)) {
                     sb.setLength(0);
-                    sb.append(context.dbAlias);
+                    sb.append(context.currentDbName);
                     sb.append('.');
                     sb.append(objName);
 
@@ -2508,7 +2508,7 @@ class TableUnloader {
 
         sb.append("dbr_non_bts_ext");
         sb.append('_');
-        sb.append(context.dbAlias);
+        sb.append(context.currentDbName);
         sb.append("_st_obj_info");
 
         sb.append(" b where a.dataobjid = b.dataobjid and a.tablespaceno = b.tablespace and b.id = ");
@@ -2529,8 +2529,8 @@ class TableUnloader {
             Record record = null;
 
             // unloading counter
-            context.rowCount = 0;
-            context.pendingRows = 0;
+            context.exportedRows = 0;
+            context.lastProgressMark = 0;
 
             context.scanState.resetState();
 
@@ -2550,7 +2550,7 @@ class TableUnloader {
                 // Template not found in registry - clear stale dry-run state
                 if (context.templateOverride) {
                     context.templateOverride = false;
-                    context.dryRunTemplate = null;
+                    context.currentTemplate = null;
                 }
                 log.error("can't load column template from registry for: {}", cpPar);
                 rs.close();
@@ -2564,13 +2564,13 @@ class TableUnloader {
                 // dry-run only
                 // assign the parsed column template for testing
                 context.templateOverride = false;
-                context.dryRunTemplate = ct;
+                context.currentTemplate = ct;
 
                 // not required to continue processing
                 return;
             }
 
-            boolean skipNullOutput = (context.getRowLimit() == AppConfig.getSentinelCode());
+            boolean skipNullOutput = (context.getEffectiveDbVersion() == AppConfig.getSentinelCode());
 
             // generate control loader file here
 
@@ -2638,7 +2638,7 @@ class TableUnloader {
             sb.append("select tablespace from ");
             sb.append("dbr_non_bts_ext");
             sb.append('_');
-            sb.append(context.dbAlias);
+            sb.append(context.currentDbName);
             sb.append("_st_obj_info");
 
             sb.append(" where id = ");
@@ -2669,23 +2669,23 @@ class TableUnloader {
 
             if (DbRecoverer.isBridgeActive()) {
                 // set total accounts to 0
-                context.bridgeRowCount = 0;
+                context.exportedBytes = 0;
 
                 // Create the writer to Sqlite DB
 
-                context.setBlockAnalyzer(new OracleTableWriter(ct));
+                context.setTableWriter(new OracleTableWriter(ct));
 
                 // In bridge mode LOB pages are scanned before any extent is read. A failed prepare
                 // closes the CSV file and returns with bridgeRowCount at 0.
-                if (DbRecoverer.blockAnalyzer().prepareWideColumns() != 0) {
-                    context.setBlockAnalyzer((OracleTableWriter) null);
+                if (DbRecoverer.getThreadTableWriter().prepareWideColumns() != 0) {
+                    context.setTableWriter((OracleTableWriter) null);
 
                     if (csv != null)
                         csv.close();
 
                     csv = null;
 
-                    context.bridgeRowCount = 0;
+                    context.exportedBytes = 0;
 
                     return;
                 }
@@ -2693,7 +2693,7 @@ class TableUnloader {
                 if (AppConfig.getThreadCode() == 0)
                     AppConfig.verboseMode = true;
 
-                DbRecoverer.blockAnalyzer().scanLobPages();
+                DbRecoverer.getThreadTableWriter().scanLobPages();
             }
 
             // read all extents and unload them batch by batch
@@ -2751,8 +2751,8 @@ class TableUnloader {
 
                     FileChannel channel = BlockIo.openChannel(fioA.name);
 
-                    context.unloadExtents(arrayList, dbFileNum, tablespace, segObjNo, ct,
-                            channel, "ZZZZZZZZ", csv, context.dumpFlag, tempTabNo,
+                    context.exportBlockList(arrayList, dbFileNum, tablespace, segObjNo, ct,
+                            channel, "ZZZZZZZZ", csv, context.solsaRaFlag, tempTabNo,
                             blockSize, flags, fioA.name);
 
                     arrayList.clear();
@@ -2760,8 +2760,8 @@ class TableUnloader {
                     // A negative row limit means no limit. Otherwise, once rowCount reaches the
                     // limit after a batch, the loop falls through with an empty list and stops
                     // reading extents, so this method checks the limit only between batches.
-                    int rowLimit = context.getRowLimit();
-                    if (rowLimit < 0 || context.rowCount < rowLimit) {
+                    int rowLimit = context.getEffectiveDbVersion();
+                    if (rowLimit < 0 || context.exportedRows < rowLimit) {
                         continue;
                     }
                 }
@@ -2786,8 +2786,8 @@ class TableUnloader {
 
                     FileChannel channel = BlockIo.openChannel(fioA.name);
 
-                    context.unloadExtents(arrayList, dbFileNum, tablespace, segObjNo, ct,
-                            channel, "ZZZZZZZZ", csv, context.dumpFlag, tempTabNo,
+                    context.exportBlockList(arrayList, dbFileNum, tablespace, segObjNo, ct,
+                            channel, "ZZZZZZZZ", csv, context.solsaRaFlag, tempTabNo,
                             blockSize, flags, fioA.name);
 
                     arrayList.clear();
@@ -2808,39 +2808,39 @@ class TableUnloader {
             if (DbRecoverer.isBridgeActive()) {
                 // commit left records
                 try {
-                    DbRecoverer.blockAnalyzer().executeBatch();
+                    DbRecoverer.getThreadTableWriter().executeBatch();
                 } catch (Exception ex) {
                     log.error("Exception to commit all data.");
                     log.error("{}", ex.getMessage());
                 }
 
-                DbRecoverer.blockAnalyzer().close();
+                DbRecoverer.getThreadTableWriter().close();
 
                 // Report the total records written to session
-                context.bridgeRowCount = DbRecoverer.blockAnalyzer().getRowsWritten();
+                context.exportedBytes = DbRecoverer.getThreadTableWriter().getRowsWritten();
 
                 // Release the writer to Sqlite DB
-                context.setBlockAnalyzer((OracleTableWriter) null);
+                context.setTableWriter((OracleTableWriter) null);
             }
 
-            if (DbRecoverer.isLoggingActive() && DbRecoverer.evidence() != null) {
+            if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
                 try {
-                    DbRecoverer.evidence().commit();
+                    DbRecoverer.getThreadSession().commit();
                 } catch (Exception ex) {
                     log.error("Exception to commit SQLite data.");
                     log.error("{}", ex.getMessage());
                 }
 
-                context.evidenceRowCount = DbRecoverer.evidence().getRowCount();
+                context.sessionElapsed = DbRecoverer.getThreadSession().getRowCount();
 
-                DbRecoverer.evidence().close();
+                DbRecoverer.getThreadSession().close();
 
-                DbRecoverer.setSessionContext((SessionContext) null);
+                DbRecoverer.setThreadSession((SessionContext) null);
             }
 
             // Display the summary of total records written
 
-            log.error("TABLE {} {} rows unloaded", objName.toUpperCase(), context.rowCount);
+            log.error("TABLE {} {} rows unloaded", objName.toUpperCase(), context.exportedRows);
         } catch (Exception ex) {
             log.error("Exception in extracting data under scan tables from extents mode.");
             log.error("{}", ex.getMessage());
@@ -2875,7 +2875,7 @@ class TableUnloader {
             String templatePath) {
 
         // 1. Delegate to TableRecovery.prepare()
-        TableRecovery recovery = new TableRecovery(context.dbAlias, context.sqlitePath, context.dataFiles);
+        TableRecovery recovery = new TableRecovery(context.currentDbName, context.sqlitePath, context.dataFiles);
         recovery.setOutputDir(context.decodeCharset);
 
         TableRecovery.ExportOptions opts = new TableRecovery.ExportOptions();
@@ -2901,17 +2901,17 @@ class TableUnloader {
         // 2. Dry-run: store template and return immediately
         if (opts.dryRun) {
             context.templateOverride = false;
-            context.dryRunTemplate = result.template;
+            context.currentTemplate = result.template;
             return;
         }
 
         // 3. Reset row counters
-        context.rowCount = 0;
-        context.pendingRows = 0;
+        context.exportedRows = 0;
+        context.lastProgressMark = 0;
         context.scanState.resetState();
 
         // 4. Create and configure CsvWriter2
-        boolean skipNullOutput = (context.getRowLimit() == AppConfig.getSentinelCode());
+        boolean skipNullOutput = (context.getEffectiveDbVersion() == AppConfig.getSentinelCode());
 
         // templateName is the data file path the CSV writer opens.
         CsvWriter2 csv;
@@ -2930,10 +2930,10 @@ class TableUnloader {
 
         // 5. Bridge mode: create writer and scan LOB pages
         if (DbRecoverer.isBridgeActive()) {
-            context.bridgeRowCount = 0;
-            context.setBlockAnalyzer(new OracleTableWriter(result.template));
-            if (DbRecoverer.blockAnalyzer().prepareWideColumns() != 0) {
-                context.setBlockAnalyzer((OracleTableWriter) null);
+            context.exportedBytes = 0;
+            context.setTableWriter(new OracleTableWriter(result.template));
+            if (DbRecoverer.getThreadTableWriter().prepareWideColumns() != 0) {
+                context.setTableWriter((OracleTableWriter) null);
                 try {
                     csv.close();
                 } catch (Exception e) {
@@ -2943,7 +2943,7 @@ class TableUnloader {
             if (AppConfig.getThreadCode() == 0) {
                 AppConfig.verboseMode = true;
             }
-            DbRecoverer.blockAnalyzer().scanLobPages();
+            DbRecoverer.getThreadTableWriter().scanLobPages();
         }
 
         // 6. Delegate segment export; the callbacks unload each batch of
@@ -2960,23 +2960,23 @@ class TableUnloader {
                 // Rows are decoded with the template from prepare, not the ct argument. The
                 // returned count is the running total for the object.
                 FileChannel channel = BlockIo.openChannel(fio.name);
-                db.unloadExtents(extents, dbFileNum, tablespace, objectId2, template,
-                        channel, "ZZZZZZZZ", writer, db.dumpFlag, tempTabNo,
+                db.exportBlockList(extents, dbFileNum, tablespace, objectId2, template,
+                        channel, "ZZZZZZZZ", writer, db.solsaRaFlag, tempTabNo,
                         fio.blockSize, fio.flags, fio.name);
-                return db.rowCount;
+                return db.exportedRows;
             }
 
             @Override
             public long getRowsWritten() {
-                return db.rowCount;
+                return db.exportedRows;
             }
 
             @Override
             public boolean isDone() {
                 // A negative limit means no limit. With limit 1000, export stops once rowCount
                 // reaches 1000.
-                int limit = db.getRowLimit();
-                return limit >= 0 && db.rowCount >= limit;
+                int limit = db.getEffectiveDbVersion();
+                return limit >= 0 && db.exportedRows >= limit;
             }
         };
 
@@ -2989,27 +2989,27 @@ class TableUnloader {
         }
 
         // 8. BRIDGE: flush and close the writer
-        if (DbRecoverer.isBridgeActive() && DbRecoverer.blockAnalyzer() != null) {
+        if (DbRecoverer.isBridgeActive() && DbRecoverer.getThreadTableWriter() != null) {
             try {
-                DbRecoverer.blockAnalyzer().executeBatch();
+                DbRecoverer.getThreadTableWriter().executeBatch();
             } catch (Exception ex) {
                 log.error("Exception to commit all data: {}", ex.getMessage());
             }
-            context.bridgeRowCount = DbRecoverer.blockAnalyzer().getRowsWritten();
-            DbRecoverer.blockAnalyzer().close();
-            context.setBlockAnalyzer((OracleTableWriter) null);
+            context.exportedBytes = DbRecoverer.getThreadTableWriter().getRowsWritten();
+            DbRecoverer.getThreadTableWriter().close();
+            context.setTableWriter((OracleTableWriter) null);
         }
 
         // 9. LOGGING: flush and close Evidence
-        if (DbRecoverer.isLoggingActive() && DbRecoverer.evidence() != null) {
+        if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
             try {
-                DbRecoverer.evidence().commit();
+                DbRecoverer.getThreadSession().commit();
             } catch (Exception ex) {
                 log.error("Exception to commit SQLite data: {}", ex.getMessage());
             }
-            context.evidenceRowCount = DbRecoverer.evidence().getRowCount();
-            DbRecoverer.evidence().close();
-            DbRecoverer.setSessionContext((SessionContext) null);
+            context.sessionElapsed = DbRecoverer.getThreadSession().getRowCount();
+            DbRecoverer.getThreadSession().close();
+            DbRecoverer.setThreadSession((SessionContext) null);
         }
     }
 
@@ -3023,11 +3023,11 @@ class TableUnloader {
      * @param tabNo tabno, 0 for non cluster table
      */
     void buildExtentStatement(long objectId, int tabNo) {
-        // The result is left in context.errorMessage: the built statement, an error text, or null
+        // The result is left in context.lastComment: the built statement, an error text, or null
         // when the object is already known.
-        context.errorMessage = null;
+        context.lastComment = null;
 
-        if (context.isKnownObject(objectId, tabNo))
+        if (context.hasRows(objectId, tabNo))
             return;
 
         // A negative value means the object does not exist; otherwise the value is the id used in
@@ -3035,7 +3035,7 @@ class TableUnloader {
         long objNo = context.getTableRowCount(objectId, tabNo);
 
         if (objNo < 0) {
-            context.errorMessage = "This object doesn't exist.";
+            context.lastComment = "This object doesn't exist.";
             return;
         }
 
@@ -3060,12 +3060,12 @@ class TableUnloader {
             sb2.append("select a.id from ");
             sb2.append("dbr_non_bts_ext");
             sb2.append('_');
-            sb2.append(context.dbAlias);
+            sb2.append(context.currentDbName);
             sb2.append("_st_obj_info");
             sb2.append(" a , ");
             sb2.append("dbr_non_bts_ext");
             sb2.append('_');
-            sb2.append(context.dbAlias);
+            sb2.append(context.currentDbName);
             sb2.append("_st_obj_info");
             sb2.append(" b where b.id = ");
             sb2.append(objNo);
@@ -3103,7 +3103,7 @@ class TableUnloader {
                 sb2.append("select colname, coltype from ");
                 sb2.append("dbr_non_bts_ext");
                 sb2.append('_');
-                sb2.append(context.dbAlias);
+                sb2.append(context.currentDbName);
                 sb2.append("_st_col_types");
                 sb2.append(" where id = ");
                 sb2.append(clusterObjectId);
@@ -3133,7 +3133,7 @@ class TableUnloader {
                 sb2.append("select colname, coltype from ");
                 sb2.append("dbr_non_bts_ext");
                 sb2.append('_');
-                sb2.append(context.dbAlias);
+                sb2.append(context.currentDbName);
                 sb2.append("_st_col_types");
                 sb2.append(" where id = ");
                 sb2.append(objNo);
@@ -3189,7 +3189,7 @@ class TableUnloader {
                 sb.deleteCharAt(sb.length() - 1);
 
                 sb.append(" )");
-                context.errorMessage = sb.toString();
+                context.lastComment = sb.toString();
 
                 columnNames.clear();
                 columnNames = null;
@@ -3229,7 +3229,7 @@ class TableUnloader {
         sb2.append("select colname, coltype from ");
         sb2.append("dbr_non_bts_ext");
         sb2.append('_');
-        sb2.append(context.dbAlias);
+        sb2.append(context.currentDbName);
         sb2.append("_st_col_types");
         sb2.append(" where id = ");
         sb2.append(objNo);
@@ -3282,7 +3282,7 @@ class TableUnloader {
             sb.deleteCharAt(sb.length() - 1);
 
             sb.append(" )");
-            context.errorMessage = sb.toString();
+            context.lastComment = sb.toString();
 
             columnTypes.clear();
             columnTypes = null;
@@ -3327,7 +3327,7 @@ class TableUnloader {
      */
     public void unloadSingleColumn(long objId, String colName,
             String colType) {
-        context.bridgeRowCount = 0;
+        context.exportedBytes = 0;
 
         // construct a temp column template instance
         ColumnTemplate ct = new ColumnTemplate();
@@ -3336,37 +3336,37 @@ class TableUnloader {
         ct.load(colName, colType);
 
         // Create the BRIDGE writer instance
-        context.setBlockAnalyzer(new OracleTableWriter(ct));
+        context.setTableWriter(new OracleTableWriter(ct));
 
         // A failed prepare returns with bridgeRowCount at 0.
-        if (DbRecoverer.blockAnalyzer().prepareWideColumns() != 0) {
-            context.setBlockAnalyzer((OracleTableWriter) null);
-            context.bridgeRowCount = 0;
+        if (DbRecoverer.getThreadTableWriter().prepareWideColumns() != 0) {
+            context.setTableWriter((OracleTableWriter) null);
+            context.exportedBytes = 0;
 
             return;
         }
 
-        DbRecoverer.blockAnalyzer().prepareLobColumn();
+        DbRecoverer.getThreadTableWriter().prepareLobColumn();
 
-        DbRecoverer.blockAnalyzer().scanLobPages();
+        DbRecoverer.getThreadTableWriter().scanLobPages();
 
         // Only BLOB, ignoring case, selects BLOB mode; any other type uses CLOB mode.
         if (colType.equalsIgnoreCase("BLOB"))
-            DbRecoverer.blockAnalyzer().useBlobMode();
+            DbRecoverer.getThreadTableWriter().useBlobMode();
 
         else {
-            DbRecoverer.blockAnalyzer().useClobMode();
+            DbRecoverer.getThreadTableWriter().useClobMode();
         }
 
-        DbRecoverer.blockAnalyzer().setLobData(objId, colType);
+        DbRecoverer.getThreadTableWriter().setLobData(objId, colType);
 
-        DbRecoverer.blockAnalyzer().close();
+        DbRecoverer.getThreadTableWriter().close();
 
         // Report the total records written to session
-        context.bridgeRowCount = DbRecoverer.blockAnalyzer().getRowsWritten();
+        context.exportedBytes = DbRecoverer.getThreadTableWriter().getRowsWritten();
 
         // Release the writer to Sqlite DB
-        context.setBlockAnalyzer((OracleTableWriter) null);
+        context.setTableWriter((OracleTableWriter) null);
     }
 
     // -- Inner classes --
