@@ -275,6 +275,8 @@ public class AppConfig {
     public static ArrayList licenceCandidates = null;
     public static int MAX_RETRY_COUNT = 10;
     public static boolean scanEnabled;
+    /** Charset of CLOB bytes when the UTF-16 override is off (LobExtractor). */
+    public static String defaultClobCharset = "UTF-8";
     public static int scanCounter;
     public static long NO_VALUE_LONG = -1L;
     public static String lastLicenceKey = null;

@@ -313,21 +313,9 @@ public class LobExtractor {
         }
     }
 
-    private void writeRecord(String value) throws Exception {
-        textHelper.writeRecord(value);
-    }
 
-    private void writeHeader(String value) throws Exception {
-        textHelper.writeHeader(value);
-    }
 
-    private void writeFooter(String value) throws Exception {
-        textHelper.writeFooter(value);
-    }
 
-    private void writeSegment(String value) throws Exception {
-        textHelper.writeSegment(value);
-    }
 
     public String getLobText() {
         return textHelper.getLobText();
@@ -2305,9 +2293,6 @@ public class LobExtractor {
         return indexHelper.readBranchRdba(node);
     }
 
-    private String readBranchRdbaPage(BranchIndexNode node) {
-        return indexHelper.readBranchRdbaPage(node);
-    }
 
     private String readLeafEntry(LeafIndexNode node, String lobId2) {
         return indexHelper.readLeafEntry(node, lobId2);
@@ -2317,29 +2302,13 @@ public class LobExtractor {
         indexHelper.resetIndexState();
     }
 
-    private LeafIndexNode getLeafNode() {
-        return indexHelper.getLeafNode();
-    }
 
-    private String getNodeLevel() {
-        return indexHelper.getNodeLevel();
-    }
 
     public void readBlockIndexes(int[] dbFiles) throws Exception {
         indexHelper.readBlockIndexes(dbFiles);
     }
 
-    private void storeIndexRow(long dbNo, int level, long rawBlkNo, Connection stmtConn)
-            throws Exception {
-        indexHelper.storeIndexRow(dbNo, level, rawBlkNo, stmtConn);
-    }
 
-    private void storeLeafRows(ArrayList tabNames, int tableNo, long dbNo,
-            int blocksPerRdba, int fullChunksInLob, String lastRdba, String tailData,
-            long totalBytes, PreparedStatement ps, Connection stmtConn) {
-        indexHelper.storeLeafRows(tabNames, tableNo, dbNo, blocksPerRdba, fullChunksInLob, lastRdba,
-                tailData, totalBytes, ps, stmtConn);
-    }
 
     
     private void writeFromLobIndex(long startPageNo, long tablespaceNo, int chunkSize,
@@ -2581,13 +2550,7 @@ public class LobExtractor {
         indexHelper.loadBlockIndexes(dbFiles);
     }
 
-    private void collectIndexBlocks(HashSet targetTabNames, DumpStats stats) {
-        indexHelper.collectIndexBlocks(targetTabNames, stats);
-    }
 
-    private void collectDbfBlocks(FileSettings dbfFileObj, DumpStats stats) {
-        indexHelper.collectDbfBlocks(dbfFileObj, stats);
-    }
 
     public long getRowCount() {
         return rowCount;
