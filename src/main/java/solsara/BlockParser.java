@@ -333,7 +333,7 @@ public abstract class BlockParser {
     }
 
     public String getLobPath() {
-        return lobPath;
+        return rawString;
     }
 
     public byte[] getRawData() {
@@ -373,7 +373,7 @@ public abstract class BlockParser {
     }
 
     public String getLobDirectory() {
-        return rawString;
+        return lobPath;
     }
 
     public long getLobOffset() {

@@ -132,12 +132,12 @@ public class LobExtractor {
     final IndexHelper indexHelper = new IndexHelper(this);
 
     // The buffer is reallocated only when the block size changes. Byte order is reset every time,
-    // because AppConfig.scanEnabled decides big- or little-endian parsing for each read.
+    // because AppConfig.bigEndian decides big- or little-endian parsing for each read.
     private void ensureBuffer(int capacity) {
         if (buffer == null || buffer.capacity() != capacity) {
             buffer = ByteBuffer.allocate(capacity);
         }
-        buffer.order(AppConfig.scanEnabled ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+        buffer.order(AppConfig.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
     }
 
     
@@ -578,7 +578,7 @@ public class LobExtractor {
                                 
                                 blockReader.setBlockAddress(blkAddr);
                                 
-                                blockReader.openBuffer(buffer, AppConfig.scanEnabled);
+                                blockReader.openBuffer(buffer, AppConfig.bigEndian);
                                 
                                 blockReader.enableSegmentScan();
                                 
@@ -1578,7 +1578,7 @@ public class LobExtractor {
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
                 
                 blockReader.setBlockAddress(blockNum);
-                blockReader.openBuffer(buffer, AppConfig.scanEnabled);
+                blockReader.openBuffer(buffer, AppConfig.bigEndian);
                 blockReader.parse();
                 
                 return blockReader.getRawData();
@@ -1656,7 +1656,7 @@ public class LobExtractor {
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
                 
                 blockReader.setBlockAddress(blockNum);
-                blockReader.openBuffer(buffer, AppConfig.scanEnabled);
+                blockReader.openBuffer(buffer, AppConfig.bigEndian);
                 blockReader.parse();
                 
                 return blockReader.getColumnMap();
@@ -1843,7 +1843,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.openBuffer(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.bigEndian);
             
             blockReader.enableSegmentScan();
             
@@ -2160,7 +2160,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.openBuffer(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.bigEndian);
             
             blockReader.parse();
 
@@ -2221,7 +2221,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.openBuffer(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.bigEndian);
             
             blockReader.parse();
 
@@ -2594,12 +2594,12 @@ public class LobExtractor {
             
             int lobCnt = 0;
             // The UTF-16 byte order follows the same switch as the block buffer: big-endian when
-            // scanEnabled, and also when MAX_RETRY_COUNT is at least 10.
+            // bigEndian, and also when MAX_RETRY_COUNT is at least 10.
             if ((AppConfig.MAX_RETRY_COUNT >= 10)) {
                 charsetName = "UTF-16BE";
             }
             else {
-                if(AppConfig.scanEnabled) {
+                if(AppConfig.bigEndian) {
                     charsetName = "UTF-16BE";
                 }
                 else {
