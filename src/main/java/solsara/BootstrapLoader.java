@@ -35,16 +35,16 @@ class BootstrapLoader {
             // Byte offset of the header block is headerBlockNo * blockSizeOverride +
             // clearEvidence; for example block 1, size 8192 and a clearEvidence of 0 start the
             // read at byte 8192.
-            channel = BlockIo.openChannel(context.headerBlockNo * context.blockSizeOverride + context.clearEvidence);
+            channel = BlockIo.openChannel(context.headerOffset * context.blockSizeOverride + context.dataOffset);
             // The shared buffer is reallocated only when its capacity differs from the block size,
             // because readBlock sets the limit to exactly blockSizeOverride and that needs at
             // least that much capacity.
-            if (context.openDatafile.capacity() != context.blockSizeOverride) {
-                context.openDatafile = null;
-                context.openDatafile = ByteBuffer.allocate(context.blockSizeOverride);
+            if (context.dataBuffer.capacity() != context.blockSizeOverride) {
+                context.dataBuffer = null;
+                context.dataBuffer = ByteBuffer.allocate(context.blockSizeOverride);
             }
-            context.openDatafile.clear();
-            readBlock(channel, context.openDatafile, context.blockSizeOverride);
+            context.dataBuffer.clear();
+            readBlock(channel, context.dataBuffer, context.blockSizeOverride);
             long currTablespaceNO;
             long currRFileNO;
             String rdbafromSYSBlock1 = "";
@@ -55,7 +55,7 @@ class BootstrapLoader {
                 if (context.rfileMap == null) {
                     context.blockAnalyzer.setBlockAddress(1L);
                     context.blockAnalyzer.setRetry(true);
-                    context.blockAnalyzer.openBuffer(context.openDatafile, context.bigEndian);
+                    context.blockAnalyzer.openBuffer(context.dataBuffer, context.bigEndian);
                     context.blockAnalyzer.parse();
                     rdbafromSYSBlock1 = context.blockAnalyzer.getHeaderString();
                     currTablespaceNO = context.blockAnalyzer.getDataPosition();
@@ -70,7 +70,7 @@ class BootstrapLoader {
                 } else {
                     // A path missing from either map fails inside this try and falls through to
                     // the 0 / 1 defaults below.
-                    currTablespaceNO = context.mapTablespace.get(sysFilePath).longValue();
+                    currTablespaceNO = context.tablespaceMap.get(sysFilePath).longValue();
                     currRFileNO = context.rfileMap.get(sysFilePath).intValue();
                     rdbafromSYSBlock1 = "00 40 02 08";
                     LOG.error("ignoring file header , using kcvfhrdb as {}", rdbafromSYSBlock1);
@@ -90,8 +90,8 @@ class BootstrapLoader {
             if (tpl != null) {
                 // This output path must match the default path read back by
                 // loadBootstrapDefinitions.
-                tpl = tpl.withFile(context.dataDirPath + "./bootstrap$.dat");
-                tpl.setCharset("ascii");
+                tpl = tpl.withPath(context.dataDirPath + "./bootstrap$.dat");
+                tpl.setDecodeCharset("ascii");
             } else {
                 LOG.error("ERROR: bootstrap$ template not found in registry");
                 result = false;
@@ -100,11 +100,11 @@ class BootstrapLoader {
             // A non-positive block number means no usable rdba, so nothing is written and the call
             // reports failure.
             if (rdbablock > 0) {
-                context.recoverDatabase.openFile(context.dataDirPath + "./bootstrap$.dat");
+                context.csvWriter.openFile(context.dataDirPath + "./bootstrap$.dat");
                 LOG.error("generating bootstrap$.dat, using db version as {} currRFileNO is {} currTablespaceNO is {} bootstrap$ block number is  {}",
                         Integer.valueOf(context.dbVersion), Long.valueOf(currRFileNO), Long.valueOf(currTablespaceNO), Long.valueOf(rdbablock));
-                context.writeBootstrapBlocks(currRFileNO, rdbablock, currTablespaceNO, tpl, context.recoverDatabase, context.sinkOptions, -1);
-                context.recoverDatabase.close();
+                context.exportSegment(currRFileNO, rdbablock, currTablespaceNO, tpl, context.csvWriter, context.solsaRaFlag, -1);
+                context.csvWriter.close();
             } else {
                 result = false;
                 LOG.error("Error to get RDBA block number.");
@@ -123,11 +123,11 @@ class BootstrapLoader {
     String readHeaderRdb(String rdbafromSYSBlock1, FileChannel channel2, String sysFilePath)
             throws Exception {
         long rdbablock = HexUtil.rdbaToBlock(rdbafromSYSBlock1, false);
-        FileChannel channel = BlockIo.openChannel(sysFilePath, rdbablock * context.blockSizeOverride + context.clearEvidence);
-        context.openDatafile.clear();
-        readBlock(channel, context.openDatafile, context.blockSizeOverride);
+        FileChannel channel = BlockIo.openChannel(sysFilePath, rdbablock * context.blockSizeOverride + context.dataOffset);
+        context.dataBuffer.clear();
+        readBlock(channel, context.dataBuffer, context.blockSizeOverride);
         BlockReader3 b3 = new BlockReader3();
-        b3.setBuffer(context.openDatafile);
+        b3.setBuffer(context.dataBuffer);
         String kcvfhrdb = b3.readString(76);
         return kcvfhrdb;
     }
@@ -163,24 +163,24 @@ class BootstrapLoader {
         LOG.debug("the manual path for bootstrap$ is {}bootstrap$.dat", manualPath);
         if (tableFile.exists() && !tableFile.isDirectory() && tableFile.length() != 0) {
             LOG.debug("the manual load bootstrap$.dat exists & not empty, using it:{}bootstrap$.dat", manualPath);
-            context.parseStorageEntry(manualPath + "bootstrap$.dat", "C_OBJ#", null, 3);
-            context.parseStorageEntry(manualPath + "bootstrap$.dat", "C_USER#", null, 3);
-            context.parseStorageEntry(manualPath + "bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
-            context.readRecordTemplate(manualPath + "bootstrap$.dat", "TAB$",
+            context.generateSegmentTemplateFor(manualPath + "bootstrap$.dat", "C_OBJ#", null, 3);
+            context.generateSegmentTemplateFor(manualPath + "bootstrap$.dat", "C_USER#", null, 3);
+            context.generateSegmentTemplateFor(manualPath + "bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
+            context.parseTableEntry(manualPath + "bootstrap$.dat", "TAB$",
                     "TAB$( OBJ# number, DATAOBJ# number,\n    TS# number, FILE# number, BLOCK# number,\n    BOBJ# number, TAB# number, COLS number, CLUCOLS number,\n    PCTFREE$ ignore, PCTUSED$ ignore, INITRANS ignore, MAXTRANS ignore,\n    FLAGS ignore, AUDIT$ ignore, ROWCNT ignore, BLKCNT ignore,\n    EMPCNT ignore, AVGSPC ignore, CHNCNT ignore, AVGRLN ignore,\n    AVGSPC_FLB ignore, FLBCNT ignore,\n    ANALYZETIME ignore, SAMPLESIZE ignore,\n    DEGREE ignore, INSTANCES ignore,\n    INTCOLS ignore, KERNELCOLS number, PROPERTY number)");
-            context.readRecordTemplate(manualPath + "bootstrap$.dat", "COL$",
+            context.parseTableEntry(manualPath + "bootstrap$.dat", "COL$",
                     "COL$( OBJ# number, COL# number , SEGCOL# number,\n    SEGCOLLENGTH ignore, OFFSET ignore, NAME char(30),\n    TYPE# number, LENGTH number, FIXEDSTORAGE ignore,\n    PRECISION# number, SCALE number, NULL$ ignore, DEFLENGTH ignore,\n    DEFAULT$ ignore, INTCOL# number, PROPERTY number,\n    CHARSETID number, CHARSETFORM number)");
-            context.readRecordTemplate(manualPath + "bootstrap$.dat", "USER$",
+            context.parseTableEntry(manualPath + "bootstrap$.dat", "USER$",
                     "USER$( USER# number, NAME varchar2(30))");
             return true;
         } else {
             LOG.debug("the manual load bootstrap$.dat not exists, using default :{}./bootstrap$.dat", context.dataDirPath);
-            context.parseStorageEntry(context.dataDirPath + "./bootstrap$.dat", "C_OBJ#", null, 3);
-            context.parseStorageEntry(context.dataDirPath + "./bootstrap$.dat", "C_USER#", null, 3);
-            context.parseStorageEntry(context.dataDirPath + "./bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
-            context.readRecordTemplate(context.dataDirPath + "./bootstrap$.dat", "TAB$", "TAB$( OBJ# number, DATAOBJ# number,\n    TS# number, FILE# number, BLOCK# number,\n    BOBJ# number, TAB# number, COLS number, CLUCOLS number,\n    PCTFREE$ ignore, PCTUSED$ ignore, INITRANS ignore, MAXTRANS ignore,\n    FLAGS ignore, AUDIT$ ignore, ROWCNT ignore, BLKCNT ignore,\n    EMPCNT ignore, AVGSPC ignore, CHNCNT ignore, AVGRLN ignore,\n    AVGSPC_FLB ignore, FLBCNT ignore,\n    ANALYZETIME ignore, SAMPLESIZE ignore,\n    DEGREE ignore, INSTANCES ignore,\n    INTCOLS ignore, KERNELCOLS number, PROPERTY number)");
-            context.readRecordTemplate(context.dataDirPath + "./bootstrap$.dat", "COL$", "COL$( OBJ# number, COL# number , SEGCOL# number,\n    SEGCOLLENGTH ignore, OFFSET ignore, NAME char(30),\n    TYPE# number, LENGTH number, FIXEDSTORAGE ignore,\n    PRECISION# number, SCALE number, NULL$ ignore, DEFLENGTH ignore,\n    DEFAULT$ ignore, INTCOL# number, PROPERTY number,\n    CHARSETID number, CHARSETFORM number)");
-            context.readRecordTemplate(context.dataDirPath + "./bootstrap$.dat", "USER$", "USER$( USER# number, NAME varchar2(30))");
+            context.generateSegmentTemplateFor(context.dataDirPath + "./bootstrap$.dat", "C_OBJ#", null, 3);
+            context.generateSegmentTemplateFor(context.dataDirPath + "./bootstrap$.dat", "C_USER#", null, 3);
+            context.generateSegmentTemplateFor(context.dataDirPath + "./bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
+            context.parseTableEntry(context.dataDirPath + "./bootstrap$.dat", "TAB$", "TAB$( OBJ# number, DATAOBJ# number,\n    TS# number, FILE# number, BLOCK# number,\n    BOBJ# number, TAB# number, COLS number, CLUCOLS number,\n    PCTFREE$ ignore, PCTUSED$ ignore, INITRANS ignore, MAXTRANS ignore,\n    FLAGS ignore, AUDIT$ ignore, ROWCNT ignore, BLKCNT ignore,\n    EMPCNT ignore, AVGSPC ignore, CHNCNT ignore, AVGRLN ignore,\n    AVGSPC_FLB ignore, FLBCNT ignore,\n    ANALYZETIME ignore, SAMPLESIZE ignore,\n    DEGREE ignore, INSTANCES ignore,\n    INTCOLS ignore, KERNELCOLS number, PROPERTY number)");
+            context.parseTableEntry(context.dataDirPath + "./bootstrap$.dat", "COL$", "COL$( OBJ# number, COL# number , SEGCOL# number,\n    SEGCOLLENGTH ignore, OFFSET ignore, NAME char(30),\n    TYPE# number, LENGTH number, FIXEDSTORAGE ignore,\n    PRECISION# number, SCALE number, NULL$ ignore, DEFLENGTH ignore,\n    DEFAULT$ ignore, INTCOL# number, PROPERTY number,\n    CHARSETID number, CHARSETFORM number)");
+            context.parseTableEntry(context.dataDirPath + "./bootstrap$.dat", "USER$", "USER$( USER# number, NAME varchar2(30))");
             return true;
         }
     }
@@ -267,7 +267,7 @@ class BootstrapLoader {
                 }
             }
             if (found) {
-                context.getTableRowCount.add(obj);
+                context.dictEntries.add(obj);
             }
             r.close();
         } catch (Exception e) {
@@ -346,7 +346,7 @@ class BootstrapLoader {
                 }
             }
             if (found) {
-                context.getTableRowCount.add(obj);
+                context.dictEntries.add(obj);
             }
             r.close();
         } catch (Exception e) {
@@ -361,7 +361,7 @@ class BootstrapLoader {
      */
     boolean writeDictDdl(int fromEntry) {
         BootstrapEntry obj;
-        int maxIndex = context.getTableRowCount.size();
+        int maxIndex = context.dictEntries.size();
         StringBuilder retbuf = new StringBuilder(512);
         boolean hasError = false;
         BufferedWriter w = null;
@@ -370,7 +370,7 @@ class BootstrapLoader {
             w = new BufferedWriter(new FileWriter(context.dataDirPath + "./dict.ddl"));
             try {
                 for (int count = fromEntry; count < maxIndex; count++) {
-                    obj = (BootstrapEntry) (context.getTableRowCount.get(count));
+                    obj = (BootstrapEntry) (context.dictEntries.get(count));
                     retbuf.setLength(0);
                     switch (obj.kind) {
                         case 2:
@@ -460,9 +460,9 @@ class BootstrapLoader {
      */
     boolean verifyAllObjects() {
         boolean hasError = false;
-        int indexCount = context.getTableRowCount.size();
+        int indexCount = context.dictEntries.size();
         for (int count = 0; count < indexCount; count++) {
-            BootstrapEntry obj = (BootstrapEntry) context.getTableRowCount.get(count);
+            BootstrapEntry obj = (BootstrapEntry) context.dictEntries.get(count);
             if (!context.logObjectType(obj)) {
                 hasError = true;
             }

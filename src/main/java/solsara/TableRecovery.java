@@ -34,7 +34,7 @@ public class TableRecovery
 	public interface BatchHandler
 	{
 		long handle(
-			ArrayList<DataSettings> batch,
+			ArrayList<Record> batch,
 			long relFileNo,
 			long tbsNo,
 			long clusterNo,
@@ -190,7 +190,7 @@ public class TableRecovery
 			// A partition number of 0 is passed to the handler as -1.
 			int partNo = options.partitionNo == 0 ? -1 : options.partitionNo;
 
-			ArrayList<DataSettings> batch = new ArrayList<>( BATCH_SIZE + 5 );
+			ArrayList<Record> batch = new ArrayList<>( BATCH_SIZE + 5 );
 			long prevRelNo = -1;
 
 			try( Statement stmt = connection.createStatement();
@@ -204,7 +204,7 @@ public class TableRecovery
 				{
 					// state, length and timestamp hold the rfile, blockno and blockcount, as the
 					// log line below shows.
-					DataSettings rec = new DataSettings();
+					Record rec = new Record();
 					rec.state = rs.getInt( 1 );
 					rec.length = rs.getLong( 2 );
 					rec.timestamp = rs.getLong( 3 );
@@ -270,7 +270,7 @@ public class TableRecovery
 	}
 
 	private void flushBatch(
-		ArrayList<DataSettings> batch,
+		ArrayList<Record> batch,
 		long prevRelNo,
 		long tbsNo,
 		long clusterNo,
@@ -592,13 +592,13 @@ public class TableRecovery
 	{
 		// The template is looked up by the two parts parsed from the path. It is then renamed and
 		// given the output directory.
-		String[] parts = ColumnTemplateFactory.parseTemplatePath( templatePath );
+		String[] parts = ColumnTemplateFactory.parseSchemaTable( templatePath );
 		if( parts != null )
 		{
-			ColumnTemplate tpl = ColumnTemplateFactory.getInstance().getTemplate( parts[0], parts[1] );
+			ColumnTemplate tpl = ColumnTemplateFactory.getInstance().findTemplate( parts[0], parts[1] );
 			if( tpl != null )
 			{
-				tpl = tpl.withName( templateName );
+				tpl = tpl.withPath( templateName );
 				tpl.setOutputDir( outputDir );
 				return tpl;
 			}

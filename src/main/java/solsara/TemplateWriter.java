@@ -4,6 +4,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,23 +46,22 @@ public class TemplateWriter
 		}
 
 		// Also register the template in the column template registry
-		registerTemplate( fileName, templateName, colNames, colTypes, index, length );
+		registerTemplate( fileName, templateName, colNames, colTypes, index, length, append );
 	}
 
 	/**
-	 * Register the generated template in the column template factory
+	 * Register the generated template in the column template factory. A section written with append
+	 * is added to the template the file names, as the file gets it.
 	 */
 	private static void registerTemplate(
 		String fileName, String templateName, String[] colNames, String[] colTypes, int index,
-		int length )
+		int length, boolean append )
 	{
 		try
 		{
-			String[] parts = ColumnTemplateFactory.parseTemplatePath( fileName );
+			String[] parts = ColumnTemplateFactory.parseSchemaTable( fileName );
 			// A path the factory cannot parse is not registered. The file has still been written.
 			if( parts == null ) return;
-
-			String schema = parts[0];
 
 			// Build column names and types for this specific template
 			String[] templateColNames = new String[length];
@@ -73,12 +74,16 @@ public class TemplateWriter
 			}
 
 			// Register in the template factory
-			ColumnTemplateFactory.getInstance().register(
-				schema,
-				templateName,
-				templateColNames,
-				templateColTypes,
-				null );
+			ArrayList<String> names = new ArrayList<>( Arrays.asList( templateColNames ) );
+			ArrayList<String> types = new ArrayList<>( Arrays.asList( templateColTypes ) );
+			if( append )
+			{
+				ColumnTemplateFactory.getInstance().writeTemplate( fileName, templateName, names, types );
+			}
+			else
+			{
+				ColumnTemplateFactory.getInstance().createTemplate( fileName, templateName, names, types, null );
+			}
 		}
 		catch( Exception e )
 		{
