@@ -275,6 +275,8 @@ public class AppConfig {
     public static ArrayList licenceCandidates = null;
     public static int MAX_RETRY_COUNT = 10;
     public static boolean scanEnabled;
+    /** Charset of CLOB bytes when the UTF-16 override is off (LobExtractor). */
+    public static String defaultClobCharset = "UTF-8";
     public static int scanCounter;
     public static long NO_VALUE_LONG = -1L;
     public static String lastLicenceKey = null;
@@ -295,6 +297,11 @@ public class AppConfig {
      */
     private static final ThreadLocal<Integer> threadCode = new ThreadLocal<>();
     public static String lastSchemaSource = null;
+    public static boolean bigEndian = false;
+    /** The database name from the datafile headers: the first name set by setLicenceKeys. */
+    public static String confirmedDbName = null;
+    /** File size in bytes per datafile path, from the file header's block count. */
+    public static final Map<String, Long> fileEndOffsets = new ConcurrentHashMap<>();
     @Deprecated
     public static boolean legacyMode = false;
     private static String encodedDataCache = null;
@@ -313,6 +320,7 @@ public class AppConfig {
                 activeLicenceKeys.addAll(backup);
             }
         }
+        confirmedDbName = backup == null || backup.isEmpty() ? null : (String) backup.get(0);
     }
 
     /**

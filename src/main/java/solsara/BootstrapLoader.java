@@ -35,16 +35,16 @@ class BootstrapLoader {
             // Byte offset of the header block is headerBlockNo * blockSizeOverride +
             // clearEvidence; for example block 1, size 8192 and a clearEvidence of 0 start the
             // read at byte 8192.
-            channel = BlockIo.openChannel(context.headerBlockNo * context.blockSizeOverride + context.clearEvidence);
+            channel = BlockIo.openChannel(context.headerOffset * context.blockSizeOverride + context.dataOffset);
             // The shared buffer is reallocated only when its capacity differs from the block size,
             // because readBlock sets the limit to exactly blockSizeOverride and that needs at
             // least that much capacity.
-            if (context.openDatafile.capacity() != context.blockSizeOverride) {
-                context.openDatafile = null;
-                context.openDatafile = ByteBuffer.allocate(context.blockSizeOverride);
+            if (context.dataBuffer.capacity() != context.blockSizeOverride) {
+                context.dataBuffer = null;
+                context.dataBuffer = ByteBuffer.allocate(context.blockSizeOverride);
             }
-            context.openDatafile.clear();
-            readBlock(channel, context.openDatafile, context.blockSizeOverride);
+            context.dataBuffer.clear();
+            readBlock(channel, context.dataBuffer, context.blockSizeOverride);
             long currTablespaceNO;
             long currRFileNO;
             String rdbafromSYSBlock1 = "";
@@ -53,13 +53,13 @@ class BootstrapLoader {
                 // itself; otherwise they come from the maps keyed by this path, and the header is
                 // not parsed.
                 if (context.rfileMap == null) {
-                    context.blockAnalyzer.setBlockNo(1L);
-                    context.blockAnalyzer.setCheckFlag(true);
-                    context.blockAnalyzer.setBuffer(context.openDatafile, context.bigEndian);
-                    context.blockAnalyzer.analyze();
-                    rdbafromSYSBlock1 = context.blockAnalyzer.getKcvfhrdb();
-                    currTablespaceNO = context.blockAnalyzer.getTablespaceNo();
-                    currRFileNO = context.blockAnalyzer.getRFileNo();
+                    context.blockAnalyzer.setBlockAddress(1L);
+                    context.blockAnalyzer.setRetry(true);
+                    context.blockAnalyzer.openBuffer(context.dataBuffer, context.bigEndian);
+                    context.blockAnalyzer.parse();
+                    rdbafromSYSBlock1 = context.blockAnalyzer.getHeaderString();
+                    currTablespaceNO = context.blockAnalyzer.getDataPosition();
+                    currRFileNO = context.blockAnalyzer.getHeaderRdba();
                     LOG.error("find kcvfhrdb in system01.dbf file header, kcvfhrdb is {}", rdbafromSYSBlock1);
                     // For version 9 the rdba found in the header is only a pointer, so one more
                     // block is read to get the value actually used.
@@ -70,7 +70,7 @@ class BootstrapLoader {
                 } else {
                     // A path missing from either map fails inside this try and falls through to
                     // the 0 / 1 defaults below.
-                    currTablespaceNO = context.mapTablespace.get(sysFilePath).longValue();
+                    currTablespaceNO = context.tablespaceMap.get(sysFilePath).longValue();
                     currRFileNO = context.rfileMap.get(sysFilePath).intValue();
                     rdbafromSYSBlock1 = "00 40 02 08";
                     LOG.error("ignoring file header , using kcvfhrdb as {}", rdbafromSYSBlock1);
@@ -90,8 +90,8 @@ class BootstrapLoader {
             if (tpl != null) {
                 // This output path must match the default path read back by
                 // loadBootstrapDefinitions.
-                tpl = tpl.withFile(context.dataDirPath + "./bootstrap$.dat");
-                tpl.setCharset("ascii");
+                tpl = tpl.withPath(context.dataDirPath + "./bootstrap$.dat");
+                tpl.setDecodeCharset("ascii");
             } else {
                 LOG.error("ERROR: bootstrap$ template not found in registry");
                 result = false;
@@ -100,11 +100,11 @@ class BootstrapLoader {
             // A non-positive block number means no usable rdba, so nothing is written and the call
             // reports failure.
             if (rdbablock > 0) {
-                context.recoverDatabase.openFile(context.dataDirPath + "./bootstrap$.dat");
+                context.csvWriter.openFile(context.dataDirPath + "./bootstrap$.dat");
                 LOG.error("generating bootstrap$.dat, using db version as {} currRFileNO is {} currTablespaceNO is {} bootstrap$ block number is  {}",
                         Integer.valueOf(context.dbVersion), Long.valueOf(currRFileNO), Long.valueOf(currTablespaceNO), Long.valueOf(rdbablock));
-                context.writeBootstrapBlocks(currRFileNO, rdbablock, currTablespaceNO, tpl, context.recoverDatabase, context.sinkOptions, -1);
-                context.recoverDatabase.close();
+                context.exportSegment(currRFileNO, rdbablock, currTablespaceNO, tpl, context.csvWriter, context.solsaRaFlag, -1);
+                context.csvWriter.close();
             } else {
                 result = false;
                 LOG.error("Error to get RDBA block number.");
@@ -123,11 +123,11 @@ class BootstrapLoader {
     String readHeaderRdb(String rdbafromSYSBlock1, FileChannel channel2, String sysFilePath)
             throws Exception {
         long rdbablock = HexUtil.rdbaToBlock(rdbafromSYSBlock1, false);
-        FileChannel channel = BlockIo.openChannel(sysFilePath, rdbablock * context.blockSizeOverride + context.clearEvidence);
-        context.openDatafile.clear();
-        readBlock(channel, context.openDatafile, context.blockSizeOverride);
+        FileChannel channel = BlockIo.openChannel(sysFilePath, rdbablock * context.blockSizeOverride + context.dataOffset);
+        context.dataBuffer.clear();
+        readBlock(channel, context.dataBuffer, context.blockSizeOverride);
         BlockReader3 b3 = new BlockReader3();
-        b3.setBuffer(context.openDatafile);
+        b3.setBuffer(context.dataBuffer);
         String kcvfhrdb = b3.readString(76);
         return kcvfhrdb;
     }
@@ -163,24 +163,24 @@ class BootstrapLoader {
         LOG.debug("the manual path for bootstrap$ is {}bootstrap$.dat", manualPath);
         if (tableFile.exists() && !tableFile.isDirectory() && tableFile.length() != 0) {
             LOG.debug("the manual load bootstrap$.dat exists & not empty, using it:{}bootstrap$.dat", manualPath);
-            context.parseStorageEntry(manualPath + "bootstrap$.dat", "C_OBJ#", null, 3);
-            context.parseStorageEntry(manualPath + "bootstrap$.dat", "C_USER#", null, 3);
-            context.parseStorageEntry(manualPath + "bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
-            context.readRecordTemplate(manualPath + "bootstrap$.dat", "TAB$",
+            context.generateSegmentTemplateFor(manualPath + "bootstrap$.dat", "C_OBJ#", null, 3);
+            context.generateSegmentTemplateFor(manualPath + "bootstrap$.dat", "C_USER#", null, 3);
+            context.generateSegmentTemplateFor(manualPath + "bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
+            context.parseTableEntry(manualPath + "bootstrap$.dat", "TAB$",
                     "TAB$( OBJ# number, DATAOBJ# number,\n    TS# number, FILE# number, BLOCK# number,\n    BOBJ# number, TAB# number, COLS number, CLUCOLS number,\n    PCTFREE$ ignore, PCTUSED$ ignore, INITRANS ignore, MAXTRANS ignore,\n    FLAGS ignore, AUDIT$ ignore, ROWCNT ignore, BLKCNT ignore,\n    EMPCNT ignore, AVGSPC ignore, CHNCNT ignore, AVGRLN ignore,\n    AVGSPC_FLB ignore, FLBCNT ignore,\n    ANALYZETIME ignore, SAMPLESIZE ignore,\n    DEGREE ignore, INSTANCES ignore,\n    INTCOLS ignore, KERNELCOLS number, PROPERTY number)");
-            context.readRecordTemplate(manualPath + "bootstrap$.dat", "COL$",
+            context.parseTableEntry(manualPath + "bootstrap$.dat", "COL$",
                     "COL$( OBJ# number, COL# number , SEGCOL# number,\n    SEGCOLLENGTH ignore, OFFSET ignore, NAME char(30),\n    TYPE# number, LENGTH number, FIXEDSTORAGE ignore,\n    PRECISION# number, SCALE number, NULL$ ignore, DEFLENGTH ignore,\n    DEFAULT$ ignore, INTCOL# number, PROPERTY number,\n    CHARSETID number, CHARSETFORM number)");
-            context.readRecordTemplate(manualPath + "bootstrap$.dat", "USER$",
+            context.parseTableEntry(manualPath + "bootstrap$.dat", "USER$",
                     "USER$( USER# number, NAME varchar2(30))");
             return true;
         } else {
             LOG.debug("the manual load bootstrap$.dat not exists, using default :{}./bootstrap$.dat", context.dataDirPath);
-            context.parseStorageEntry(context.dataDirPath + "./bootstrap$.dat", "C_OBJ#", null, 3);
-            context.parseStorageEntry(context.dataDirPath + "./bootstrap$.dat", "C_USER#", null, 3);
-            context.parseStorageEntry(context.dataDirPath + "./bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
-            context.readRecordTemplate(context.dataDirPath + "./bootstrap$.dat", "TAB$", "TAB$( OBJ# number, DATAOBJ# number,\n    TS# number, FILE# number, BLOCK# number,\n    BOBJ# number, TAB# number, COLS number, CLUCOLS number,\n    PCTFREE$ ignore, PCTUSED$ ignore, INITRANS ignore, MAXTRANS ignore,\n    FLAGS ignore, AUDIT$ ignore, ROWCNT ignore, BLKCNT ignore,\n    EMPCNT ignore, AVGSPC ignore, CHNCNT ignore, AVGRLN ignore,\n    AVGSPC_FLB ignore, FLBCNT ignore,\n    ANALYZETIME ignore, SAMPLESIZE ignore,\n    DEGREE ignore, INSTANCES ignore,\n    INTCOLS ignore, KERNELCOLS number, PROPERTY number)");
-            context.readRecordTemplate(context.dataDirPath + "./bootstrap$.dat", "COL$", "COL$( OBJ# number, COL# number , SEGCOL# number,\n    SEGCOLLENGTH ignore, OFFSET ignore, NAME char(30),\n    TYPE# number, LENGTH number, FIXEDSTORAGE ignore,\n    PRECISION# number, SCALE number, NULL$ ignore, DEFLENGTH ignore,\n    DEFAULT$ ignore, INTCOL# number, PROPERTY number,\n    CHARSETID number, CHARSETFORM number)");
-            context.readRecordTemplate(context.dataDirPath + "./bootstrap$.dat", "USER$", "USER$( USER# number, NAME varchar2(30))");
+            context.generateSegmentTemplateFor(context.dataDirPath + "./bootstrap$.dat", "C_OBJ#", null, 3);
+            context.generateSegmentTemplateFor(context.dataDirPath + "./bootstrap$.dat", "C_USER#", null, 3);
+            context.generateSegmentTemplateFor(context.dataDirPath + "./bootstrap$.dat", "OBJ$", "OBJ$( OBJ# number, DATAOBJ# number, OWNER# number,\n    NAME clean varchar2(30), NAMESPACE ignore, SUBNAME varchar2(30),\n    TYPE# number, CTIME ignore, MTIME ignore, STIME ignore,\n    STATUS ignore, REMOTEOWNER ignore, LINKNAME ignore,\n    FLAGS ignore, OID$ hexraw)", 2);
+            context.parseTableEntry(context.dataDirPath + "./bootstrap$.dat", "TAB$", "TAB$( OBJ# number, DATAOBJ# number,\n    TS# number, FILE# number, BLOCK# number,\n    BOBJ# number, TAB# number, COLS number, CLUCOLS number,\n    PCTFREE$ ignore, PCTUSED$ ignore, INITRANS ignore, MAXTRANS ignore,\n    FLAGS ignore, AUDIT$ ignore, ROWCNT ignore, BLKCNT ignore,\n    EMPCNT ignore, AVGSPC ignore, CHNCNT ignore, AVGRLN ignore,\n    AVGSPC_FLB ignore, FLBCNT ignore,\n    ANALYZETIME ignore, SAMPLESIZE ignore,\n    DEGREE ignore, INSTANCES ignore,\n    INTCOLS ignore, KERNELCOLS number, PROPERTY number)");
+            context.parseTableEntry(context.dataDirPath + "./bootstrap$.dat", "COL$", "COL$( OBJ# number, COL# number , SEGCOL# number,\n    SEGCOLLENGTH ignore, OFFSET ignore, NAME char(30),\n    TYPE# number, LENGTH number, FIXEDSTORAGE ignore,\n    PRECISION# number, SCALE number, NULL$ ignore, DEFLENGTH ignore,\n    DEFAULT$ ignore, INTCOL# number, PROPERTY number,\n    CHARSETID number, CHARSETFORM number)");
+            context.parseTableEntry(context.dataDirPath + "./bootstrap$.dat", "USER$", "USER$( USER# number, NAME varchar2(30))");
             return true;
         }
     }
@@ -233,7 +233,7 @@ class BootstrapLoader {
                         // The offsets skip the keyword lengths: OBJNO 5, FILE 4, BLOCK 5. For
                         // example, " (  OBJNO 2 EXTENTS (FILE 1 BLOCK 144))" gives segment 2, file
                         // 1, block 144.
-                        obj.segmentObjNo = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
+                        obj.segObjNo = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
 
                         if ((objNoPos = aUC.indexOf("FILE")) < 0) {
                             continue;
@@ -243,7 +243,7 @@ class BootstrapLoader {
                             continue;
                         }
 
-                        obj.fileNo = Integer.parseInt(aUC.substring(objNoPos + 4, extPos).trim());
+                        obj.file = Integer.parseInt(aUC.substring(objNoPos + 4, extPos).trim());
 
                         if ((objNoPos = aUC.indexOf("BLOCK")) < 0) {
                             continue;
@@ -255,19 +255,19 @@ class BootstrapLoader {
                             continue;
                         }
 
-                        obj.blockNo = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
+                        obj.block = Long.parseLong(aUC.substring(objNoPos + 5, extPos).trim());
 
-                        obj.objectType = clsType;
-                        obj.tablespaceNo = 0;
+                        obj.kind = clsType;
+                        obj.tablespace = 0;
                         obj.ddlText = oracleDef;
-                        obj.objectName = clsName.trim().toLowerCase();
+                        obj.tableName = clsName.trim().toLowerCase();
                         found = true;
                         break;
                     }
                 }
             }
             if (found) {
-                context.getTableRowCount.add(obj);
+                context.dictEntries.add(obj);
             }
             r.close();
         } catch (Exception e) {
@@ -329,16 +329,16 @@ class BootstrapLoader {
                         // This text is also the key used to find the cluster.
                         obj.columnDefs = aUC.substring(objNoPos + 1, extPos + 1).trim();
 
-                        obj.objectType = 0;
-                        obj.tablespaceNo = 0;
+                        obj.kind = 0;
+                        obj.tablespace = 0;
                         obj.ddlText = oracleDef;
-                        obj.objectName = clsName.trim().toLowerCase();
+                        obj.tableName = clsName.trim().toLowerCase();
 
                         BootstrapEntry clsObj = context.findTableDefinition(obj.columnDefs);
                         if (clsObj != null) {
-                            obj.fileNo = clsObj.fileNo;
-                            obj.blockNo = clsObj.blockNo;
-                            obj.segmentObjNo = clsObj.segmentObjNo;
+                            obj.file = clsObj.file;
+                            obj.block = clsObj.block;
+                            obj.segObjNo = clsObj.segObjNo;
                         }
                         found = true;
                         break;
@@ -346,7 +346,7 @@ class BootstrapLoader {
                 }
             }
             if (found) {
-                context.getTableRowCount.add(obj);
+                context.dictEntries.add(obj);
             }
             r.close();
         } catch (Exception e) {
@@ -361,7 +361,7 @@ class BootstrapLoader {
      */
     boolean writeDictDdl(int fromEntry) {
         BootstrapEntry obj;
-        int maxIndex = context.getTableRowCount.size();
+        int maxIndex = context.dictEntries.size();
         StringBuilder retbuf = new StringBuilder(512);
         boolean hasError = false;
         BufferedWriter w = null;
@@ -370,24 +370,24 @@ class BootstrapLoader {
             w = new BufferedWriter(new FileWriter(context.dataDirPath + "./dict.ddl"));
             try {
                 for (int count = fromEntry; count < maxIndex; count++) {
-                    obj = (BootstrapEntry) (context.getTableRowCount.get(count));
+                    obj = (BootstrapEntry) (context.dictEntries.get(count));
                     retbuf.setLength(0);
-                    switch (obj.objectType) {
+                    switch (obj.kind) {
                         case 2:
                             retbuf.append("unload table ");
                             retbuf.append(obj.ddlText);
                             retbuf.append(" storage ( ");
                             retbuf.append("tablespace ");
-                            retbuf.append(obj.tablespaceNo);
+                            retbuf.append(obj.tablespace);
                             retbuf.append(" ");
                             retbuf.append("segobjno ");
-                            retbuf.append(obj.segmentObjNo);
+                            retbuf.append(obj.segObjNo);
                             retbuf.append(" ");
                             retbuf.append("file ");
-                            retbuf.append(obj.fileNo);
+                            retbuf.append(obj.file);
                             retbuf.append(" ");
                             retbuf.append("block ");
-                            retbuf.append(obj.blockNo);
+                            retbuf.append(obj.block);
                             // The "\r\n" plus newLine() leaves a blank line after each statement.
                             // For example: "unload table <ddl> storage ( tablespace 0 segobjno 18
                             // file 1 block 240);".
@@ -408,19 +408,19 @@ class BootstrapLoader {
                             retbuf.append("\r\n");
                             retbuf.append("    storage ( ");
                             retbuf.append("tablespace ");
-                            retbuf.append(obj.tablespaceNo);
+                            retbuf.append(obj.tablespace);
                             retbuf.append(" ");
                             retbuf.append("segobjno ");
-                            retbuf.append(obj.segmentObjNo);
+                            retbuf.append(obj.segObjNo);
                             retbuf.append(" ");
                             retbuf.append("tabno ");
                             retbuf.append(obj.tabNo);
                             retbuf.append(" ");
                             retbuf.append("file ");
-                            retbuf.append(obj.fileNo);
+                            retbuf.append(obj.file);
                             retbuf.append(" ");
                             retbuf.append("block ");
-                            retbuf.append(obj.blockNo);
+                            retbuf.append(obj.block);
                             retbuf.append(");\r\n");
                             w.write(retbuf.toString());
                             w.newLine();
@@ -428,7 +428,7 @@ class BootstrapLoader {
 
                         default:
                             hasError = true;
-                            LOG.error("Unload object type {} is not exist.", obj.objectType);
+                            LOG.error("Unload object type {} is not exist.", obj.kind);
                             LOG.error("This Unload oject DDL is: {}", obj.ddlText);
                     }
                 }
@@ -460,9 +460,9 @@ class BootstrapLoader {
      */
     boolean verifyAllObjects() {
         boolean hasError = false;
-        int indexCount = context.getTableRowCount.size();
+        int indexCount = context.dictEntries.size();
         for (int count = 0; count < indexCount; count++) {
-            BootstrapEntry obj = (BootstrapEntry) context.getTableRowCount.get(count);
+            BootstrapEntry obj = (BootstrapEntry) context.dictEntries.get(count);
             if (!context.logObjectType(obj)) {
                 hasError = true;
             }
@@ -477,18 +477,18 @@ class BootstrapLoader {
     boolean logObjectType(BootstrapEntry obj) {
         StringBuilder sb = new StringBuilder(64);
 
-        switch (obj.objectType) {
+        switch (obj.kind) {
             case 2:
             case 4:
-                sb.append(String.format("%-8s", obj.objectName));  // Padded object name
+                sb.append(String.format("%-8s", obj.tableName));  // Padded object name
                 sb.append(" │ seg: ");
-                sb.append(String.format("%-4d", obj.segmentObjNo));
-                if (obj.objectType == 4)
+                sb.append(String.format("%-4d", obj.segObjNo));
+                if (obj.kind == 4)
                     sb.append(" │ iot");
                 sb.append(" │ file: ");
-                sb.append(String.format("%-4d", obj.fileNo));
+                sb.append(String.format("%-4d", obj.file));
                 sb.append(" │ block: ");
-                sb.append(obj.blockNo);
+                sb.append(obj.block);
                 HexUtil.printLine(sb.toString());
                 break;
 
@@ -496,20 +496,20 @@ class BootstrapLoader {
                 break;
 
             case 0:
-                sb.append(String.format("%-8s", obj.objectName));  // Padded object name
+                sb.append(String.format("%-8s", obj.tableName));  // Padded object name
                 sb.append(" │ seg: ");
-                sb.append(String.format("%-4d", obj.segmentObjNo));  // Padded segment number
+                sb.append(String.format("%-4d", obj.segObjNo));  // Padded segment number
                 sb.append(" │ tab: ");
                 sb.append(String.format("%-2d", obj.tabNo));  // Padded table number
                 sb.append(" │ file: ");
-                sb.append(String.format("%-4d", obj.fileNo));
+                sb.append(String.format("%-4d", obj.file));
                 sb.append(" │ block: ");
-                sb.append(obj.blockNo);
+                sb.append(obj.block);
                 HexUtil.printLine(sb.toString());
                 break;
 
             default:
-                HexUtil.printError("Unknown object type " + obj.objectType + ": " + obj.ddlText);
+                HexUtil.printError("Unknown object type " + obj.kind + ": " + obj.ddlText);
                 return false;
         }
 

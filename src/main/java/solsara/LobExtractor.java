@@ -132,12 +132,12 @@ public class LobExtractor {
     final IndexHelper indexHelper = new IndexHelper(this);
 
     // The buffer is reallocated only when the block size changes. Byte order is reset every time,
-    // because AppConfig.scanEnabled decides big- or little-endian parsing for each read.
+    // because AppConfig.bigEndian decides big- or little-endian parsing for each read.
     private void ensureBuffer(int capacity) {
         if (buffer == null || buffer.capacity() != capacity) {
             buffer = ByteBuffer.allocate(capacity);
         }
-        buffer.order(AppConfig.scanEnabled ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+        buffer.order(AppConfig.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
     }
 
     
@@ -313,21 +313,9 @@ public class LobExtractor {
         }
     }
 
-    private void writeRecord(String value) throws Exception {
-        textHelper.writeRecord(value);
-    }
 
-    private void writeHeader(String value) throws Exception {
-        textHelper.writeHeader(value);
-    }
 
-    private void writeFooter(String value) throws Exception {
-        textHelper.writeFooter(value);
-    }
 
-    private void writeSegment(String value) throws Exception {
-        textHelper.writeSegment(value);
-    }
 
     public String getLobText() {
         return textHelper.getLobText();
@@ -507,7 +495,7 @@ public class LobExtractor {
                     int blockFileSize = 8192; 
                     int blockOffset = 0;
                     Object leafEntry = null;
-                    DbFile dbFileObj = null;
+                    FileSettings dbFileObj = null;
                     try {
                         do {
                             
@@ -555,7 +543,7 @@ public class LobExtractor {
                                 // reuse them.
                                 if (rFile != preRFile) {
                                     PageCacheKey dbfFileKey = new PageCacheKey(dbNo, rFile);
-                                    dbFileObj = (DbFile)dbfFileCache.get(dbfFileKey);
+                                    dbFileObj = (FileSettings)dbfFileCache.get(dbfFileKey);
                                     if (dbFileObj != null) {
                                         blockFileName = dbFileObj.name;
                                         blockFileSize = dbFileObj.blockSize;
@@ -590,7 +578,7 @@ public class LobExtractor {
                                 
                                 blockReader.setBlockAddress(blkAddr);
                                 
-                                blockReader.initBlock(buffer, AppConfig.scanEnabled);
+                                blockReader.openBuffer(buffer, AppConfig.bigEndian);
                                 
                                 blockReader.enableSegmentScan();
                                 
@@ -1563,12 +1551,12 @@ public class LobExtractor {
     // parser keeps this block's state until the next parse, and readCheckedBlock relies on that.
     private byte[] readBlockData(int rFile, long blockNum, long tablespaceNo) {
         PageCacheKey dbfFileKey = new PageCacheKey(tablespaceNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, tablespaceNo);
@@ -1590,7 +1578,7 @@ public class LobExtractor {
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
                 
                 blockReader.setBlockAddress(blockNum);
-                blockReader.initBlock(buffer, AppConfig.scanEnabled);
+                blockReader.openBuffer(buffer, AppConfig.bigEndian);
                 blockReader.parse();
                 
                 return blockReader.getRawData();
@@ -1642,12 +1630,12 @@ public class LobExtractor {
     private LinkedHashMap probeInodeFromHeader(int rFile, long blockNum, long tablespaceNo) {
         logger.error("probing inode from lob header block detail  ts#:{} rfile#:{} block#:{}", tablespaceNo, rFile, blockNum);
         PageCacheKey dbfFileKey = new PageCacheKey(tablespaceNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, tablespaceNo);
@@ -1668,7 +1656,7 @@ public class LobExtractor {
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
                 
                 blockReader.setBlockAddress(blockNum);
-                blockReader.initBlock(buffer, AppConfig.scanEnabled);
+                blockReader.openBuffer(buffer, AppConfig.bigEndian);
                 blockReader.parse();
                 
                 return blockReader.getColumnMap();
@@ -1718,7 +1706,7 @@ public class LobExtractor {
             listSize = idxList.size();
             for (int i = 0; i < listSize; i++) {
                 entry = (IndexListEntry)idxList.get(i);
-                cmpVal = lobId.compareToIgnoreCase(entry.entryLobId);
+                cmpVal = lobId.compareToIgnoreCase(entry.name);
                 
                 // Entries within a leaf are expected in ascending case-insensitive lob id order.
                 // The first larger id means no more matches in this leaf.
@@ -1727,10 +1715,10 @@ public class LobExtractor {
                 }
                 if (cmpVal == 0) {
                     keyFound = true;
-                    String indexRowDataHex = entry.dataHex;
-                    // With headerFlag 0 the entry starts with a 16-byte (32 hex char) LOB header
+                    String indexRowDataHex = entry.indexName;
+                    // With page number 0 the entry starts with a 16-byte (32 hex char) LOB header
                     // ahead of the DBAs.
-                    if (entry.headerFlag == 0) {
+                    if (entry.blockOffset == 0) {
                         indexRowDataHex = indexRowDataHex.substring(32);
                     }
                     int dbaCnt = indexRowDataHex.length() / 8;
@@ -1822,13 +1810,13 @@ public class LobExtractor {
             PageCacheKey dbfFileKey = new PageCacheKey(indexTs, rFile);
             
             tmpObj = dbfFileCache.get(dbfFileKey);
-            DbFile dbFileObj = null;
+            FileSettings dbFileObj = null;
             if (tmpObj != null) {
-                dbFileObj = (DbFile)tmpObj;
+                dbFileObj = (FileSettings)tmpObj;
             }
             else {
                 
-                DbFile tmpFile = findDbfFile(rFile, indexTs);
+                FileSettings tmpFile = findDbfFile(rFile, indexTs);
                 if (null != tmpFile) {
                     dbFileObj = tmpFile;
                     
@@ -1855,7 +1843,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.initBlock(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.bigEndian);
             
             blockReader.enableSegmentScan();
             
@@ -2146,12 +2134,12 @@ public class LobExtractor {
         
         int blockOffset; 
         PageCacheKey dbfFileKey = new PageCacheKey(tablespaceNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, tablespaceNo);
@@ -2172,7 +2160,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.initBlock(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.bigEndian);
             
             blockReader.parse();
 
@@ -2207,12 +2195,12 @@ public class LobExtractor {
         long blockNum = HexUtil.rdbaToBlockNo(rdba, altDecode);
         
         PageCacheKey dbfFileKey = new PageCacheKey(dbNo, rFile);
-        DbFile tmpFile = null;
+        FileSettings tmpFile = null;
         
         Object tmpObj = dbfFileCache.get(dbfFileKey);
-        DbFile dbFileObj = null;
+        FileSettings dbFileObj = null;
         if (tmpObj != null) {
-            dbFileObj = (DbFile)tmpObj;
+            dbFileObj = (FileSettings)tmpObj;
         }
         else {
             tmpFile = findDbfFile(rFile, dbNo);
@@ -2233,7 +2221,7 @@ public class LobExtractor {
             
             blockReader.setBlockAddress(blockNum);
             
-            blockReader.initBlock(buffer, AppConfig.scanEnabled);
+            blockReader.openBuffer(buffer, AppConfig.bigEndian);
             
             blockReader.parse();
 
@@ -2266,10 +2254,10 @@ public class LobExtractor {
     // Matches a candidate by offset equal to rFile and length equal to dbNo. Failing that, it
     // takes the first candidate whose offset equals rFile, whatever its length. List order decides
     // which file wins.
-    DbFile findDbfFile(long rFile, long dbNo) {
+    FileSettings findDbfFile(long rFile, long dbNo) {
         
         for (Object element : AppConfig.licenceCandidates) {
-            DbFile dbfFileObj = (DbFile)element;
+            FileSettings dbfFileObj = (FileSettings)element;
             if ((dbfFileObj.offset == rFile) && (dbfFileObj.length == dbNo)) {
                 
                 return dbfFileObj;
@@ -2280,7 +2268,7 @@ public class LobExtractor {
 
         
         for (Object element : AppConfig.licenceCandidates) {
-            DbFile dbfFileObj = (DbFile)element;
+            FileSettings dbfFileObj = (FileSettings)element;
             if (dbfFileObj.offset == rFile) {
                 
                 logger.debug("Found dbf file by rfile only for rfile# {}, requested ts# {}, actual ts# {}, in LOB fetchDBFFile", rFile, dbNo, dbfFileObj.length);
@@ -2305,9 +2293,6 @@ public class LobExtractor {
         return indexHelper.readBranchRdba(node);
     }
 
-    private String readBranchRdbaPage(BranchIndexNode node) {
-        return indexHelper.readBranchRdbaPage(node);
-    }
 
     private String readLeafEntry(LeafIndexNode node, String lobId2) {
         return indexHelper.readLeafEntry(node, lobId2);
@@ -2317,29 +2302,13 @@ public class LobExtractor {
         indexHelper.resetIndexState();
     }
 
-    private LeafIndexNode getLeafNode() {
-        return indexHelper.getLeafNode();
-    }
 
-    private String getNodeLevel() {
-        return indexHelper.getNodeLevel();
-    }
 
     public void readBlockIndexes(int[] dbFiles) throws Exception {
         indexHelper.readBlockIndexes(dbFiles);
     }
 
-    private void storeIndexRow(long dbNo, int level, long rawBlkNo, Connection stmtConn)
-            throws Exception {
-        indexHelper.storeIndexRow(dbNo, level, rawBlkNo, stmtConn);
-    }
 
-    private void storeLeafRows(ArrayList tabNames, int tableNo, long dbNo,
-            int blocksPerRdba, int fullChunksInLob, String lastRdba, String tailData,
-            long totalBytes, PreparedStatement ps, Connection stmtConn) {
-        indexHelper.storeLeafRows(tabNames, tableNo, dbNo, blocksPerRdba, fullChunksInLob, lastRdba,
-                tailData, totalBytes, ps, stmtConn);
-    }
 
     
     private void writeFromLobIndex(long startPageNo, long tablespaceNo, int chunkSize,
@@ -2581,13 +2550,7 @@ public class LobExtractor {
         indexHelper.loadBlockIndexes(dbFiles);
     }
 
-    private void collectIndexBlocks(HashSet targetTabNames, DumpStats stats) {
-        indexHelper.collectIndexBlocks(targetTabNames, stats);
-    }
 
-    private void collectDbfBlocks(DbFile dbfFileObj, DumpStats stats) {
-        indexHelper.collectDbfBlocks(dbfFileObj, stats);
-    }
 
     public long getRowCount() {
         return rowCount;
@@ -2631,12 +2594,12 @@ public class LobExtractor {
             
             int lobCnt = 0;
             // The UTF-16 byte order follows the same switch as the block buffer: big-endian when
-            // scanEnabled, and also when MAX_RETRY_COUNT is at least 10.
+            // bigEndian, and also when MAX_RETRY_COUNT is at least 10.
             if ((AppConfig.MAX_RETRY_COUNT >= 10)) {
                 charsetName = "UTF-16BE";
             }
             else {
-                if(AppConfig.scanEnabled) {
+                if(AppConfig.bigEndian) {
                     charsetName = "UTF-16BE";
                 }
                 else {
@@ -2709,7 +2672,7 @@ public class LobExtractor {
                         batchInsert.setBLOB(2, blobTemp);
                         rec = new LobRecord();
                         rec.isBlob = true;
-                        rec.blobValue = blobTemp;
+                        rec.blob = blobTemp;
                         lobList.add(rec);
                     }
                     else {
@@ -2721,7 +2684,7 @@ public class LobExtractor {
                         batchInsert.setCLOB(2, clobTemp);
                         rec = new LobRecord();
                         rec.isBlob = false;
-                        rec.clobValue = clobTemp;
+                        rec.clob = clobTemp;
                         lobList.add(rec);
                     }
                     else {
