@@ -72,8 +72,8 @@ public class OracleTableWriter {
         this.columnTypes = new int[columnCount];
         // Names and type names come from the load config, but the count comes from the template.
         // Both arrays must therefore hold at least columnCount entries.
-        this.columnNames = DataBridgeHolder.getLoadConfig().getColumnNames();
-        this.columnTypeNames = DataBridgeHolder.getLoadConfig().getColumnTypes();
+        this.columnNames = DbRecoverer.getThreadLoadConfig().getColumnNames();
+        this.columnTypeNames = DbRecoverer.getThreadLoadConfig().getColumnTypes();
 
         for (int i = 0; i < columnCount; i++) {
             Object obj = AppConfig.typeMap.get(columnTypeNames[i]);
@@ -151,7 +151,7 @@ public class OracleTableWriter {
             LOG.error("{}", e.getMessage());
             return -1;
         }
-        TableLoadConfig cfg = DataBridgeHolder.getLoadConfig();
+        TableLoadConfig cfg = DbRecoverer.getThreadLoadConfig();
         try {
             this.connection = DriverManager.getConnection(cfg.getUrl(),
                     cfg.getUserName(), cfg.getPassword());
@@ -219,7 +219,7 @@ public class OracleTableWriter {
                     }
                 }
                 sb.append(')');
-                String space = DataBridgeHolder.getLoadConfig().getTablespace();
+                String space = DbRecoverer.getThreadLoadConfig().getTablespace();
                 if (space != null) {
                     sb.append(" tablespace ");
                     sb.append(space);
@@ -321,7 +321,7 @@ public class OracleTableWriter {
             LOG.error("{}",e.getMessage());
             return -1;
         }
-        TableLoadConfig cfg = DataBridgeHolder.getLoadConfig();
+        TableLoadConfig cfg = DbRecoverer.getThreadLoadConfig();
         try
         {
             connection = DriverManager.getConnection(cfg.getUrl(), cfg.getUserName(), cfg.getPassword());
@@ -393,7 +393,7 @@ public class OracleTableWriter {
                     }
                 }
                 sb.append(')');
-                String space = DataBridgeHolder.getLoadConfig().getTablespace();
+                String space = DbRecoverer.getThreadLoadConfig().getTablespace();
                 if(space !=null)
                 {
                     sb.append(" tablespace ");
@@ -527,8 +527,8 @@ public class OracleTableWriter {
         }
 
         // Both lookups run for every column, whatever its type.
-        int dataLength = DataBridgeHolder.getColumnLength(extraInfo, unloadTableName, unloadColumnName);
-        String numberSpec = DataBridgeHolder.getNumberSpec(extraInfo, unloadTableName, unloadColumnName);
+        int dataLength = DbRecoverer.getDbNameOf(extraInfo, unloadTableName, unloadColumnName);
+        String numberSpec = DbRecoverer.getNumberPrecisionScale(extraInfo, unloadTableName, unloadColumnName);
         if (columnType.equalsIgnoreCase("number")) {
             if (numberSpec.contains("float")) {
                 return numberSpec;

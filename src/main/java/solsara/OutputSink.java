@@ -12,7 +12,7 @@ public interface OutputSink {
 
     void writeLine(String line);
 
-    void newLine();
+    void reset();
 
     void flush();
 

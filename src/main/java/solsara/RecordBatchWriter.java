@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 class RecordBatchWriter extends BaseConfig {
     private final static Logger LOG = LoggerFactory.getLogger(RecordBatchWriter.class);
-    private BlockBuffer buffer = null;
+    private BlockReader3 buffer = null;
     private ByteBuffer byteBuffer = null;
     private final int fileId;
     private final boolean bigEndian;
@@ -41,7 +41,7 @@ class RecordBatchWriter extends BaseConfig {
         } else {
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         }
-        buffer = new BlockBuffer(byteBuffer);
+        buffer = new BlockReader3(byteBuffer);
     }
 
     protected long getSeqNo()    {return seqNo;}

@@ -21,7 +21,7 @@ public class SqlRowWriter implements OutputSink {
     @Override
     public void writeLine(String line) {
         try {
-            writer.setColumnValue(line);
+            writer.addColumn(line);
         } catch (SQLException e) {
             throw new CodedException2("Failed to set column value", e);
         }
@@ -30,7 +30,7 @@ public class SqlRowWriter implements OutputSink {
     @Override
     public void flush() {
         try {
-            writer.addLine();
+            writer.endRow();
         } catch (SQLException e) {
             throw new CodedException2("Failed to add line", e);
         }
@@ -39,7 +39,7 @@ public class SqlRowWriter implements OutputSink {
     @Override
     public void reset() {
         try {
-            writer.sendAll();
+            writer.commit();
         } catch (SQLException e) {
             throw new CodedException2("Failed to send all", e);
         }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Maps OutputSink calls onto OracleTableWriter: writeLine sets one column value, flush adds the
  * row and reset executes the batch. Each SQLException is rethrown as an unchecked
- * DatabaseException.
+ * DbException2.
  */
 public class StatementAdapter implements OutputSink {
     private final OracleTableWriter delegate;
@@ -24,7 +24,7 @@ public class StatementAdapter implements OutputSink {
         try {
             delegate.insertValue(value);
         } catch (SQLException ex) {
-            throw new DatabaseException("Failed to set column value", ex);
+            throw new DbException2("Failed to set column value", ex);
         }
     }
 
@@ -33,7 +33,7 @@ public class StatementAdapter implements OutputSink {
         try {
             delegate.addRow();
         } catch (SQLException ex) {
-            throw new DatabaseException("Failed to add line", ex);
+            throw new DbException2("Failed to add line", ex);
         }
     }
 
@@ -42,7 +42,7 @@ public class StatementAdapter implements OutputSink {
         try {
             delegate.executeBatch();
         } catch (SQLException ex) {
-            throw new DatabaseException("Failed to send all", ex);
+            throw new DbException2("Failed to send all", ex);
         }
     }
 

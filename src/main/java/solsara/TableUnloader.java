@@ -306,7 +306,7 @@ class TableUnloader {
                     // -- Main unload dispatch --
 
                     if (AppConfig.debugMode) {
-                        AppConfig.NO_VALUE_LONG = entry.intValue;
+                        AppConfig.NO_VALUE_LONG = entry.segObjNo;
                     }
 
                     // The LOB pre-scan depends on the thread code and defaultCodeA together.
@@ -329,7 +329,7 @@ class TableUnloader {
                                 && AppConfig.defaultCodeA == 1) {
                             // scanning first
                             context.loadingFlag = true;
-                            DbRecoverer.getThreadTableWriter().prescanLobPages();
+                            DbRecoverer.getThreadTableWriter().scanLobPages();
                             context.loadingFlag = false;
                         }
                     }
@@ -454,80 +454,8 @@ class TableUnloader {
      */
     void writeLoaderControl(String ctlFile, String dataFile, String tableName,
             String[] columnNames, String[] columnTypes) {
-        // Names and types must pair up one to one; otherwise no file is written.
-        if (columnNames.length != columnTypes.length) {
-            log.error("Plz check column template file. The number of column names and types are not the same.");
-            return;
-        }
-
-        StringBuilder sb = new StringBuilder(256);
-
-        File file = new File(ctlFile);
-
-        // Example for table "scott.emp", separator ',' and enclosure '"': LOAD DATA, INFILE
-        // 'scott.emp.dat', APPEND, INTO TABLE scott.emp, FIELDS TERMINATED BY ',', OPTIONALLY
-        // ENCLOSED BY '"', TRAILING NULLCOLS (, then one quoted column name per line. INFILE holds
-        // only the file name, without its directory.
-        sb.append("LOAD DATA\nINFILE  '");
-        sb.append(new File(dataFile).getName());
-        sb.append('\'');
-        sb.append("\nAPPEND\nINTO TABLE ");
-        sb.append(tableName);
-        sb.append("\nFIELDS TERMINATED BY '");
-        sb.append(context.columnSeparator);
-        sb.append("'\nOPTIONALLY ENCLOSED BY '");
-
-        if (context.quoteChar.equals("'")) {
-            sb.append("'");
-        } else {
-            sb.append(context.quoteChar);
-        }
-
-        sb.append("'\nTRAILING NULLCOLS (\n");
-
-        int count = columnTypes.length;
-
-        for (int i = 0; i < count; i++) {
-            sb.append("\"");
-            sb.append(columnNames[i]);
-            sb.append("\" ");
-
-            // Types are compared ignoring case. Date, timestamp, long and long_raw columns get a
-            // format or length clause; other types get none.
-            if (columnTypes[i].equalsIgnoreCase("date")) {
-                sb.append("DATE  \"DD-MON-YYYY HH24:MI:SS AD\"  ");
-            }
-            if (columnTypes[i].equalsIgnoreCase("TIMESTAMP")) {
-                sb.append("TIMESTAMP  \"DD-MON-YYYY HH24:MI:SS.FF AD\" ");
-            }
-            if (columnTypes[i].equalsIgnoreCase("TIMESTAMP_WITH_TIME_ZONE")) {
-                sb.append("TIMESTAMP WITH TIME ZONE  \"DD-MON-YYYY HH24:MI:SS.FF AD TZR\" ");
-            }
-            if (columnTypes[i].equalsIgnoreCase("TIMESTAMP_WITH_LOCAL_TIME_ZONE")) {
-                sb.append("TIMESTAMP WITH LOCAL TIME ZONE  \"DD-MON-YYYY HH24:MI:SS.FF AD TZR\" ");
-            }
-            if (columnTypes[i].equalsIgnoreCase("long") || columnTypes[i].equalsIgnoreCase("long_raw")) {
-                sb.append("CHAR (2100000000)  ");
-            }
-
-            // A comma follows every column except the last, which closes the list. With no columns
-            // the loop does not run and the list is never closed.
-            if (i != count - 1) {
-                sb.append(",\n");
-            } else {
-                sb.append("\n)");
-            }
-        }
-
-        try {
-            // FileWriter replaces any existing file of that name.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file), 4096);
-            writer.write(sb.toString());
-            writer.flush();
-            writer.close();
-        } catch (Exception e) {
-            log.error("Error when generate sqlloader control file.  {}", e.getMessage());
-        }
+        ControlFileWriter.write(ctlFile, dataFile, tableName, columnNames, columnTypes,
+                context.columnSeparator, context.quoteChar);
     }
 
     /**
@@ -2876,7 +2804,7 @@ class TableUnloader {
 
         // 1. Delegate to TableRecovery.prepare()
         TableRecovery recovery = new TableRecovery(context.currentDbName, context.sqlitePath, context.dataFiles);
-        recovery.setOutputDir(context.decodeCharset);
+        recovery.setOutputDir(context.dataDirPath);
 
         TableRecovery.ExportOptions opts = new TableRecovery.ExportOptions();
         opts.objectId = objectId;
@@ -2950,7 +2878,7 @@ class TableUnloader {
         //    extents through the context.
         final CsvWriter2 writer = csv;
         final ColumnTemplate template = result.template;
-        final String objName = result.objectName;
+        final String objName = result.objName;
         final DbRecoverer db = context;
 
         TableRecovery.BatchHandler handler = new TableRecovery.BatchHandler() {
@@ -3346,16 +3274,16 @@ class TableUnloader {
             return;
         }
 
-        DbRecoverer.getThreadTableWriter().prepareLobColumn();
+        DbRecoverer.getThreadTableWriter().enableLobOnlyMode();
 
         DbRecoverer.getThreadTableWriter().scanLobPages();
 
         // Only BLOB, ignoring case, selects BLOB mode; any other type uses CLOB mode.
         if (colType.equalsIgnoreCase("BLOB"))
-            DbRecoverer.getThreadTableWriter().useBlobMode();
+            DbRecoverer.getThreadTableWriter().beginLobs();
 
         else {
-            DbRecoverer.getThreadTableWriter().useClobMode();
+            DbRecoverer.getThreadTableWriter().endLobs();
         }
 
         DbRecoverer.getThreadTableWriter().setLobData(objId, colType);
