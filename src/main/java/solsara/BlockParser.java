@@ -1327,7 +1327,7 @@ public abstract class BlockParser {
             }
         } else if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
             try {
-                DbRecoverer.getThreadSession().addLine();
+                DbRecoverer.getThreadSession().endRow();
             } catch (Exception e) {
                 LOG.error("SOLSARA: Error finalizing SQLite row: {}", e.getMessage());
             }
@@ -1422,7 +1422,7 @@ public abstract class BlockParser {
                     }
                 } else if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
                     try {
-                        DbRecoverer.getThreadSession().addLine();
+                        DbRecoverer.getThreadSession().endRow();
                     } catch (Exception e) {
                         LOG.error("SOLSARA: Error adding SQLite line: {}", e.getMessage());
                     }
@@ -1591,7 +1591,7 @@ public abstract class BlockParser {
             }
         } else if (DbRecoverer.isLoggingActive() && DbRecoverer.getThreadSession() != null) {
             try {
-                DbRecoverer.getThreadSession().setColumnValue(value);
+                DbRecoverer.getThreadSession().addColumn(value);
             } catch (Exception e) {
                 LOG.error("SOLSARA: Error setting SQLite column value: {}", e.getMessage());
             }

@@ -100,7 +100,7 @@ class BootstrapLoader {
             // A non-positive block number means no usable rdba, so nothing is written and the call
             // reports failure.
             if (rdbablock > 0) {
-                context.csvWriter.openFile(context.dataDirPath + "./bootstrap$.dat");
+                context.csvWriter.open(context.dataDirPath + "./bootstrap$.dat");
                 LOG.error("generating bootstrap$.dat, using db version as {} currRFileNO is {} currTablespaceNO is {} bootstrap$ block number is  {}",
                         Integer.valueOf(context.dbVersion), Long.valueOf(currRFileNO), Long.valueOf(currTablespaceNO), Long.valueOf(rdbablock));
                 context.exportSegment(currRFileNO, rdbablock, currTablespaceNO, tpl, context.csvWriter, context.solsaRaFlag, -1);

@@ -45,6 +45,9 @@ public class BootstrapWorker implements Runnable {
                 say("Bootstrap: reading the dictionary from " + model.getErrorPath());
                 boolean ok = model.recoverDatabase(model.getErrorPath());
                 say(ok ? "Dictionary recovered into " + model.getSqlitePath() + ".db" : "The dictionary could not be recovered.");
+                if (ok) {
+                    reportFilename = solsara.ResultWriter.reportPathOf(model);
+                }
                 if (ok && settings.isDbChecked()) {
                     say("Scanning the base tables.");
                     model.scanTables();
