@@ -50,6 +50,13 @@ class DictionaryLoader {
     private Connection open() throws SQLException {
         if (this.connection == null || this.connection.isClosed()) {
             this.connection = DriverManager.getConnection("jdbc:sqlite:" + this.context.sqlitePath + ".db");
+            // AppConfig.JOIN_QUERY_SQL is written with Oracle's BITAND, which SQLite lacks.
+            org.sqlite.Function.create(this.connection, "BITAND", new org.sqlite.Function() {
+                @Override
+                protected void xFunc() throws SQLException {
+                    result(value_long(0) & value_long(1));
+                }
+            });
         }
         return this.connection;
     }

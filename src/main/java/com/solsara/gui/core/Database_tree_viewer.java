@@ -169,7 +169,8 @@ public class Database_tree_viewer extends JPanel {
                     dbNode.add(user);
                 }
             }
-            try (ResultSet rs = stmt.executeQuery(AppConfig.JOIN_QUERY_SQL)) {
+            // filled by the recovery with AppConfig.JOIN_QUERY_SQL, whose BITAND only its connection knows
+            try (ResultSet rs = stmt.executeQuery("select user_name, table_name from dbr_tables_collection")) {
                 while (rs.next()) {
                     DefaultMutableTreeNode user = users.get(rs.getString(1));
                     if (user != null) {

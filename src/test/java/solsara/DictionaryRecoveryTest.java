@@ -1,0 +1,58 @@
+package solsara;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The engine recovers the dictionary of the synthetic database as the program drives it. */
+class DictionaryRecoveryTest {
+
+    @Test
+    void recoversUserTableAndColumnsFromTheSystemDatafile(@TempDir Path dir) throws Exception {
+        String[] paths = SyntheticDatabase.write(dir);
+        DbRecoverer db = new DbRecoverer(paths, false);
+        assertTrue(db.isRecovered());
+        db.startCapture("RECOVERTEST");
+        assertEquals(paths[0], db.getErrorPath());
+        assertTrue(db.recoverDatabase(db.getErrorPath()));
+
+        assertEquals(List.of("SCOTT EMP", "SYS PROPS$"),
+            query(db, "select user_name||' '||table_name from dbr_tables_collection"));
+        assertEquals(List.of("SCOTT EMP ID 2 22 0", "SCOTT EMP NAME 1 20 1", "SCOTT EMP HIRED 12 7 0",
+            "SCOTT EMP SALARY 2 22 0"), query(db, "select u.dbr_name||' '||o.dbr_name||' '||c.dbr_name||' '||c.dbr_type"
+            + "||' '||c.dbr_length||' '||c.dbr_null from dbr_user u join dbr_obj o on o.dbr_owner = u.dbr_user"
+            + " join dbr_col c on c.dbr_obj = o.dbr_obj where u.dbr_name = 'SCOTT' order by c.dbr_col"));
+        assertEquals(List.of("AL32UTF8"), query(db, "select dbr_value from dbr_props where dbr_name = 'NLS_CHARACTERSET'"));
+    }
+
+    @Test
+    void aFileThatIsNoDatafileIsRefused(@TempDir Path dir) throws Exception {
+        Path junk = dir.resolve("notes.txt");
+        Files.write(junk, new byte[3 * SyntheticDatabase.BLOCK_SIZE]);
+        DbRecoverer db = new DbRecoverer(new String[] {junk.toString()}, new int[] {8192}, new int[] {0}, false);
+        assertFalse(db.isRecovered());
+    }
+
+    private static List<String> query(DbRecoverer db, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getSqlitePath() + ".db");
+             Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+        }
+        return rows;
+    }
+}
