@@ -132,7 +132,7 @@ public abstract class BlockParser {
 
     /**
      * resetState clears output, template, DBF list, tablespace and row range. Those setters must
-     * therefore be called after openBuffer. processedCount survives, so a row limit spans blocks
+     * therefore be called after openBuffer; separator and quote are kept. processedCount survives, so a row limit spans blocks
      * until resetProcessed.
      */
     public void openBuffer(ByteBuffer buffer, boolean bigEndian) {
@@ -163,8 +163,6 @@ public abstract class BlockParser {
         headerString = null;
         dataPosition = -1;
         rdbaText.setLength(0);
-        separator = " ";
-        quote = "\"";
         recoveredRows = 0;
         columnCount = 0;
         currentColumn = -1;

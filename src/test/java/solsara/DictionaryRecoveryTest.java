@@ -28,12 +28,12 @@ class DictionaryRecoveryTest {
         assertEquals(paths[0], db.getErrorPath());
         assertTrue(db.recoverDatabase(db.getErrorPath()));
 
-        assertEquals(List.of("SCOTT EMP", "SYS PROPS$"),
+        assertEquals(List.of("SCOTT BIG", "SCOTT EMP", "SYS PROPS$"),
             query(db, "select user_name||' '||table_name from dbr_tables_collection"));
         assertEquals(List.of("SCOTT EMP ID 2 22 0", "SCOTT EMP NAME 1 20 1", "SCOTT EMP HIRED 12 7 0",
             "SCOTT EMP SALARY 2 22 0"), query(db, "select u.dbr_name||' '||o.dbr_name||' '||c.dbr_name||' '||c.dbr_type"
             + "||' '||c.dbr_length||' '||c.dbr_null from dbr_user u join dbr_obj o on o.dbr_owner = u.dbr_user"
-            + " join dbr_col c on c.dbr_obj = o.dbr_obj where u.dbr_name = 'SCOTT' order by c.dbr_col"));
+            + " join dbr_col c on c.dbr_obj = o.dbr_obj where o.dbr_name = 'EMP' order by c.dbr_col"));
         assertEquals(List.of("AL32UTF8"), query(db, "select dbr_value from dbr_props where dbr_name = 'NLS_CHARACTERSET'"));
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Writes a small database for tests: a SYSTEM datafile (rfile 1, TS 0) with the file header, the
  * bootstrap$ segment, the C_OBJ# cluster (tab$, col$), the C_USER# cluster (user$), obj$ and
- * props$; and a USERS datafile (rfile 4, TS 4) holding the table SCOTT.EMP. Little endian, 8 KiB
+ * props$; and a USERS datafile (rfile 4, TS 4) holding the tables SCOTT.EMP and SCOTT.BIG. Little endian, 8 KiB
  * blocks, version 11.2, database TESTDB, character set AL32UTF8.
  */
 final class SyntheticDatabase {
@@ -26,6 +26,8 @@ final class SyntheticDatabase {
         row(num(2), text("Bob"), null, num(1500)),
         row(num(3), text("Ann"), SyntheticBlocks.date(2024, 2, 29, 0, 0, 0), null),
     };
+    /** SCOTT.BIG (N NUMBER) holds the numbers 1 to BIG_ROWS, past the unlicensed row cap. */
+    static final int BIG_ROWS = 10_050;
     /** A deleted row of SCOTT.EMP (flag 0x3C). */
     static final byte[] EMP_DELETED = deleted(row(num(4), text("Gone"), null, num(7)));
 
@@ -35,33 +37,43 @@ final class SyntheticDatabase {
     /** Writes system01.dbf and users01.dbf into dir and returns their paths. */
     static String[] write(Path dir) throws IOException {
         Datafile sys = new Datafile(1, 0, 12);
-        sys.segment(2, 59, List.of(List.of(
+        sys.segment(2, 59, List.of(List.of(List.of(
             bootstrap(0, 2, "CREATE CLUSTER C_OBJ#(\"OBJ#\" NUMBER) PCTFREE 5 STORAGE (  INITIAL 136K OBJNO 2 EXTENTS (FILE 1 BLOCK 4)) SIZE 800"),
             bootstrap(1, 10, "CREATE CLUSTER C_USER#(\"USER#\" NUMBER) STORAGE (  OBJNO 10 EXTENTS (FILE 1 BLOCK 6)) SIZE 372"),
             bootstrap(2, 18, "CREATE TABLE OBJ$(\"OBJ#\" NUMBER NOT NULL) STORAGE (  OBJNO 18 EXTENTS (FILE 1 BLOCK 8))"),
             bootstrap(3, 4, "CREATE TABLE TAB$(\"OBJ#\" NUMBER NOT NULL) STORAGE (  OBJNO 4 TABNO 1) CLUSTER C_OBJ#(OBJ#)"),
             bootstrap(4, 21, "CREATE TABLE COL$(\"OBJ#\" NUMBER NOT NULL) STORAGE (  OBJNO 21 TABNO 2) CLUSTER C_OBJ#(OBJ#)"),
-            bootstrap(5, 22, "CREATE TABLE USER$(\"USER#\" NUMBER NOT NULL) STORAGE (  OBJNO 22 TABNO 1) CLUSTER C_USER#(USER#)"))));
+            bootstrap(5, 22, "CREATE TABLE USER$(\"USER#\" NUMBER NOT NULL) STORAGE (  OBJNO 22 TABNO 1) CLUSTER C_USER#(USER#)")))));
         // C_OBJ#: key rows obj# 98 (PROPS$) and 1001 (EMP); tab$ and col$ rows point at their key
-        sys.segment(4, 2, List.of(
-            List.of(key(98), key(1001)),
-            List.of(tab(0, 98, 0, 1, 10, 3), tab(1, 1001, 4, 4, 2, 4)),
+        sys.segment(4, 2, List.of(List.of(
+            List.of(key(98), key(1001), key(1002)),
+            List.of(tab(0, 98, 0, 1, 10, 3), tab(1, 1001, 4, 4, 2, 4), tab(2, 1002, 4, 4, 4, 1)),
             List.of(col(0, 1, "NAME", 1, 128, 0, 0, 0), col(0, 2, "VALUE$", 1, 4000, 0, 0, 0),
                 col(0, 3, "COMMENT$", 1, 4000, 0, 0, 0),
                 col(1, 1, "ID", 2, 22, 0, 0, 0), col(1, 2, "NAME", 1, 20, 0, 0, 1),
-                col(1, 3, "HIRED", 12, 7, 0, 0, 0), col(1, 4, "SALARY", 2, 22, 8, 2, 0))));
-        sys.segment(6, 10, List.of(
+                col(1, 3, "HIRED", 12, 7, 0, 0, 0), col(1, 4, "SALARY", 2, 22, 8, 2, 0),
+                col(2, 1, "N", 2, 22, 0, 0, 0)))));
+        sys.segment(6, 10, List.of(List.of(
             List.of(key(0), key(100)),
-            List.of(user(0, "SYS"), user(1, "SCOTT"))));
-        sys.segment(8, 18, List.of(List.of(
-            obj(98, 98, 0, "PROPS$"), obj(1001, 1001, 100, "EMP"))));
-        sys.segment(10, 98, List.of(List.of(
+            List.of(user(0, "SYS"), user(1, "SCOTT")))));
+        sys.segment(8, 18, List.of(List.of(List.of(
+            obj(98, 98, 0, "PROPS$"), obj(1001, 1001, 100, "EMP"), obj(1002, 1002, 100, "BIG")))));
+        sys.segment(10, 98, List.of(List.of(List.of(
             row(text("NLS_CHARACTERSET"), text("AL32UTF8"), text("Character set")),
-            row(text("NLS_NCHAR_CHARACTERSET"), text("AL16UTF16"), text("NCHAR Character set")))));
-        Datafile users = new Datafile(4, 4, 4);
+            row(text("NLS_NCHAR_CHARACTERSET"), text("AL16UTF16"), text("NCHAR Character set"))))));
+        List<List<List<byte[]>>> big = new ArrayList<>();
+        for (int n = 1; n <= BIG_ROWS; n += 800) {
+            List<byte[]> rows = new ArrayList<>();
+            for (int i = n; i < n + 800 && i <= BIG_ROWS; i++) {
+                rows.add(row(num(i)));
+            }
+            big.add(List.of(rows));
+        }
+        Datafile users = new Datafile(4, 4, 5 + big.size());
         List<byte[]> emp = new ArrayList<>(List.of(EMP_ROWS));
         emp.add(EMP_DELETED);
-        users.segment(2, 1001, List.of(emp));
+        users.segment(2, 1001, List.of(List.of(emp)));
+        users.segment(4, 1002, big);
         String[] paths = {dir.resolve("system01.dbf").toString(), dir.resolve("users01.dbf").toString()};
         sys.write(Path.of(paths[0]));
         users.write(Path.of(paths[1]));
@@ -91,13 +103,19 @@ final class SyntheticDatabase {
         }
 
         /**
-         * An MSSM segment header at block b whose one extent is b and b+1, and one data block at
-         * b+1 holding the given tables (more than one for a cluster: table 0 holds the keys).
+         * An MSSM segment header at block b whose one extent is b and the data blocks after it,
+         * one per element of blocks; each holds the given tables (more than one for a cluster:
+         * table 0 holds the keys).
          */
-        void segment(int b, long objId, List<List<byte[]>> tables) {
-            blocks[b].put(0, (byte) 0x10).putInt(60, rdba(b + 1)).putInt(92, 1)
-                .putInt(100, (int) objId).putInt(108, rdba(b)).putInt(112, 2);
-            ByteBuffer data = blocks[b + 1];
+        void segment(int b, long objId, List<List<List<byte[]>>> dataBlocks) {
+            blocks[b].put(0, (byte) 0x10).putInt(60, rdba(b + dataBlocks.size())).putInt(92, 1)
+                .putInt(100, (int) objId).putInt(108, rdba(b)).putInt(112, 1 + dataBlocks.size());
+            for (int i = 0; i < dataBlocks.size(); i++) {
+                dataBlock(blocks[b + 1 + i], objId, dataBlocks.get(i));
+            }
+        }
+
+        private static void dataBlock(ByteBuffer data, long objId, List<List<byte[]>> tables) {
             data.put(0, (byte) 6).put(20, (byte) 1).putInt(24, (int) objId).put(36, (byte) 2);
             int h = 44 + 2 * 24;
             int rowCount = tables.stream().mapToInt(List::size).sum();

@@ -1,0 +1,73 @@
+package solsara;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Unloading the tables of the recovered synthetic database, as the tree's "unload" does. */
+class TableUnloadTest {
+
+    @TempDir
+    static Path dir;
+    static DbRecoverer db;
+
+    @BeforeAll
+    static void recover() throws Exception {
+        db = new DbRecoverer(SyntheticDatabase.write(dir), false);
+        db.startCapture("UNLOADTEST");
+        assertTrue(db.recoverDatabase(db.getErrorPath()));
+        db.setDbVersion(AppConfig.checkLicenceLevel());
+    }
+
+    private static List<String> unload(String table) throws Exception {
+        Path dat = Path.of(db.getDataDirPath(), "scott." + table.toLowerCase() + ".dat");
+        Files.deleteIfExists(dat);
+        assertTrue(db.unloadByTemplatePair("SCOTT", table));
+        return Files.readAllLines(dat, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void unloadsTheRowsAndTheirControlFileButNotTheDeletedRow() throws Exception {
+        assertEquals(List.of("\"1\" \"Zoë\" \"17-DEC-1980 10:46:00 AD\" \"-42\" ", "\"2\" \"Bob\" \"\" \"1500\" ",
+            "\"3\" \"Ann\" \"29-FEB-2024 00:00:00 AD\" \"\" "), unload("EMP"));
+        String ctl = Files.readString(Path.of(db.getDataDirPath(), "scott.emp.ctl"));
+        assertTrue(ctl.contains("INTO TABLE scott.emp") && ctl.contains("\"HIRED\" DATE  \"DD-MON-YYYY HH24:MI:SS AD\""), ctl);
+    }
+
+    @Test
+    void separatorAndQuoteChangeTheOutput() throws Exception {
+        db.setColumnSeparator(",");
+        db.setQuoteChar("'");
+        try {
+            assertEquals("'2','Bob','','1500',", unload("EMP").get(1));
+        } finally {
+            db.setColumnSeparator(" ");
+            db.setQuoteChar("\"");
+        }
+    }
+
+    @Test
+    void anUnlicensedRunStopsAtTheRowCap() throws Exception {
+        List<String> rows = unload("BIG");
+        assertEquals(10_000, rows.size());
+        assertEquals("\"10000\" ", rows.get(rows.size() - 1));
+    }
+
+    @Test
+    void anUnloadCommandNeedsNoDictionaryAndIsNamedAfterTheDatabase() throws Exception {
+        Path dat = Path.of(db.getDataDirPath(), "unloadtest.scott.emp2.dat");
+        Files.deleteIfExists(dat);
+        db.parseUnloadCommand("unload table scott.emp2 ( id number, name varchar2(20), hired date, salary number )"
+            + " storage ( tablespace 4 segobjno 1001 file 4 block 2 )");
+        assertEquals("\"3\" \"Ann\" \"29-FEB-2024 00:00:00 AD\" \"\" ",
+            Files.readAllLines(dat, StandardCharsets.UTF_8).get(2));
+    }
+}
