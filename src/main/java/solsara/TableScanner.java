@@ -101,6 +101,10 @@ public class TableScanner {
             return 0;
         }
         int segments = 0;
+        // SEG.dat comes from the datafile scan; after a dictionary recovery it has not run yet.
+        if (!new File(db.dataDirPath + "/SEG.dat").exists()) {
+            scanDatabase();
+        }
         try (BufferedWriter report = new BufferedWriter(new FileWriter(db.dataDirPath + "/scanTables.out"), 8192);
              BufferedReader seg = new BufferedReader(new FileReader(db.dataDirPath + "/SEG.dat"), 8192);
              TableAnalyzer analyzer = tableAnalyzer()) {

@@ -22,7 +22,7 @@ class SegmentScannerTest {
 
     @Test
     void segFileGivesOneUnloadStatementPerTable(@TempDir Path dir) throws Exception {
-        SyntheticBlocks blocks = new SyntheticBlocks(5);
+        SyntheticBlocks blocks = new SyntheticBlocks(5, 4);
         int table = blocks.segment(77,
             row(number(1), text("alpha"), date(2024, 1, 15, 10, 20, 30)),
             row(number(2), text("beta"), date(2023, 12, 31, 23, 59, 59)),

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes small little-endian datafiles (8 KiB blocks, block 0 at byte 0) for tests: blocks 0 and
- * 1 blank, then per segment an MSSM segment header (type 0x10) whose one extent covers itself and
+ * Writes small little-endian datafiles (8 KiB blocks, block 0 at byte 0) for tests: block 0
+ * blank, block 1 the file header (version 11.2, database SYN), then per segment an MSSM segment header (type 0x10) whose one extent covers itself and
  * one data block (type 6, table data) holding the given rows.
  */
 final class SyntheticBlocks {
@@ -23,10 +23,13 @@ final class SyntheticBlocks {
     private final int rfile;
     private final List<ByteBuffer> blocks = new ArrayList<>();
 
-    SyntheticBlocks(int rfile) {
+    SyntheticBlocks(int rfile, int ts) {
         this.rfile = rfile;
         blocks.add(newBlock());
-        blocks.add(newBlock());
+        ByteBuffer h = newBlock();
+        h.put(0, (byte) 0x0B).put(1, (byte) 0xA2).putInt(4, rdba(1)).putInt(20, 0x0B200300);
+        h.put(32, text("SYN")).putShort(52, (short) rfile).putInt(332, ts).putInt(368, rfile);
+        blocks.add(h);
     }
 
     /** Adds a segment of data object objId; returns its header block number. */
@@ -56,6 +59,7 @@ final class SyntheticBlocks {
     }
 
     void write(Path file) throws IOException {
+        blocks.get(1).putInt(44, blocks.size());
         try (OutputStream out = Files.newOutputStream(file)) {
             for (ByteBuffer b : blocks) {
                 out.write(b.array());

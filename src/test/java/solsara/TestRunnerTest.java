@@ -42,7 +42,7 @@ class TestRunnerTest {
 
     @Test
     void nonDictionarySuiteScansSyntheticDatafile() throws Exception {
-        SyntheticBlocks blocks = new SyntheticBlocks(5);
+        SyntheticBlocks blocks = new SyntheticBlocks(5, 4);
         blocks.segment(77, row(number(1), text("alpha")),
             row(number(2), text("beta")));
         Path file = dir.resolve("users01.dbf");
