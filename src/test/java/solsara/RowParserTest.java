@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -34,5 +35,13 @@ class RowParserTest {
         // A 0xFE marker is followed by two length bytes; the value starts after them.
         assertArrayEquals(longValue, HexUtil.hexString2Bytes(values.get(2)));
         assertEquals("C108", values.get(3));
+
+        // Length 0 is an empty (null) value; a value running past the block end is counted but not sent.
+        block.position(0);
+        block.put(SyntheticBlocks.row(new byte[0], SyntheticBlocks.text("abc"), SyntheticBlocks.text("xyz")));
+        values.clear();
+        result = new RowParser().parseRow(block, 0, 3 + 1 + 4 + 3, (column, rowIndex, hex, length) -> values.add(hex), 0, 0);
+        assertEquals(3, result.columnCount);
+        assertEquals(Arrays.asList(null, "616263"), values);
     }
 }
