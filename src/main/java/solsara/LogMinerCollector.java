@@ -803,6 +803,8 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
         if (xid != null && !xid.equals(Xid.ZERO)) {
             String xidStr = xid.toString();
             Transaction tx = activeTransactions.get(xidStr);
+            // The undo carries the xid even when the BEGIN was not seen (e.g. before --scn-start).
+            contentsRecord.withXidScn(xid, null, null);
             if (tx != null) {
                 contentsRecord.withXidScn(xid, tx.columnValues, tx.timestamp);
                 if (tx.parentXid != null) {

@@ -107,11 +107,11 @@ public class LogMinerDemo {
             out.println("\nCommitted Transactions:");
             out.println("-".repeat(50));
 
-            // Only COMMIT rows are read, grouped to one line per XID and ordered by the highest
-            // COMMIT_SCN in each group.
+            // Only COMMIT rows are read (they carry the transaction's START_SCN), grouped to one
+            // line per XID and ordered by the highest COMMIT_SCN in each group.
             String sql = """
                 SELECT DISTINCT XID,
-                       MIN(SCN) as START_SCN,
+                       MIN(START_SCN) as START_SCN,
                        MAX(COMMIT_SCN) as COMMIT_SCN,
                        COUNT(*) as OP_COUNT
                 FROM REDO_CONTENTS

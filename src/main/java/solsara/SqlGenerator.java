@@ -540,7 +540,7 @@ public class SqlGenerator {
      */
     private void appendComment(StringBuilder sql, RedoRecord record, String label) {
         sql.append("-- ").append(label);
-        sql.append(" obj=").append(record.objectNumber);
+        sql.append(" obj=").append(resolveObjectNumber(record, null));
         if (includeScn) {
             sql.append(" scn=").append(record.scn);
         }
@@ -858,10 +858,11 @@ public class SqlGenerator {
     }
 
     /**
-     * Uses the record's own data object number and slot, not the resolved ones.
+     * Uses the resolved data object number (a data change carries it only through its 5.1 undo)
+     * and the record's slot.
      */
     private String formatRowid(RedoRecord record) {
-        return formatRowidParts(record, record.dataObjectNumber, record.slot);
+        return formatRowidParts(record, resolveDataObjectNumber(record, null), record.slot);
     }
 
     /**

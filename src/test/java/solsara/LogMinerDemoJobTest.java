@@ -59,15 +59,16 @@ class LogMinerDemoJobTest {
         assertHas(run(log, "--dictionary", dict, "--sql"),
             "INSERT INTO \"SCOTT\".\"EMP\" (\"EMPNO\", \"ENAME\")\n   VALUES (7369, 'SMITH');",
             "SET \"ENAME\" = 'JONES'\n   WHERE \"ENAME\" = 'SMITH'", "SET \"ENAME\" = 'SMITH'\n   WHERE \"ENAME\" = 'JONES'",
-            "DELETE FROM \"SCOTT\".\"EMP\"\n   WHERE \"EMPNO\" = 7369", "DELETE FROM \"SCOTT\".\"EMP\"\n   WHERE ROWID",
+            "DELETE FROM \"SCOTT\".\"EMP\"\n   WHERE \"EMPNO\" = 7369", "DELETE FROM \"SCOTT\".\"EMP\"\n   WHERE ROWID = '74.4.291.5';",
             "INSERT INTO \"SCOTT\".\"EMP\" (\"EMPNO\", \"ENAME\")\n   VALUES (7369, 'JONES');");
 
         String committed = run(log, "--dictionary", dict, "--committed-only");
-        assertHas(committed, "recordsStored             : 4", "XID: 0x0003.00A.00002605");
+        assertHas(committed, "recordsStored             : 4", "XID: 0x0003.00A.00002605   Start SCN: 4294975488    Commit SCN: 4294975491");
         assertFalse(committed.contains("0x0004.001.00000010"), committed);
 
-        String range = run(log, "--scn-start", "4294975489", "--scn-end", "4294975490");
-        assertHas(range, "4294975489   UPDATE", "4294975490   DELETE");
+        String range = run(log, "--dictionary", dict, "--scn-start", "4294975489", "--scn-end", "4294975490");
+        assertHas(range, "4294975489   UPDATE     SCOTT           EMP                  0x0003.00A.00002605",
+            "4294975490   DELETE");
         assertFalse(range.contains("4294975488") || range.contains("4294975491"), range);
 
         Path saved = dir.resolve("out.db");

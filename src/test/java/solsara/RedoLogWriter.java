@@ -51,7 +51,7 @@ final class RedoLogWriter {
                 vector(11, 2, 1, BDBA, s + 4, ktb(4, 1, 0x10), irp(6, 2), number, text("X".repeat(400))));
     }
 
-    private static byte[] undo(int usn, int slot, long sqn, boolean begin, byte[]... row) {
+    static byte[] undo(int usn, int slot, long sqn, boolean begin, byte[]... row) {
         byte[][] fields = new byte[3 + row.length][];
         fields[0] = field(20, 4, 2, begin ? 0x08 : 0, 8, 2, usn, 10, 2, slot, 12, 4, sqn);
         fields[1] = field(24, 0, 4, OBJ, 4, 4, OBJ);
@@ -60,15 +60,15 @@ final class RedoLogWriter {
         return vector(5, 1, 16 + 2 * usn, 0x00C00077, FIRST_SCN, fields);
     }
 
-    private static byte[] ktb(int usn, int slot, long sqn) {
+    static byte[] ktb(int usn, int slot, long sqn) {
         return field(24, 0, 1, 0x01, 4, 2, usn, 6, 2, slot, 8, 4, sqn);
     }
 
-    private static byte[] irp(int slot, int columns) {
+    static byte[] irp(int slot, int columns) {
         return field(48, 0, 4, BDBA, 10, 1, 2, 16, 1, 0x2C, 18, 1, columns, 42, 2, slot);
     }
 
-    private static byte[] urp(int slot) {
+    static byte[] urp(int slot) {
         return field(28, 0, 4, BDBA, 10, 1, 5, 16, 1, 0x2C, 18, 1, 2, 20, 2, slot, 23, 1, 1);
     }
 
