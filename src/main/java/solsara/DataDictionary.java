@@ -129,9 +129,10 @@ public class DataDictionary {
             try (ResultSet rs = st.executeQuery("select dbr_name, dbr_value from dbr_props")) {
                 while (rs.next()) {
                     String name = rs.getString(1);
-                    if ("NLS_CHARACTERSET".equalsIgnoreCase(name) && charset == null) {
+                    // Oracle's names win over dbr_work_mode's, which are the Java decode charsets.
+                    if ("NLS_CHARACTERSET".equalsIgnoreCase(name)) {
                         charset = rs.getString(2);
-                    } else if ("NLS_NCHAR_CHARACTERSET".equalsIgnoreCase(name) && nationalCharset == null) {
+                    } else if ("NLS_NCHAR_CHARACTERSET".equalsIgnoreCase(name)) {
                         nationalCharset = rs.getString(2);
                     } else if ("GLOBAL_DB_NAME".equalsIgnoreCase(name) && databaseName == null) {
                         databaseName = rs.getString(2);

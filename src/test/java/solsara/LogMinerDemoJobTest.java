@@ -86,6 +86,20 @@ class LogMinerDemoJobTest {
     }
 
     @Test
+    void buildsTheDictionaryFromTheSystemDatafile() throws Exception {
+        String[] files = SyntheticDatabase.write(dir);
+        String out = run("--build-dictionary", "--system-dbf", files[0], "--dict-name", "LOGMINERTEST");
+        String path = out.substring(out.indexOf("Dictionary SQLite database: ") + 28).lines().findFirst().orElseThrow();
+        DataDictionary dict = DataDictionary.load(path);
+        RedoRecord undo = new RedoRecord();
+        undo.clear();
+        undo.objectNumber = 1001;
+        assertEquals("\"SCOTT\".\"EMP\"", dict.resolveTableName(undo, null, "OBJ$1001"));
+        assertEquals("\"NAME\"", dict.resolveColumnName(undo, null, 1, "COL_2"));
+        assertEquals("AL16UTF16", dict.getNationalCharset());
+    }
+
+    @Test
     void missingRedoLogAndMissingDictionaryEndInTheirErrors() throws Exception {
         assertHas(run(dir.resolve("none.log").toString()), "Error: Log file not found:");
         Path log = dir.resolve("test.log");
