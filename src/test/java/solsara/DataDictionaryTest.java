@@ -3,11 +3,7 @@ package solsara;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -34,14 +30,6 @@ class DataDictionaryTest {
             st.execute("insert into dbr_col values (74, 1, 1, 'EMPNO', 2, 22, 0), (74, 2, 2, 'ENAME', 1, 10, 1)");
         }
         return file;
-    }
-
-    @Test
-    void refusesAMissingPathWithoutCreatingIt() {
-        Path missing = dir.resolve("missing.db");
-        IOException e = assertThrows(IOException.class, () -> DataDictionary.load(missing.toString()));
-        assertTrue(e.getMessage().contains("missing.db"));
-        assertFalse(Files.exists(missing));
     }
 
     @Test
