@@ -171,8 +171,13 @@ public class ColumnTemplate {
         if (type == null || bytes == null) {
             return false;
         }
+        String kind = normalizeType(type);
+        // The bridge's writer binds DATE and TIMESTAMP values from their bytes: the caller keeps them as hex.
+        if (DbRecoverer.isBridgeActive() && (kind.equals("date") || kind.startsWith("timestamp"))) {
+            return false;
+        }
         String value;
-        switch (normalizeType(type)) {
+        switch (kind) {
             case "number":
             case "float":
                 value = ValueDecoder.decodeNumber(bytes);

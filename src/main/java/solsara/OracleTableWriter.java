@@ -220,7 +220,7 @@ public class OracleTableWriter {
                 }
                 sb.append(')');
                 String space = DbRecoverer.getThreadLoadConfig().getTablespace();
-                if (space != null) {
+                if (space != null && !space.isEmpty()) {
                     sb.append(" tablespace ");
                     sb.append(space);
                 }
@@ -394,7 +394,7 @@ public class OracleTableWriter {
                 }
                 sb.append(')');
                 String space = DbRecoverer.getThreadLoadConfig().getTablespace();
-                if(space !=null)
+                if(space !=null && !space.isEmpty())
                 {
                     sb.append(" tablespace ");
                     sb.append(space);
@@ -586,7 +586,7 @@ public class OracleTableWriter {
     }
 
     private static final byte[] hexToBytes(String s) {
-        return HexUtil.hexString2Bytes(s);
+        return s == null ? null : HexUtil.hexString2Bytes(s);
     }
 
     /**
