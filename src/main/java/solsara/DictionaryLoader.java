@@ -344,6 +344,14 @@ class DictionaryLoader {
             this.context.dictEntries = new LinkedList<>();
             this.context.csvWriter = new CsvWriter2();
             this.context.blockAnalyzer = this.context.createParser(this.context.dbVersion);
+            // What an unload on this instance reads, as the datafile constructors set it (the data
+            // bridge's worker-local instance unloads through it).
+            this.context.dataBuffer = java.nio.ByteBuffer.allocate(8192);
+            this.context.scanState = new ScanState();
+            this.context.columnSeparator = " ";
+            this.context.quoteChar = "\"";
+            // The data directory of the capture the SQLite file belongs to (PathResolver's layout).
+            this.context.dataDirPath = this.context.dataDirPath + "/" + new File(sqliteName).getName() + "/";
             if (dbName != null) {
                 HashSet<String> names = new HashSet<>();
                 names.add(dbName);
