@@ -67,11 +67,16 @@ class SchemaDdlExporterTest {
     }
 
     @Test
-    void exportsTheSchemasCreateTable() throws Exception {
+    void exportsTheRecoveredSchemasCreateTable(@TempDir Path data) throws Exception {
+        DbRecoverer model = new DbRecoverer(SyntheticDatabase.write(data), false);
+        model.startCapture("DDLTEST");
+        assertTrue(model.recoverDatabase(model.getErrorPath()));
+        AppState.appModel = model;
+        db = model.getSqlitePath() + ".db";
         String script = export("scott");
         assertTrue(script.contains("ALTER SESSION SET CURRENT_SCHEMA = SCOTT;"), script);
-        assertTrue(script.contains("CREATE TABLE EMP (\n    EMPNO NUMBER(4) NOT NULL,\n    ENAME VARCHAR2(10 BYTE),\n"
-            + "    HIREDATE DATE,\n    SAL NUMBER(7,2)\n);\n/\n"), script);
+        assertTrue(script.contains("CREATE TABLE EMP (\n    ID NUMBER,\n    NAME VARCHAR2(20 BYTE) NOT NULL,\n"
+            + "    HIRED DATE,\n    SALARY NUMBER(8,2)\n);\n/\n"), script);
         assertTrue(script.contains("-- Section status: completed"), script);
     }
 
