@@ -38,7 +38,8 @@ class DictionaryRecoveryTest {
     }
 
     @Test
-    void aFileThatIsNoDatafileIsRefused(@TempDir Path dir) throws Exception {
+    void aFileThatIsNoDatafileOrTheWrongByteOrderIsRefused(@TempDir Path dir) throws Exception {
+        assertFalse(new DbRecoverer(SyntheticDatabase.write(dir), true).isRecovered());
         Path junk = dir.resolve("notes.txt");
         Files.write(junk, new byte[3 * SyntheticDatabase.BLOCK_SIZE]);
         DbRecoverer db = new DbRecoverer(new String[] {junk.toString()}, new int[] {8192}, new int[] {0}, false);
