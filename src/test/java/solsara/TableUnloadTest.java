@@ -43,6 +43,18 @@ class TableUnloadTest {
     }
 
     @Test
+    void theDeletedRowsVariantWritesOnlyTheDeletedRow() throws Exception {
+        unload("EMP");
+        Path deleted = dir.resolve("deleted.dat");
+        CsvWriter2 out = new CsvWriter2();
+        out.open(deleted.toString());
+        // what TableUnloader.dispatchByType does when DbRecoverer.solsaRaFlag (isRecovering) is set
+        db.exportSegment(4, 2, 4, ColumnTemplateFactory.getInstance().findTemplate("scott", "emp"), out, true, -1);
+        out.close();
+        assertEquals(List.of("\"4\" \"Gone\" \"\" \"7\" "), Files.readAllLines(deleted, StandardCharsets.UTF_8));
+    }
+
+    @Test
     void separatorAndQuoteChangeTheOutput() throws Exception {
         db.setColumnSeparator(",");
         db.setQuoteChar("'");
@@ -69,5 +81,17 @@ class TableUnloadTest {
             + " storage ( tablespace 4 segobjno 1001 file 4 block 2 )");
         assertEquals("\"3\" \"Ann\" \"29-FEB-2024 00:00:00 AD\" \"\" ",
             Files.readAllLines(dat, StandardCharsets.UTF_8).get(2));
+    }
+
+    @Test
+    void anUnloadCommandForAClusterTablePairsMemberRowsWithTheirKey() throws Exception {
+        Path dat = Path.of(db.getDataDirPath(), "unloadtest.sys.tab$.dat");
+        Files.deleteIfExists(dat);
+        db.parseUnloadCommand("unload table sys.tab$ ( obj# number, dataobj# number, ts# number, file# number, block# number )"
+            + " cluster c_obj# ( obj# ) storage ( tablespace 0 segobjno 2 tabno 1 file 1 block 4 )");
+        // columns past the command's list are kept as hex
+        List<String> rows = Files.readAllLines(dat, StandardCharsets.UTF_8);
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(1).startsWith("\"1001\" \"1001\" \"4\" \"4\" \"2\" \"\" \"\" \"C105\" "), rows.get(1));
     }
 }
