@@ -40,7 +40,7 @@ class DataBridgeJobTest {
         List<String> events = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
         SchemaDataBridge bridge = new SchemaDataBridge("SCOTT", "scott@target", "_BAK", "",
-            new ArrayList<>(List.of("EMP")), SchemaDataBridge.DEFAULT_THREAD_COUNT);
+            new ArrayList<>(List.of("EMP", "BIG")), SchemaDataBridge.DEFAULT_THREAD_COUNT);
         bridge.setListener(new SchemaDataBridge.SchemaDataBridgeListener() {
             public void onWorkerTableStarted(int w, String t) { }
             public void onWorkerTableCompleted(int w, String t, long rows, double s) { events.add(t + " " + rows); }
@@ -55,9 +55,9 @@ class DataBridgeJobTest {
         bridge.start();
         assertTrue(done.await(60, TimeUnit.SECONDS));
 
-        assertEquals(List.of("EMP 3"), events);
-        // The copy ran under the licence cap of an unlicensed run: 10 000 rows.
-        assertEquals(10000, db.getEffectiveDbVersion());
+        // BIG (10 050 rows) stops at the licence cap of an unlicensed run: 10 000 rows.
+        events.sort(null);
+        assertEquals(List.of("BIG 10000", "EMP 3"), events);
         List<String> rows = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + target); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery("select ID||'|'||NAME||'|'||ifnull(HIRED,'null')||'|'||ifnull(SALARY,'null') from EMP_BAK order by ID")) {
@@ -66,5 +66,9 @@ class DataBridgeJobTest {
             }
         }
         assertEquals(List.of("1|Zoë|1980-12-17 10:46:00|-42", "2|Bob|null|1500", "3|Ann|2024-02-29 00:00:00|null"), rows);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + target); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select count(*) from BIG_BAK")) {
+            assertEquals(10000, rs.getInt(1));
+        }
     }
 }
