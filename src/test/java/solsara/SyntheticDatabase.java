@@ -16,7 +16,7 @@ import java.util.List;
  * props$; and a USERS datafile (rfile 4, TS 4) holding the tables SCOTT.EMP and SCOTT.BIG. Little endian, 8 KiB
  * blocks, version 11.2, database TESTDB, character set AL32UTF8.
  */
-final class SyntheticDatabase {
+public final class SyntheticDatabase {
 
     static final int BLOCK_SIZE = 8192;
     static final String EMP_OBJ = "1001";
@@ -35,7 +35,7 @@ final class SyntheticDatabase {
     }
 
     /** Writes system01.dbf and users01.dbf into dir and returns their paths. */
-    static String[] write(Path dir) throws IOException {
+    public static String[] write(Path dir) throws IOException {
         Datafile sys = new Datafile(1, 0, 12);
         sys.segment(2, 59, List.of(List.of(List.of(
             bootstrap(0, 2, "CREATE CLUSTER C_OBJ#(\"OBJ#\" NUMBER) PCTFREE 5 STORAGE (  INITIAL 136K OBJNO 2 EXTENTS (FILE 1 BLOCK 4)) SIZE 800"),

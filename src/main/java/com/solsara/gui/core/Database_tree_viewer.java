@@ -360,7 +360,8 @@ public class Database_tree_viewer extends JPanel {
                     return false;
                 }
             };
-            File dataFile = new File(model.resolveFilePath(owner, table));
+            // the unload names its file after the template's keys, which are lower case
+            File dataFile = new File(model.resolveFilePath(owner.toLowerCase(), table.toLowerCase()));
             try (BufferedReader in = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
                 String line;
                 while ((line = in.readLine()) != null && rows.getRowCount() < VIEW_ROW_LIMIT) {

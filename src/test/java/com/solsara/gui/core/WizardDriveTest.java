@@ -18,22 +18,30 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import solsara.AppState;
 import solsara.AsmActions;
 
 /**
@@ -131,15 +139,58 @@ class WizardDriveTest {
         assertEquals(Boolean.FALSE, rows.getValueAt(1, 5));
     }
 
-    static void choose(File file) throws Exception {
+    @Test
+    void bootstrapOfTheSyntheticDatafilesFillsTheTreeWhoseTableUnloadsWithinTheCap() throws Exception {
+        String[] files = solsara.SyntheticDatabase.write(dir);
+        press(wizard, "Next >", false);
+        press(wizard, "Bootstrap: read", false);
+        press(wizard, "Next >", false);
+        press(wizard, "Next >", false);
+        press(wizard, "Add datafiles...", true);
+        choose(new File(files[0]), new File(files[1]));
+        JTextArea card5 = find(wizard, JTextArea.class, t -> !t.isEditable());
+        press(wizard, "Load database", true);
+        press(message("Open the report now?"), "Close", true);
+        assertFalse(wizard.isVisible());
+        assertTrue(card5.getText().contains("Dictionary recovered into"), card5.getText());
+        assertTrue(AppState.frame.isEnabled());
+
+        JTree tree = find(AppState.frame, JTree.class, t -> true);
+        TreeNode db = ((TreeNode) tree.getModel().getRoot()).getChildAt(0);
+        TreeNode scott = Collections.list(db.children()).stream().filter(n -> n.toString().equals("SCOTT")).findFirst().get();
+        TreeNode emp = Collections.list(scott.children()).stream().filter(n -> n.toString().equals("EMP")).findFirst().get();
+        TreeNode big = Collections.list(scott.children()).stream().filter(n -> n.toString().equals("BIG")).findFirst().get();
+        Database_tree_viewer viewer = (Database_tree_viewer) AppState.panel;
+        for (TreeNode table : new TreeNode[] {emp, big}) {
+            job(viewer, table, "Unload table");
+            press(message("Unloaded SCOTT." + table), "OK", true);
+        }
+        String dataDir = AppState.appModel.getDataDirPath();
+        List<String> rows = Files.readAllLines(Path.of(dataDir, "scott.emp.dat"));
+        assertEquals("\"1\" \"Zoë\" \"17-DEC-1980 10:46:00 AD\" \"-42\"", rows.get(0).trim());
+        assertEquals(3, rows.size());
+        assertEquals(10_000, Files.readAllLines(Path.of(dataDir, "scott.big.dat")).size(), "the unlicensed row cap");
+
+        job(viewer, emp, "View unloaded rows");
+        Window view = waitWindow(w -> w.isShowing() && find(w, JTable.class, t -> t.getRowCount() == 3) != null);
+        assertEquals("Zoë", find(view, JTable.class, t -> true).getValueAt(0, 1));
+    }
+
+    /** Picks a job from the tree's popup menu for the node. */
+    static void job(Database_tree_viewer viewer, TreeNode node, String label) throws Exception {
+        JPopupMenu jobs = viewer.jobMenu(new TreePath(((DefaultMutableTreeNode) node).getPath()));
+        SwingUtilities.invokeLater(find(jobs, JMenuItem.class, m -> m.getText().startsWith(label))::doClick);
+    }
+
+    static void choose(File... files) throws Exception {
         Window w = waitWindow(x -> x.isShowing() && find(x, JFileChooser.class, c -> true) != null);
         JFileChooser fc = find(w, JFileChooser.class, c -> true);
         SwingUtilities.invokeAndWait(() -> {
-            fc.setCurrentDirectory(file.getParentFile());
+            fc.setCurrentDirectory(files[0].getParentFile());
             if (fc.isMultiSelectionEnabled()) {
-                fc.setSelectedFiles(new File[] {file});
+                fc.setSelectedFiles(files);
             } else {
-                fc.setSelectedFile(file);
+                fc.setSelectedFile(files[0]);
             }
             fc.approveSelection();
         });
