@@ -94,6 +94,16 @@ class WizardDriveTest {
         SwingUtilities.invokeAndWait(() -> table.setValueAt("x1", 0, 2));
         press(wizard, "Load database", true);
         press(message("x1 is not a valid offset."), "OK", true);
+
+        // the file list: a quoted path with block size and offset; a line with a block size
+        // Oracle has not, and one naming a missing file, are dropped
+        Path spaced = Files.write(dir.resolve("sys tem.dbf"), new byte[8192]);
+        Path odd = Files.write(dir.resolve("odd.dbf"), new byte[8192]);
+        Path list = Files.write(dir.resolve("files.txt"), List.of("\"" + spaced + "\" 4096 12", odd + " 1234 0", dir.resolve("gone.dbf") + " 8192"));
+        press(wizard, "Load file list...", true);
+        choose(list.toFile());
+        assertEquals(2, table.getRowCount());
+        assertEquals(Arrays.asList(spaced.toString(), 4096, 12), Arrays.asList(table.getValueAt(1, 0), table.getValueAt(1, 1), table.getValueAt(1, 2)));
     }
 
     @Test
