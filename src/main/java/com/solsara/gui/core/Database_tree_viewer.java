@@ -185,6 +185,8 @@ public class Database_tree_viewer extends JPanel {
     }
 
     private void showNode(DefaultMutableTreeNode node) {
+        // makeVisible opens the parents too, so a node without children (nothing recovered) shows
+        tree.makeVisible(new TreePath(node.getPath()));
         tree.expandPath(new TreePath(node.getPath()));
     }
 
