@@ -176,7 +176,11 @@ class DictionaryLoader {
     /** Creates the AppConfig indexes and the table list on the loader's connection. */
     void bindConnection(Connection conn) {
         String[] sqls = {AppConfig.USER_INDEX_SQL, AppConfig.OBJ_INDEX_SQL, AppConfig.OBJ_INDEX2_SQL, AppConfig.TAB_INDEX_SQL,
-                AppConfig.TAB_INDEX2_SQL, AppConfig.COL_INDEX1_SQL, AppConfig.COL_INDEX2_SQL};
+                AppConfig.TAB_INDEX2_SQL, AppConfig.COL_INDEX1_SQL, AppConfig.COL_INDEX2_SQL,
+                // the column view ColumnMetadata reads
+                "create view if not exists pd_tab_col as select u.dbr_name table_owner, o.dbr_name table_name,"
+                        + " c.dbr_name column_name, c.dbr_type, c.dbr_length, c.dbr_precision, c.dbr_scale from dbr_col c"
+                        + " join dbr_obj o on o.dbr_obj = c.dbr_obj join dbr_user u on u.dbr_user = o.dbr_owner"};
         for (String sql : sqls) {
             try (Statement st = conn.createStatement()) {
                 st.execute(sql);

@@ -35,6 +35,8 @@ class DictionaryRecoveryTest {
             + "||' '||c.dbr_length||' '||c.dbr_null from dbr_user u join dbr_obj o on o.dbr_owner = u.dbr_user"
             + " join dbr_col c on c.dbr_obj = o.dbr_obj where o.dbr_name = 'EMP' order by c.dbr_col"));
         assertEquals(List.of("AL32UTF8"), query(db, "select dbr_value from dbr_props where dbr_name = 'NLS_CHARACTERSET'"));
+        // the column view that sizes the bridge's columns
+        assertEquals("(8,2)", ColumnMetadata.getNumberPrecisionScale("SCOTT", "EMP", "SALARY"));
     }
 
     @Test
