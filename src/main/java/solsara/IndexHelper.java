@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,11 +21,25 @@ class IndexHelper {
         this.owner = owner;
     }
 
-    /** Column settings of the current object's LOB columns (type codes 112 CLOB, 113 BLOB). */
+    /**
+     * Column settings of the current object's LOB columns (type codes 112 CLOB, 113 BLOB) from
+     * dbr_lob_info; for each, the LOB index root is found after the index segment header
+     * (indTS, indrFile, indSegmentBlockNO), kept in owner.rootIndexNodes, and the rows of its
+     * leaves are copied into dbr_lob_index for the lobIndexQuery.
+     */
     void readBlockIndexes(int[] colTypes) throws Exception {
+        readColumnInfos(colTypes, "dbr_lob_info", true);
+    }
+
+    /** The page-scan variant: column settings from dbr_lob_info_page_scan, no index descent. */
+    void loadBlockIndexes(int[] colTypes) throws Exception {
+        readColumnInfos(colTypes, "dbr_lob_info_page_scan", false);
+    }
+
+    private void readColumnInfos(int[] colTypes, String table, boolean readIndex) throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
-             PreparedStatement ps = conn.prepareStatement(
-                 "select dataTS, datarFile, chunk from dbr_lob_info where objectID = ? and colPos = ?")) {
+             PreparedStatement ps = conn.prepareStatement("select dataTS, datarFile, chunk, indTS, indrFile, indSegmentBlockNO from "
+                 + table + " where objectID = ? and colPos = ?")) {
             for (int i = 0; i < colTypes.length; i++) {
                 if (colTypes[i] != 112 && colTypes[i] != 113) {
                     continue;
@@ -33,20 +47,116 @@ class IndexHelper {
                 ps.setLong(1, AppConfig.NO_VALUE_LONG);
                 ps.setInt(2, i + 1);
                 try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        LobColumnInfo info = new LobColumnInfo();
-                        info.tablespaceNo = rs.getLong(1);
-                        info.chunkSize = rs.getInt(2);
-                        info.pagesPerChunk = rs.getInt(3);
-                        LobExtractor.lobColumnInfos.put(new RowKey(AppConfig.NO_VALUE_LONG, i + 1), info);
+                    if (!rs.next()) {
+                        continue;
                     }
+                    RowKey key = new RowKey(AppConfig.NO_VALUE_LONG, i + 1);
+                    LobColumnInfo info = new LobColumnInfo();
+                    info.tablespaceNo = rs.getLong(1);
+                    info.chunkSize = rs.getInt(2);
+                    info.pagesPerChunk = rs.getInt(3);
+                    LobExtractor.lobColumnInfos.put(key, info);
+                    if (!readIndex) {
+                        continue;
+                    }
+                    long indTs = rs.getLong(4);
+                    boolean altDecode = rs.getInt(5) == 1024;
+                    IndexNode root = findRoot(indTs, rs.getInt(5), rs.getLong(6));
+                    if (root == null) {
+                        LOG.error("Not find LOB index root for column {} of object {}", i + 1, AppConfig.NO_VALUE_LONG);
+                        continue;
+                    }
+                    root.tablespaceNo = indTs;
+                    root.dataTablespaceNo = info.tablespaceNo;
+                    root.blockFlag = info.chunkSize == 1024;
+                    root.altDecode = altDecode;
+                    owner.rootIndexNodes.put(key, root);
+                    storeLeafRows(root, indTs, altDecode, conn);
                 }
             }
         }
     }
 
-    void loadBlockIndexes(int[] colTypes) throws Exception {
-        readBlockIndexes(colTypes);
+    /** The first index block after the segment header (MSSM: the next block; ASSM: after its bitmap blocks). */
+    private IndexNode findRoot(long ts, int rFile, long headerBlock) {
+        for (long b = headerBlock + 1; b <= headerBlock + 8; b++) {
+            IndexNode node = readNode(ts, rFile, b);
+            if (node != null) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    private IndexNode readNode(long ts, String rdba, boolean altDecode) {
+        return readNode(ts, HexUtil.rdbaToFileNo(rdba, altDecode), HexUtil.rdbaToBlockNo(rdba, altDecode));
+    }
+
+    /** One LOB index block as a branch or leaf node; null when it is not an index block or cannot be read. */
+    private IndexNode readNode(long ts, int rFile, long block) {
+        FileSettings file = owner.findDbfFile(rFile, ts);
+        if (file == null) {
+            return null;
+        }
+        BlockParser parser = owner.blockReader;
+        try {
+            owner.readLobBlock(file.name, block, file.blockSize, file.flags);
+            parser.setBlockAddress(block);
+            parser.openBuffer(owner.buffer, AppConfig.bigEndian);
+            parser.enableSegmentScan();
+            parser.parse();
+            parser.disableSegmentScan();
+        } catch (Exception e) {
+            LOG.error("Cannot read LOB index block rFile# {} block# {}: {}", rFile, block, e.getMessage());
+            return null;
+        }
+        if (!parser.isSegmentScan() || parser.getRowCount() < 0) {
+            return null;
+        }
+        if (parser.getRowCount() > 0) {
+            BranchIndexNode branch = new BranchIndexNode();
+            branch.level = parser.getRowCount();
+            branch.blockHeader = parser.getBlockHeader();
+            branch.childRdbas = parser.getClusterObjects();
+            return branch;
+        }
+        LeafIndexNode leaf = new LeafIndexNode();
+        leaf.level = 0;
+        leaf.nextRdba = parser.getClusterName();
+        leaf.prevRdba = parser.getClusterDataDir();
+        leaf.entries = parser.getIndexObjects();
+        return leaf;
+    }
+
+    /** Down the leftmost children to the first leaf, then along the leaf chain: every row into dbr_lob_index. */
+    private void storeLeafRows(IndexNode root, long ts, boolean altDecode, Connection conn) throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute(AppConfig.LOB_INDEX_TABLE_SQL.replace("create table", "create table if not exists"));
+        }
+        IndexNode node = root;
+        while (node instanceof BranchIndexNode) {
+            node = readNode(ts, ((BranchIndexNode) node).blockHeader, altDecode);
+        }
+        try (PreparedStatement ins = conn.prepareStatement("insert into dbr_lob_index(lobID, pageNO, lobContentRdbaGroup) "
+                 + "select ?, ?, ? where not exists (select 1 from dbr_lob_index where lobID = ? and pageNO = ?)")) {
+            int leaves = 0;
+            while (node instanceof LeafIndexNode && leaves++ < 1_000_000) {
+                LeafIndexNode leaf = (LeafIndexNode) node;
+                for (Object o : leaf.entries) {
+                    IndexListEntry e = (IndexListEntry) o;
+                    ins.setString(1, e.name);
+                    ins.setLong(2, e.blockOffset);
+                    ins.setString(3, e.indexName);
+                    ins.setString(4, e.name);
+                    ins.setLong(5, e.blockOffset);
+                    ins.executeUpdate();
+                }
+                if (leaf.nextRdba == null || leaf.nextRdba.equals("00000000")) {
+                    break;
+                }
+                node = readNode(ts, leaf.nextRdba, altDecode);
+            }
+        }
     }
 
     /** The rightmost child whose key is not above (lobId, 0); the leftmost child otherwise. */

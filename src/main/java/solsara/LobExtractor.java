@@ -145,7 +145,7 @@ public class LobExtractor {
     // example, block 10 of an 8192-byte file with offset 0 starts at 81920. The product is
     // computed in long, so large block numbers do not overflow. A short read throws, so callers
     // never parse a partial block.
-    private void readLobBlock(String filePath, long blockNo, int blockSize,
+    void readLobBlock(String filePath, long blockNo, int blockSize,
             int readOffset) throws Exception {
         ensureBuffer(blockSize);
         FileChannel fc = BlockIo.openChannel(filePath, blockNo * blockSize + readOffset);

@@ -6,7 +6,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Splits a LOB locator (hex) of a {@link LobExtractor}: a 20-byte header ending in the 10-byte
  * LOB id (hex chars 20..39), then the inode (absent when the LOB is found through the LOB index).
- * Inode flag 0x40 marks a SecureFile.
+ * Inode flag 0x40 marks a SecureFile. The first locator flag byte (byte 4) tells the type:
+ * bit 0x01 a BLOB, otherwise a character LOB.
  */
 class LobTextHelper {
     private static final Logger LOG = LoggerFactory.getLogger(LobTextHelper.class);
@@ -53,6 +54,11 @@ class LobTextHelper {
         }
         try {
             String inode = split(hex);
+            if ((Integer.parseInt(hex.substring(8, 10), 16) & 0x01) != 0) {
+                owner.openBlobTemp();
+            } else {
+                owner.openClobTemp();
+            }
             lobText = "<html>LOB id: " + owner.lobId + "<br>Type: " + owner.lobType + "<br>";
             if (isSecureFile(inode)) {
                 owner.parseSecureInodeHtml(inode);
