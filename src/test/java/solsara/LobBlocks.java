@@ -15,7 +15,8 @@ import java.util.ArrayList;
  * LOB column: block 2 the LOB index segment header, 3 a branch root whose leftmost child is leaf 4
  * and whose key (LOB B, page 0) points at leaf 5, leaves 4 and 5 (chained) holding the page-0
  * rows of LOBs A and B, and LOB data blocks 6 (A), 7 (B), 8 (C, reached through the DBA array of
- * its locator). Locators, inodes and index rows are big-endian.
+ * its locator), 9 a data block of table TABLE_OBJ holding the given rows. Locators, inodes and
+ * index rows are big-endian.
  */
 final class LobBlocks {
     static final int RFILE = 5;
@@ -30,9 +31,9 @@ final class LobBlocks {
     private LobBlocks() {
     }
 
-    /** Writes the file, registers it as the data-file list and fills dbr_lob_info for column colPos of TABLE_OBJ. */
-    static String write(Path dir, byte[] a, byte[] b, byte[] c, int colPos) throws Exception {
-        ByteBuffer[] blocks = new ByteBuffer[9];
+    /** Writes the file, registers it as the data-file list and fills dbr_lob_info for columns 1-3 of TABLE_OBJ. */
+    static String write(Path dir, byte[] a, byte[] b, byte[] c, byte[]... rows) throws Exception {
+        ByteBuffer[] blocks = new ByteBuffer[10];
         for (int i = 0; i < blocks.length; i++) {
             blocks[i] = ByteBuffer.allocate(BLOCK_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         }
@@ -45,6 +46,7 @@ final class LobBlocks {
         data(blocks[6], ID_A, a);
         data(blocks[7], ID_B, b);
         data(blocks[8], ID_C, c);
+        table(blocks[9], rows);
         Path file = dir.resolve("lob01.dbf");
         try (OutputStream out = Files.newOutputStream(file)) {
             for (ByteBuffer blk : blocks) {
@@ -62,7 +64,9 @@ final class LobBlocks {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
              Statement st = conn.createStatement()) {
             st.execute(AppConfig.LOB_INFO_TABLE_SQL);
-            st.execute("insert into dbr_lob_info values (" + TABLE_OBJ + ", " + colPos + ", " + TS + ", " + RFILE + ", 1, " + TS + ", " + RFILE + ", 2)");
+            for (int col = 1; col <= 3; col++) {
+                st.execute("insert into dbr_lob_info values (" + TABLE_OBJ + ", " + col + ", " + TS + ", " + RFILE + ", 1, " + TS + ", " + RFILE + ", 2)");
+            }
         }
         return fs.name;
     }
@@ -116,6 +120,18 @@ final class LobBlocks {
     private static void data(ByteBuffer blk, byte[] lobId, byte[] content) {
         blk.put(0, (byte) 0x28).putInt(20, 3002).put(24, lobId).putInt(44, 0).putInt(48, content.length);
         blk.put(56, content);
+    }
+
+    /** A table data block (one table, MSSM, 2 ITLs) of TABLE_OBJ, as SyntheticBlocks writes them. */
+    private static void table(ByteBuffer blk, byte[][] rows) {
+        blk.put(0, (byte) 6).putInt(4, rdba(9)).put(20, (byte) 1).putInt(24, (int) TABLE_OBJ).put(36, (byte) 2);
+        int dirEnd = H + 18 + 2 * rows.length;
+        blk.put(H + 1, (byte) 1).putShort(H + 2, (short) (dirEnd - H)).putShort(H + 16, (short) rows.length);
+        int end = BLOCK_SIZE - 4;
+        for (int i = 0; i < rows.length; i++) {
+            end -= rows[i].length;
+            blk.put(end, rows[i]).putShort(H + 18 + 2 * i, (short) (end - H));
+        }
     }
 
     private static byte[] id(int last) {

@@ -1,10 +1,15 @@
 package solsara;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +23,7 @@ class LobExtractorTest {
     static final String A = "leftmost leaf";
     static final String B = "found through the branch key";
     static final byte[] C = new byte[300];
+    static final String IN_ROW = "kept in the row: ünïcode";
     static long savedObj;
 
     @BeforeAll
@@ -25,16 +31,46 @@ class LobExtractorTest {
         for (int i = 0; i < C.length; i++) {
             C[i] = (byte) i;
         }
-        LobBlocks.write(dir, utf16(A), utf16(B), C, 1);
+        LobBlocks.write(dir, utf16(A), utf16(B), C,
+            SyntheticBlocks.row(SyntheticBlocks.number(1), LobBlocks.locator(2, LobBlocks.ID_A, LobBlocks.inRow(utf16(IN_ROW))),
+                LobBlocks.locator(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length))),
+            SyntheticBlocks.row(SyntheticBlocks.number(2), LobBlocks.locator(2, LobBlocks.ID_B, null), null));
         savedObj = AppConfig.NO_VALUE_LONG;
         // the object being unloaded, as TableUnloader sets it
         AppConfig.NO_VALUE_LONG = LobBlocks.TABLE_OBJ;
-        AppConfig.scanCounter = 1;
     }
 
     @AfterAll
     static void restore() {
         AppConfig.NO_VALUE_LONG = savedObj;
+    }
+
+    @Test
+    void unloadingATableBlockWritesTheLobContents() throws Exception {
+        ByteBuffer block = ByteBuffer.allocate(LobBlocks.BLOCK_SIZE);
+        try (FileChannel ch = FileChannel.open(Path.of(((FileSettings) AppConfig.licenceCandidates.get(0)).name))) {
+            ch.read(block, 9L * LobBlocks.BLOCK_SIZE);
+        }
+        ColumnTemplate t = new ColumnTemplate("scott", "docs");
+        t.addSection("docs", List.of("ID", "DOC", "PIC"), List.of("number", "clob", "blob"));
+        Path csv = dir.resolve("scott.docs.dat");
+        CsvWriter2 out = new CsvWriter2();
+        out.open(csv.toString());
+        out.setEnabled(true);
+        BlockParser p = BlockParser.createInstance(AppConfig.MAX_RETRY_COUNT);
+        p.openBuffer(block, false);
+        p.setColumnTemplate(t);
+        p.setOutput(out);
+        p.setTargetBlock(LobBlocks.TABLE_OBJ);
+        p.parse();
+        out.close();
+        List<String> lines = Files.readAllLines(csv, StandardCharsets.UTF_8);
+        assertEquals(2, lines.size(), lines.toString());
+        // in-row CLOB, BLOB in a LOB block (DBA array), CLOB through the LOB index
+        String[] first = lines.get(0).split(",");
+        assertEquals("\"" + IN_ROW + "\"", first[1]);
+        assertArrayEquals(C, HexUtil.hexString2Bytes(first[2].replace("\"", "")));
+        assertEquals("\"" + B + "\"", lines.get(1).split(",")[1]);
     }
 
     static byte[] utf16(String s) {
@@ -49,6 +85,8 @@ class LobExtractorTest {
     void locatorSplitInRowOutOfRowAndIncomplete() throws Exception {
         LobExtractor x = new LobExtractor();
         x.readBlockIndexes(new int[] {113});
+        // the 1-based LOB column, as BlockParser and OracleTableWriter set it per value
+        AppConfig.scanCounter = 1;
         assertEquals("in row", x.extractLobValue(locatorHex(2, LobBlocks.ID_A, LobBlocks.inRow(utf16("in row"))), false));
         // out of row: the DBA array of the inode leads to LOB block 8, whose LOB id and page are checked
         assertEquals(LobBlocks.hex(C), x.extractLobValue(locatorHex(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length)), true));
@@ -63,6 +101,7 @@ class LobExtractorTest {
     void lobIndexDescentFromTheRootAndThroughDbrLobIndex() throws Exception {
         LobExtractor x = new LobExtractor();
         x.readBlockIndexes(new int[] {112});
+        AppConfig.scanCounter = 1;
         try {
             // no inode in the locator: root (branch) -> key (B, 0) -> leaf 5 -> page 0 row -> block 7
             x.writeValue(locatorHex(2, LobBlocks.ID_B, null));
