@@ -25,12 +25,16 @@ class LobExtractorTest {
     static final byte[] C = new byte[300];
     static final String IN_ROW = "kept in the row: ünïcode";
     static long savedObj;
+    static java.util.ArrayList savedFiles;
+    static String savedKey;
 
     @BeforeAll
     static void write() throws Exception {
         for (int i = 0; i < C.length; i++) {
             C[i] = (byte) i;
         }
+        savedFiles = AppConfig.licenceCandidates;
+        savedKey = AppConfig.lastLicenceKey;
         LobBlocks.write(dir, utf16(A), utf16(B), C,
             SyntheticBlocks.row(SyntheticBlocks.number(1), LobBlocks.locator(2, LobBlocks.ID_A, LobBlocks.inRow(utf16(IN_ROW))),
                 LobBlocks.locator(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length))),
@@ -43,6 +47,8 @@ class LobExtractorTest {
     @AfterAll
     static void restore() {
         AppConfig.NO_VALUE_LONG = savedObj;
+        AppConfig.licenceCandidates = savedFiles;
+        AppConfig.lastLicenceKey = savedKey;
     }
 
     @Test
