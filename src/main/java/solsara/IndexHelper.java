@@ -132,11 +132,13 @@ class IndexHelper {
     private void storeLeafRows(IndexNode root, long ts, boolean altDecode, Connection conn) throws Exception {
         try (Statement st = conn.createStatement()) {
             st.execute(AppConfig.LOB_INDEX_TABLE_SQL.replace("create table", "create table if not exists"));
+            st.execute(AppConfig.LOB_INDEX_INDEX_SQL.replace("create index", "create index if not exists"));
         }
         IndexNode node = root;
         while (node instanceof BranchIndexNode) {
             node = readNode(ts, ((BranchIndexNode) node).blockHeader, altDecode);
         }
+        conn.setAutoCommit(false);
         try (PreparedStatement ins = conn.prepareStatement("insert into dbr_lob_index(lobID, pageNO, lobContentRdbaGroup) "
                  + "select ?, ?, ? where not exists (select 1 from dbr_lob_index where lobID = ? and pageNO = ?)")) {
             int leaves = 0;
@@ -157,6 +159,8 @@ class IndexHelper {
                 node = readNode(ts, leaf.nextRdba, altDecode);
             }
         }
+        conn.commit();
+        conn.setAutoCommit(true);
     }
 
     /** The rightmost child whose key is not above (lobId, 0); the leftmost child otherwise. */
