@@ -225,8 +225,22 @@ class DictionaryLoader {
     }
 
     private ArrayList<String[]> readProps() {
+        ArrayList<String[]> rows = readRows("sys.props$.dat");
+        rows.removeIf(f -> f.length < 2);
+        for (String[] f : rows) {
+            if ("NLS_CHARACTERSET".equalsIgnoreCase(f[0])) {
+                this.context.dbCharset = f[1];
+            } else if ("NLS_NCHAR_CHARACTERSET".equalsIgnoreCase(f[0])) {
+                this.context.dbNcharset = f[1];
+            }
+        }
+        return rows;
+    }
+
+    /** The fields of each line of an unloaded file in the data directory, the enclosing quotes cut. */
+    private ArrayList<String[]> readRows(String fileName) {
         ArrayList<String[]> rows = new ArrayList<>();
-        File file = new File(this.context.dataDirPath + "./sys.props$.dat");
+        File file = new File(this.context.dataDirPath + "./" + fileName);
         if (!file.isFile()) {
             return rows;
         }
@@ -235,18 +249,10 @@ class DictionaryLoader {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] f = splitLine(line.trim());
-                if (f.length < 2) {
-                    continue;
-                }
                 f[0] = f[0].startsWith(quote) ? f[0].substring(quote.length()) : f[0];
                 int last = f.length - 1;
                 f[last] = f[last].endsWith(quote) ? f[last].substring(0, f[last].length() - quote.length()) : f[last];
                 rows.add(f);
-                if ("NLS_CHARACTERSET".equalsIgnoreCase(f[0])) {
-                    this.context.dbCharset = f[1];
-                } else if ("NLS_NCHAR_CHARACTERSET".equalsIgnoreCase(f[0])) {
-                    this.context.dbNcharset = f[1];
-                }
             }
         } catch (IOException e) {
             LOG.error("cannot read {}: {}", file, e.getMessage());
@@ -277,9 +283,53 @@ class DictionaryLoader {
         }
     }
 
-    /** The further dictionary tables are loaded by the unload of their .dat files; nothing more here. */
+    /**
+     * Stores the unloaded lob$ and ind$ into dbr_lob and dbr_ind and fills dbr_lob_info, the LOB
+     * column settings LobExtractor looks up by (data object number, 1-based segment column): the
+     * LOB segment's tablespace, relative file and chunk, and the LOB index segment header.
+     */
     void loadAdditionalData() {
-        LOG.debug("additional dictionary tables are read from their unloaded files");
+        try {
+            Connection conn = open();
+            loadRows(conn, "sys.lob$.dat", "dbr_lob", AppConfig.LOB_TABLE_SQL);
+            loadRows(conn, "sys.ind$.dat", "dbr_ind", AppConfig.IND_TABLE_SQL);
+            try (Statement st = conn.createStatement()) {
+                st.execute("drop table if exists dbr_lob_info");
+                st.execute(AppConfig.LOB_INFO_TABLE_SQL);
+                st.execute(AppConfig.LOB_INFO_INDEX_SQL);
+                st.execute("insert into dbr_lob_info select t.dbr_dataobj, c.dbr_segcol, l.ts, l.file, l.chunk, i.ts, i.file, i.block"
+                        + " from dbr_lob l join dbr_ind i on i.obj = l.ind join dbr_tab t on t.dbr_obj = l.obj"
+                        + " join dbr_col c on c.dbr_obj = l.obj and c.dbr_intcol = l.intcol");
+            }
+        } catch (SQLException e) {
+            LOG.error("cannot load the LOB settings: {}", e.getMessage());
+        }
+    }
+
+    /** Recreates table from createSql and fills it with the rows of an unloaded file; missing fields stay null. */
+    private void loadRows(Connection conn, String fileName, String table, String createSql) throws SQLException {
+        try (Statement st = conn.createStatement()) {
+            st.execute("drop table if exists " + table);
+            st.execute(createSql);
+        }
+        int count;
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " limit 0")) {
+            count = rs.getMetaData().getColumnCount();
+        }
+        String marks = String.join(", ", java.util.Collections.nCopies(count, "?"));
+        // one transaction for the whole file
+        conn.setAutoCommit(false);
+        try (PreparedStatement ps = conn.prepareStatement("insert into " + table + " values (" + marks + ")")) {
+            for (String[] f : readRows(fileName)) {
+                for (int i = 0; i < count; i++) {
+                    ps.setString(i + 1, i < f.length && !f[i].isEmpty() ? f[i] : null);
+                }
+                ps.executeUpdate();
+            }
+            conn.commit();
+        } finally {
+            conn.setAutoCommit(true);
+        }
     }
 
     /** Stores props$ into dbr_props. */

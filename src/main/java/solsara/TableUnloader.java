@@ -305,9 +305,8 @@ class TableUnloader {
 
                     // -- Main unload dispatch --
 
-                    if (AppConfig.debugMode) {
-                        AppConfig.NO_VALUE_LONG = entry.segObjNo;
-                    }
+                    // the object whose LOB settings (dbr_lob_info) LobExtractor looks up
+                    AppConfig.NO_VALUE_LONG = entry.segObjNo;
 
                     // The LOB pre-scan depends on the thread code and defaultCodeA together.
                     // Combinations not listed here do no pre-scan.

@@ -28,7 +28,7 @@ class DictionaryRecoveryTest {
         assertEquals(paths[0], db.getErrorPath());
         assertTrue(db.recoverDatabase(db.getErrorPath()));
 
-        assertEquals(List.of("SCOTT BIG", "SCOTT EMP", "SYS PROPS$"),
+        assertEquals(List.of("SCOTT BIG", "SCOTT DOCS", "SCOTT EMP", "SYS IND$", "SYS LOB$", "SYS PROPS$"),
             query(db, "select user_name||' '||table_name from dbr_tables_collection"));
         assertEquals(List.of("SCOTT EMP ID 2 22 0", "SCOTT EMP NAME 1 20 1", "SCOTT EMP HIRED 12 7 0",
             "SCOTT EMP SALARY 2 22 0"), query(db, "select u.dbr_name||' '||o.dbr_name||' '||c.dbr_name||' '||c.dbr_type"

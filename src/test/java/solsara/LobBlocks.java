@@ -37,15 +37,7 @@ final class LobBlocks {
         for (int i = 0; i < blocks.length; i++) {
             blocks[i] = ByteBuffer.allocate(BLOCK_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         }
-        blocks[2].put(0, (byte) 0x10);
-        index(blocks[3], 1, rdba(4), 28);
-        ByteBuffer key = at(blocks[3], 200, 28).putInt(rdba(5)).put((byte) 10).put(ID_B).put((byte) 4);
-        key.order(ByteOrder.BIG_ENDIAN).putInt(0);
-        leaf(blocks[4], rdba(5), ID_A, a.length, rdba(6));
-        leaf(blocks[5], 0, ID_B, b.length, rdba(7));
-        data(blocks[6], ID_A, a);
-        data(blocks[7], ID_B, b);
-        data(blocks[8], ID_C, c);
+        lobSegment(blocks, RFILE, 2, a, b, c);
         table(blocks[9], rows);
         Path file = dir.resolve("lob01.dbf");
         try (OutputStream out = Files.newOutputStream(file)) {
@@ -71,6 +63,22 @@ final class LobBlocks {
         return fs.name;
     }
 
+    /**
+     * Blocks first to first + 6 of relative file rfile: the LOB index segment header, the branch
+     * root, leaves of A and B, LOB data blocks of A, B and C (as blocks 2-8 of the class comment).
+     */
+    static void lobSegment(ByteBuffer[] blocks, int rfile, int first, byte[] a, byte[] b, byte[] c) {
+        blocks[first].put(0, (byte) 0x10);
+        index(blocks[first + 1], 1, rdba(rfile, first + 2), 28);
+        ByteBuffer key = at(blocks[first + 1], 200, 28).putInt(rdba(rfile, first + 3)).put((byte) 10).put(ID_B).put((byte) 4);
+        key.order(ByteOrder.BIG_ENDIAN).putInt(0);
+        leaf(blocks[first + 2], rdba(rfile, first + 3), ID_A, a.length, rdba(rfile, first + 4));
+        leaf(blocks[first + 3], 0, ID_B, b.length, rdba(rfile, first + 5));
+        data(blocks[first + 4], ID_A, a);
+        data(blocks[first + 5], ID_B, b);
+        data(blocks[first + 6], ID_C, c);
+    }
+
     /** The 20-byte locator header (type 1 BLOB, 2 CLOB) followed by the inode, if any. */
     static byte[] locator(int type, byte[] lobId, byte[] inode) {
         ByteBuffer l = ByteBuffer.allocate(20 + (inode == null ? 0 : inode.length));
@@ -89,7 +97,12 @@ final class LobBlocks {
 
     /** An inode (flag 0x05 valid, inode in row) whose one DBA is LOB C's block. */
     static byte[] dbaArrayOfC(int length) {
-        return inode(0x05, 0, length, ByteBuffer.allocate(4).putInt(rdba(8)).array());
+        return dbaArray(rdba(8), length);
+    }
+
+    /** An inode (flag 0x05 valid, inode in row) whose one DBA is dba. */
+    static byte[] dbaArray(int dba, int length) {
+        return inode(0x05, 0, length, ByteBuffer.allocate(4).putInt(dba).array());
     }
 
     private static byte[] inode(int flag, int blocks, int bytes, byte[] tail) {
@@ -142,7 +155,11 @@ final class LobBlocks {
     }
 
     static int rdba(int block) {
-        return (RFILE << 22) | block;
+        return rdba(RFILE, block);
+    }
+
+    static int rdba(int rfile, int block) {
+        return (rfile << 22) | block;
     }
 
     static String hex(byte[] b) {

@@ -13,8 +13,9 @@ import java.util.List;
 /**
  * Writes a small database for tests: a SYSTEM datafile (rfile 1, TS 0) with the file header, the
  * bootstrap$ segment, the C_OBJ# cluster (tab$, col$), the C_USER# cluster (user$), obj$ and
- * props$; and a USERS datafile (rfile 4, TS 4) holding the tables SCOTT.EMP and SCOTT.BIG. Little endian, 8 KiB
- * blocks, version 11.2, database TESTDB, character set AL32UTF8.
+ * props$, lob$ and ind$; and a USERS datafile (rfile 4, TS 4) holding the tables SCOTT.EMP and SCOTT.BIG, and
+ * SCOTT.DOCS (ID NUMBER, DOC CLOB, PIC BLOB) with the LOB index and LOB data blocks of LobBlocks. Little
+ * endian, 8 KiB blocks, version 11.2, database TESTDB, character set AL32UTF8.
  */
 public final class SyntheticDatabase {
 
@@ -30,13 +31,26 @@ public final class SyntheticDatabase {
     static final int BIG_ROWS = 10_050;
     /** A deleted row of SCOTT.EMP (flag 0x3C). */
     static final byte[] EMP_DELETED = deleted(row(num(4), text("Gone"), null, num(7)));
+    /** SCOTT.DOCS row 1: an in-row CLOB and a BLOB in a LOB block; row 2: a CLOB reached through the LOB index. */
+    static final String DOC_IN_ROW = "kept in the row: ünïcode";
+    static final String DOC_OUT_OF_ROW = "stored out of row, found through the LOB index";
+    static final byte[] PIC = new byte[300];
+
+    static {
+        for (int i = 0; i < PIC.length; i++) {
+            PIC[i] = (byte) (i * 7);
+        }
+    }
 
     private SyntheticDatabase() {
     }
 
     /** Writes system01.dbf and users01.dbf into dir and returns their paths. */
     public static String[] write(Path dir) throws IOException {
-        Datafile sys = new Datafile(1, 0, 12);
+        // users01.dbf: EMP at block 2, BIG at 4, then DOCS and the LOB index and LOB data blocks
+        int docs = 5 + (BIG_ROWS + 799) / 800;
+        int lobs = docs + 2;
+        Datafile sys = new Datafile(1, 0, 16);
         sys.segment(2, 59, List.of(List.of(List.of(
             bootstrap(0, 2, "CREATE CLUSTER C_OBJ#(\"OBJ#\" NUMBER) PCTFREE 5 STORAGE (  INITIAL 136K OBJNO 2 EXTENTS (FILE 1 BLOCK 4)) SIZE 800"),
             bootstrap(1, 10, "CREATE CLUSTER C_USER#(\"USER#\" NUMBER) STORAGE (  OBJNO 10 EXTENTS (FILE 1 BLOCK 6)) SIZE 372"),
@@ -46,21 +60,38 @@ public final class SyntheticDatabase {
             bootstrap(5, 22, "CREATE TABLE USER$(\"USER#\" NUMBER NOT NULL) STORAGE (  OBJNO 22 TABNO 1) CLUSTER C_USER#(USER#)")))));
         // C_OBJ#: key rows obj# 98 (PROPS$) and 1001 (EMP); tab$ and col$ rows point at their key
         sys.segment(4, 2, List.of(List.of(
-            List.of(key(98), key(1001), key(1002)),
-            List.of(tab(0, 98, 0, 1, 10, 3), tab(1, 1001, 4, 4, 2, 4), tab(2, 1002, 4, 4, 4, 1)),
+            List.of(key(98), key(1001), key(1002), key(1003), key(151), key(19)),
+            List.of(tab(0, 98, 0, 1, 10, 3), tab(1, 1001, 4, 4, 2, 4), tab(2, 1002, 4, 4, 4, 1), tab(3, 1003, 4, 4, docs, 3),
+                tab(4, 151, 0, 1, 12, 10), tab(5, 19, 0, 1, 14, 6)),
             List.of(col(0, 1, "NAME", 1, 128, 0, 0, 0), col(0, 2, "VALUE$", 1, 4000, 0, 0, 0),
                 col(0, 3, "COMMENT$", 1, 4000, 0, 0, 0),
                 col(1, 1, "ID", 2, 22, 0, 0, 0), col(1, 2, "NAME", 1, 20, 0, 0, 1),
                 col(1, 3, "HIRED", 12, 7, 0, 0, 0), col(1, 4, "SALARY", 2, 22, 8, 2, 0),
-                col(2, 1, "N", 2, 22, 0, 0, 0)))));
+                col(2, 1, "N", 2, 22, 0, 0, 0),
+                col(3, 1, "ID", 2, 22, 0, 0, 0), col(3, 2, "DOC", 112, 4000, 0, 0, 0), col(3, 3, "PIC", 113, 4000, 0, 0, 0),
+                col(4, 1, "OBJ#", 2, 22, 0, 0, 0), col(4, 2, "COL#", 2, 22, 0, 0, 0), col(4, 3, "INTCOL#", 2, 22, 0, 0, 0),
+                col(4, 4, "LOBJ#", 2, 22, 0, 0, 0), col(4, 5, "PART#", 2, 22, 0, 0, 0), col(4, 6, "IND#", 2, 22, 0, 0, 0),
+                col(4, 7, "TS#", 2, 22, 0, 0, 0), col(4, 8, "FILE#", 2, 22, 0, 0, 0), col(4, 9, "BLOCK#", 2, 22, 0, 0, 0),
+                col(4, 10, "CHUNK", 2, 22, 0, 0, 0),
+                col(5, 1, "OBJ#", 2, 22, 0, 0, 0), col(5, 2, "DATAOBJ#", 2, 22, 0, 0, 0), col(5, 3, "TS#", 2, 22, 0, 0, 0),
+                col(5, 4, "FILE#", 2, 22, 0, 0, 0), col(5, 5, "BLOCK#", 2, 22, 0, 0, 0), col(5, 6, "BO#", 2, 22, 0, 0, 0)))));
         sys.segment(6, 10, List.of(List.of(
             List.of(key(0), key(100)),
             List.of(user(0, "SYS"), user(1, "SCOTT")))));
         sys.segment(8, 18, List.of(List.of(List.of(
-            obj(98, 98, 0, "PROPS$"), obj(1001, 1001, 100, "EMP"), obj(1002, 1002, 100, "BIG")))));
+            obj(98, 98, 0, "PROPS$"), obj(1001, 1001, 100, "EMP"), obj(1002, 1002, 100, "BIG"), obj(1003, 1003, 100, "DOCS"),
+            obj(151, 151, 0, "LOB$"), obj(19, 19, 0, "IND$")))));
         sys.segment(10, 98, List.of(List.of(List.of(
             row(text("NLS_CHARACTERSET"), text("AL32UTF8"), text("Character set")),
             row(text("NLS_NCHAR_CHARACTERSET"), text("AL16UTF16"), text("NCHAR Character set"))))));
+        // lob$ (OBJ#, COL#, INTCOL#, LOBJ#, PART#, IND#, TS#, FILE#, BLOCK#, CHUNK) and ind$ (OBJ#,
+        // DATAOBJ#, TS#, FILE#, BLOCK#, BO#): both LOB columns of DOCS use the one LOB index of LobBlocks
+        sys.segment(12, 151, List.of(List.of(List.of(
+            row(num(1003), num(2), num(2), num(1004), num(0), num(1005), num(4), num(4), num(lobs), num(1)),
+            row(num(1003), num(3), num(3), num(1006), num(0), num(1007), num(4), num(4), num(lobs), num(1))))));
+        sys.segment(14, 19, List.of(List.of(List.of(
+            row(num(1005), num(1005), num(4), num(4), num(lobs), num(1003)),
+            row(num(1007), num(1007), num(4), num(4), num(lobs), num(1003))))));
         List<List<List<byte[]>>> big = new ArrayList<>();
         for (int n = 1; n <= BIG_ROWS; n += 800) {
             List<byte[]> rows = new ArrayList<>();
@@ -69,11 +100,16 @@ public final class SyntheticDatabase {
             }
             big.add(List.of(rows));
         }
-        Datafile users = new Datafile(4, 4, 5 + big.size());
+        Datafile users = new Datafile(4, 4, lobs + 7);
         List<byte[]> emp = new ArrayList<>(List.of(EMP_ROWS));
         emp.add(EMP_DELETED);
         users.segment(2, 1001, List.of(List.of(emp)));
         users.segment(4, 1002, big);
+        byte[] picBlock = LobBlocks.dbaArray(LobBlocks.rdba(4, lobs + 6), PIC.length);
+        users.segment(docs, 1003, List.of(List.of(List.of(
+            row(num(1), LobBlocks.locator(2, LobBlocks.ID_A, LobBlocks.inRow(utf16(DOC_IN_ROW))), LobBlocks.locator(1, LobBlocks.ID_C, picBlock)),
+            row(num(2), LobBlocks.locator(2, LobBlocks.ID_B, null), null)))));
+        LobBlocks.lobSegment(users.blocks, 4, lobs, utf16("the leftmost leaf's LOB"), utf16(DOC_OUT_OF_ROW), PIC);
         String[] paths = {dir.resolve("system01.dbf").toString(), dir.resolve("users01.dbf").toString()};
         sys.write(Path.of(paths[0]));
         users.write(Path.of(paths[1]));
@@ -154,6 +190,10 @@ public final class SyntheticDatabase {
     static byte[] deleted(byte[] row) {
         row[0] = 0x3C;
         return row;
+    }
+
+    static byte[] utf16(String s) {
+        return s.getBytes(StandardCharsets.UTF_16BE);
     }
 
     static byte[] text(String s) {

@@ -1,5 +1,6 @@
 package solsara;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,6 +68,23 @@ class TableUnloadTest {
     }
 
     @Test
+    void aLobTableUnloadsTheClobTextAndBlobBytes() throws Exception {
+        // the LOB contents are resolved in the CSV that the header mode writes (TableUnloader.needsCsvHeader)
+        db.setIncludeIgnored(true);
+        try {
+            List<String> rows = unload("DOCS");
+            assertEquals(List.of("\"ID\",\"DOC\",\"PIC\"", "\"2\",\"" + SyntheticDatabase.DOC_OUT_OF_ROW + "\",\"\""),
+                List.of(rows.get(0), rows.get(2)));
+            // an in-row CLOB, and a BLOB stored in a LOB block written as hex
+            String[] first = rows.get(1).split(",");
+            assertEquals(List.of("\"1\"", "\"" + SyntheticDatabase.DOC_IN_ROW + "\""), List.of(first[0], first[1]));
+            assertArrayEquals(SyntheticDatabase.PIC, HexUtil.hexString2Bytes(first[2].replace("\"", "")));
+        } finally {
+            db.setIncludeIgnored(false);
+        }
+    }
+
+    @Test
     void anUnlicensedRunStopsAtTheRowCap() throws Exception {
         List<String> rows = unload("BIG");
         assertEquals(10_000, rows.size());
@@ -91,7 +109,7 @@ class TableUnloadTest {
             + " cluster c_obj# ( obj# ) storage ( tablespace 0 segobjno 2 tabno 1 file 1 block 4 )");
         // columns past the command's list are kept as hex
         List<String> rows = Files.readAllLines(dat, StandardCharsets.UTF_8);
-        assertEquals(3, rows.size());
+        assertEquals(6, rows.size());
         assertTrue(rows.get(1).startsWith("\"1001\" \"1001\" \"4\" \"4\" \"2\" \"\" \"\" \"C105\" "), rows.get(1));
     }
 }
