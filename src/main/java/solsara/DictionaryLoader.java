@@ -225,7 +225,7 @@ class DictionaryLoader {
     }
 
     private ArrayList<String[]> readProps() {
-        ArrayList<String[]> rows = readRows("sys.props$.dat");
+        ArrayList<String[]> rows = readRows(new File(this.context.dataDirPath + "./sys.props$.dat"));
         rows.removeIf(f -> f.length < 2);
         for (String[] f : rows) {
             if ("NLS_CHARACTERSET".equalsIgnoreCase(f[0])) {
@@ -237,10 +237,9 @@ class DictionaryLoader {
         return rows;
     }
 
-    /** The fields of each line of an unloaded file in the data directory, the enclosing quotes cut. */
-    private ArrayList<String[]> readRows(String fileName) {
+    /** The fields of each line of an unloaded file, the enclosing quotes cut. */
+    private ArrayList<String[]> readRows(File file) {
         ArrayList<String[]> rows = new ArrayList<>();
-        File file = new File(this.context.dataDirPath + "./" + fileName);
         if (!file.isFile()) {
             return rows;
         }
@@ -291,8 +290,8 @@ class DictionaryLoader {
     void loadAdditionalData() {
         try {
             Connection conn = open();
-            loadRows(conn, "sys.lob$.dat", "dbr_lob", AppConfig.LOB_TABLE_SQL);
-            loadRows(conn, "sys.ind$.dat", "dbr_ind", AppConfig.IND_TABLE_SQL);
+            loadRows(conn, "LOB$", "dbr_lob", AppConfig.LOB_TABLE_SQL);
+            loadRows(conn, "IND$", "dbr_ind", AppConfig.IND_TABLE_SQL);
             try (Statement st = conn.createStatement()) {
                 st.execute("drop table if exists dbr_lob_info");
                 st.execute(AppConfig.LOB_INFO_TABLE_SQL);
@@ -306,23 +305,52 @@ class DictionaryLoader {
         }
     }
 
-    /** Recreates table from createSql and fills it with the rows of an unloaded file; missing fields stay null. */
-    private void loadRows(Connection conn, String fileName, String table, String createSql) throws SQLException {
+    /**
+     * Recreates table from createSql and fills it with the rows of the unloaded sys.&lt;dictTable&gt;
+     * (from ./manual/ when it is there, as loadDictionary reads). The fields are in the dictionary
+     * table's segment column order (a cluster key first) and go to the column of the same name
+     * without '#' and '$'; missing ones stay null.
+     */
+    private void loadRows(Connection conn, String dictTable, String table, String createSql) throws SQLException {
         try (Statement st = conn.createStatement()) {
             st.execute("drop table if exists " + table);
             st.execute(createSql);
         }
-        int count;
+        ArrayList<String> columns = new ArrayList<>();
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " limit 0")) {
-            count = rs.getMetaData().getColumnCount();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                columns.add(rs.getMetaData().getColumnName(i).toUpperCase(Locale.ROOT));
+            }
         }
+        int count = columns.size();
+        ArrayList<String> fields = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(TABLE_QUERY)) {
+            ps.setString(1, "SYS");
+            ps.setString(2, dictTable);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    readColumns(conn, rs.getLong(1), fields, new ArrayList<>(), new ArrayList<>());
+                }
+            }
+        }
+        int[] target = new int[fields.isEmpty() ? count : fields.size()];
+        for (int i = 0; i < target.length; i++) {
+            target[i] = fields.isEmpty() ? i : columns.indexOf(fields.get(i).replace("#", "").replace("$", "").toUpperCase(Locale.ROOT));
+        }
+        String fileName = "sys." + dictTable.toLowerCase(Locale.ROOT) + ".dat";
+        File manual = new File("./manual/" + fileName);
         String marks = String.join(", ", java.util.Collections.nCopies(count, "?"));
         // one transaction for the whole file
         conn.setAutoCommit(false);
         try (PreparedStatement ps = conn.prepareStatement("insert into " + table + " values (" + marks + ")")) {
-            for (String[] f : readRows(fileName)) {
+            for (String[] f : readRows(manual.isFile() ? manual : new File(this.context.dataDirPath + "./" + fileName))) {
                 for (int i = 0; i < count; i++) {
-                    ps.setString(i + 1, i < f.length && !f[i].isEmpty() ? f[i] : null);
+                    ps.setString(i + 1, null);
+                }
+                for (int i = 0; i < Math.min(f.length, target.length); i++) {
+                    if (target[i] >= 0 && !f[i].isEmpty()) {
+                        ps.setString(target[i] + 1, f[i]);
+                    }
                 }
                 ps.executeUpdate();
             }

@@ -73,8 +73,8 @@ public final class SyntheticDatabase {
                 col(4, 4, "LOBJ#", 2, 22, 0, 0, 0), col(4, 5, "PART#", 2, 22, 0, 0, 0), col(4, 6, "IND#", 2, 22, 0, 0, 0),
                 col(4, 7, "TS#", 2, 22, 0, 0, 0), col(4, 8, "FILE#", 2, 22, 0, 0, 0), col(4, 9, "BLOCK#", 2, 22, 0, 0, 0),
                 col(4, 10, "CHUNK", 2, 22, 0, 0, 0),
-                col(5, 1, "OBJ#", 2, 22, 0, 0, 0), col(5, 2, "DATAOBJ#", 2, 22, 0, 0, 0), col(5, 3, "TS#", 2, 22, 0, 0, 0),
-                col(5, 4, "FILE#", 2, 22, 0, 0, 0), col(5, 5, "BLOCK#", 2, 22, 0, 0, 0), col(5, 6, "BO#", 2, 22, 0, 0, 0)))));
+                col(5, 1, "BO#", 2, 22, 0, 0, 0), col(5, 2, "OBJ#", 2, 22, 0, 0, 0), col(5, 3, "DATAOBJ#", 2, 22, 0, 0, 0),
+                col(5, 4, "TS#", 2, 22, 0, 0, 0), col(5, 5, "FILE#", 2, 22, 0, 0, 0), col(5, 6, "BLOCK#", 2, 22, 0, 0, 0)))));
         sys.segment(6, 10, List.of(List.of(
             List.of(key(0), key(100)),
             List.of(user(0, "SYS"), user(1, "SCOTT")))));
@@ -84,14 +84,15 @@ public final class SyntheticDatabase {
         sys.segment(10, 98, List.of(List.of(List.of(
             row(text("NLS_CHARACTERSET"), text("AL32UTF8"), text("Character set")),
             row(text("NLS_NCHAR_CHARACTERSET"), text("AL16UTF16"), text("NCHAR Character set"))))));
-        // lob$ (OBJ#, COL#, INTCOL#, LOBJ#, PART#, IND#, TS#, FILE#, BLOCK#, CHUNK) and ind$ (OBJ#,
-        // DATAOBJ#, TS#, FILE#, BLOCK#, BO#): both LOB columns of DOCS use the one LOB index of LobBlocks
+        // lob$ (OBJ#, COL#, INTCOL#, LOBJ#, PART#, IND#, TS#, FILE#, BLOCK#, CHUNK) and ind$ (BO#, OBJ#,
+        // DATAOBJ#, TS#, FILE#, BLOCK#: the cluster key first, as DbRecoverer.recoverSystemTables lists them):
+        // both LOB columns of DOCS use the one LOB index of LobBlocks
         sys.segment(12, 151, List.of(List.of(List.of(
             row(num(1003), num(2), num(2), num(1004), num(0), num(1005), num(4), num(4), num(lobs), num(1)),
             row(num(1003), num(3), num(3), num(1006), num(0), num(1007), num(4), num(4), num(lobs), num(1))))));
         sys.segment(14, 19, List.of(List.of(List.of(
-            row(num(1005), num(1005), num(4), num(4), num(lobs), num(1003)),
-            row(num(1007), num(1007), num(4), num(4), num(lobs), num(1003))))));
+            row(num(1003), num(1005), num(1005), num(4), num(4), num(lobs)),
+            row(num(1003), num(1007), num(1007), num(4), num(4), num(lobs))))));
         List<List<List<byte[]>>> big = new ArrayList<>();
         for (int n = 1; n <= BIG_ROWS; n += 800) {
             List<byte[]> rows = new ArrayList<>();
