@@ -24,21 +24,21 @@ final class BlockSizeDetector2 {
     }
 
     static HashMap<String, Integer> detectBlockSizes(String[] paths) {
-        HashMap<String, Integer> sizes = new HashMap<>();
-        for (String path : paths) {
-            int[] found = detect(path);
-            sizes.put(path, found == null ? 8192 : found[0]);
-        }
-        return sizes;
+        return detected(paths, 0, 8192);
     }
 
     static HashMap<String, Integer> detectOffsets(String[] paths) {
-        HashMap<String, Integer> offsets = new HashMap<>();
+        return detected(paths, 1, 0);
+    }
+
+    /** Field i of each path's {block size, offset}, or the default when no header is found. */
+    private static HashMap<String, Integer> detected(String[] paths, int i, int dflt) {
+        HashMap<String, Integer> values = new HashMap<>();
         for (String path : paths) {
             int[] found = detect(path);
-            offsets.put(path, found == null ? 0 : found[1]);
+            values.put(path, found == null ? dflt : found[i]);
         }
-        return offsets;
+        return values;
     }
 
     /** Relative file numbers in the order the paths were given, starting at 1. */

@@ -1,6 +1,5 @@
 package solsara;
 
-import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
@@ -26,17 +25,11 @@ final class StatsCollector {
         return user + "." + table + " (" + columnNames.size() + " columns, " + context.exportedRows + " rows)";
     }
 
-    /** Appends "label: seen/total blocks of size bytes" and returns the blocks seen so far. */
+    /** Appends "label (file n): seen/total blocks" and returns the blocks seen so far. */
     long collectBlockStats(long headerRfile, int seenCount, int totalCount, FileChannel channel, StringBuilder sb, String blockLabel) {
         blocksSeen += seenCount;
-        long size = -1L;
-        try {
-            size = channel == null ? -1L : channel.size();
-        } catch (IOException e) {
-            // the size stays unknown
-        }
         sb.append(blockLabel).append(" (file ").append(headerRfile).append("): ").append(seenCount).append('/').append(totalCount)
-                .append(" blocks of ").append(size).append(" bytes\n");
+                .append(" blocks\n");
         return blocksSeen;
     }
 
