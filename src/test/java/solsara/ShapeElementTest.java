@@ -61,6 +61,16 @@ class ShapeElementTest {
         }
     }
 
+    @Test
+    void strokeWidthIsDrawnAndAnUnspecifiedWidthKeepsOnePixel() {
+        Map<String, String> thick = Map.of("points", "150,110 190,110 170,75", "fill", "lime", "stroke", "black", "stroke-width", "10");
+        Map<String, String> thin = Map.of("points", "150,110 190,110 170,75", "fill", "lime", "stroke", "black");
+        // The bottom edge lies at y=110: a 10-unit outline reaches y=114, a 1-unit one does not.
+        assertEquals(Color.BLACK.getRGB(), paint(read(new PolygonElement(), thick, Map.of())).getRGB(170, 114));
+        assertEquals(WHITE, paint(read(new PolygonElement(), thick, Map.of()), read(new PolygonElement(), Map.of("points", "10,100 50,100 30,70", "stroke", "black"), Map.of())).getRGB(30, 104));
+        assertEquals(WHITE, paint(read(new PolygonElement(), thin, Map.of())).getRGB(170, 114));
+    }
+
     private static Object marker(ShapeElement shape, String field) throws ReflectiveOperationException {
         var f = ShapeElement.class.getDeclaredField(field);
         f.setAccessible(true);
