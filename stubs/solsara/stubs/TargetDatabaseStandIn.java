@@ -26,9 +26,10 @@ import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
 
 /**
- * STAND-IN for the target Oracle database of the data bridge (tests only; no Oracle server runs
- * here). A JDBC driver for URLs {@code jdbc:standin:<file>} that keeps the rows in an embedded
- * SQLite file, so they can be read back with {@code jdbc:sqlite:<file>}.
+ * STAND-IN for the target Oracle database of the data bridge (no Oracle server runs here). A JDBC
+ * driver for URLs {@code jdbc:standin:<file>} that keeps the rows in an embedded SQLite file, so
+ * they can be read back with {@code jdbc:sqlite:<file>}. The build leaves it in target/stubs, whose
+ * META-INF/services entry lets DriverManager find it there.
  * <ul>
  * <li>{@code executeQuery} also runs DDL; {@code alter session ...} is accepted and does nothing;
  * {@code truncate table T} becomes {@code delete from T}.</li>
@@ -48,11 +49,6 @@ public final class TargetDatabaseStandIn implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
-    }
-
-    /** Registers the driver (once) and returns the URL of a target kept in the given file. */
-    public static String urlFor(String sqliteFile) {
-        return PREFIX + sqliteFile;
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.solsara.gui.bridge.DbConnectionInfo;
 import com.solsara.gui.bridge.ObjectRegistry;
 import com.solsara.gui.bridge.SchemaDataBridge;
 
-import solsara.stubs.TargetDatabaseStandIn;
 
 /** The tree's data bridge on a user: the recovered table is created in the target and filled. */
 class DataBridgeJobTest {
@@ -35,7 +34,7 @@ class DataBridgeJobTest {
 
         // What Database_tree_viewer.dataBridge does once its form is confirmed (blank tablespace).
         String target = dir.resolve("target.db").toString();
-        ObjectRegistry.entries.put("scott@target", new DbConnectionInfo("scott", "tiger", TargetDatabaseStandIn.urlFor(target)));
+        ObjectRegistry.entries.put("scott@target", new DbConnectionInfo("scott", "tiger", "jdbc:standin:" + target));
         AppState.appModel = db;
         List<String> events = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);

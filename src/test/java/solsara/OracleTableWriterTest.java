@@ -13,7 +13,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import solsara.stubs.TargetDatabaseStandIn;
 
 /** The SQL the bridge's writer sends to the target (the stand-in target keeps it in SQLite). */
 class OracleTableWriterTest {
@@ -36,7 +35,7 @@ class OracleTableWriterTest {
     void createsTableFromColumnTypesAndBindsNullAndDate() throws Exception {
         String file = dir.resolve("target.db").toString();
         // An empty tablespace text (the tree's blank field) adds no tablespace clause.
-        OracleTableWriter w = writer("", TargetDatabaseStandIn.urlFor(file));
+        OracleTableWriter w = writer("", "jdbc:standin:" + file);
         assertEquals(0, w.prepareWideColumns());
         for (String v : new String[] {"7839", "KING", "77b40c110b2f01", "C0FFEE"}) {
             w.insertValue(v);
@@ -72,6 +71,6 @@ class OracleTableWriterTest {
     void wrongUrlOrRefusedConnectionEndsInConnectError() {
         assertEquals(-2, writer(null, "jdbc:nosuchdriver://localhost/orcl").prepareWideColumns());
         String unreachable = dir.resolve("no/such/dir/target.db").toString();
-        assertEquals(-2, writer(null, TargetDatabaseStandIn.urlFor(unreachable)).prepareWideColumns());
+        assertEquals(-2, writer(null, "jdbc:standin:" + unreachable).prepareWideColumns());
     }
 }
