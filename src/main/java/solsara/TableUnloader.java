@@ -2832,9 +2832,10 @@ class TableUnloader {
             return;
         }
 
-        // 3. Reset row counters
+        // 3. Reset row counters (the parser's too, so the row limit applies per object)
         context.exportedRows = 0;
         context.lastProgressMark = 0;
+        context.blockAnalyzer.resetProcessed();
         context.scanState.resetState();
 
         // 4. Create and configure CsvWriter2

@@ -60,7 +60,7 @@ import solsara.SchemaDdlExporter;
  * from the recovered dictionary, and the objects found by a scan. A right click on a user or a
  * table offers its jobs: unload the table (within the licence row cap), view the unloaded rows
  * (Enter or a double click on a LOB cell shows the LOB), export the user's DDL, and send the
- * user's tables through the data bridge.
+ * user's tables through the data bridge. A table found by the scan offers the unload alone.
  */
 public class Database_tree_viewer extends JPanel {
     private static final Logger log = LoggerFactory.getLogger(Database_tree_viewer.class);
@@ -128,7 +128,7 @@ public class Database_tree_viewer extends JPanel {
         }
         DefaultMutableTreeNode dbNode = (DefaultMutableTreeNode) root.getLastChild();
         final String label = bundle.getString(fromExtents ? "tree_objects_from_extents" : "tree_objects_scanned");
-        // Not a String, so the node takes no user jobs.
+        // Not a String, so the node takes no user jobs; its tables take the unload.
         DefaultMutableTreeNode scanned = new DefaultMutableTreeNode(new Object() {
             @Override
             public String toString() {
@@ -190,7 +190,7 @@ public class Database_tree_viewer extends JPanel {
         tree.expandPath(new TreePath(node.getPath()));
     }
 
-    /** The popup of jobs for a user (depth 2) or a table (depth 3) under a recovered database. */
+    /** The popup of jobs for a user (depth 2) or a table (depth 3, a found table too) under a recovered database. */
     private void showJobs(MouseEvent e) {
         if (!e.isPopupTrigger()) {
             return;
@@ -217,6 +217,10 @@ public class Database_tree_viewer extends JPanel {
         } else if (path.getPathCount() == 3 && ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject() instanceof String) {
             addItem(menu, "tree_export_ddl", () -> exportDdl(model, owner));
             addItem(menu, "tree_data_bridge", () -> dataBridge(model, owner, (DefaultMutableTreeNode) path.getLastPathComponent()));
+        } else if (path.getPathCount() == 4) {
+            // a table found by the scan: "OBJ<data object id>_<table#> (<data object id>)"
+            final String[] found = path.getPathComponent(3).toString().substring(3).split("[_ ]");
+            addItem(menu, "tree_unload_table", () -> unloadFoundTable(model, Long.parseLong(found[0]), Integer.parseInt(found[1])));
         } else {
             return null;
         }
@@ -255,11 +259,28 @@ public class Database_tree_viewer extends JPanel {
 
     /** Unloads the table's rows to its data file, capped by the licence row limit. */
     void unloadTable(final DbRecoverer model, final String owner, final String table) {
+        unload(model, owner + "." + table, model.getDataDirPath(), () -> model.unloadByTemplatePair(owner, table));
+    }
+
+    /**
+     * Unloads a table found by the scan (data object id, table#) with its scanned column types to
+     * the data file named as its template, db.objN[_T].dat, capped by the licence row limit.
+     */
+    void unloadFoundTable(final DbRecoverer model, final long dataObjId, final int tabNo) {
+        final String name = "obj" + dataObjId + (tabNo != 0 ? "_" + tabNo : "");
+        final File file = new File(model.resolveFilePath(model.getCurrentDbName(), name));
+        unload(model, name.toUpperCase(), file.getPath(), () -> {
+            model.unloadObject(model.getTableRowCount(dataObjId, tabNo), dataObjId, tabNo, file.getPath(), null, tabNo != 0, null, null, null);
+            return file.isFile();
+        });
+    }
+
+    private void unload(final DbRecoverer model, final String table, final String written, final Callable<Boolean> job) {
         runJob(() -> {
             model.setDbVersion(AppConfig.checkLicenceLevel());
-            boolean ok = model.unloadByTemplatePair(owner, table);
+            boolean ok = job.call();
             return (ok ? bundle.getString("tree_unload_done") : bundle.getString("tree_job_failed"))
-                    + " " + owner + "." + table + "\n" + model.getDataDirPath();
+                    + " " + table + "\n" + written;
         });
     }
 

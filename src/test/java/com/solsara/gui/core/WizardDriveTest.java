@@ -186,6 +186,36 @@ class WizardDriveTest {
         assertEquals("Zoë", find(view, JTable.class, t -> true).getValueAt(0, 1));
     }
 
+    @Test
+    void scanModeFindsTheTablesOfADatafileWithoutDictionaryWhichUnloadWithinTheCap() throws Exception {
+        String users = solsara.SyntheticDatabase.write(dir)[1];
+        press(wizard, "Next >", false);
+        press(wizard, "No bootstrap: scan", false);
+        press(wizard, "Next >", false);
+        press(wizard, "Next >", false);
+        press(wizard, "Add datafiles...", true);
+        choose(new File(users));
+        press(wizard, "Scan database", true);
+        waitWindow(w -> w == AppState.frame && w.isEnabled());
+
+        JTree tree = find(AppState.frame, JTree.class, t -> true);
+        TreeNode db = ((TreeNode) tree.getModel().getRoot()).getChildAt(0);
+        TreeNode found = Collections.list(db.children()).stream().filter(n -> n.toString().equals("Tables found in the extents")).findFirst().get();
+        Database_tree_viewer viewer = (Database_tree_viewer) AppState.panel;
+        String[] written = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String obj = "OBJ100" + (i + 1);
+            written[i] = AppState.appModel.resolveFilePath(AppState.appModel.getCurrentDbName(), obj.toLowerCase());
+            job(viewer, Collections.list(found.children()).stream().filter(n -> n.toString().startsWith(obj + "_0 ")).findFirst().get(), "Unload table");
+            press(message(written[i]), "OK", true);
+        }
+        assertEquals(List.of("\"1\" \"Zoë\" \"17-DEC-1980 10:46:00 AD\" \"-42\" ", "\"2\" \"Bob\" \"\" \"1500\" ",
+            "\"3\" \"Ann\" \"29-FEB-2024 00:00:00 AD\" \"\" "), Files.readAllLines(Path.of(written[0])));
+        List<String> big = Files.readAllLines(Path.of(written[1]));
+        assertEquals(10_000, big.size(), "the unlicensed row cap");
+        assertEquals("\"10000\" ", big.get(big.size() - 1));
+    }
+
     /** Picks a job from the tree's popup menu for the node. */
     static void job(Database_tree_viewer viewer, TreeNode node, String label) throws Exception {
         JPopupMenu jobs = viewer.jobMenu(new TreePath(((DefaultMutableTreeNode) node).getPath()));
