@@ -199,9 +199,29 @@ class IndexHelper {
         owner.chunkSize = 0;
     }
 
+    /**
+     * The LOB column being read (RowKey(NO_VALUE_LONG, scanCounter)) gets its settings and LOB index
+     * root from dbr_lob_info, as readBlockIndexes gives them, and the dbr_lob_index query is opened,
+     * when its root is not kept yet.
+     */
     void prepareIndexState() {
+        if (AppConfig.scanCounter < 1 || owner.rootIndexNodes.containsKey(new RowKey(AppConfig.NO_VALUE_LONG, AppConfig.scanCounter))) {
+            return;
+        }
+        int[] colTypes = new int[AppConfig.scanCounter];
+        colTypes[AppConfig.scanCounter - 1] = 112; // a LOB type code, which only selects the column
+        try {
+            readBlockIndexes(colTypes);
+        } catch (Exception e) {
+            LOG.error("Cannot read the LOB index of column {} of object {}: {}", AppConfig.scanCounter, AppConfig.NO_VALUE_LONG, e.getMessage());
+        }
+        owner.canUseLobIndex();
     }
 
+    /** The dbr_lob_index query of an earlier column is closed when this column's root is not kept yet. */
     void resetIndexState() {
+        if (!owner.rootIndexNodes.containsKey(new RowKey(AppConfig.NO_VALUE_LONG, AppConfig.scanCounter))) {
+            owner.prepareLobIndex();
+        }
     }
 }

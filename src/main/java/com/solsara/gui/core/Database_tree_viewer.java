@@ -339,6 +339,7 @@ public class Database_tree_viewer extends JPanel {
         try {
             ArrayList<String> names = new ArrayList<>();
             LinkedList<LobColumn> lobColumns = new LinkedList<>();
+            long dataObj = AppConfig.NO_VALUE_LONG;
             String sql = "select c.dbr_name, c.dbr_type from dbr_col c, dbr_obj o, dbr_user u where c.dbr_obj = o.dbr_obj"
                     + " and o.dbr_owner = u.dbr_user and u.dbr_name = ? and o.dbr_name = ? order by c.dbr_col";
             try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + model.getSqlitePath() + ".db");
@@ -353,6 +354,16 @@ public class Database_tree_viewer extends JPanel {
                             lobColumns.add(lc);
                         }
                         names.add(rs.getString(1));
+                    }
+                }
+                try (PreparedStatement ps2 = conn.prepareStatement("select t.dbr_dataobj from dbr_tab t, dbr_obj o, dbr_user u"
+                        + " where t.dbr_obj = o.dbr_obj and o.dbr_owner = u.dbr_user and u.dbr_name = ? and o.dbr_name = ?")) {
+                    ps2.setString(1, owner);
+                    ps2.setString(2, table);
+                    try (ResultSet rs = ps2.executeQuery()) {
+                        if (rs.next()) {
+                            dataObj = rs.getLong(1);
+                        }
                     }
                 }
             }
@@ -377,7 +388,15 @@ public class Database_tree_viewer extends JPanel {
                 }
             }
             final JTable view = new JTable(rows);
-            final LobAbstractAction lobAction = new LobAbstractAction(lobColumns);
+            final long lobObject = dataObj;
+            final LobAbstractAction lobAction = new LobAbstractAction(lobColumns) {
+                @Override
+                public void actionPerformed(java.awt.event.ActionEvent e) {
+                    // the object whose LOB settings (dbr_lob_info) LobExtractor looks up, as the unload sets it
+                    AppConfig.NO_VALUE_LONG = lobObject;
+                    super.actionPerformed(e);
+                }
+            };
             view.getInputMap().put(KeyStroke.getKeyStroke("ENTER"), "lob");
             view.getActionMap().put("lob", lobAction);
             view.addMouseListener(new MouseAdapter() {

@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.solsara.gui.core.asm.ASMFileCloneDialog;
+import com.solsara.gui.core.general.GeneralHtmlViewDialog;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -31,6 +34,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -170,8 +174,9 @@ class WizardDriveTest {
         TreeNode scott = Collections.list(db.children()).stream().filter(n -> n.toString().equals("SCOTT")).findFirst().get();
         TreeNode emp = Collections.list(scott.children()).stream().filter(n -> n.toString().equals("EMP")).findFirst().get();
         TreeNode big = Collections.list(scott.children()).stream().filter(n -> n.toString().equals("BIG")).findFirst().get();
+        TreeNode docs = Collections.list(scott.children()).stream().filter(n -> n.toString().equals("DOCS")).findFirst().get();
         Database_tree_viewer viewer = (Database_tree_viewer) AppState.panel;
-        for (TreeNode table : new TreeNode[] {emp, big}) {
+        for (TreeNode table : new TreeNode[] {emp, docs, big}) {
             job(viewer, table, "Unload table");
             press(message("Unloaded SCOTT." + table), "OK", true);
         }
@@ -184,6 +189,15 @@ class WizardDriveTest {
         job(viewer, emp, "View unloaded rows");
         Window view = waitWindow(w -> w.isShowing() && find(w, JTable.class, t -> t.getRowCount() == 3) != null);
         assertEquals("Zoë", find(view, JTable.class, t -> true).getValueAt(0, 1));
+
+        // Enter on DOCS' out-of-row CLOB (row 2), with BIG unloaded after DOCS: the LOB viewer shows its text
+        job(viewer, docs, "View unloaded rows");
+        JTable cells = find(waitWindow(w -> w.isShowing() && find(w, JTable.class, t -> t.getColumnCount() == 3) != null), JTable.class, t -> true);
+        SwingUtilities.invokeAndWait(() -> cells.changeSelection(1, 1, false, false));
+        SwingUtilities.invokeLater(() -> cells.getActionMap().get(cells.getInputMap().get(KeyStroke.getKeyStroke("ENTER")))
+                .actionPerformed(new ActionEvent(cells, ActionEvent.ACTION_PERFORMED, "lob")));
+        String html = find(waitWindow(w -> w instanceof GeneralHtmlViewDialog && w.isShowing()), JEditorPane.class, p -> true).getText();
+        assertTrue(html.contains("stored out of r"), html);
     }
 
     /** Picks a job from the tree's popup menu for the node. */
