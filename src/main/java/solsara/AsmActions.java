@@ -5,7 +5,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.NonWritableChannelException;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.WritableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Reads Oracle ASM disks (disk image files or devices) without an ASM instance: the disk header,
  * the file directory (file 1), the alias directory (file 6) and each file's extent map, and copies
- * a file's extents out to a plain file.
+ * a file's extents out to a plain file or reads them as a channel (openFile, BlockIo's '+' paths).
  *
  * <p>Every metadata block starts with a 32-byte header: +0 endian (1 little, 0 big), +2 block type
  * (1 disk header, 4 file directory, 11 alias directory, 12 indirect extents), +4 block number, +8
@@ -53,6 +58,7 @@ public class AsmActions {
     private final Map<Integer, AsmFile> files = new TreeMap<>();
     private final ArrayList<ErrorExtentInfo> errorExtents = new ArrayList<>();
     private String groupName = "";
+    private final List<String> paths;
 
     /**
      * Adds a disk to the ones every session reads. Returns null when the file holds an ASM disk
@@ -100,7 +106,6 @@ public class AsmActions {
 
     /** Opens every added disk and reads the file and alias directories. */
     public AsmActions() {
-        List<String> paths;
         synchronized (diskPaths) {
             paths = new ArrayList<>(diskPaths);
         }
@@ -138,11 +143,32 @@ public class AsmActions {
             info.fileNo = f.number;
             info.startOffset = 0;
             info.endOffset = f.size;
-            info.fileFullPath = f.path != null ? f.path : "+" + groupName + "/FILE." + f.number + "." + f.incarnation;
+            info.fileFullPath = fullPath(f);
             info.blockSize = f.blockSize;
             list.add(info);
         }
         return list;
+    }
+
+    /** True while the added disks are the ones this session opened. */
+    boolean opensAddedDisks() {
+        synchronized (diskPaths) {
+            return diskPaths.equals(paths);
+        }
+    }
+
+    private String fullPath(AsmFile f) {
+        return f.path != null ? f.path : "+" + groupName + "/FILE." + f.number + "." + f.incarnation;
+    }
+
+    /** A read-only channel on the user file of this session named fullPath as getDatafiles names it, or null. */
+    FileChannel openFile(String fullPath) {
+        for (AsmFile f : files.values()) {
+            if (f.number >= FIRST_USER_FILE && fullPath.equals(fullPath(f))) {
+                return new FileView(f);
+            }
+        }
+        return null;
     }
 
     /** The extents that could not be read by the last clone. */
@@ -237,7 +263,7 @@ public class AsmActions {
         err.extentNumber = (long) v * f.copies;
         errorExtents.add(err);
         log.info("{}", err);
-        buf.position(buf.limit());
+        buf.put(new byte[buf.remaining()]);
         return false;
     }
 
@@ -405,6 +431,116 @@ public class AsmActions {
         byte[] raw = new byte[len];
         b.get(pos, raw);
         return new String(raw, StandardCharsets.US_ASCII).replace('\0', ' ').trim();
+    }
+
+    /**
+     * A file's bytes as a read-only channel: each read returns the bytes from its position up to the
+     * buffer's limit, the end of the extent holding that position or the file's end (-1 past it).
+     */
+    private final class FileView extends FileChannel {
+        private final AsmFile f;
+        private long position;
+
+        FileView(AsmFile f) {
+            this.f = f;
+        }
+
+        @Override
+        public int read(ByteBuffer dst, long pos) throws IOException {
+            long extentStart = 0;
+            for (int v = 0; pos < f.size; v++) {
+                long extentEnd = extentStart + (long) f.extentAus(v) * f.auSize;
+                if (pos < extentEnd) {
+                    int n = (int) Math.min(dst.remaining(), Math.min(extentEnd, f.size) - pos);
+                    readExtent(f, v, pos - extentStart, dst.slice().limit(n));
+                    dst.position(dst.position() + n);
+                    return n;
+                }
+                extentStart = extentEnd;
+            }
+            return -1;
+        }
+
+        @Override
+        public int read(ByteBuffer dst) throws IOException {
+            int n = read(dst, position);
+            position += Math.max(n, 0);
+            return n;
+        }
+
+        @Override
+        public long position() {
+            return position;
+        }
+
+        @Override
+        public FileChannel position(long newPosition) {
+            position = newPosition;
+            return this;
+        }
+
+        @Override
+        public long size() {
+            return f.size;
+        }
+
+        @Override
+        protected void implCloseChannel() {
+        }
+
+        @Override
+        public long read(ByteBuffer[] dsts, int offset, int length) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int write(ByteBuffer src) {
+            throw new NonWritableChannelException();
+        }
+
+        @Override
+        public long write(ByteBuffer[] srcs, int offset, int length) {
+            throw new NonWritableChannelException();
+        }
+
+        @Override
+        public int write(ByteBuffer src, long pos) {
+            throw new NonWritableChannelException();
+        }
+
+        @Override
+        public FileChannel truncate(long size) {
+            throw new NonWritableChannelException();
+        }
+
+        @Override
+        public void force(boolean metaData) {
+        }
+
+        @Override
+        public long transferTo(long pos, long count, WritableByteChannel target) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public long transferFrom(ReadableByteChannel src, long pos, long count) {
+            throw new NonWritableChannelException();
+        }
+
+        @Override
+        public MappedByteBuffer map(MapMode mode, long pos, long size) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public FileLock lock(long pos, long size, boolean shared) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public FileLock tryLock(long pos, long size, boolean shared) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /** One opened disk of the group. */

@@ -20,15 +20,20 @@ public final class BlockIo {
     private static final Logger LOG = LoggerFactory.getLogger(BlockIo.class);
     private static final ThreadLocal<Map<String, FileChannel>> channels = ThreadLocal.withInitial(HashMap::new);
     private static final ThreadLocal<String> currentPath = new ThreadLocal<>();
-    private static volatile boolean asmAccess = false;
+    private static volatile AsmActions asmSession;
 
     private BlockIo() {
     }
 
-    /** The cached channel for path, positioned at position. */
+    /** The cached channel for path, positioned at position; an ASM path gets a new channel on its file. */
     public static FileChannel openChannel(String path, long position) throws IOException {
         if (path.startsWith("+")) {
-            throw new FileNotFoundException("ASM path " + path + ": reading ASM disk groups is not available in this build");
+            initAsmAccess();
+            FileChannel file = asmSession.openFile(path);
+            if (file == null) {
+                throw new FileNotFoundException("ASM path " + path + ": no such file on the added ASM disks");
+            }
+            return file.position(position);
         }
         Map<String, FileChannel> map = channels.get();
         FileChannel channel = map.get(path);
@@ -124,12 +129,18 @@ public final class BlockIo {
         }
     }
 
-    /** Paths starting with '+' name ASM files; this build has no ASM disk access, so they fail on open. */
-    public static void initAsmAccess() {
-        if (!asmAccess) {
-            asmAccess = true;
-            LOG.warn("ASM paths ('+...') cannot be read: no ASM disk access in this build");
+    /**
+     * Paths starting with '+' name ASM files, read through the disks added to AsmActions: opens
+     * those disks, again (releasing the ones opened before) once the added disks have changed.
+     */
+    public static synchronized void initAsmAccess() {
+        if (asmSession != null && asmSession.opensAddedDisks()) {
+            return;
         }
+        if (asmSession != null) {
+            asmSession.releaseSession();
+        }
+        asmSession = new AsmActions();
     }
 
     /** Closes this thread's open channels. */

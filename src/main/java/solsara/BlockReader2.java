@@ -52,8 +52,8 @@ public class BlockReader2 implements AutoCloseable {
         this.headerSize = headerSize;
         this.cacheBlocks = Math.min(cacheBlocks, MAX_CACHED_BLOCKS);
 
-        this.file = new RandomAccessFile(filePath, "r");
-        this.channel = file.getChannel();
+        this.file = filePath.startsWith("+") ? null : new RandomAccessFile(filePath, "r");
+        this.channel = file == null ? BlockIo.openChannel(filePath) : file.getChannel();
         this.fileSize = channel.size();
         // For example, with blockSize 8192, header 100 and fileSize 8192*10+100+50, blockCount is
         // 10.
@@ -276,7 +276,9 @@ public class BlockReader2 implements AutoCloseable {
                 channel.close();
             } catch (IOException ignored) {}
             try {
-                file.close();
+                if (file != null) {
+                    file.close();
+                }
             } catch (IOException ignored) {}
         }
     }

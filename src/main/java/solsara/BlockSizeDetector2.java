@@ -1,9 +1,9 @@
 package solsara;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.util.HashMap;
 
 /**
@@ -66,11 +66,12 @@ final class BlockSizeDetector2 {
 
     /** {block size, offset} of the file, or null when no file header is found. */
     private static int[] detect(String path) {
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            int length = (int) Math.min(file.length(), SEARCH_LIMIT + 2L * SIZE_CANDIDATES[SIZE_CANDIDATES.length - 1]);
-            byte[] data = new byte[length];
-            file.readFully(data);
-            ByteBuffer buffer = ByteBuffer.wrap(data).order(byteOrder);
+        try {
+            FileChannel file = BlockIo.openChannel(path);
+            int length = (int) Math.min(file.size(), SEARCH_LIMIT + 2L * SIZE_CANDIDATES[SIZE_CANDIDATES.length - 1]);
+            ByteBuffer buffer = ByteBuffer.allocate(length).order(byteOrder);
+            BlockIo.readFully(file, buffer);
+            byte[] data = buffer.array();
             for (int pos = 512; pos + 8 <= Math.min(length, SEARCH_LIMIT); pos += 512) {
                 if ((data[pos] & 0xFF) != 0x0B || blockOf(buffer, pos) != 1L) {
                     continue;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class AsmActionsTest {
-    static final int AU = 65536, BLK = 4096, UNALLOC = -1;
+    static final int AU = 131072, BLK = 8192, UNALLOC = -1;
     static final int SIZE_256 = 3 * AU + 1000, SIZE_257 = 2 * AU + 500;
 
     @TempDir
@@ -29,14 +29,16 @@ public class AsmActionsTest {
 
     @BeforeEach
     public void writeDisk() throws Exception {
-        AsmActions.clearDisks();
         new Random(7).nextBytes(file256);
         new Random(8).nextBytes(file257);
+        writeDisks();
+    }
+
+    /** Writes disk0.img and disk1.img, disks 0 and 1 of group DATA, holding file256 as SYSTEM.256.1 and file257 as USERS.257.1. */
+    public void writeDisks() throws Exception {
+        AsmActions.clearDisks();
         try (RandomAccessFile disk = new RandomAccessFile(dir.resolve("disk0.img").toFile(), "rw")) {
-            ByteBuffer h = block(1, 0, 0);
-            h.put(0x20, "ORCLDISK".getBytes(StandardCharsets.US_ASCII)).putShort(0x44, (short) 0);
-            h.put(0x68, "DATA".getBytes(StandardCharsets.US_ASCII)).putShort(0xda, (short) BLK).putInt(0xdc, AU).putInt(0xf4, 1);
-            write(disk, 0, h);
+            write(disk, 0, header(0, 1));
             int[] dirAus = new int[17];
             for (int i = 0; i < 17; i++) dirAus[i] = 1 + i;         // file 1: AUs 1..17
             fileEntry(disk, 1, 17 * 16 * BLK, 1, new int[3], new int[4], ptrs(dirAus), null);
@@ -49,17 +51,21 @@ public class AsmActionsTest {
             alias(sub, 1, "USERS.257.1", UNALLOC, 257);
             write(disk, 18L * AU + BLK, sub);
             // file 256: extents 0 and 1 hold one AU, extent 2 (class 1, 2^1) holds two: AUs 21-22
-            fileEntry(disk, 256, SIZE_256, 1, new int[] {2, 0, 0}, new int[] {0, 1, 2, 0}, ptrs(19, 20, 21), null);
+            fileEntry(disk, 256, file256.length, 1, new int[] {2, 0, 0}, new int[] {0, 1, 2, 0}, ptrs(19, 20, 21), null);
             write(disk, 19L * AU, ByteBuffer.wrap(file256));
-            // file 257: two copies; x0 on the missing disk 1, x1.. in the indirect block at AU 23;
-            // extent 2 has its primary on disk 1 and no mirror, so it cannot be read
+            // file 257: two copies; x0 on disk 1, x1.. in the indirect block at AU 23; extent 2
+            // has its primary on disk 1 and no mirror, so it cannot be read without disk 1
             long[][] rest = {{24, 0}, {25, 0}, {6, 1}, {7, 1}, {UNALLOC & 0xFFFFFFFFL, 0}};
-            fileEntry(disk, 257, SIZE_257, 2, new int[3], new int[4], new long[][] {{5, 1}}, new long[] {23, 0});
+            fileEntry(disk, 257, file257.length, 2, new int[3], new int[4], new long[][] {{5, 1}}, new long[] {23, 0});
             ByteBuffer ind = block(12, 0, 257).putInt(0x20, rest.length);
             for (int i = 0; i < rest.length; i++) ind.putInt(0x28 + 8 * i, (int) rest[i][0]).putShort(0x2c + 8 * i, (short) rest[i][1]);
             write(disk, 23L * AU, ind);
             write(disk, 24L * AU, ByteBuffer.wrap(Arrays.copyOfRange(file257, 0, AU)));
             write(disk, 25L * AU, ByteBuffer.wrap(Arrays.copyOfRange(file257, AU, 2 * AU)));
+        }
+        try (RandomAccessFile disk = new RandomAccessFile(dir.resolve("disk1.img").toFile(), "rw")) {
+            write(disk, 0, header(1, 0));
+            for (int x = 0; x * AU < file257.length; x++) write(disk, (5L + x) * AU, ByteBuffer.wrap(Arrays.copyOfRange(file257, x * AU, (x + 1) * AU)));
         }
     }
 
@@ -107,6 +113,12 @@ public class AsmActionsTest {
         String message = AsmActions.addDisk(plain.toString());
         assertTrue(message.startsWith("Not an ASM disk"), message);
         assertTrue(AsmActions.getAsmFileList().isEmpty());
+    }
+
+    static ByteBuffer header(int diskNo, int fileDirAu) {
+        ByteBuffer h = block(1, 0, 0);
+        h.put(0x20, "ORCLDISK".getBytes(StandardCharsets.US_ASCII)).putShort(0x44, (short) diskNo);
+        return h.put(0x68, "DATA".getBytes(StandardCharsets.US_ASCII)).putShort(0xda, (short) BLK).putInt(0xdc, AU).putInt(0xf4, fileDirAu);
     }
 
     static ByteBuffer block(int type, int blockNo, int fileNo) {

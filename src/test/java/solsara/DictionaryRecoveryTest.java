@@ -40,6 +40,26 @@ class DictionaryRecoveryTest {
     }
 
     @Test
+    void recoversTheDictionaryThroughAsmPathsOnTwoWrittenDiskImages(@TempDir Path dir) throws Exception {
+        String[] dbf = SyntheticDatabase.write(dir);
+        AsmActionsTest disks = new AsmActionsTest();
+        disks.dir = dir;
+        disks.file256 = Files.readAllBytes(Path.of(dbf[0]));
+        disks.file257 = Files.readAllBytes(Path.of(dbf[1]));
+        disks.writeDisks();
+        AsmActions.addDisk(dir.resolve("disk0.img").toString());
+        AsmActions.addDisk(dir.resolve("disk1.img").toString());
+        String[] paths = {"+DATA/ORCL/SYSTEM.256.1", "+DATA/ORCL/USERS.257.1"};
+        // as card 4 builds it for ticked ASM rows: block size 8192, offset 0, no file size
+        DbRecoverer db = new DbRecoverer(paths, new int[] {8192, 8192}, new int[2], false);
+        assertTrue(db.isRecovered());
+        db.startCapture("ASMTEST");
+        assertTrue(db.recoverDatabase(db.getErrorPath()));
+        assertEquals(List.of("SCOTT BIG", "SCOTT DOCS", "SCOTT EMP", "SYS IND$", "SYS LOB$", "SYS PROPS$"),
+            query(db, "select user_name||' '||table_name from dbr_tables_collection"));
+    }
+
+    @Test
     void aFileThatIsNoDatafileOrTheWrongByteOrderIsRefused(@TempDir Path dir) throws Exception {
         assertFalse(new DbRecoverer(SyntheticDatabase.write(dir), true).isRecovered());
         Path junk = dir.resolve("notes.txt");
