@@ -16,7 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads fixed-size blocks from the data file chosen by (ts, rfile). It caches one aligned batch of
- * up to 32 blocks in a direct buffer. Files stay open, keyed by name, until close().
+ * up to 32 blocks in a direct buffer. Files stay open, keyed by name, until close(). A '+' name is
+ * read through the added ASM disks (BlockIo.openChannel).
  */
 public class ExtentBlockReader implements Closeable {
 
@@ -327,8 +328,8 @@ public class ExtentBlockReader implements Closeable {
     private OpenFile openFile(String name) throws IOException {
         OpenFile fe = openFiles.get(name);
         if (fe == null) {
-            RandomAccessFile raf = new RandomAccessFile(name, "r");
-            FileChannel ch = raf.getChannel();
+            RandomAccessFile raf = name.startsWith("+") ? null : new RandomAccessFile(name, "r");
+            FileChannel ch = raf == null ? BlockIo.openChannel(name) : raf.getChannel();
             fe = new OpenFile(raf, ch);
             openFiles.put(name, fe);
         }
@@ -405,7 +406,9 @@ public class ExtentBlockReader implements Closeable {
                 fe.channel.close();
             } catch (IOException ignored) {}
             try {
-                fe.file.close();
+                if (fe.file != null) {
+                    fe.file.close();
+                }
             } catch (IOException ignored) {}
         }
         openFiles.clear();

@@ -40,7 +40,7 @@ class DictionaryRecoveryTest {
     }
 
     @Test
-    void recoversTheDictionaryThroughAsmPathsOnTwoWrittenDiskImages(@TempDir Path dir) throws Exception {
+    void recoversTheDictionaryAndScansTheExtentsThroughAsmPathsOnTwoWrittenDiskImages(@TempDir Path dir) throws Exception {
         String[] dbf = SyntheticDatabase.write(dir);
         AsmActionsTest disks = new AsmActionsTest();
         disks.dir = dir;
@@ -57,6 +57,14 @@ class DictionaryRecoveryTest {
         assertTrue(db.recoverDatabase(db.getErrorPath()));
         assertEquals(List.of("SCOTT BIG", "SCOTT DOCS", "SCOTT EMP", "SYS IND$", "SYS LOB$", "SYS PROPS$"),
             query(db, "select user_name||' '||table_name from dbr_tables_collection"));
+
+        // "ASM, no bootstrap": the same '+' paths scanned for the tables in their extents
+        DbRecoverer scan = new DbRecoverer(paths, new int[] {8192, 8192}, new int[2], false);
+        scan.startCapture("ASMSCAN");
+        scan.scanDatabase();
+        scan.scanTablesFromExtents();
+        String report = Files.readString(Path.of(scan.getDataDirPath(), "scanTables_extentsMode.out"));
+        assertTrue(report.contains("|1| |Zoë| |1980-12-17 10:46:00| |-42|"), report);
     }
 
     @Test
