@@ -182,9 +182,9 @@ public class DataBridgeWorker implements Runnable {
 	}
 	
 	/**
-	 * Each call ends in exactly one of Failed, Skipped or Completed. Each outcome bumps one
-	 * counter and fires one listener event. A skipped table still counts the rows it inserted
-	 * before the skip.
+	 * Each call ends in exactly one of Failed, Skipped, Stopped or Completed. Each outcome except
+	 * Stopped bumps one counter and fires one listener event. A skipped table still counts the
+	 * rows it inserted before the skip.
 	 */
 	private void processTable(String tableName) {
 		currentTableName = tableName;
@@ -225,7 +225,12 @@ public class DataBridgeWorker implements Runnable {
 			
 			// The skip flag only decides the label after transferTable returns. skipCurrentTable
 			// sets it while the transfer is running.
-			if (skipRequested.get()) {
+			if (stopRequested.get()) {
+				tableStatus.status = "Stopped";
+				tableStatus.rowsInserted = rows;
+				tableStatus.elapsedSeconds = elapsed;
+				log("[" + workerName + "] Table " + tableName + " stopped. Rows inserted: " + rows);
+			} else if (skipRequested.get()) {
 				tableStatus.status = "Skipped";
 				tableStatus.rowsInserted = rows;
 				tableStatus.elapsedSeconds = elapsed;
@@ -500,12 +505,12 @@ public class DataBridgeWorker implements Runnable {
 	}
 	
 	/**
-	 * When no call is in progress, the shared instance is used instead, so a stop between tables
-	 * still reaches it.
+	 * When no call is in progress and the worker has no local instance, the shared instance is
+	 * used instead, so a stop between tables still reaches it.
 	 */
 	private void interruptActiveDb() {
 		DbRecoverer db = activeDb;
-		if (db == null) {
+		if (db == null && workerDb == null) {
 			db = sharedDb();
 		}
 		if (db != null) {
