@@ -287,6 +287,9 @@ public final class SqlQueryPanel extends JPanel implements SearchListener {
     }
 
     private void runQuery() {
+        if (!execute.isEnabled()) {
+            return;
+        }
         // 有选区时优先执行选区；否则执行整段文本。
         String selected = editor.getSelectedText();
         // A non-blank selection takes precedence; otherwise the whole text runs. Whitespace-only
