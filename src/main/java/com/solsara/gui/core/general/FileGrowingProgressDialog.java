@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -77,6 +78,8 @@ public class FileGrowingProgressDialog extends JDialog {
                 result = owner.copySpecifiedASMFile(fileNo, start, end, destination);
             } catch (RuntimeException e) {
                 log.error("ASM clone failed", e);
+                result = new int[n];
+                Arrays.fill(result, -1);
             }
             final int[] outcome = result;
             SwingUtilities.invokeLater(() -> finish(outcome));
