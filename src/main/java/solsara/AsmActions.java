@@ -112,13 +112,22 @@ public class AsmActions {
         for (String path : paths) {
             try {
                 RandomAccessFile raf = new RandomAccessFile(path, "r");
-                Disk disk = readHeader(path, raf.getChannel());
+                Disk disk;
+                try {
+                    disk = readHeader(path, raf.getChannel());
+                } catch (IOException e) {
+                    raf.close();
+                    throw e;
+                }
                 if (disk == null) {
                     raf.close();
                     continue;
                 }
                 disk.raf = raf;
-                disks.put(disk.number, disk);
+                Disk old = disks.put(disk.number, disk);
+                if (old != null) {
+                    old.raf.close();
+                }
                 groupName = disk.groupName;
             } catch (IOException e) {
                 log.info("Cannot open ASM disk {}: {}", path, e.getMessage());
@@ -252,8 +261,14 @@ public class AsmActions {
             if (ptr[0] == UNALLOCATED || disk == null) {
                 continue;
             }
-            disk.read(buf, ptr[0] * disk.auSize + offsetInExtent);
-            return true;
+            int start = buf.position();
+            try {
+                disk.read(buf, ptr[0] * disk.auSize + offsetInExtent);
+                return true;
+            } catch (IOException e) {
+                log.info("Extent {} copy {} of file {} not readable: {}", v, copy, f.number, e.getMessage());
+                buf.position(start);
+            }
         }
         ErrorExtentInfo err = new ErrorExtentInfo();
         long[] ptr = v * f.copies < f.extents.size() ? f.extents.get(v * f.copies) : new long[] {UNALLOCATED, -1, 0};
