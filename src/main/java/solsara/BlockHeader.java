@@ -64,7 +64,7 @@ public final class BlockHeader {
                                                 ByteOrder byteOrder, byte[] header, HeaderSource headerSource,
                                                 long packedValue, DataFile parent) {
         // parent's value goes into the upper bits, the low 22 bits of packedValue below it
-        return create(path, label, sourceOffset, blockSize, byteOrder, header, headerSource, null,
+        return create(path, label, sourceOffset, blockSize, byteOrder, header, headerSource, parent,
                 ((parent == null ? 0L : parent.getFileStartBlock()) << 22) | (packedValue & 4194303L));
     }
 
