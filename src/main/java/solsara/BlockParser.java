@@ -1113,9 +1113,15 @@ public abstract class BlockParser {
         boolean isStored = (flags & FLAG_1) > 0;
         boolean f2 = (flags & FLAG_2) > 0;
         if (!skipHidden && isDeleted) {
+            if (currentColumn == 0 && columnLimit > 0 && columnTemplate != null) {
+                rowValues.add(null);
+            }
             return;
         }
         if (skipHidden && !isDeleted) {
+            if (currentColumn == 0 && columnLimit > 0 && columnTemplate != null) {
+                rowValues.add(null);
+            }
             return;
         }
         // Rows with FLAG_128 are read from offset 19 but not counted in recoveredRows.
@@ -1523,18 +1529,20 @@ public abstract class BlockParser {
         }
         csvLobResolver = new LobExtractor();
         // Debug mode is forced off during initialisation and restored in finally, even on error.
-        boolean debugSaved = AppConfig.debugMode;
-        try {
-            AppConfig.debugMode = false;
-            csvLobResolver.readBlockIndexes(csvColumnTypes);
-            csvLobResolver.canUseLobIndex();
-            return true;
-        } catch (Exception e) {
-            LOG.error("SOLSARA: Error initializing CSV LOB resolver: {}", e.getMessage());
-            csvLobResolver = null;
-            return false;
-        } finally {
-            AppConfig.debugMode = debugSaved;
+        synchronized (BlockParser.class) {
+            boolean debugSaved = AppConfig.debugMode;
+            try {
+                AppConfig.debugMode = false;
+                csvLobResolver.readBlockIndexes(csvColumnTypes);
+                csvLobResolver.canUseLobIndex();
+                return true;
+            } catch (Exception e) {
+                LOG.error("SOLSARA: Error initializing CSV LOB resolver: {}", e.getMessage());
+                csvLobResolver = null;
+                return false;
+            } finally {
+                AppConfig.debugMode = debugSaved;
+            }
         }
     }
 
