@@ -103,8 +103,11 @@ class BootstrapLoader {
                 context.csvWriter.open(context.dataDirPath + "./bootstrap$.dat");
                 LOG.error("generating bootstrap$.dat, using db version as {} currRFileNO is {} currTablespaceNO is {} bootstrap$ block number is  {}",
                         Integer.valueOf(context.dbVersion), Long.valueOf(currRFileNO), Long.valueOf(currTablespaceNO), Long.valueOf(rdbablock));
-                context.exportSegment(currRFileNO, rdbablock, currTablespaceNO, tpl, context.csvWriter, context.solsaRaFlag, -1);
-                context.csvWriter.close();
+                try {
+                    context.exportSegment(currRFileNO, rdbablock, currTablespaceNO, tpl, context.csvWriter, context.solsaRaFlag, -1);
+                } finally {
+                    context.csvWriter.close();
+                }
             } else {
                 result = false;
                 LOG.error("Error to get RDBA block number.");
@@ -192,7 +195,7 @@ class BootstrapLoader {
      * number that fails to parse ends the scan, and nothing is added.
      */
     void parseStorageEntry(String ctlgFileName, String clsName, String oracleDef, int clsType) {
-        BufferedReader r;
+        BufferedReader r = null;
         String aline;
         boolean found = false;
         BootstrapEntry obj = new BootstrapEntry();
@@ -269,9 +272,15 @@ class BootstrapLoader {
             if (found) {
                 context.dictEntries.add(obj);
             }
-            r.close();
         } catch (Exception e) {
             LOG.error("Error occured when parse Bootstrap file: {}", e.getMessage());
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException ce) {
+                }
+            }
         }
     }
 
@@ -282,7 +291,7 @@ class BootstrapLoader {
      * constructed.
      */
     void parseTableEntry(String ctlgFileName, String clsName, String oracleDef) {
-        BufferedReader r;
+        BufferedReader r = null;
         String aline;
         boolean found = false;
         BootstrapEntry obj = new BootstrapEntry();
@@ -348,9 +357,15 @@ class BootstrapLoader {
             if (found) {
                 context.dictEntries.add(obj);
             }
-            r.close();
         } catch (Exception e) {
             LOG.error("Error occured when parse Bootstrap file: {}", e.getMessage());
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException ce) {
+                }
+            }
         }
     }
 
