@@ -3,6 +3,7 @@ package solsara;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -114,7 +115,7 @@ public final class CharsetLookup {
         }
         // Input is trimmed and upper-cased to match the stored keys, so " al32utf8 " resolves to
         // UTF-8. An unknown alias also ends in UTF-8.
-        return lookupCharset(namedCharsets.get(name.trim().toUpperCase()));
+        return lookupCharset(namedCharsets.get(name.trim().toUpperCase(Locale.ROOT)));
     }
 
     /**
