@@ -64,7 +64,7 @@ final class ControlFileWriter {
         sb.append("'\nOPTIONALLY ENCLOSED BY '");
 
         if (enclosure.equals("'")) {
-            sb.append("'");
+            sb.append("''");
         } else {
             sb.append(enclosure);
         }
@@ -105,9 +105,8 @@ final class ControlFileWriter {
             }
         }
 
-        try {
-            // FileWriter replaces any existing file of that name.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file), 4096);
+        // FileWriter replaces any existing file of that name.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file), 4096)) {
             writer.write(sb.toString());
             writer.flush();
             writer.close();
