@@ -37,9 +37,9 @@ public class CsvWriter2 {
     */
     public CsvWriter2(String strFileName){
         try{
+            this.buffer=new StringBuilder(MAX_CACHED);
             // true opens the file in append mode, so existing content is kept.
             this.writer=new BufferedWriter(new FileWriter(new File(strFileName),true),8192);
-            this.buffer=new StringBuilder(MAX_CACHED);
         }catch(Exception ex){
             this.writer=null;
             LOG.error("Cannot generate the required file: {}", strFileName);
@@ -138,9 +138,12 @@ public class CsvWriter2 {
                 if (!this.dryRun && this.flushBuffer()) {
                     this.clear();
                 }
-                this.writer.flush();
-                this.writer.close();
-                this.writer=null;
+                try{
+                    this.writer.flush();
+                }finally{
+                    this.writer.close();
+                    this.writer=null;
+                }
                 this.enabled = false;
                 this.fieldWritten = false;
             }catch(Exception ex){
