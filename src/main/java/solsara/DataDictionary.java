@@ -253,7 +253,10 @@ public class DataDictionary {
             return false;
         }
         byObj.remove(drop.obj);
-        byDataObj.get(drop.dataObj).remove(drop);
+        byDataObj.computeIfPresent(drop.dataObj, (k, v) -> {
+            v.remove(drop);
+            return v.isEmpty() ? null : v;
+        });
         return true;
     }
 
