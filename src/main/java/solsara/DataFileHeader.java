@@ -220,6 +220,7 @@ public class DataFileHeader {
         // Data shorter than one block is rejected before any offset is read. The longest read, the
         // tailchk at blockSize − 4, needs the full block.
         if (blockData == null || blockData.length < blockSize) {
+            this.isValid = false;
             return false;
         }
         
@@ -289,6 +290,9 @@ public class DataFileHeader {
             ByteBuffer b0Buf = ByteBuffer.wrap(block0Data).order(byteOrder);
             this.block0BlockSize = Short.toUnsignedInt(b0Buf.getShort(20));  // Block 0 记录的块大小
             this.block0BlockCount = Integer.toUnsignedLong(b0Buf.getInt(24)); // Block 0 记录的块数
+        } else {
+            this.block0BlockSize = 0;
+            this.block0BlockCount = 0;
         }
         
         // ==================== 综合验证 ====================
