@@ -122,7 +122,7 @@ class DataStatsReader {
                 }
             }
         } catch (SQLException e) {
-            LOG.debug("{}: {}", sql, e.getMessage());
+            LOG.error("{}: {}", sql, e.getMessage(), e);
         }
         return rows;
     }
