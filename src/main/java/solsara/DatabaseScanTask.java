@@ -62,7 +62,7 @@ public class DatabaseScanTask extends ScanTask {
         
         // 验证结果
         assertTrue(scanResult.success, "Database scan should succeed");
-        assertAtLeast(scanResult.totalBlocks, 0, "Should have scanned some blocks");
+        assertAtLeast(scanResult.totalBlocks, 1, "Should have scanned some blocks");
         
         // 记录结果
         results.setTotalBlocks(scanResult.totalBlocks);
