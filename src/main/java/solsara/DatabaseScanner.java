@@ -111,7 +111,13 @@ public class DatabaseScanner {
         // matches what is scanned.
         long totalBlocks = countAllBlocks();
         if (listener != null) {
-            listener.onScanStart(dataFiles.size(), totalBlocks);
+            int totalFiles = 0;
+            for (FileSettings file : dataFiles) {
+                if (!systemOnly || (file.length == 0 && file.offset == 1)) {
+                    totalFiles++;
+                }
+            }
+            listener.onScanStart(totalFiles, totalBlocks);
         }
 
         // Resources close in reverse order: the connection first, then EXT.dat, then SEG.dat.
@@ -299,6 +305,7 @@ public class DatabaseScanner {
             // Counts gathered before the failure are still added to the totals below.
             log.error("Error scanning file: {}", file.name);
             log.error("  {}", e.getMessage());
+            writer.flushExtent();
             // continue to next file
         }
 
