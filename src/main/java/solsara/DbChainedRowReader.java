@@ -447,7 +447,7 @@ class DbChainedRowReader {
 
             if (len == 255) {
                 pos++;
-                if (tableMeta != null) {
+                if (tableMeta != null && !(outputMode == 0 && headerCount > 0)) {
                     // Column names from rowColumns[rowIndex] are written once, before the first
                     // value of a row.
                     if (headerCount > 0 && columnIndex == 0) {
