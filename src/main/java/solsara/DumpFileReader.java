@@ -127,9 +127,10 @@ public class DumpFileReader implements Closeable {
             }
 
             // Step 2: Check magic bytes
+            this.byteReader = new ByteOrderCodec();
             if (matchBytes(buffer, OFFSET_MAGIC, BlockAddress.PATTERN_B)) {
                 // Byte order must be chosen before the block size at offset 20 is read. PATTERN_B
-                // switches to big-endian, PATTERN_A keeps the codec's existing order, and any
+                // switches to big-endian, PATTERN_A keeps the codec's default order, and any
                 // other pattern is rejected.
                 byteReader.useBigEndian();
                 header.setBigEndian(true);
