@@ -62,8 +62,17 @@ public final class DumpSqliteCache implements AutoCloseable {
         // directory, including any schema files that would otherwise be attached.
         refreshManifest();
         this.connection = DriverManager.getConnection("jdbc:sqlite::memory:");
-        attachSchemas(rebuildOutput);
-        registerTables(rebuildOutput);
+        try {
+            attachSchemas(rebuildOutput);
+            registerTables(rebuildOutput);
+        } catch (SQLException | IOException | RuntimeException e) {
+            try {
+                connection.close();
+            } catch (SQLException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
         logger.info("Dump Reader SQLite cache ready: dump={}, cacheDir={}, schemas={}, tables={}, elapsedMs={}",
                 dumpPath.toAbsolutePath(), cacheDir.toAbsolutePath(), schemaFiles.size(), tablesByKey.size(),
                 elapsedMillis(startNanos));
