@@ -105,6 +105,8 @@ public class ExtentBlockReader implements Closeable {
             log.error("SOLSARA: Error opening file for TS#{}, rFile#{}: {}", ts, rfile, e.getMessage());
             current = null;
             channel = null;
+            currentTs = -1L;
+            currentRfile = -1L;
             return false;
         }
     }
