@@ -638,7 +638,16 @@ public class ExtentScanner implements AutoCloseable {
             try { reader.close(); } catch (Exception e) {}
         }
         if (writer != null) {
-            try { writer.close(); } catch (Exception e) {}
+            try {
+                writer.close();
+            } catch (Exception e) {
+                LOG.error("SOLSARA: Failed to close analysis writer: {}", e.getMessage());
+                if (result != null) {
+                    result.setError(e.getMessage());
+                    result.setComplete(false);
+                }
+            }
+            writer = null;
         }
     }
 
