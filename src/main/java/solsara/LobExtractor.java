@@ -984,12 +984,16 @@ public class LobExtractor {
                     // rdbaList and blockCountList are rebuilt for each LOB and kept index-aligned.
                     // blockCountList entry i is the run of consecutive blocks starting at rdbaList
                     // entry i.
-                    if (rdbaList == null && blockCountList == null) {
+                    if (rdbaList == null) {
                         rdbaList = new ArrayList(chunkCnt);
-                        blockCountList = new ArrayList(chunkCnt);
                     }
                     else {
                         rdbaList.clear();
+                    }
+                    if (blockCountList == null) {
+                        blockCountList = new ArrayList(chunkCnt);
+                    }
+                    else {
                         blockCountList.clear();
                     }
 
@@ -1057,15 +1061,23 @@ public class LobExtractor {
                         
                         LinkedHashMap probedRdbas2 = probeInodeMap(HexUtil.rdbaToFileNo(lhbRdba, altDecode),
                                 HexUtil.rdbaToBlockNo(lhbRdba, altDecode), tablespaceNo);
+                        if (null == probedRdbas2) {
+                            logger.error("Not get chunk list from lob header block {} for lob id: {}", lhbRdba, lobId);
+                            return;
+                        }
                         int rdba2Size = probedRdbas2.size();
 
                         
-                        if (rdbaList == null && blockCountList == null) {
+                        if (rdbaList == null) {
                             rdbaList = new ArrayList(rdba2Size);
-                            blockCountList = new ArrayList(rdba2Size);
                         }
                         else {
                             rdbaList.clear();
+                        }
+                        if (blockCountList == null) {
+                            blockCountList = new ArrayList(rdba2Size);
+                        }
+                        else {
                             blockCountList.clear();
                         }
 
