@@ -187,7 +187,7 @@ public class LogMinerContentsRecord {
         r.operation = "START";
         r.operationCode = 6;
         // This literal 6 matches CODE_START.
-        r.startScn = rec.scn.getRawValue();
+        r.startScn = r.scn;
         r.sqlStatement = null;
         r.sqlUndoStatement = null;
         return r;
