@@ -293,9 +293,9 @@ public class LogMinerDemo {
 
         // Print data
         int rowCount = 0;
-        // rs.next() is evaluated before the count check. When the limit is reached, the cursor has
-        // already moved one row past the last row printed.
-        while (rs.next() && rowCount < maxRows) {
+        // The count check is evaluated before rs.next(). When the limit is reached, the cursor stays
+        // on the last row printed.
+        while (rowCount < maxRows && rs.next()) {
             for (int i = 1; i <= columnCount; i++) {
                 String val = rs.getString(i);
                 // Longer values are cut to 15 characters plus "...", which is 18 characters and
@@ -309,9 +309,8 @@ public class LogMinerDemo {
             rowCount++;
         }
 
-        // This note prints whenever exactly maxRows rows were printed, whether or not more rows
-        // remained. With maxRows 0 it always prints.
-        if (rowCount == maxRows) {
+        // This note prints only when maxRows rows were printed and more rows remained.
+        if (rowCount == maxRows && rs.next()) {
             out.println("... (limited to " + maxRows + " rows)");
         }
     }
