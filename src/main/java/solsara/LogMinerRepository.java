@@ -1424,7 +1424,9 @@ public class LogMinerRepository implements AutoCloseable {
     public ResultSet executeQuery(String sql) throws SQLException {
         // Pending batched rows are flushed first so the query can see them.
         flushBatch(); // Ensure all data is written before querying
-        return connection.createStatement().executeQuery(sql);
+        Statement stmt = connection.createStatement();
+        stmt.closeOnCompletion();
+        return stmt.executeQuery(sql);
     }
 
     /**
