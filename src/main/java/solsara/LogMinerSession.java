@@ -678,7 +678,12 @@ public class LogMinerSession implements AutoCloseable {
         LogMinerSession session = new LogMinerSession();
         // The caller owns the returned session and must close it.
         session.addLogFile(logFilePath, ADD_REPLACE);
-        session.startMining(options);
+        try {
+            session.startMining(options);
+        } catch (Exception e) {
+            session.close();
+            throw e;
+        }
         return session;
     }
 
@@ -700,7 +705,12 @@ public class LogMinerSession implements AutoCloseable {
             session.addLogFile(logFilePaths[i],
                 i == 0 ? ADD_REPLACE : ADD_APPEND);
         }
-        session.startMining(options);
+        try {
+            session.startMining(options);
+        } catch (Exception e) {
+            session.close();
+            throw e;
+        }
         return session;
     }
 
