@@ -140,8 +140,8 @@ public class OracleTableWriter {
     /**
      * Connects, creates the target table with the widest column types if it does not exist, and
      * prepares the insert. Returns 0 on success, -1 if the driver class is missing, -2 if the
-     * connection fails, -3 if table creation fails and -4 if the insert cannot be prepared. On -3
-     * and -4 the connection is closed.
+     * connection fails, -3 if table creation or truncation fails and -4 if the insert cannot be
+     * prepared. On -3 and -4 the connection is closed.
      */
     public int prepareWideColumns() {
         try {
@@ -179,7 +179,7 @@ public class OracleTableWriter {
         }
         try {
             // The where 1 = 2 probe returns no rows and only checks that the table exists. Any
-            // failure is swallowed, including a failed truncate after a successful probe.
+            // failure of the probe is swallowed; a failed truncate returns -3.
             // tableExists stays false only if the probe itself failed.
             stmt = this.connection.createStatement();
             sb.append("select 1 from ");
@@ -192,7 +192,23 @@ public class OracleTableWriter {
                 sb.setLength(0);
                 sb.append("truncate table ");
                 sb.append(fixedTblName);
-                stmt.execute(sb.toString());
+                try {
+                    stmt.execute(sb.toString());
+                } catch (Exception te) {
+                    LOG.error("Can\'t truncate table!");
+                    LOG.error("{}", te.getMessage());
+                    try {
+                        stmt.close();
+                    } catch (Exception e2) {
+                        // ignore
+                    }
+                    try {
+                        this.connection.close();
+                    } catch (Exception e2) {
+                        // ignore
+                    }
+                    return -3;
+                }
             }
         } catch (Exception e) {
         } finally {
@@ -564,6 +580,7 @@ public class OracleTableWriter {
     }
 
     public void insertValue(String value) throws SQLException {
+        int startIndex = columnIndex;
         try {
             setValue(value);
         } catch (SQLException e) {
@@ -571,10 +588,9 @@ public class OracleTableWriter {
             LOG.error("Column content: {} for col# {}", value, columnIndex);
             LOG.error("{}", e.getMessage());
 
-            // Each bind in setValue passes ++columnIndex as its argument. When the bind itself
-            // throws, the index already points past the failed column. Stepping back one puts the
-            // NULL in that same column and keeps later values aligned.
-            --columnIndex;
+            // The failure may come before or after the bind advanced columnIndex. Restoring the
+            // index held on entry puts the NULL in that same column and keeps later values aligned.
+            columnIndex = startIndex;
             setValue(null);
         } catch (ArrayIndexOutOfBoundsException e) {
             if (reportUnknownColumns) {
