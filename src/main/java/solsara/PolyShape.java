@@ -24,14 +24,14 @@ public abstract class PolyShape extends ShapeElement implements Styled
 		// built.
 		style = ElementStyle.parse( context );
 
-		// Values are read as x,y pairs, so the array must hold an even count.
+		// Values are read as x,y pairs; a trailing unpaired value is ignored.
 		float[] points = context.getFloatArray( "points" );
-		if( points.length > 0 )
+		if( points.length > 1 )
 		{
 			// The capacity hint is one point per pair.
 			Path2D path = new Path2D.Float( Path2D.WIND_EVEN_ODD, points.length / 2 );
 			path.moveTo( points[0], points[1] );
-			for( int i = 2; i < points.length; i += 2 )
+			for( int i = 2; i + 1 < points.length; i += 2 )
 			{
 				path.lineTo( points[i], points[i + 1] );
 			}
