@@ -25,7 +25,7 @@ public final class PolylineElement extends PolyShape {
 
     @Override
     protected boolean hasMarkers() {
-        return false;
+        return true;
     }
 
 }
