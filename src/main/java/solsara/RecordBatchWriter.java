@@ -56,6 +56,7 @@ class RecordBatchWriter extends BaseConfig {
         Object out                      = null;
         RandomAccessFile raf            = new RandomAccessFile(dataFileSystemPath, "r");
         FileChannel      fileChannel    = raf.getChannel();
+        try {
         int mapId = 1;
         int parsedRec   = 0, blockCount = 0;
         // number of 16-block reads that fit into one stride
@@ -67,7 +68,8 @@ class RecordBatchWriter extends BaseConfig {
             long fileOffset = (disk * stride) + (devOffset * byteBuffer.capacity());
             fileChannel.position(fileOffset);
             byteBuffer.clear();
-            fileChannel.read(byteBuffer);
+            while (byteBuffer.hasRemaining() && fileChannel.read(byteBuffer) >= 0) { }
+            while (byteBuffer.hasRemaining()) { byteBuffer.put((byte) 0); }
             for(int i = 0; i < 16; i++) {
                 int pos = (i * blockSize);
                 // The first block whose value at +8 differs from aunum, or whose byte at +2 is not
@@ -140,7 +142,9 @@ class RecordBatchWriter extends BaseConfig {
         insertStmt.executeBatch();
         conn.commit();
         // Close failures are ignored, and the method returns true on every path that gets here.
-        try {fileChannel.close(); raf.close();} catch(Exception ignored){}
         return true;
+        } finally {
+        try {fileChannel.close(); raf.close();} catch(Exception ignored){}
+        }
     }
 }
