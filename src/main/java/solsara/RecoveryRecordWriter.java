@@ -308,11 +308,16 @@ class RecoveryRecordWriter {
                 sb.append(extent.name);
                 sb.append('\n');
                 extentStmt.addBatch();
-                extWriter.write(sb.toString());
-                extWriter.flush();
+                try {
+                    extWriter.write(sb.toString());
+                    extWriter.flush();
+                } catch (IOException e) {
+                    LOG.error("Exception when generate extent info. {}", e.getMessage());
+                    LOG.error("Unexpected error", e);
+                }
                 extentStmt.executeBatch();
                 conn.commit();
-            } catch (SQLException | IOException e) {
+            } catch (SQLException e) {
                 LOG.error("Exception when generate extent info. {}", e.getMessage());
                 LOG.error("Unexpected error", e);
             }
