@@ -32,7 +32,7 @@ public final class RectElement extends ShapeElement {
         // An auto rx takes ry's value. For example, only ry="3" gives radii 3 and 3, and only
         // rx="5" gives 5 and 5.
         FloatCompare rrx = rx.isAuto() ? ry : rx;
-        FloatCompare rry = ry;
+        FloatCompare rry = ry.isAuto() ? rx : ry;
 
         rrx = rrx.toUserUnits().orDefault(0);
         rry = rry.toUserUnits().orDefault(0);
