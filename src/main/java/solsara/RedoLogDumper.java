@@ -33,6 +33,9 @@ public class RedoLogDumper {
     private long spareCount = 0;
     private long spareTotal = 0;
 
+    // Set once a first change vector arrives after the record limit is reached
+    private boolean maxRecordsReached = false;
+
     public void dump(DumpOptions options) throws IOException, RedoException {
         // A missing source is rejected before state is reset, so the counters from the previous
         // run remain readable.
@@ -112,6 +115,7 @@ public class RedoLogDumper {
         lastScn = null;
         spareCount = 0;
         spareTotal = 0;
+        maxRecordsReached = false;
     }
 
     private void printHeader(IndentWriter out, DumpOptions options) {
@@ -253,7 +257,9 @@ public class RedoLogDumper {
             }
         }
         // Limit maxRecords
-        if (options.getMaxRecords() > 0 && recordCount >= options.getMaxRecords()) {
+        if (options.getMaxRecords() > 0 && recordCount >= options.getMaxRecords()
+                && (record.changeNumber == 1 || maxRecordsReached)) {
+            maxRecordsReached = true;
             return;
         }
 
@@ -839,7 +845,7 @@ public class RedoLogDumper {
 
         String flagText = DumpFormat.formatFlags((byte) fb);
         out.printf("tabn: %d slot: %d(0x%x) flag: 0x%02x lock: %d ckix: %d%n",
-            tabn, slot, slot, flag, lb, cc);
+            tabn, slot, slot, flag, lb, ckix);
         out.printf("ncol: %d nnew: %d%n", ncol, nnew);
     }
 
@@ -876,7 +882,7 @@ public class RedoLogDumper {
 
                 // The first three fields are not columns, and column numbers count from cursor
                 // minus 3. For example, cursor 5 prints as col 2.
-                if (cursor[0] > 2 && length[0] > 0) {
+                if (cursor[0] > 2) {
                     int col = cursor[0] - 3;
                     if (length[0] == 0) {
                         out.printf("col %2d: *NULL*%n", col);
