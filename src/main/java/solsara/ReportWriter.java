@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -63,7 +64,7 @@ public final class ReportWriter {
                     .append(entry.countWithData()).append(',')
                     .append(entry.countMissing()).append(',')
                     .append(entry.countCorrupt()).append(',')
-                    .append(String.format("%.2f", entry.getPresentPercent()))
+                    .append(String.format(Locale.ROOT, "%.2f", entry.getPresentPercent()))
                     .append('\n');
         }
         Files.writeString(path, csv.toString(), StandardCharsets.UTF_8);
