@@ -77,7 +77,7 @@ public class RowParser {
             return 19;
         }
         // Flags 0x3C are also rejected when the count byte at offset + 2 is 0x3C or 0x2C.
-        if (hasBits(flags, FLAG_32, FLAG_16, FLAG_8, FLAG_4) && !hasBits(flags, FLAG_128, FLAG_64, FLAG_1, FLAG_2)) {
+        if (hasBits(flags, FLAG_32, FLAG_16, FLAG_8, FLAG_4) && (flags & (FLAG_128 | FLAG_64 | FLAG_1 | FLAG_2)) == 0) {
             int columnMarker = block.get(offset + 2) & 0xff;
             if (columnMarker == 0x3C || columnMarker == 0x2C) {
                 return -1;
@@ -87,7 +87,7 @@ public class RowParser {
         if (hasBits(flags, FLAG_32, FLAG_16, FLAG_8, FLAG_4, FLAG_64) && !hasBits(flags, FLAG_128, FLAG_1, FLAG_2)) {
             return 4;
         }
-        if (hasBits(flags, FLAG_32, FLAG_8, FLAG_4) && !hasBits(flags, FLAG_64, FLAG_16)) {
+        if (hasBits(flags, FLAG_32, FLAG_8, FLAG_4) && (flags & (FLAG_64 | FLAG_16)) == 0) {
             return 3;
         }
         if (hasBits(flags, FLAG_64, FLAG_32, FLAG_8, FLAG_4)) {
