@@ -38,7 +38,7 @@ public class SegmentParser {
         ParseResult result = new ParseResult();
         // 0x12c bytes cover every fixed header field of both layouts, up to the ASSM table at
         // 0x118.
-        if (buffer == null || buffer.capacity() < 0x12c) {
+        if (buffer == null || buffer.limit() < 0x12c) {
             result.errorMessage = "Invalid buffer";
             return result;
         }
@@ -81,9 +81,9 @@ public class SegmentParser {
 
     private void readEntries(ByteBuffer buffer, ParseResult result, int tableOffset, int entryCount) {
         int offset = tableOffset;
-        // Stops at the buffer's capacity, so a count larger than the table can hold yields fewer
-        // entries without an error. Reads ignore position and limit.
-        for (int i = 0; i < entryCount && offset + entrySize <= buffer.capacity(); i++) {
+        // Stops at the buffer's limit, so a count larger than the table can hold yields fewer
+        // entries without an error. Reads ignore position.
+        for (int i = 0; i < entryCount && offset + entrySize <= buffer.limit(); i++) {
             Record r = new Record();
             String header = readTag(buffer, offset);
             r.state = HexUtil.stateOf(header, strictNames);
