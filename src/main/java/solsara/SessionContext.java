@@ -53,7 +53,8 @@ public class SessionContext {
             connection = DriverManager.getConnection("jdbc:sqlite:" + sqlitePath + ".db");
             connection.setAutoCommit(false);
             String[] names = template.getColumnNames();
-            StringBuilder ddl = new StringBuilder("create table if not exists ").append(tableName).append(" (");
+            String quotedTable = '"' + tableName.replace("\"", "\"\"") + '"';
+            StringBuilder ddl = new StringBuilder("create table if not exists ").append(quotedTable).append(" (");
             StringBuilder marks = new StringBuilder();
             for (int i = 0; i < columnCount; i++) {
                 ddl.append(i == 0 ? "" : ", ").append('"').append(names[i].replace("\"", "")).append("\" text");
@@ -63,7 +64,7 @@ public class SessionContext {
             try (Statement st = connection.createStatement()) {
                 st.execute(ddl.toString());
             }
-            insert = connection.prepareStatement("insert into " + tableName + " values(" + marks + ")");
+            insert = connection.prepareStatement("insert into " + quotedTable + " values(" + marks + ")");
         } catch (SQLException e) {
             errorCount++;
             LOG.error("SOLSARA: cannot prepare SQLite table {}: {}", tableName, e.getMessage());
