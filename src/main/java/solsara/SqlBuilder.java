@@ -86,7 +86,7 @@ public class SqlBuilder {
 
 		public InsertBuilder addCurrentTimeColumn(String column) {
 			columns.add(column);
-			values.add(dialect.keywordNull());
+			values.add(dialect.applyCase("CURRENT_TIMESTAMP"));
 			return this;
 		}
 
@@ -180,7 +180,7 @@ public class SqlBuilder {
 		}
 
 		public UpdateBuilder addCurrentTimeAssignment(String column) {
-			assignments.add(dialect.formatIdentifier(column) + " = " + dialect.keywordNull());
+			assignments.add(dialect.formatIdentifier(column) + " = " + dialect.applyCase("CURRENT_TIMESTAMP"));
 			return this;
 		}
 
