@@ -488,6 +488,8 @@ public class SqlGenerator {
             }
         } else if (useRowid) {
             sql.append("ROWID = '").append(formatRowid(updateRecord)).append("'");
+        } else {
+            sql.append("/* new column values not available */ 1=1");
         }
 
         appendTerminator(sql);
