@@ -31,7 +31,17 @@ public class SqlScriptWriter implements Closeable {
 
     public SqlScriptWriter(String path, String encoding) throws IOException {
         // An unknown charset name throws UnsupportedEncodingException.
-        this(new OutputStreamWriter(new FileOutputStream(path), encoding));
+        this(openWriter(path, encoding));
+    }
+
+    private static Writer openWriter(String path, String encoding) throws IOException {
+        FileOutputStream out = new FileOutputStream(path);
+        try {
+            return new OutputStreamWriter(out, encoding);
+        } catch (IOException | RuntimeException e) {
+            out.close();
+            throw e;
+        }
     }
 
     public SqlScriptWriter(Writer writer) {
