@@ -40,10 +40,10 @@ public final class StrokeFactory {
         float e = dashPhase.resolve(measureContext);
         if (dashPhase.getUnit() != LengthUnit.PERCENTAGE)
             e *= baseLength;
-        // A negative phase is shifted by one pattern length: phase -2 with dashes 4 and 2 becomes
+        // A negative phase is shifted by whole pattern lengths: phase -2 with dashes 4 and 2 becomes
         // 4.
-        if (e < 0)
-            e += dashSum;
+        if (e < 0 && dashSum > 0)
+            e = e % dashSum + dashSum;
         if (egDash.length == 0) {
             return new BasicStroke(width.resolve(measureContext), cap.awtCode(), join.awtCode(), miterLimit);
         } else {
