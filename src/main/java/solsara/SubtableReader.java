@@ -196,6 +196,8 @@ public class SubtableReader {
                 keyLength++;
                 column.addValue(builder.getErrorCount(), (String) null);
             } else if (length == 254) {
+                if (pos + 2 >= blockSize)
+                    break;
                 keyLength++;
                 int dataLength = getUB2(pos + 1);
                 keyLength += 2;
