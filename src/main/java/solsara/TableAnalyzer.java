@@ -672,6 +672,7 @@ public class TableAnalyzer implements AutoCloseable {
                 }
             }
             ps.executeBatch();
+            connection.commit();
         }
     }
 
