@@ -44,7 +44,7 @@ public class TableStructureScanTask extends ScanTask {
         
         log("Found " + foundTables + " tables in " + (endTime - startTime) + "ms");
         
-        assertAtLeast(foundTables, 0, "Should find at least one table");
+        assertAtLeast(foundTables, 1, "Should find at least one table");
         results.setTableCount(foundTables);
         results.addMetric("scanTime", endTime - startTime);
     }
@@ -54,10 +54,11 @@ public class TableStructureScanTask extends ScanTask {
      * two apart.
      */
     private int getTableCount() {
+        Connection conn = null;
         try {
             // 通过 SQLite 查询
             String sqlitePath = oraDb.getSqlitePath() + ".db";
-            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + sqlitePath);
+            conn = DriverManager.getConnection("jdbc:sqlite:" + sqlitePath);
             Statement stmt = conn.createStatement();
             
             // In LIKE, "_" matches any single character, so this matches any name ending in one
@@ -91,6 +92,13 @@ public class TableStructureScanTask extends ScanTask {
         } catch (Exception e) {
             logError("Failed to get table count: " + e.getMessage());
             return 0;
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
     
