@@ -1253,13 +1253,16 @@ class TableUnloader {
             return;
         }
 
+        Connection conn = null;
+        Statement stmt = null;
+
         try {
             String url = "jdbc:sqlite:" + context.sqlitePath + ".db";
 
-            Connection conn = DriverManager.getConnection(url);
+            conn = DriverManager.getConnection(url);
             conn.setAutoCommit(false);
 
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
 
             // Each DELETE runs on its own, so a missing table skips only that statement. All
             // deletions are committed together below.
@@ -1282,6 +1285,14 @@ class TableUnloader {
             conn = null;
         } catch (Exception e) {
             log.error("SOLSARA:  Info: There are more than one SOLSARA processes in running, plz close others first");
+        } finally {
+            try {
+                if (stmt != null)
+                    stmt.close();
+                if (conn != null)
+                    conn.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2442,6 +2453,9 @@ class TableUnloader {
         sb.append(objectId);
         sb.append(" order by a.rfile ASC, a.blockno ASC");
 
+        CsvWriter2 csv = null;
+        boolean writerOpen = false;
+
         try {
             // stmt and conn are the ones opened in the template step. Both success paths above
             // leave them open for this query, and the finally below closes them.
@@ -2542,7 +2556,7 @@ class TableUnloader {
                         strLogFileName, ct.getColumnNames(), ct.getColumnTypeCodes());
             }
 
-            CsvWriter2 csv = null;
+            csv = null;
 
             // With the sentinel row limit, rows are parsed but written to the platform null device
             // instead of fn.
@@ -2616,6 +2630,8 @@ class TableUnloader {
 
                     return;
                 }
+
+                writerOpen = true;
 
                 if (AppConfig.getThreadCode() == 0)
                     AppConfig.verboseMode = true;
@@ -2772,6 +2788,30 @@ class TableUnloader {
             log.error("Exception in extracting data under scan tables from extents mode.");
             log.error("{}", ex.getMessage());
             log.error("Unexpected error", ex);
+
+            try {
+                if (csv != null)
+                    csv.close();
+            } catch (Exception ex2) {
+            }
+
+            csv = null;
+
+            if (writerOpen && DbRecoverer.getThreadTableWriter() != null) {
+                try {
+                    DbRecoverer.getThreadTableWriter().executeBatch();
+                } catch (Exception ex2) {
+                    log.error("Exception to commit all data.");
+                    log.error("{}", ex2.getMessage());
+                }
+
+                try {
+                    DbRecoverer.getThreadTableWriter().close();
+                } catch (Exception ex2) {
+                }
+
+                context.setTableWriter((OracleTableWriter) null);
+            }
         } finally {
             try {
                 stmt.close();
