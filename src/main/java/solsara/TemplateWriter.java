@@ -64,9 +64,10 @@ public class TemplateWriter
 			if( parts == null ) return;
 
 			// Build column names and types for this specific template
-			String[] templateColNames = new String[length];
-			// The arrays have exactly length slots. Slots past the end of colNames stay null.
-			String[] templateColTypes = new String[length];
+			int count = Math.max( 0, Math.min( length, colNames.length - index ) );
+			String[] templateColNames = new String[count];
+			// The arrays stop at the end of colNames, as the written section does.
+			String[] templateColTypes = new String[count];
 			for( int i = 0; i < length && index + i < colNames.length; i++ )
 			{
 				templateColNames[i] = colNames[index + i];
