@@ -44,9 +44,9 @@ public class Transaction {
 	}
 
 	public void addOperation(RedoRecord marker, RedoRecord dml) {
-		// Only markers with op code 0xb01 are kept. Any other call adds nothing and leaves size
+		// Only markers with op code 0x501 are kept. Any other call adds nothing and leaves size
 		// unchanged.
-		if ((marker.opCode != 0xb01))
+		if ((marker.opCode != 0x501))
 			return;
 		// A null dml is allowed and yields type OTHER.
 		OperationType type = typeFromCode(dml);
