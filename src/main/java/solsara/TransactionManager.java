@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class TransactionManager implements RedoLogParser.RecordListener {
 
 	public TransactionManager(ByteOrderCodec context) {
 		this.context = context;
-		this.transactions = new HashMap();
+		this.transactions = new LinkedHashMap();
 		this.completed = new ArrayList();
 	}
 
@@ -98,6 +99,7 @@ public class TransactionManager implements RedoLogParser.RecordListener {
 		beginCount++;
 		Transaction txn = Transaction.fromBeginRecord(record);
 		// A second begin with the same Xid replaces the earlier transaction and its operations.
+		transactions.remove(record.xid);
 		transactions.put(record.xid, txn);
 		if (listener != null) {
 			listener.onBegin(txn);
@@ -183,7 +185,7 @@ public class TransactionManager implements RedoLogParser.RecordListener {
 		if (transactions.size() <= maxTransactions) {
 			return;
 		}
-		// Removes a tenth of the map in HashMap iteration order, which follows hashing, not age.
+		// Removes a tenth of the map in insertion order, oldest first.
 		// For example, at 10001 entries, 1000 are removed.
 		int toEvict = transactions.size() / 10;
 		Iterator<Map.Entry<Xid, Transaction>> it = transactions.entrySet().iterator();
