@@ -276,7 +276,7 @@ public final class ValueDecoder {
     }
 
     /** The seven date bytes moved by the given minutes (AD dates only; others are kept). */
-    private static byte[] shiftMinutes(byte[] d, int minutes) {
+    static byte[] shiftMinutes(byte[] d, int minutes) {
         byte[] out = d.clone();
         if (minutes == 0 || year(d) <= 0) {
             return out;

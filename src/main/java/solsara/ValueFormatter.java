@@ -40,7 +40,7 @@ public final class ValueFormatter {
                 break;
             case 181:
                 if (v.length == 13 && FileSignatureDispatcher.isTimestamp(v)) {
-                    return timestamp(v) + " " + timeZone(v[11], v[12]);
+                    return timestamp(localTime(v)) + " " + timeZone(v[11], v[12]);
                 }
                 break;
             default:
@@ -78,6 +78,16 @@ public final class ValueFormatter {
     private static String timestamp(byte[] v) {
         long nanos = ((v[7] & 0xFFL) << 24) | ((v[8] & 0xFF) << 16) | ((v[9] & 0xFF) << 8) | (v[10] & 0xFF);
         return date(v) + String.format(".%09d", nanos);
+    }
+
+    /** Shifts the stored UTC clock time by a numeric offset; region-based zones are left as stored. */
+    private static byte[] localTime(byte[] v) {
+        if ((v[11] & 0x80) != 0) {
+            return v;
+        }
+        byte[] local = ValueDecoder.shiftMinutes(v, ((v[11] & 0xFF) - 20) * 60 + (v[12] & 0xFF) - 60);
+        // isTimestamp lets through a day the month lacks, such as 31 February: shown as stored
+        return local != null ? local : v;
     }
 
     private static String timeZone(byte hour, byte minute) {
