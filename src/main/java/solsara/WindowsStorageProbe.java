@@ -10,6 +10,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -102,6 +104,13 @@ public final class WindowsStorageProbe {
         // and fall to the ignored case in parseRecords.
         pb.redirectErrorStream(true);
         Process process = pb.start();
+        // Output is drained on a separate thread while waiting, so a full pipe cannot stall the
+        // process.
+        FutureTask<List<String>> output = new FutureTask<List<String>>(() -> readOutputLines(process));
+        Thread outputReader = new Thread(output, "storage-probe-output");
+        outputReader.setDaemon(true);
+        outputReader.start();
+        List<String> lines;
         try {
             // On timeout the process is killed and this shell counts as failed, so the next
             // candidate is tried.
@@ -110,12 +119,15 @@ public final class WindowsStorageProbe {
                 process.destroyForcibly();
                 throw new IOException("PowerShell storage enumeration timed out");
             }
+            lines = output.get();
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
             throw new IOException("PowerShell storage enumeration interrupted", e);
+        } catch (ExecutionException e) {
+            throw new IOException("Unable to read PowerShell storage enumeration output", e.getCause());
         }
-        List<StorageUnit> units = parseRecords(readOutputLines(process));
+        List<StorageUnit> units = parseRecords(lines);
         // Any parsed unit counts as success even with a nonzero exit code. Empty output succeeds
         // only with exit code 0.
         if (!units.isEmpty() || process.exitValue() == 0) {
