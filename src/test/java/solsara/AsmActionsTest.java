@@ -108,6 +108,23 @@ public class AsmActionsTest {
     }
 
     @Test
+    void aCopyPastTheEndOfItsDiskFallsBackToTheMirror() throws Exception {
+        // disk1.img ends inside AU 5, which holds the primary copy of extent 0 of file 257
+        try (RandomAccessFile disk = new RandomAccessFile(dir.resolve("disk1.img").toFile(), "rw")) {
+            disk.setLength(5L * AU + 100);
+        }
+        AsmActions.addDisk(dir.resolve("disk0.img").toString());
+        AsmActions.addDisk(dir.resolve("disk1.img").toString());
+        AsmActions session = new AsmActions();
+        int[] result = session.cloneFiles(new int[] {257}, new long[] {0}, new long[] {SIZE_257}, dir.toString());
+        session.releaseSession();
+        assertArrayEquals(new int[] {1}, result);
+        byte[] expected = Arrays.copyOf(file257, SIZE_257);
+        Arrays.fill(expected, 2 * AU, SIZE_257, (byte) 0);
+        assertArrayEquals(expected, Files.readAllBytes(dir.resolve("USERS.257.1")));
+    }
+
+    @Test
     void aFileWithoutAnAsmDiskHeaderIsRefusedWithItsReason() throws Exception {
         Path plain = Files.write(dir.resolve("plain.dbf"), new byte[8192]);
         String message = AsmActions.addDisk(plain.toString());
