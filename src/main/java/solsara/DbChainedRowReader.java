@@ -636,18 +636,21 @@ class DbChainedRowReader {
             return false;
         }
         lobResolver = new LobExtractor();
-        boolean debugPrev = AppConfig.debugMode;
-        try {
-            AppConfig.debugMode = false;
-            lobResolver.readBlockIndexes(lobIndexes);
-            lobResolver.canUseLobIndex();
-            return true;
-        } catch (Exception e) {
-            LOG.error("SOLSARA: Error initializing chained row CSV LOB resolver: {}", e.getMessage());
-            lobResolver = null;
-            return false;
-        } finally {
-            AppConfig.debugMode = debugPrev;
+        // The same lock as BlockParser's resolver set-up, which saves and restores the same flag.
+        synchronized (BlockParser.class) {
+            boolean debugPrev = AppConfig.debugMode;
+            try {
+                AppConfig.debugMode = false;
+                lobResolver.readBlockIndexes(lobIndexes);
+                lobResolver.canUseLobIndex();
+                return true;
+            } catch (Exception e) {
+                LOG.error("SOLSARA: Error initializing chained row CSV LOB resolver: {}", e.getMessage());
+                lobResolver = null;
+                return false;
+            } finally {
+                AppConfig.debugMode = debugPrev;
+            }
         }
     }
 
