@@ -3,6 +3,7 @@ package solsara;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -56,5 +57,16 @@ class DataDictionaryTest {
         assertEquals("SCOTT", row.tableOwner);
         assertEquals("EMP", row.tableName);
         assertEquals("ORCL", DataDictionary.dbNameOf(" orcl.example.com\0"));
+    }
+
+    @Test
+    void aDroppedTableIsNoLongerFoundByItsDataObject() throws Exception {
+        DataDictionary dict = DataDictionary.load(writeDictionary(dir.resolve("d.db")).toString());
+        assertTrue(dict.applyDdl("DROP TABLE SCOTT.EMP"));
+
+        RedoRecord redo = new RedoRecord();
+        redo.clear();
+        redo.altDataObjectNumber = 74;
+        assertEquals("OBJ$74", dict.resolveTableName(null, redo, "OBJ$74"));
     }
 }
