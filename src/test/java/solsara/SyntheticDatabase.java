@@ -50,7 +50,7 @@ public final class SyntheticDatabase {
         // users01.dbf: EMP at block 2, BIG at 4, then DOCS and the LOB index and LOB data blocks
         int docs = 5 + (BIG_ROWS + 799) / 800;
         int lobs = docs + 2;
-        Datafile sys = new Datafile(1, 0, 16);
+        Datafile sys = new Datafile(1, 0, 18);
         sys.segment(2, 59, List.of(List.of(List.of(
             bootstrap(0, 2, "CREATE CLUSTER C_OBJ#(\"OBJ#\" NUMBER) PCTFREE 5 STORAGE (  INITIAL 136K OBJNO 2 EXTENTS (FILE 1 BLOCK 4)) SIZE 800"),
             bootstrap(1, 10, "CREATE CLUSTER C_USER#(\"USER#\" NUMBER) STORAGE (  OBJNO 10 EXTENTS (FILE 1 BLOCK 6)) SIZE 372"),
@@ -93,6 +93,10 @@ public final class SyntheticDatabase {
         sys.segment(14, 19, List.of(List.of(List.of(
             row(num(1003), num(1005), num(1005), num(4), num(4), num(lobs)),
             row(num(1003), num(1007), num(1007), num(4), num(4), num(lobs))))));
+        // a cluster (obj 60) whose first key row is deleted: its one member row points at key slot 1
+        sys.segment(16, 60, List.of(List.of(
+            List.of(deleted(key(5)), key(7)),
+            List.of(member(1, text("SEVEN"))))));
         List<List<List<byte[]>>> big = new ArrayList<>();
         for (int n = 1; n <= BIG_ROWS; n += 800) {
             List<byte[]> rows = new ArrayList<>();
@@ -189,7 +193,7 @@ public final class SyntheticDatabase {
     }
 
     static byte[] deleted(byte[] row) {
-        row[0] = 0x3C;
+        row[0] |= 0x10;
         return row;
     }
 

@@ -112,4 +112,13 @@ class TableUnloadTest {
         assertEquals(6, rows.size());
         assertTrue(rows.get(1).startsWith("\"1001\" \"1001\" \"4\" \"4\" \"2\" \"\" \"\" \"C105\" "), rows.get(1));
     }
+
+    @Test
+    void aDeletedClusterKeyRowKeepsTheMembersWithTheirOwnKey() throws Exception {
+        Path dat = Path.of(db.getDataDirPath(), "unloadtest.sys.t7.dat");
+        Files.deleteIfExists(dat);
+        db.parseUnloadCommand("unload table sys.t7 ( k number, name varchar2 )"
+            + " cluster c7 ( k ) storage ( tablespace 0 segobjno 60 tabno 1 file 1 block 16 )");
+        assertEquals(List.of("\"7\" \"SEVEN\" "), Files.readAllLines(dat, StandardCharsets.UTF_8));
+    }
 }
