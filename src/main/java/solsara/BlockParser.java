@@ -1386,6 +1386,15 @@ public abstract class BlockParser {
             }
             if (len == 254) {
                 rLen++;
+                // The two length bytes must lie inside the block, else the row ends as an overflow.
+                if (rPos + colOffset + rLen + 2 > cCapacity) {
+                    errorFound = true;
+                    if (columnTemplate != null) {
+                        logOutOfBlock();
+                    }
+                    cIndex++;
+                    break;
+                }
                 len = reader.readShort(rPos + colOffset + rLen);
                 rLen += 2;
             } else {
