@@ -481,7 +481,7 @@ public class ExtentScanner implements AutoCloseable {
         if ((flags & ROW_FLAG_128) > 0) return 0x13;
 
         if (hasAllFlags(flags, ROW_FLAG_32, ROW_FLAG_16, ROW_FLAG_8, ROW_FLAG_4) &&
-                !hasAllFlags(flags, ROW_FLAG_128, ROW_FLAG_64, ROW_FLAG_1, ROW_FLAG_2)) {
+                (flags & (ROW_FLAG_128 | ROW_FLAG_64 | ROW_FLAG_1 | ROW_FLAG_2)) == 0) {
             int b = Byte.toUnsignedInt(data.get(offset + 2));
             // The byte at offset + 2 is also the column count that parseRows reads; 60 or 44
             // causes the row to be skipped here.
@@ -495,7 +495,7 @@ public class ExtentScanner implements AutoCloseable {
         }
 
         if (hasAllFlags(flags, ROW_FLAG_32, ROW_FLAG_8, ROW_FLAG_4) &&
-                !hasAllFlags(flags, ROW_FLAG_64, ROW_FLAG_16)) {
+                (flags & (ROW_FLAG_64 | ROW_FLAG_16)) == 0) {
             return 3;
         }
 
