@@ -44,4 +44,19 @@ class RowParserTest {
         assertEquals(3, result.columnCount);
         assertEquals(Arrays.asList(null, "616263"), values);
     }
+
+    @Test
+    void clusterMemberRowHasFourByteHeader() {
+        byte[] plain = SyntheticBlocks.row(SyntheticBlocks.text("abc"), SyntheticBlocks.number(7));
+        // Flags 0x6C (cluster member, head, first, last): the cluster key index sits at offset 3.
+        ByteBuffer block = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        block.put((byte) 0x6C).put(plain, 1, 2).put((byte) 0).put(plain, 3, plain.length - 3);
+
+        List<String> values = new ArrayList<>();
+        RowParser.RowResult result = new RowParser().parseRow(block, 0, 1024,
+            (column, rowIndex, hex, length) -> values.add(hex), 0, 0);
+
+        assertEquals(2, result.columnCount);
+        assertEquals(Arrays.asList("616263", "C108"), values);
+    }
 }
