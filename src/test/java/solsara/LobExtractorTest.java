@@ -104,6 +104,22 @@ class LobExtractorTest {
     }
 
     @Test
+    void aSecureFileLobAfterABasicLobIsRead() throws Exception {
+        LobExtractor x = new LobExtractor();
+        x.readBlockIndexes(new int[] {113});
+        AppConfig.scanCounter = 1;
+        // a basic LOB first, which fills only the DBA list
+        assertEquals(LobBlocks.hex(C), x.extractLobValue(locatorHex(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length)), true));
+        // then a SecureFile inode (flag 0x41) with status 2 and a 2-byte size, listing one chunk: LOB C's block
+        byte[] inode = java.nio.ByteBuffer.allocate(18).putShort((short) 16).put((byte) 0x41).put(new byte[3])
+            .put((byte) 0x21).put((byte) 0).putShort((short) C.length).put((byte) 1).put((byte) 0)
+            .put((byte) 1).putInt(LobBlocks.rdba(8)).put((byte) 1).array();
+        // a chunk is read whole, so the block's content starts the value
+        String value = x.extractLobValue(locatorHex(1, LobBlocks.ID_C, inode), true);
+        assertTrue(value.startsWith(LobBlocks.hex(C)), value.substring(0, Math.min(value.length(), 80)));
+    }
+
+    @Test
     void lobIndexDescentFromTheRootAndThroughDbrLobIndex() throws Exception {
         LobExtractor x = new LobExtractor();
         x.readBlockIndexes(new int[] {112});
