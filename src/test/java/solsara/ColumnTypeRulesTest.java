@@ -42,4 +42,11 @@ class ColumnTypeRulesTest {
         assertEquals(1, column((byte[]) null).getColumnType());
         assertEquals("DATE", ColumnInfo.getTypeName(column(SyntheticBlocks.date(2000, 2, 29, 0, 0, 0)).getColumnType()));
     }
+
+    @Test
+    void aTimeZoneTimestampIsShownAtItsOffset() {
+        // 2024-01-15 22:20:30 UTC stored with offset +02:00 (hour 20 + 2, minute 60 + 0)
+        byte[] tstz = {120, 124, 1, 15, 23, 21, 31, 0, 0, 0, 5, 22, 60};
+        assertEquals("2024-01-16 00:20:30.000000005 +02:00", ValueFormatter.format(column(tstz).getSamples().get(0), 181));
+    }
 }
