@@ -374,7 +374,19 @@ public class OracleTableWriter {
                 sb.setLength(0);
                 sb.append("truncate table ");
                 sb.append(fixedTblName);
-                stmt.execute(sb.toString());
+                try {
+                    stmt.execute(sb.toString());
+                } catch (Exception te) {
+                    LOG.error("Can't truncate table!");
+                    LOG.error("{}", te.getMessage());
+                    try{
+                        stmt.close();
+                    }catch(Exception ie){}
+                    try{
+                        connection.close();
+                    }catch(Exception ie){}
+                    return -3;
+                }
             }
         }
         catch (Exception e)
