@@ -68,6 +68,27 @@ class OracleTableWriterTest {
     }
 
     @Test
+    void aNumberThatCannotBeConvertedBindsNullInItsOwnColumn() throws Exception {
+        String file = dir.resolve("target.db").toString();
+        OracleTableWriter w = writer(null, "jdbc:standin:" + file);
+        assertEquals(0, w.prepareWideColumns());
+        // An empty text is no number: ID itself gets the NULL and the later values stay in place.
+        for (String v : new String[] {"", "KING", "77b40c110b2f01", "C0FFEE"}) {
+            w.insertValue(v);
+        }
+        w.addRow();
+        w.executeBatch();
+        w.close();
+
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select ID, NAME, HIRED from EMP_BAK")) {
+            assertNull(rs.getString(1));
+            assertEquals("KING", rs.getString(2));
+            assertEquals("1980-12-17 10:46:00", rs.getString(3));
+        }
+    }
+
+    @Test
     void wrongUrlOrRefusedConnectionEndsInConnectError() {
         assertEquals(-2, writer(null, "jdbc:nosuchdriver://localhost/orcl").prepareWideColumns());
         String unreachable = dir.resolve("no/such/dir/target.db").toString();
