@@ -1,5 +1,6 @@
 package solsara;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,20 @@ class RedoDumpJobTest {
                 "OP 11.2  (INSERT): 2", "OP  5.1  (UNDO): 4", "OP  5.4  (COMMIT): 1", "Errors encountered: 0"}) {
             assertTrue(trace.contains(line), line + " missing in:\n" + trace);
         }
+    }
+
+    @Test
+    void theRecordLimitKeepsEveryVectorOfTheLastRecord() throws Exception {
+        Path log = dir.resolve("test.log");
+        Path trc = dir.resolve("one.trc");
+        RedoLogWriter.sample().write(log);
+
+        RedoLogDumper dumper = new RedoLogDumper();
+        dumper.dump(new DumpOptions().input(log.toString()).output(trc.toString()).level(2).maxRecords(1L));
+        assertEquals(1, dumper.getRecordCount());
+        assertEquals(3, dumper.getChangeVectorCount());
+        String trace = Files.readString(trc);
+        assertTrue(trace.contains("OP:11.2 ") && !trace.contains("OP:11.5 "), trace);
     }
 
     @Test
