@@ -271,6 +271,11 @@ for (int i=0; i<colCount; i++)
     else if (colLengthFlag == 0xfe)
         {                                    // skip 1 more byte
         bytesHandled++;
+        if ((offset + colCountOffset + bytesHandled) > dataLength - 2)
+            {                                 // the two length bytes run past the block
+            finished = true;
+            break;
+            }
         // Length 0xfe means the real length is in the next two bytes, read in the block's byte
         // order. With the increments around this read and the one below, the value starts three
         // bytes after the flag. For example, fe 01 2c in big endian gives 300 bytes starting at

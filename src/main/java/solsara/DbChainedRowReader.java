@@ -469,6 +469,10 @@ class DbChainedRowReader {
             }
             if (len == 254) {
                 pos++;
+                if (offset + headerLen + pos > capacity - 2) {
+                    outOfBounds = true;
+                    break;
+                }
                 len = blockReader.readUnsignedShort(offset + headerLen + pos);
                 pos++;
             }
