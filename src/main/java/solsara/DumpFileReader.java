@@ -19,23 +19,23 @@ public class DumpFileReader implements Closeable {
     private static final int MAX_BLOCK_SIZE = 4096;
 
     // Block offsets
-    private static final int OFFSET_BLOCK_TYPE = 8;
+    private static final int OFFSET_SEQUENCE = 8;
     /**
      * Offsets are relative to the start of a block. The same constants are also added to blockSize
      * to read header fields from the second block, so changing one constant moves every field read
      * through it.
      */
     private static final int OFFSET_BLOCK_SIZE = 20;
-    private static final int OFFSET_COMPAT_VERSION = 24;
+    private static final int OFFSET_DBID = 24;
     private static final int OFFSET_MAGIC = 28;
-    private static final int OFFSET_BLOCK_COUNT = 52;
-    private static final int OFFSET_FREE_LIST = 156;
-    private static final int OFFSET_CHECKPOINT = 160;
-    private static final int OFFSET_PAGE_SIZE = 176;
-    private static final int OFFSET_ROOT_PAGE = 180;
-    private static final int OFFSET_SEQUENCE = 188;
-    private static final int OFFSET_UNDO_PAGE = 192;
-    private static final int OFFSET_SCN = 200;
+    private static final int OFFSET_ACTIVATION_ID = 52;
+    private static final int OFFSET_BLOCK_COUNT = 156;
+    private static final int OFFSET_RESETLOGS_ID = 160;
+    private static final int OFFSET_THREAD = 176;
+    private static final int OFFSET_FIRST_SCN = 180;
+    private static final int OFFSET_FIRST_TIME = 188;
+    private static final int OFFSET_NEXT_SCN = 192;
+    private static final int OFFSET_NEXT_TIME = 200;
 
     private static final int FIELD_SIZE_INT = 4;
     private static final int FIELD_SIZE_LONG = 8;
@@ -228,7 +228,7 @@ public class DumpFileReader implements Closeable {
         header.setVersionCode(compatVsn);
 
         // Database ID at blockSize + 24
-        long dbid = byteReader.readUInt32(buffer, blockSize + OFFSET_COMPAT_VERSION);
+        long dbid = byteReader.readUInt32(buffer, blockSize + OFFSET_DBID);
         header.setDbid(dbid);
 
         // Database name null-terminated ASCII at blockSize + 28
@@ -244,39 +244,39 @@ public class DumpFileReader implements Closeable {
         header.setDatabaseName(dbName);
 
         // Sequence number at blockSize + 8
-        int sequence = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_BLOCK_TYPE);
+        int sequence = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_SEQUENCE);
         header.setSequence(new Uint32Value(sequence));
 
         // Thread at blockSize + 176
-        int thread = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_PAGE_SIZE);
+        int thread = (int) byteReader.readUInt32(buffer, blockSize + OFFSET_THREAD);
         header.setThread(thread);
 
         // Activation ID at blockSize + 52
-        long activationId = byteReader.readUInt32(buffer, blockSize + OFFSET_BLOCK_COUNT);
+        long activationId = byteReader.readUInt32(buffer, blockSize + OFFSET_ACTIVATION_ID);
         header.setActivationId(activationId);
 
         // Block count at blockSize + 156
-        long blockCount = byteReader.readUInt32(buffer, blockSize + OFFSET_FREE_LIST);
+        long blockCount = byteReader.readUInt32(buffer, blockSize + OFFSET_BLOCK_COUNT);
         header.setBlockCount(blockCount);
 
         // Resetlogs ID at blockSize + 160
-        long resetlogsId = byteReader.readUInt32(buffer, blockSize + OFFSET_CHECKPOINT);
+        long resetlogsId = byteReader.readUInt32(buffer, blockSize + OFFSET_RESETLOGS_ID);
         header.setResetlogsId(resetlogsId);
 
         // First SCN at blockSize + 180
-        Uint64Value firstScn = byteReader.readScn(buffer, blockSize + OFFSET_ROOT_PAGE);
+        Uint64Value firstScn = byteReader.readScn(buffer, blockSize + OFFSET_FIRST_SCN);
         header.setFirstScn(firstScn);
 
         // First timestamp at blockSize + 188
-        long firstTime = byteReader.readUInt32(buffer, blockSize + OFFSET_SEQUENCE);
+        long firstTime = byteReader.readUInt32(buffer, blockSize + OFFSET_FIRST_TIME);
         header.setFirstTime(firstTime);
 
         // Next SCN at blockSize + 192
-        Uint64Value nextScn = byteReader.readScn(buffer, blockSize + OFFSET_UNDO_PAGE);
+        Uint64Value nextScn = byteReader.readScn(buffer, blockSize + OFFSET_NEXT_SCN);
         header.setNextScn(nextScn);
 
         // Next timestamp at blockSize + 200
-        long nextTime = byteReader.readUInt32(buffer, blockSize + OFFSET_SCN);
+        long nextTime = byteReader.readUInt32(buffer, blockSize + OFFSET_NEXT_TIME);
         header.setNextTime(nextTime);
     }
 
