@@ -7,7 +7,7 @@ package solsara;
  * Usage:
  * - Address range constants (ADDR_RANGE_1-10)
  * - Block size constants (SECTOR_SIZE, PAGE_SIZE, MIN_BLOCK_SIZE)
- * - Byte encoding constants (PATTERN_A, PATTERN_B, BYTE_A/B)
+ * - Byte encoding constants (REDO_MAGIC_LE, REDO_MAGIC_BE, BYTE_A/B)
  * - 64-bit block number decoding (low32, mid16, high8)
  * - Format block address as hex string
  * - 32-bit file/block packing (high 10 = file, low 22 = block)
@@ -55,12 +55,12 @@ public final class BlockAddress {
     // ======================== Byte encoding constants ========================
 
     /**
-     * Common byte patterns.
-     * PATTERN_A = bytes 7D 7C 7B 7A (descending)
-     * PATTERN_B = bytes 7A 7B 7C 7D (ascending)
+     * Redo log magic bytes at offset 28 of the first block; which one matches selects the byte order.
+     * REDO_MAGIC_LE = bytes 7D 7C 7B 7A (descending), little-endian file
+     * REDO_MAGIC_BE = bytes 7A 7B 7C 7D (ascending), big-endian file
      */
-    public static final byte[] PATTERN_A = {0x7D, 0x7C, 0x7B, 0x7A};
-    public static final byte[] PATTERN_B = {0x7A, 0x7B, 0x7C, 0x7D};
+    public static final byte[] REDO_MAGIC_LE = {0x7D, 0x7C, 0x7B, 0x7A};
+    public static final byte[] REDO_MAGIC_BE = {0x7A, 0x7B, 0x7C, 0x7D};
 
     // Common byte values
     public static final byte BYTE_A = 0x22;

@@ -128,13 +128,13 @@ public class DumpFileReader implements Closeable {
 
             // Step 2: Check magic bytes
             this.byteReader = new ByteOrderCodec();
-            if (matchBytes(buffer, OFFSET_MAGIC, BlockAddress.PATTERN_B)) {
-                // Byte order must be chosen before the block size at offset 20 is read. PATTERN_B
-                // switches to big-endian, PATTERN_A keeps the codec's default order, and any
+            if (matchBytes(buffer, OFFSET_MAGIC, BlockAddress.REDO_MAGIC_BE)) {
+                // Byte order must be chosen before the block size at offset 20 is read. REDO_MAGIC_BE
+                // switches to big-endian, REDO_MAGIC_LE keeps the codec's default order, and any
                 // other pattern is rejected.
                 byteReader.useBigEndian();
                 header.setBigEndian(true);
-            } else if (!matchBytes(buffer, OFFSET_MAGIC, BlockAddress.PATTERN_A)) {
+            } else if (!matchBytes(buffer, OFFSET_MAGIC, BlockAddress.REDO_MAGIC_LE)) {
                 throw new RedoException(40004,
                         "Invalid magic bytes at offset 28-31: " +
                                 String.format("0x%02X 0x%02X 0x%02X 0x%02X",

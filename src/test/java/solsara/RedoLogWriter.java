@@ -171,7 +171,7 @@ final class RedoLogWriter {
         byte[] file = new byte[total * BLOCK];
         file[1] = 0x22;
         ByteOrderCodec.writeUInt32Le(file, 20, BLOCK);
-        System.arraycopy(BlockAddress.PATTERN_A, 0, file, 28, 4);
+        System.arraycopy(BlockAddress.REDO_MAGIC_LE, 0, file, 28, 4);
         int h = BLOCK;
         file[h] = 1;
         file[h + 1] = 0x22;
