@@ -114,18 +114,18 @@ public final class BlockAddress {
     }
 
     /**
-     * Check if address is within one of the known ranges.
+     * Check if a packed database version (compatVsn) is within one of the known version ranges.
      */
-    public static boolean isKnownRange(int addr) {
-        // All bounds are inclusive and positive, so negative addresses always return false.
-        if (addr >= 0x0B20_0000 && addr <= 0x0B20_0400) return true;
-        if (addr >= 0x0C10_0000 && addr <= 0x0C10_0200) return true;
-        if (addr >= 0x0C20_0000 && addr <= 0x0C20_0100) return true;
-        if (addr >= 0x1200_0000 && addr <= 0x120E_0000) return true;
-        if (addr >= 0x1300_0000 && addr <= 0x131C_0000) return true;
-        if (addr >= 0x1500_0000 && addr <= 0x1508_0000) return true;
-        if (addr >= 0x1700_0000 && addr <= 0x171A_0000) return true;
-        if (addr >= 0x0A20_0000 && addr <= 0x0A20_0500) return true;
+    public static boolean isKnownVersion(int version) {
+        // All bounds are inclusive and positive, so negative versions always return false.
+        if (version >= 0x0B20_0000 && version <= 0x0B20_0400) return true;
+        if (version >= 0x0C10_0000 && version <= 0x0C10_0200) return true;
+        if (version >= 0x0C20_0000 && version <= 0x0C20_0100) return true;
+        if (version >= 0x1200_0000 && version <= 0x120E_0000) return true;
+        if (version >= 0x1300_0000 && version <= 0x131C_0000) return true;
+        if (version >= 0x1500_0000 && version <= 0x1508_0000) return true;
+        if (version >= 0x1700_0000 && version <= 0x171A_0000) return true;
+        if (version >= 0x0A20_0000 && version <= 0x0A20_0500) return true;
         return false;
     }
 

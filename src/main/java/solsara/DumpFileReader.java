@@ -217,10 +217,10 @@ public class DumpFileReader implements Closeable {
 
         // Step 5: Validate compatVsn
         if (compatVsn == 0) {
-            // Zero is reported separately as an empty log, before the known-range check.
+            // Zero is reported separately as an empty log, before the known-version check.
             throw new RedoException(40001, "Empty redo log (compatVsn = 0)");
         }
-        if (!BlockAddress.isKnownRange(compatVsn)) {
+        if (!BlockAddress.isKnownVersion(compatVsn)) {
             throw new RedoException(40006,
                     "Invalid database version: 0x" + Integer.toHexString(compatVsn).toUpperCase());
         }
