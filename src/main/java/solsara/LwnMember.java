@@ -18,13 +18,13 @@ class LwnMember implements Comparable {
     public LwnMember(int offset,
                       Uint64Value _scn,
                       int size,
-                      int block, int subscn, byte[] data1) {
+                      int block, int subscn, byte[] data) {
         this.offset = offset;
         scn     = _scn;
         this.size   = size;
         this.block  = block;
         subScn = subscn;
-        data   = data1;
+        this.data   = data;
     }
 
     public byte[] getData() {
@@ -32,7 +32,7 @@ class LwnMember implements Comparable {
     }
 
     // To sort LWN members in a list - used by compareTo below
-    public int compareTo2(LwnMember ot) {
+    public int compareMember(LwnMember ot) {
         // Order is scn unsigned, then subScn signed, block unsigned, and offset signed.
         int i = scn.compareUnsigned(ot.scn);
         if (i != 0)
@@ -50,7 +50,7 @@ class LwnMember implements Comparable {
     }
 
     public boolean isBefore(LwnMember ot) {
-        return compareTo2(ot) < 0;
+        return compareMember(ot) < 0;
     }
 
     public long absoluteOffset(int blockSize) {
@@ -71,6 +71,6 @@ class LwnMember implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareTo2((LwnMember) o);
+        return compareMember((LwnMember) o);
     }
 }
