@@ -228,7 +228,7 @@ public class RedoLogHeader {
      * @param oracleTime Oracle internal timestamp
      * @return Equivalent Instant
      */
-    public static Instant toInstant2(long oracleTime) {
+    public static Instant toInstant(long oracleTime) {
         // The value is mixed-radix: seconds, minutes, hours, days of 31, months of 12, then years
         // from 1988. 90061 decodes to 1988-01-02 01:01:01, and 0 maps to the epoch.
         if (oracleTime == 0) {
@@ -272,7 +272,7 @@ public class RedoLogHeader {
             return "-";
         }
 
-        // Same decoding as toInstant2 but without validation, so impossible dates like 1988-02-30
+        // Same decoding as toInstant but without validation, so impossible dates like 1988-02-30
         // are printed as they are. 0 prints "-".
         int seconds = (int) (oracleTime % 60);
         oracleTime /= 60;
