@@ -120,17 +120,17 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
      */
     private static class PendingRecord {
         final LogMinerContentsRecord sqlRecord;
-        final RedoRecord redoRecord;
         final RedoRecord undoRecord;
+        final RedoRecord redoRecord;
 
-        PendingRecord(LogMinerContentsRecord sqlRecord, RedoRecord redoRecord, RedoRecord undoRecord) {
+        PendingRecord(LogMinerContentsRecord sqlRecord, RedoRecord undoRecord, RedoRecord redoRecord) {
             this.sqlRecord = sqlRecord;
-            this.redoRecord = redoRecord;
             this.undoRecord = undoRecord;
+            this.redoRecord = redoRecord;
         }
 
         boolean hasRedo() {
-            return redoRecord != null || undoRecord != null;
+            return undoRecord != null || redoRecord != null;
         }
     }
 
@@ -992,8 +992,8 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
 
         // Ids of 0 or below are treated as no row, and no column values are written.
         if (storeRawData && contentsId > 0) {
-            storeColumns(contentsId, pending.redoRecord, false);
-            storeColumns(contentsId, pending.undoRecord, true);
+            storeColumns(contentsId, pending.undoRecord, false);
+            storeColumns(contentsId, pending.redoRecord, true);
             transactionStore.updateRedoValues(contentsId);
         }
     }
@@ -1048,12 +1048,12 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
         return chunks;
     }
 
-    private void storeColumns(long rowId, RedoRecord record, boolean isUndo) throws SQLException {
+    private void storeColumns(long rowId, RedoRecord record, boolean isRedo) throws SQLException {
         if (record == null) {
             return;
         }
         if (isLobDataRecord(record)) {
-            transactionStore.insertRawData(rowId, 0, "LOB_DATA", isUndo, extractLobData(record), 113);
+            transactionStore.insertRawData(rowId, 0, "LOB_DATA", isRedo, extractLobData(record), 113);
             return;
         }
         List<ColumnExtractor.ColumnData> columns = extractColumns(record);
@@ -1061,8 +1061,8 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
             return;
         }
         // Undo columns resolve the object from the undo side, and redo columns from the redo side.
-        int objNumber = DataDictionary.resolveObjNumber(isUndo ? null : record, isUndo ? record : null);
-        int objectId = DataDictionary.resolveObjectId(isUndo ? null : record, isUndo ? record : null);
+        int objNumber = DataDictionary.resolveObjNumber(isRedo ? null : record, isRedo ? record : null);
+        int objectId = DataDictionary.resolveObjectId(isRedo ? null : record, isRedo ? record : null);
         for (ColumnExtractor.ColumnData column : columns) {
             DataDictionary.ColumnMapping mapping = dictionary.findColumnMapping(objNumber, objectId, column.getColumnIndex());
             // Without a mapping, the zero-based column index becomes a one-based id and a COL_<id>
@@ -1071,7 +1071,7 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
             int dataType = mapping != null ? mapping.dataType : 0;
             int dataLength = mapping != null ? mapping.dataLength : 0;
             String columnName = mapping != null ? mapping.columnName : "COL_" + columnId;
-            transactionStore.insertRawData(rowId, columnId, columnName, isUndo, column.getData(), dataType, dataLength);
+            transactionStore.insertRawData(rowId, columnId, columnName, isRedo, column.getData(), dataType, dataLength);
         }
     }
 
@@ -1182,7 +1182,7 @@ public class LogMinerCollector implements RedoLogParser.RecordListener {
                 for (Transaction tx : activeTransactions.values()) {
                     for (PendingRecord pending : tx.pendingRecords) {
                         pending.sqlRecord.withMessage("PARTIAL - uncommitted");
-                        dispatchRecord(pending.sqlRecord, tx.startXid, pending.redoRecord, pending.undoRecord);
+                        dispatchRecord(pending.sqlRecord, tx.startXid, pending.undoRecord, pending.redoRecord);
                     }
                 }
             }
