@@ -1628,7 +1628,7 @@ public abstract class BlockParser {
     }
 
     /**
-     * Example seek: block 10 with block size 8192 and flags 0 is byte 81920. BlockIo.readBlock is
+     * Example seek: block 10 with block size 8192 and fileOffset 0 is byte 81920. BlockIo.readBlock is
      * tried before a direct channel read.
      */
     private ByteBuffer readBlockByRdba(String rowId, long curOffset) {
@@ -1642,7 +1642,7 @@ public abstract class BlockParser {
         try {
             ByteBuffer block = ByteBuffer.allocate(dbf.blockSize);
             block.order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
-            long seek = blockId * dbf.blockSize + dbf.flags;
+            long seek = blockId * dbf.blockSize + dbf.fileOffset;
             if (BlockIo.readBlock(dbf.name, block, seek, dbf.blockSize)) {
                 return block;
             }
@@ -1702,7 +1702,7 @@ public abstract class BlockParser {
             return null;
         }
         ByteBuffer block = ByteBuffer.allocate(dbf.blockSize);
-        long seek = blockId * dbf.blockSize + dbf.flags;
+        long seek = blockId * dbf.blockSize + dbf.fileOffset;
         BlockIo.openFile(dbf.name);
         FileChannel ch = BlockIo.channelAt(seek);
         block.clear();
@@ -1715,7 +1715,7 @@ public abstract class BlockParser {
     }
 
     /**
-     * dbfc.offset is compared with the file number and dbfc.length with the tablespace number. An
+     * dbfc.rfileNo is compared with the file number and dbfc.tablespaceNo with the tablespace number. An
      * exact match on both wins, and only with a non-negative tablespace. Otherwise the first entry
      * with the file number is used.
      */
@@ -1724,12 +1724,12 @@ public abstract class BlockParser {
             return null;
         }
         for (FileSettings dbfc : (ArrayList<FileSettings>) dbfList) {
-            if (dbfc.offset == fileId && tablespaceId >= 0 && dbfc.length == tablespaceId) {
+            if (dbfc.rfileNo == fileId && tablespaceId >= 0 && dbfc.tablespaceNo == tablespaceId) {
                 return dbfc;
             }
         }
         for (FileSettings dbfc : (ArrayList<FileSettings>) dbfList) {
-            if (dbfc.offset == fileId) {
+            if (dbfc.rfileNo == fileId) {
                 LOG.debug("Guessed DBF for rFile# {} using current DBF list", fileId);
                 return dbfc;
             }
@@ -1758,7 +1758,7 @@ public abstract class BlockParser {
                     return null;
                 }
                 block = ByteBuffer.allocate(dbf.blockSize);
-                long seek = blockId * dbf.blockSize + dbf.flags;
+                long seek = blockId * dbf.blockSize + dbf.fileOffset;
                 BlockIo.openFile(dbf.name);
                 FileChannel ch = BlockIo.channelAt(seek);
                 block.clear();
@@ -1783,16 +1783,16 @@ public abstract class BlockParser {
         // On success this sets fileBlockSize and fileOffset, which readClusterBlock and
         // readClusterContent read. It prefers an entry that also matches the tablespace.
         for (FileSettings dbf : (ArrayList<FileSettings>) dbfList) {
-            if (dbf.offset == relativeFile && dbf.length == tablespaceId) {
+            if (dbf.rfileNo == relativeFile && dbf.tablespaceNo == tablespaceId) {
                 fileBlockSize = dbf.blockSize;
-                fileOffset = dbf.flags;
+                fileOffset = dbf.fileOffset;
                 return false;
             }
         }
         for (FileSettings dbf : (ArrayList<FileSettings>) dbfList) {
-            if (dbf.offset == relativeFile) {
+            if (dbf.rfileNo == relativeFile) {
                 fileBlockSize = dbf.blockSize;
-                fileOffset = dbf.flags;
+                fileOffset = dbf.fileOffset;
                 LOG.debug("Guessed DBF for rFile# {} using current DBF list", relativeFile);
                 return false;
             }

@@ -57,10 +57,10 @@ public class BlockReader implements BlockSource {
             return null;
         }
         int blockSize = fileProp.blockSize;
-        // The byte offset is the block number times the block size, plus the file's flags value.
-        // For example, block 10 at 8192 bytes with flags 512 gives 81920 + 512 = 82432. The long
+        // The byte offset is the block number times the block size, plus the file's fileOffset value.
+        // For example, block 10 at 8192 bytes with fileOffset 512 gives 81920 + 512 = 82432. The long
         // cast keeps large block numbers from overflowing int arithmetic.
-        long position = (blockNO * (long)blockSize) + fileProp.flags;
+        long position = (blockNO * (long)blockSize) + fileProp.fileOffset;
         ByteBuffer blockBuf = ByteBuffer.allocate(blockSize);
         try {
             // Try the direct read first; fall back to a channel read
@@ -138,7 +138,7 @@ public class BlockReader implements BlockSource {
         }
         for (int i = 0; i < files.size(); i++) {
             FileSettings dbfile = files.get(i);
-            if (dbfile.offset == rfileNO) {
+            if (dbfile.rfileNo == rfileNO) {
                 return dbfile.blockSize;
             }
         }
@@ -159,7 +159,7 @@ public class BlockReader implements BlockSource {
         // 1. Primary match: rFileNO + tsNO
         for (int i = 0; i < fileSize; i++) {
             FileSettings file = files.get(i);
-            if (file.offset == rFileNO && file.length == tsNO) {
+            if (file.rfileNo == rFileNO && file.tablespaceNo == tsNO) {
                 return file;
             }
         }
@@ -167,10 +167,10 @@ public class BlockReader implements BlockSource {
         // Covers cases where tsNO differs but rFileNO matches
         for (int i = 0; i < fileSize; i++) {
             FileSettings file = files.get(i);
-            if (file.offset == rFileNO) {
+            if (file.rfileNo == rFileNO) {
                 LOG.debug(
                     "Fallback: found data file by rFileNO={} only (tsNO={})",
-                    rFileNO, file.length
+                    rFileNO, file.tablespaceNo
                 );
                 return file;
             }
@@ -181,10 +181,10 @@ public class BlockReader implements BlockSource {
             // 3a. Match by tablespace number only
             for (int i = 0; i < fileSize; i++) {
                 FileSettings file = files.get(i);
-                if (file.length == tsNO) {
+                if (file.tablespaceNo == tsNO) {
                     LOG.debug(
                         "Oracle 23ai PDB fallback: using rFileNO={} for tablespaceNO={}",
-                        file.offset, tsNO
+                        file.rfileNo, tsNO
                     );
                     return file;
                 }
@@ -194,7 +194,7 @@ public class BlockReader implements BlockSource {
             FileSettings file = files.get(0);
             LOG.debug(
                 "Oracle 23ai PDB last-resort fallback: using first file rFileNO={}",
-                file.offset
+                file.rfileNo
             );
             return file;
         }

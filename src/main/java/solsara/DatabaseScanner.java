@@ -44,7 +44,7 @@ public class DatabaseScanner {
 
     private ScanCallback listener;
     /**
-     * When set, only the file whose file.length is 0 and file.offset is 1 is counted and scanned.
+     * When set, only the file whose file.tablespaceNo is 0 and file.rfileNo is 1 is counted and scanned.
      * Both loops apply this filter.
      */
     private boolean systemOnly = false;
@@ -113,7 +113,7 @@ public class DatabaseScanner {
         if (listener != null) {
             int totalFiles = 0;
             for (FileSettings file : dataFiles) {
-                if (!systemOnly || (file.length == 0 && file.offset == 1)) {
+                if (!systemOnly || (file.tablespaceNo == 0 && file.rfileNo == 1)) {
                     totalFiles++;
                 }
             }
@@ -142,7 +142,7 @@ public class DatabaseScanner {
             for (FileSettings file : dataFiles) {
                 // Skipped files do not advance fileIndex, so listener indexes and fileCount count
                 // only scanned files.
-                if (systemOnly && (file.length != 0 || file.offset != 1)) {
+                if (systemOnly && (file.tablespaceNo != 0 || file.rfileNo != 1)) {
                     continue;
                 }
                 // scanFile catches its own read errors, so one unreadable file does not stop the
@@ -181,10 +181,10 @@ public class DatabaseScanner {
         long fileStartTime = System.currentTimeMillis();
         long fileBlocks = countFileBlocks(file);
 
-        log.info("\nScanning tablespace {}, data file {} ...", file.length, file.offset);
+        log.info("\nScanning tablespace {}, data file {} ...", file.tablespaceNo, file.rfileNo);
 
         if (listener != null) {
-            listener.onFileStart(fileIndex, file.name, file.length, file.offset, fileBlocks);
+            listener.onFileStart(fileIndex, file.name, file.tablespaceNo, file.rfileNo, fileBlocks);
         }
 
         long totalBlocks = 0;
@@ -196,14 +196,14 @@ public class DatabaseScanner {
 
         // Every segment, extent and LOB record written after this point carries this file's
         // tablespace and file number.
-        writer.setFile(file.length, file.offset);
+        writer.setFile(file.tablespaceNo, file.rfileNo);
 
         if (buffer == null || buffer.capacity() != file.blockSize) {
             buffer = ByteBuffer.allocate(file.blockSize);
         }
 
         try (BlockReader2 reader = new BlockReader2(file.name,
-                file.blockSize, file.flags, 64))
+                file.blockSize, file.fileOffset, 64))
         {
             reader.setBigEndian(bigEndian);
             long blockCount = reader.getBlockCount();
@@ -323,8 +323,8 @@ public class DatabaseScanner {
 
         ScanResult.FileScanResult fileResult = new ScanResult.FileScanResult();
         fileResult.filePath = file.name;
-        fileResult.tablespaceNo = file.length;
-        fileResult.fileNo = file.offset;
+        fileResult.tablespaceNo = file.tablespaceNo;
+        fileResult.fileNo = file.rfileNo;
         fileResult.totalBlocks = totalBlocks;
         fileResult.segmentHeaders = segmentHeaders;
         fileResult.dataBlocks = dataBlocks;
@@ -336,7 +336,7 @@ public class DatabaseScanner {
         log.info("  {} segment header and {} data blocks",
                  segmentHeaders, dataBlocks);
         log.info("  tablespace {}, data file {}: {} blocks scanned",
-                 file.length, file.offset, totalBlocks);
+                 file.tablespaceNo, file.rfileNo, totalBlocks);
 
         if (listener != null) {
             listener.onFileDone(fileIndex, totalBlocks, segmentHeaders, dataBlocks,
@@ -431,7 +431,7 @@ public class DatabaseScanner {
     private long countAllBlocks() {
         long total = 0;
         for (FileSettings file : dataFiles) {
-            if (systemOnly && (file.length != 0 || file.offset != 1))
+            if (systemOnly && (file.tablespaceNo != 0 || file.rfileNo != 1))
                 continue;
             total += countFileBlocks(file);
         }
@@ -443,10 +443,10 @@ public class DatabaseScanner {
             File f = new File(file.name);
             if (!f.exists())
                 return 0;
-            // file.flags bytes are skipped before dividing. For example, (8,200,192 − 8,192) /
+            // file.fileOffset bytes are skipped before dividing. For example, (8,200,192 − 8,192) /
             // 8,192 = 1,000 blocks. A partial trailing block is dropped. A missing file, or a
             // block size of zero, yields 0.
-            return (f.length() - file.flags) / file.blockSize;
+            return (f.length() - file.fileOffset) / file.blockSize;
         } catch (Exception e) {
             return 0;
         }

@@ -950,16 +950,16 @@ public class DbRecoverer {
 
     // Remembers the SYSTEM datafile (TS# 0, file 1), preferring the lowest relative file number.
     private void recordRfile(FileSettings info, int blockSize, int offset, long headerBlock) {
-        if (info.length == 0L && info.offset == 1L) {
+        if (info.tablespaceNo == 0L && info.rfileNo == 1L) {
             // The first candidate is taken. After that, rfile 1 always replaces it, and a lower
             // rfile replaces it unless rfile 1 is already held. For example, candidates with rfile
             // 5 and then 3 end with 3.
-            if (this.dbFileHeaderPath == null || info.version == 1 || this.minRfileNo != 1 && info.version < this.minRfileNo) {
+            if (this.dbFileHeaderPath == null || info.fileNo == 1 || this.minRfileNo != 1 && info.fileNo < this.minRfileNo) {
                 this.dbFileHeaderPath = info.name;
                 this.blockSizeOverride = blockSize;
                 this.dataOffset = offset;
                 this.headerOffset = headerBlock;
-                this.minRfileNo = info.version;
+                this.minRfileNo = info.fileNo;
             }
         }
 
@@ -970,12 +970,12 @@ public class DbRecoverer {
      * match, the last one probed wins.
      */
     private void recordRfileForced(FileSettings info, int blockSize, int offset, long headerBlock) {
-        if (info.length == 0L) {
+        if (info.tablespaceNo == 0L) {
             this.dbFileHeaderPath = info.name;
             this.blockSizeOverride = blockSize;
             this.dataOffset = offset;
             this.headerOffset = headerBlock;
-            this.minRfileNo = info.version;
+            this.minRfileNo = info.fileNo;
         }
     }
 
@@ -1027,11 +1027,11 @@ public class DbRecoverer {
                             headerFound = 1;
                             FileSettings info = new FileSettings();
                             info.name = paths[i];
-                            info.version = this.blockAnalyzer.getFileNumber();
-                            info.offset = this.blockAnalyzer.getHeaderRdba();
-                            info.length = this.blockAnalyzer.getDataPosition();
+                            info.fileNo = this.blockAnalyzer.getFileNumber();
+                            info.rfileNo = this.blockAnalyzer.getHeaderRdba();
+                            info.tablespaceNo = this.blockAnalyzer.getDataPosition();
                             info.blockSize = blockSize;
-                            info.flags = offset;
+                            info.fileOffset = offset;
                             // If the user supplied both rfile and tablespace for this path, the
                             // header's values are not registered, because the map entry is
                             // appended at the end instead. The file still competes in recordRfile.
@@ -1046,8 +1046,8 @@ public class DbRecoverer {
                                 // match on the compatibility word and the byte at 139 makes this
                                 // file the header source through recordRfileForced, overriding the
                                 // lowest-file choice.
-                                if (info.length != 0L || info.offset != 1L) {
-                                    LOG.error("TSN is {} RFILE# is {} path is {}", info.length, info.version, info.name);
+                                if (info.tablespaceNo != 0L || info.rfileNo != 1L) {
+                                    LOG.error("TSN is {} RFILE# is {} path is {}", info.tablespaceNo, info.fileNo, info.name);
                                     String rbs = this.blockAnalyzer.reader.hexByteAt(139);
                                     String compatVersion = this.blockAnalyzer.reader.hexWordAt(24);
                                     LOG.error(" KCVFHRBS is {} kccfhcvn is {}", rbs, compatVersion);
@@ -1062,7 +1062,7 @@ public class DbRecoverer {
                                             || compatVersion.startsWith("15 ") && rbs.startsWith("20")
                                             || compatVersion.startsWith("17 ") && rbs.startsWith("20")
                                             || compatVersion.startsWith("1A ") && rbs.startsWith("20")
-                                            || compatVersion.startsWith("0C 10") && rbs.startsWith("00") && info.length == 0L && info.version < 9) {
+                                            || compatVersion.startsWith("0C 10") && rbs.startsWith("00") && info.tablespaceNo == 0L && info.fileNo < 9) {
                                         LOG.error("find 12cR2 feature PDB system01.dbf path:{} kccfhcvn: {} KCVFHRBS:{}", paths[i], compatVersion, rbs);
                                         this.recordRfileForced(info, blockSize, offset, nextBlock - 1L);
                                     }
@@ -1100,16 +1100,16 @@ public class DbRecoverer {
                     String filePath = (String)pathIterator.next();
                     FileSettings info = new FileSettings();
                     info.name = filePath;
-                    // The user map gives one number per file, which is stored both in version
-                    // (relative file number) and in offset (file number).
-                    info.version = this.rfileMap.get(filePath);
-                    info.offset = (long)this.rfileMap.get(filePath);
-                    info.length = this.tablespaceMap.get(filePath);
+                    // The user map gives one number per file, which is stored both in fileNo and
+                    // in rfileNo.
+                    info.fileNo = this.rfileMap.get(filePath);
+                    info.rfileNo = (long)this.rfileMap.get(filePath);
+                    info.tablespaceNo = this.tablespaceMap.get(filePath);
                     info.blockSize = this.blockSizeMap.get(filePath);
-                    info.flags = this.offsetMap.get(filePath);
-                    LOG.error("filePath {} dbfInfo.rFileNO: {} tablespaceNO:  {}", info.name, info.offset, info.length);
+                    info.fileOffset = this.offsetMap.get(filePath);
+                    LOG.error("filePath {} dbfInfo.rFileNO: {} tablespaceNO:  {}", info.name, info.rfileNo, info.tablespaceNo);
                     this.dataFiles.add(info);
-                    this.recordRfile(info, info.blockSize, info.flags, 1L);
+                    this.recordRfile(info, info.blockSize, info.fileOffset, 1L);
                 }
             }
 
@@ -1120,7 +1120,7 @@ public class DbRecoverer {
     /**
      * Forced guess mode: files are registered without reading headers, and the tablespace number
      * is derived from rfile. The mapping is 1→0, 2→1, 3→2, 4→4, and from 5 up rfile+1, so rfile 7
-     * gets tablespace 8. Any other rfile leaves length at its FileSettings default. It always
+     * gets tablespace 8. Any other rfile leaves tablespaceNo at its FileSettings default. It always
      * returns true.
      */
     private boolean registerFileInfos(String[] filePaths, int[] blockSizes, int[] offsets, int[] rfiles) {
@@ -1129,32 +1129,32 @@ public class DbRecoverer {
         for(int i = 0; i < fileCount; ++i) {
             FileSettings info = new FileSettings();
             info.name = filePaths[i];
-            info.version = rfiles[i];
-            info.offset = (long)rfiles[i];
-            if (info.offset == 1L) {
-                info.length = 0L;
+            info.fileNo = rfiles[i];
+            info.rfileNo = (long)rfiles[i];
+            if (info.rfileNo == 1L) {
+                info.tablespaceNo = 0L;
             }
 
-            if (info.offset == 2L) {
-                info.length = 1L;
+            if (info.rfileNo == 2L) {
+                info.tablespaceNo = 1L;
             }
 
-            if (info.offset == 3L) {
-                info.length = 2L;
+            if (info.rfileNo == 3L) {
+                info.tablespaceNo = 2L;
             }
 
-            if (info.offset == 4L) {
-                info.length = 4L;
+            if (info.rfileNo == 4L) {
+                info.tablespaceNo = 4L;
             }
 
-            if (info.offset >= 5L) {
-                info.length = info.offset + 1L;
+            if (info.rfileNo >= 5L) {
+                info.tablespaceNo = info.rfileNo + 1L;
             }
 
             info.blockSize = blockSizes[i];
-            info.flags = offsets[i];
+            info.fileOffset = offsets[i];
             this.dataFiles.add(info);
-            this.recordRfile(info, info.blockSize, info.flags, 1L);
+            this.recordRfile(info, info.blockSize, info.fileOffset, 1L);
         }
 
         return true;
@@ -1809,8 +1809,8 @@ public class DbRecoverer {
     String readHeaderRdb(String dbf, FileChannel ch, String outputDir) throws Exception { return ddlRunner.readHeaderRdb(dbf, ch, outputDir); }
 
     /**
-     * Lookup in three stages. First an exact match on file number (offset) and tablespace
-     * (length), then file number alone, and for file number 0 the tablespace alone and then the
+     * Lookup in three stages. First an exact match on file number (rfileNo) and tablespace
+     * (tablespaceNo), then file number alone, and for file number 0 the tablespace alone and then the
      * first registered file. null is returned, and logged, only when all of these fail.
      */
     FileSettings findDatafileExact(long rfile, long tsNo) {
@@ -1820,7 +1820,7 @@ public class DbRecoverer {
         FileSettings info;
         for(i = 0; i < fileCount; ++i) {
             info = (FileSettings)this.dataFiles.get(i);
-            if (info.offset == rfile && info.length == tsNo) {
+            if (info.rfileNo == rfile && info.tablespaceNo == tsNo) {
                 return info;
             }
         }
@@ -1829,8 +1829,8 @@ public class DbRecoverer {
 
         for(i = 0; i < fileCount; ++i) {
             info = (FileSettings)this.dataFiles.get(i);
-            if (info.offset == rfile) {
-                LOG.debug("Found dbf file by rfile only, rfile={} requested tsNO={} actual tsNO={}", rfile, tsNo, info.length);
+            if (info.rfileNo == rfile) {
+                LOG.debug("Found dbf file by rfile only, rfile={} requested tsNO={} actual tsNO={}", rfile, tsNo, info.tablespaceNo);
                 return info;
             }
         }
@@ -1840,15 +1840,15 @@ public class DbRecoverer {
         if (rfile == 0L) {
             for(i = 0; i < fileCount; ++i) {
                 info = (FileSettings)this.dataFiles.get(i);
-                if (info.length == tsNo) {
-                    LOG.debug("Oracle 23ai PDB fallback: using file with rfile={} for tsNO={}", info.offset, tsNo);
+                if (info.tablespaceNo == tsNo) {
+                    LOG.debug("Oracle 23ai PDB fallback: using file with rfile={} for tsNO={}", info.rfileNo, tsNo);
                     return info;
                 }
             }
 
             if (fileCount > 0) {
                 info = (FileSettings)this.dataFiles.get(0);
-                LOG.debug("Oracle 23ai PDB fallback: using first available file rfile={} tsNO={}", info.offset, info.length);
+                LOG.debug("Oracle 23ai PDB fallback: using first available file rfile={} tsNO={}", info.rfileNo, info.tablespaceNo);
                 return info;
             }
         }
@@ -1865,7 +1865,7 @@ public class DbRecoverer {
 
         for(int i = 0; i < fileCount; ++i) {
             FileSettings info = (FileSettings)this.dataFiles.get(i);
-            if (info.offset == rfile && info.length == tsNo) {
+            if (info.rfileNo == rfile && info.tablespaceNo == tsNo) {
                 return info;
             }
         }
@@ -1984,7 +1984,7 @@ public class DbRecoverer {
                         long blockCount = extent.timestamp;
                         FileChannel fileChannel = BlockIo.openFile(fileInfo.name);
                         int blockSize = fileInfo.blockSize;
-                        int offset = fileInfo.flags;
+                        int offset = fileInfo.fileOffset;
                         if (blockSize != this.dataBuffer.capacity()) {
                             this.dataBuffer = null;
                             this.dataBuffer = ByteBuffer.allocate(blockSize);
@@ -2094,7 +2094,7 @@ public class DbRecoverer {
             return;
         } else {
             int blockSize = fileInfo.blockSize;
-            int offset = fileInfo.flags;
+            int offset = fileInfo.fileOffset;
 
             try {
                 BlockIo.openFile(fileInfo.name);
@@ -2182,7 +2182,7 @@ public class DbRecoverer {
                     }
 
                     int nextBlockSize = nextFile.blockSize;
-                    int nextOffset = nextFile.flags;
+                    int nextOffset = nextFile.fileOffset;
                     if (this.dataBuffer.capacity() != nextBlockSize) {
                         this.dataBuffer = null;
                         this.dataBuffer = ByteBuffer.allocate(nextBlockSize);

@@ -413,11 +413,11 @@ class DictionaryLoader {
             try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(AppConfig.DBR_FILES_QUERY)) {
                 while (rs.next()) {
                     FileSettings fs = new FileSettings();
-                    fs.version = rs.getInt(1);
-                    fs.offset = rs.getLong(2);
-                    fs.length = rs.getLong(3);
+                    fs.fileNo = rs.getInt(1);
+                    fs.rfileNo = rs.getLong(2);
+                    fs.tablespaceNo = rs.getLong(3);
                     fs.blockSize = rs.getInt(4);
-                    fs.flags = rs.getInt(5);
+                    fs.fileOffset = rs.getInt(5);
                     fs.name = rs.getString(7);
                     this.context.headerOffset = rs.getLong(8);
                     this.context.dataFiles.add(fs);

@@ -92,7 +92,7 @@ public class ExtentBlockReader implements Closeable {
             this.currentTs = ts;
             this.currentRfile = rfile;
             this.blockSize = settings.blockSize;
-            this.blockOffset = settings.flags;
+            this.blockOffset = settings.fileOffset;
 
             allocateBuffers(settings.blockSize);
             // Drop the cache, because the extent buffer may still hold blocks of another file or
@@ -307,17 +307,17 @@ public class ExtentBlockReader implements Closeable {
     }
 
     /**
-     * First looks for an entry whose length equals ts and offset equals rfile. Otherwise takes the
-     * first entry whose offset alone matches.
+     * First looks for an entry whose tablespaceNo equals ts and rfileNo equals rfile. Otherwise takes the
+     * first entry whose rfileNo alone matches.
      */
     private FileSettings findExtent(long ts, long rfile) {
         for (FileSettings f : candidates) {
-            if (f.length == ts && f.offset == rfile) {
+            if (f.tablespaceNo == ts && f.rfileNo == rfile) {
                 return f;
             }
         }
         for (FileSettings f : candidates) {
-            if (f.offset == rfile) {
+            if (f.rfileNo == rfile) {
                 return f;
             }
         }

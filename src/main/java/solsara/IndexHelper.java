@@ -100,7 +100,7 @@ class IndexHelper {
         }
         BlockParser parser = owner.blockReader;
         try {
-            owner.readLobBlock(file.name, block, file.blockSize, file.flags);
+            owner.readLobBlock(file.name, block, file.blockSize, file.fileOffset);
             parser.setBlockAddress(block);
             parser.openBuffer(owner.buffer, AppConfig.bigEndian);
             parser.enableSegmentScan();

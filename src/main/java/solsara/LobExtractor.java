@@ -547,7 +547,7 @@ public class LobExtractor {
                                     if (dbFileObj != null) {
                                         blockFileName = dbFileObj.name;
                                         blockFileSize = dbFileObj.blockSize;
-                                        blockOffset = dbFileObj.flags;
+                                        blockOffset = dbFileObj.fileOffset;
                                         
                                         readLobBlock(blockFileName, blkAddr, blockFileSize, blockOffset);
                                         
@@ -563,7 +563,7 @@ public class LobExtractor {
                                         dbfFileCache.put(dbfFileKey, dbFileObj);
                                         blockFileName = dbFileObj.name;
                                         blockFileSize = dbFileObj.blockSize;
-                                        blockOffset = dbFileObj.flags;
+                                        blockOffset = dbFileObj.fileOffset;
                                         
                                         readLobBlock(blockFileName, blkAddr, blockFileSize, blockOffset);
                                         
@@ -1583,8 +1583,8 @@ public class LobExtractor {
             int blockOffset;
             filePath = dbFileObj.name;
             blockLen = dbFileObj.blockSize;
-            // flags is used as a byte offset added to every block position in this file.
-            blockOffset = dbFileObj.flags;
+            // fileOffset is used as a byte offset added to every block position in this file.
+            blockOffset = dbFileObj.fileOffset;
             try {
                 
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
@@ -1662,7 +1662,7 @@ public class LobExtractor {
             int blockOffset;
             filePath = dbFileObj.name;
             blockLen = dbFileObj.blockSize;
-            blockOffset = dbFileObj.flags;
+            blockOffset = dbFileObj.fileOffset;
             try {
                 
                 readLobBlock(filePath, blockNum, blockLen, blockOffset);
@@ -1842,7 +1842,7 @@ public class LobExtractor {
             }
             String curFilePath = dbFileObj.name;
             int curBlockSize = dbFileObj.blockSize;
-            int curBlockOffset = dbFileObj.flags;
+            int curBlockOffset = dbFileObj.fileOffset;
             
             try {
                 readLobBlock(curFilePath, blockNum, curBlockSize, curBlockOffset);
@@ -2164,7 +2164,7 @@ public class LobExtractor {
             
             filePath = dbFileObj.name;
             blockLen = dbFileObj.blockSize;
-            blockOffset = dbFileObj.flags;
+            blockOffset = dbFileObj.fileOffset;
             
 
             
@@ -2225,7 +2225,7 @@ public class LobExtractor {
             
             String filePath = dbFileObj.name;
             int blockLen = dbFileObj.blockSize;
-            int blockOffset = dbFileObj.flags;
+            int blockOffset = dbFileObj.fileOffset;
             
 
             
@@ -2263,14 +2263,14 @@ public class LobExtractor {
         }
     }
 
-    // Matches a candidate by offset equal to rFile and length equal to dbNo. Failing that, it
-    // takes the first candidate whose offset equals rFile, whatever its length. List order decides
+    // Matches a candidate by rfileNo equal to rFile and tablespaceNo equal to dbNo. Failing that, it
+    // takes the first candidate whose rfileNo equals rFile, whatever its tablespaceNo. List order decides
     // which file wins.
     FileSettings findDbfFile(long rFile, long dbNo) {
         
         for (Object element : AppConfig.licenceCandidates) {
             FileSettings dbfFileObj = (FileSettings)element;
-            if ((dbfFileObj.offset == rFile) && (dbfFileObj.length == dbNo)) {
+            if ((dbfFileObj.rfileNo == rFile) && (dbfFileObj.tablespaceNo == dbNo)) {
                 
                 return dbfFileObj;
             }
@@ -2281,9 +2281,9 @@ public class LobExtractor {
         
         for (Object element : AppConfig.licenceCandidates) {
             FileSettings dbfFileObj = (FileSettings)element;
-            if (dbfFileObj.offset == rFile) {
+            if (dbfFileObj.rfileNo == rFile) {
                 
-                logger.debug("Found dbf file by rfile only for rfile# {}, requested ts# {}, actual ts# {}, in LOB fetchDBFFile", rFile, dbNo, dbfFileObj.length);
+                logger.debug("Found dbf file by rfile only for rfile# {}, requested ts# {}, actual ts# {}, in LOB fetchDBFFile", rFile, dbNo, dbfFileObj.tablespaceNo);
                 return dbfFileObj;
             }
         }

@@ -124,7 +124,7 @@ final class PhysicalSampler {
         }
         boolean fileSampled = false;
 
-        try (BlockReader2 reader = new BlockReader2(file.name, file.blockSize, file.flags, 64)) {
+        try (BlockReader2 reader = new BlockReader2(file.name, file.blockSize, file.fileOffset, 64)) {
             reader.setBigEndian(bigEndian);
             long blockCount = reader.getBlockCount();
             // The block count is added even if no block of this file is sampled later.
@@ -135,7 +135,7 @@ final class PhysicalSampler {
 
             // Shared with sampleNeighbors so no block index is read twice within one file.
             Set<Long> offsets = new LinkedHashSet<>();
-            for (long offset : candidateOffsets(blockCount, perFileBudget, file.offset, file.length)) {
+            for (long offset : candidateOffsets(blockCount, perFileBudget, file.rfileNo, file.tablespaceNo)) {
                 if (shouldStop(deadline, stop)) {
                     summary.markPartial();
                     break;

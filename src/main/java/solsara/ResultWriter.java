@@ -36,7 +36,7 @@ public final class ResultWriter {
             out.println("Datafiles (rfile, tablespace, block size, offset, path):");
             for (Object o : context.getDataFiles()) {
                 FileSettings file = (FileSettings) o;
-                out.println("  " + file.offset + "\t" + file.length + "\t" + file.blockSize + "\t" + file.flags + "\t" + file.name);
+                out.println("  " + file.rfileNo + "\t" + file.tablespaceNo + "\t" + file.blockSize + "\t" + file.fileOffset + "\t" + file.name);
             }
             out.println();
             out.println("Errors: " + context.getErrorList().size());

@@ -84,15 +84,15 @@ public class SegmentScanner
             String[] part = args[i].split(":");
             FileSettings f = new FileSettings();
             f.name = part[0];
-            f.length = Long.parseLong(part[1]);
-            f.offset = Long.parseLong(part[2]);
+            f.tablespaceNo = Long.parseLong(part[1]);
+            f.rfileNo = Long.parseLong(part[2]);
             if (part.length > 3)
             {
                 f.blockSize = Integer.parseInt(part[3]);
             }
             if (part.length > 4)
             {
-                f.flags = Integer.parseInt(part[4]);
+                f.fileOffset = Integer.parseInt(part[4]);
             }
             files.add(f);
         }
@@ -285,7 +285,7 @@ public class SegmentScanner
         headerDecoder.setStrictNames(segment.rFileNo == SEGMENT_TYPE_STRICT_NAME);
         int blockSize = dataFile.blockSize;
         ensureBuffer(blockSize);
-        readBlock(segment.startBlock, blockSize, dataFile.flags);
+        readBlock(segment.startBlock, blockSize, dataFile.fileOffset);
 
         SegmentParser.ParseResult headerResult = headerDecoder.parse(buffer, config.isBigEndian());
         // An invalid header is not thrown. The segment yields a single sink that carries the error
@@ -372,7 +372,7 @@ public class SegmentScanner
             }
 
             int blockSize = dataFile.blockSize;
-            int flags = dataFile.flags;
+            int fileOffset = dataFile.fileOffset;
             // The buffer is reallocated when files with different block sizes are mixed.
             ensureBuffer(blockSize);
 
@@ -391,7 +391,7 @@ public class SegmentScanner
 
                 try
                 {
-                    readBlock(physicalBlock, blockSize, flags);
+                    readBlock(physicalBlock, blockSize, fileOffset);
 
                     SubtableReader.ParseResult result = blockDecoder.parse(
                             buffer, blockSize, sink, targetTab, segment.segmentId);
@@ -449,7 +449,7 @@ public class SegmentScanner
         // 精确匹配
         for (FileSettings f : config.getBlocks())
         {
-            if (f.offset == rNum && f.length == tsId)
+            if (f.rfileNo == rNum && f.tablespaceNo == tsId)
             {
                 dataFile = f;
                 break;
@@ -461,7 +461,7 @@ public class SegmentScanner
         {
             for (FileSettings f : config.getBlocks())
             {
-                if (f.offset == rNum)
+                if (f.rfileNo == rNum)
                 {
                     dataFile = f;
                     break;
@@ -475,17 +475,17 @@ public class SegmentScanner
      *
      * @param blockNum  块号
      * @param blockSize 块大小
-     * @param flags     文件内的附加偏移
+     * @param fileOffset 文件内的附加偏移
      */
-    private void readBlock(long blockNum, int blockSize, int flags) throws Exception
+    private void readBlock(long blockNum, int blockSize, int fileOffset) throws Exception
     {
         if (dataFile == null)
         {
             throw new IOException("No file opened");
         }
 
-        // For example, block 10 with block size 8192 and flags 0 starts at byte 81920.
-        long position = (long) blockNum * blockSize + flags;
+        // For example, block 10 with block size 8192 and fileOffset 0 starts at byte 81920.
+        long position = (long) blockNum * blockSize + fileOffset;
         FileChannel channel = BlockIo.openChannel(dataFile.name, position);
 
         buffer.clear();

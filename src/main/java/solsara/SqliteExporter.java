@@ -81,11 +81,11 @@ final class SqliteExporter {
             iter = rawFileSettings.iterator();
             while (iter.hasNext()) {
                 aFS = (FileSettings) iter.next();
-                prepStmt.setInt(1, aFS.version);
-                prepStmt.setLong(2, aFS.offset);
-                prepStmt.setLong(3, aFS.length);
+                prepStmt.setInt(1, aFS.fileNo);
+                prepStmt.setLong(2, aFS.rfileNo);
+                prepStmt.setLong(3, aFS.tablespaceNo);
                 prepStmt.setInt(4, aFS.blockSize);
-                prepStmt.setInt(5, aFS.flags);
+                prepStmt.setInt(5, aFS.fileOffset);
                 // Column 6 is looked up in typeCache by file name and is stored as NULL when there
                 // is no entry.
                 fs = (Long) AppConfig.typeCache.get(aFS.name);
@@ -95,9 +95,9 @@ final class SqliteExporter {
                     prepStmt.setLong(6, fs.longValue());
                 }
                 prepStmt.setString(7, aFS.name);
-                // Only a row with length 0 and version 1 gets sysBlockNo in the last column; every
+                // Only a row with tablespaceNo 0 and fileNo 1 gets sysBlockNo in the last column; every
                 // other row gets NULL.
-                if (aFS.length == 0 && aFS.version == 1) {
+                if (aFS.tablespaceNo == 0 && aFS.fileNo == 1) {
                     prepStmt.setLong(8, sysBlockNo);
                 } else {
                     prepStmt.setNull(8, Types.BIGINT);

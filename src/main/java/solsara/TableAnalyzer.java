@@ -243,8 +243,8 @@ public class TableAnalyzer implements AutoCloseable {
     }
 
     /**
-     * Each block is read at blockNumber * blockSize + flags, with the product taken in long: block
-     * 5 of 8192 bytes with flags 0 starts at 40960. A failed or short read is logged, and the loop
+     * Each block is read at blockNumber * blockSize + fileOffset, with the product taken in long: block
+     * 5 of 8192 bytes with fileOffset 0 starts at 40960. A failed or short read is logged, and the loop
      * moves on to the next block.
      */
     private void scanExtent(Record extent) {
@@ -253,7 +253,7 @@ public class TableAnalyzer implements AutoCloseable {
         }
 
         int blockSize = currentFile.blockSize;
-        int fileOffset = currentFile.flags;
+        int fileOffset = currentFile.fileOffset;
         ensureBlockBuffer(blockSize);
 
         for (long block = 0; block < extent.timestamp && rowCount < rowLimit; block++) {
@@ -405,14 +405,14 @@ public class TableAnalyzer implements AutoCloseable {
         currentRelFile = relativeFile;
 
         for (FileSettings file : dataFiles) {
-            if (file.offset == relativeFile && file.length == tablespace) {
+            if (file.rfileNo == relativeFile && file.tablespaceNo == tablespace) {
                 currentFile = file;
                 currentPath = file.name;
                 return true;
             }
         }
         for (FileSettings file : dataFiles) {
-            if (file.offset == relativeFile) {
+            if (file.rfileNo == relativeFile) {
                 currentFile = file;
                 currentPath = file.name;
                 return true;

@@ -636,9 +636,9 @@ public class TableRecovery
 		// First try exact match
 		for( FileSettings file : dataFiles )
 		{
-			// An exact match is tried first: offset against the rfile and length against the
+			// An exact match is tried first: rfileNo against the rfile and tablespaceNo against the
 			// tablespace.
-			if( file.offset == relFileNo && file.length == tbsNo )
+			if( file.rfileNo == relFileNo && file.tablespaceNo == tbsNo )
 			{
 				return file;
 			}
@@ -648,7 +648,7 @@ public class TableRecovery
 		for( FileSettings file : dataFiles )
 		{
 			// Otherwise the first file whose rfile matches is used, so list order decides ties.
-			if( file.offset == relFileNo )
+			if( file.rfileNo == relFileNo )
 			{
 				return file;
 			}

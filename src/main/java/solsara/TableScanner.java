@@ -121,7 +121,7 @@ public class TableScanner {
                     continue;
                 }
                 ByteBuffer header = ByteBuffer.allocate(file.blockSize);
-                FileChannel channel = BlockIo.openChannel(file.name, s.startBlock * file.blockSize + file.flags);
+                FileChannel channel = BlockIo.openChannel(file.name, s.startBlock * file.blockSize + file.fileOffset);
                 if (BlockIo.readFully(channel, header) != file.blockSize) {
                     LOG.error("SOLSARA: Cannot read segment header at file {} block {}", s.rFileNo, s.startBlock);
                     continue;
@@ -202,7 +202,7 @@ public class TableScanner {
             analyzer.start(report);
             List<Record> extents = new ArrayList<>();
             extents.add(extent(rfile, startBlock, endBlock - startBlock + 1));
-            analyzeObject(analyzer, report, extents, file.length, objId);
+            analyzeObject(analyzer, report, extents, file.tablespaceNo, objId);
             analyzer.flush();
         } catch (Exception e) {
             LOG.error("SOLSARA: Error in block range scan: {}", e.getMessage());
@@ -276,12 +276,12 @@ public class TableScanner {
     /** Exact TS#/rFile# match first, then the first file with the rFile#; ts -1 matches none. */
     private FileSettings findFile(long ts, long rfile) {
         for (FileSettings f : dataFiles()) {
-            if (f.length == ts && f.offset == rfile) {
+            if (f.tablespaceNo == ts && f.rfileNo == rfile) {
                 return f;
             }
         }
         for (FileSettings f : dataFiles()) {
-            if (f.offset == rfile) {
+            if (f.rfileNo == rfile) {
                 return f;
             }
         }

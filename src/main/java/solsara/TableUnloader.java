@@ -1515,9 +1515,9 @@ class TableUnloader {
             fileObj = context.dataFiles.get(i);
 
             log.info("DBF file: {}", fileObj.name);
-            log.info("File NO.: {}", fileObj.version);
-            log.info("rFile NO.: {}", fileObj.offset);
-            log.info("TS#: {}", fileObj.length);
+            log.info("File NO.: {}", fileObj.fileNo);
+            log.info("rFile NO.: {}", fileObj.rfileNo);
+            log.info("TS#: {}", fileObj.tablespaceNo);
 
             log.info("===============================");
         }
@@ -2690,13 +2690,13 @@ class TableUnloader {
                     }
 
                     int blockSize = fioA.blockSize;
-                    int flags = fioA.flags;
+                    int fileOffset = fioA.fileOffset;
 
                     FileChannel channel = BlockIo.openChannel(fioA.name);
 
                     context.exportBlockList(arrayList, dbFileNum, tablespace, segObjNo, ct,
                             channel, "ZZZZZZZZ", csv, context.solsaRaFlag, tempTabNo,
-                            blockSize, flags, fioA.name);
+                            blockSize, fileOffset, fioA.name);
 
                     arrayList.clear();
 
@@ -2725,13 +2725,13 @@ class TableUnloader {
                     }
 
                     int blockSize = fioA.blockSize;
-                    int flags = fioA.flags;
+                    int fileOffset = fioA.fileOffset;
 
                     FileChannel channel = BlockIo.openChannel(fioA.name);
 
                     context.exportBlockList(arrayList, dbFileNum, tablespace, segObjNo, ct,
                             channel, "ZZZZZZZZ", csv, context.solsaRaFlag, tempTabNo,
-                            blockSize, flags, fioA.name);
+                            blockSize, fileOffset, fioA.name);
 
                     arrayList.clear();
                 }
@@ -2930,7 +2930,7 @@ class TableUnloader {
                 FileChannel channel = BlockIo.openChannel(fio.name);
                 db.exportBlockList(extents, dbFileNum, tablespace, objectId2, template,
                         channel, "ZZZZZZZZ", writer, db.solsaRaFlag, tempTabNo,
-                        fio.blockSize, fio.flags, fio.name);
+                        fio.blockSize, fio.fileOffset, fio.name);
                 return db.exportedRows;
             }
 

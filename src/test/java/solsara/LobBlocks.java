@@ -47,10 +47,10 @@ final class LobBlocks {
         }
         FileSettings fs = new FileSettings();
         fs.name = file.toString();
-        fs.offset = RFILE;
-        fs.length = TS;
+        fs.rfileNo = RFILE;
+        fs.tablespaceNo = TS;
         fs.blockSize = BLOCK_SIZE;
-        fs.flags = 0;
+        fs.fileOffset = 0;
         AppConfig.licenceCandidates = new ArrayList(java.util.List.of(fs));
         AppConfig.lastLicenceKey = dir.resolve("lobs").toString();
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");

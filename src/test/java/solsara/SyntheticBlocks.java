@@ -67,12 +67,12 @@ final class SyntheticBlocks {
         }
     }
 
-    /** FileSettings as the tree uses them: length = TS#, offset = relative file#. */
+    /** FileSettings as the tree uses them: tablespaceNo = TS#, rfileNo = relative file#. */
     static FileSettings settings(Path file, long ts, int rfile) {
         FileSettings fs = new FileSettings();
         fs.name = file.toString();
-        fs.length = ts;
-        fs.offset = rfile;
+        fs.tablespaceNo = ts;
+        fs.rfileNo = rfile;
         return fs;
     }
 
