@@ -79,8 +79,8 @@ public abstract class BlockParser {
     protected long targetBlock = -1;
     protected long dataLen = -1;
     protected int fileNumber = -1;
-    protected long headerRdba = -1;
-    protected long dataPosition = -1;
+    protected long relativeFileNo = -1;
+    protected long tablespaceNo = -1;
     protected String headerString;
     protected String dataDirectory;
     protected String objectName;
@@ -159,9 +159,9 @@ public abstract class BlockParser {
         segmentName = null;
         tableName = null;
         fileNumber = -1;
-        headerRdba = -1;
+        relativeFileNo = -1;
         headerString = null;
-        dataPosition = -1;
+        tablespaceNo = -1;
         rdbaText.setLength(0);
         recoveredRows = 0;
         columnCount = 0;
@@ -306,16 +306,16 @@ public abstract class BlockParser {
         return fileNumber;
     }
 
-    public long getHeaderRdba() {
-        return headerRdba;
+    public long getRelativeFileNo() {
+        return relativeFileNo;
     }
 
     public String getHeaderString() {
         return headerString;
     }
 
-    public long getDataPosition() {
-        return dataPosition;
+    public long getTablespaceNo() {
+        return tablespaceNo;
     }
 
     public String getRdbaText() {
@@ -462,9 +462,9 @@ public abstract class BlockParser {
 
     protected void parseHeader() {
         fileNumber = reader.readShort(52);
-        headerRdba = reader.readUInt(368);
+        relativeFileNo = reader.readUInt(368);
         headerString = reader.readHexWord(96);
-        dataPosition = reader.readUInt(332);
+        tablespaceNo = reader.readUInt(332);
     }
 
     protected void parseTableHeader() {

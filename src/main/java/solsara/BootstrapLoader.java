@@ -58,8 +58,8 @@ class BootstrapLoader {
                     context.blockAnalyzer.openBuffer(context.dataBuffer, context.bigEndian);
                     context.blockAnalyzer.parse();
                     rdbafromSYSBlock1 = context.blockAnalyzer.getHeaderString();
-                    currTablespaceNO = context.blockAnalyzer.getDataPosition();
-                    currRFileNO = context.blockAnalyzer.getHeaderRdba();
+                    currTablespaceNO = context.blockAnalyzer.getTablespaceNo();
+                    currRFileNO = context.blockAnalyzer.getRelativeFileNo();
                     LOG.error("find kcvfhrdb in system01.dbf file header, kcvfhrdb is {}", rdbafromSYSBlock1);
                     // For version 9 the rdba found in the header is only a pointer, so one more
                     // block is read to get the value actually used.

@@ -1028,8 +1028,8 @@ public class DbRecoverer {
                             FileSettings info = new FileSettings();
                             info.name = paths[i];
                             info.fileNo = this.blockAnalyzer.getFileNumber();
-                            info.rfileNo = this.blockAnalyzer.getHeaderRdba();
-                            info.tablespaceNo = this.blockAnalyzer.getDataPosition();
+                            info.rfileNo = this.blockAnalyzer.getRelativeFileNo();
+                            info.tablespaceNo = this.blockAnalyzer.getTablespaceNo();
                             info.blockSize = blockSize;
                             info.fileOffset = offset;
                             // If the user supplied both rfile and tablespace for this path, the
@@ -1037,7 +1037,7 @@ public class DbRecoverer {
                             // appended at the end instead. The file still competes in recordRfile.
                             // This test requires rfileMap to be set whenever tablespaceMap is.
                             if (this.tablespaceMap != null && this.rfileMap.get(info.name) != null && this.tablespaceMap.get(info.name) != null) {
-                                LOG.warn("data file: {} may have a good data file header rfile#: {} ts#: {} ; But user has already input RFILE# and TS#, so ignore its header", info.name, this.blockAnalyzer.getHeaderRdba(), this.blockAnalyzer.getDataPosition());
+                                LOG.warn("data file: {} may have a good data file header rfile#: {} ts#: {} ; But user has already input RFILE# and TS#, so ignore its header", info.name, this.blockAnalyzer.getRelativeFileNo(), this.blockAnalyzer.getTablespaceNo());
                                 this.recordRfile(info, blockSize, offset, nextBlock - 1L);
                             } else {
                                 this.dataFiles.add(info);
