@@ -411,13 +411,13 @@ public class OracleTableWriter {
                         sb.append(", ");
                         sb.append(columnNames[i].replace(' ', '_'));
                         sb.append(' ');
-                        sb.append(restrictColumnType(cfg.getUnloadTableName(), cfg.getUnloadPartitionName(), columnNames[i], columnTypeNames[i]));
+                        sb.append(restrictColumnType(cfg.getUnloadOwner(), cfg.getUnloadTableName(), columnNames[i], columnTypeNames[i]));
                     }
                     else
                     {
                         sb.append(columnNames[i].replace(' ', '_'));
                         sb.append(' ');
-                        sb.append(restrictColumnType(cfg.getUnloadTableName(), cfg.getUnloadPartitionName(), columnNames[i], columnTypeNames[i]));
+                        sb.append(restrictColumnType(cfg.getUnloadOwner(), cfg.getUnloadTableName(), columnNames[i], columnTypeNames[i]));
                     }
                 }
                 sb.append(')');
@@ -538,7 +538,7 @@ public class OracleTableWriter {
      * upper-cased and matched against a few fixed table and column names, which always get the
      * widest size.
      */
-    private String restrictColumnType(String extraInfo, String unloadTableName, String unloadColumnName, String columnType) {
+    private String restrictColumnType(String owner, String unloadTableName, String unloadColumnName, String columnType) {
         String tblNoIndex = unloadTableName.toUpperCase();
         String colNoIndex = unloadColumnName.toUpperCase();
         if ("SOURCE$".equals(tblNoIndex) && "SOURCE".equals(colNoIndex) && columnType.equalsIgnoreCase("varchar2")) {
@@ -555,8 +555,8 @@ public class OracleTableWriter {
         }
 
         // Both lookups run for every column, whatever its type.
-        int dataLength = DbRecoverer.getDbNameOf(extraInfo, unloadTableName, unloadColumnName);
-        String numberSpec = DbRecoverer.getNumberPrecisionScale(extraInfo, unloadTableName, unloadColumnName);
+        int dataLength = DbRecoverer.getDbNameOf(owner, unloadTableName, unloadColumnName);
+        String numberSpec = DbRecoverer.getNumberPrecisionScale(owner, unloadTableName, unloadColumnName);
         if (columnType.equalsIgnoreCase("number")) {
             if (numberSpec.contains("float")) {
                 return numberSpec;

@@ -21,8 +21,8 @@ public class TableLoadConfig {
     private String tableName = null;
     private String partitionName = null;
     private String tablespace = null;
+    private String unloadOwner = null;
     private String unloadTableName = null;
-    private String unloadPartitionName = null;
     private int dataBridgeWorkMode;
     private String extraInfo = null;
     private boolean skipBadRows = false;
@@ -63,8 +63,8 @@ public class TableLoadConfig {
         clone.tableName = this.tableName;
         clone.partitionName = this.partitionName;
         clone.tablespace = this.tablespace;
+        clone.unloadOwner = this.unloadOwner;
         clone.unloadTableName = this.unloadTableName;
-        clone.unloadPartitionName = this.unloadPartitionName;
         clone.dataBridgeWorkMode = this.dataBridgeWorkMode;
         clone.extraInfo = this.extraInfo;
         clone.skipBadRows = this.skipBadRows;
@@ -91,17 +91,17 @@ public class TableLoadConfig {
         this.columnTypes = columnTypes;
     }
 
-    public void setUnloadTableInfo(String tableName, String partitionName) {
+    public void setUnloadTableInfo(String owner, String tableName) {
+        this.unloadOwner = owner;
         this.unloadTableName = tableName;
-        this.unloadPartitionName = partitionName;
+    }
+
+    public String getUnloadOwner() {
+        return this.unloadOwner;
     }
 
     public String getUnloadTableName() {
         return this.unloadTableName;
-    }
-
-    public String getUnloadPartitionName() {
-        return this.unloadPartitionName;
     }
 
     public void setTableMeta(long seqid, long dk, int tabno, String dg, String ep, boolean isClusterTable) {
