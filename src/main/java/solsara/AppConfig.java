@@ -273,7 +273,7 @@ public class AppConfig {
     public static final CopyOnWriteArrayList shutdownHooks = new CopyOnWriteArrayList<>();
     public static final Set activeLicenceKeys = ConcurrentHashMap.newKeySet();
     public static ArrayList licenceCandidates = null;
-    public static int MAX_RETRY_COUNT = 10;
+    public static int dbVersion = 10;
     public static boolean scanEnabled;
     /** Charset of CLOB bytes when the UTF-16 override is off (LobExtractor). */
     public static String defaultClobCharset = "UTF-8";

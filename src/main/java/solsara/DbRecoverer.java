@@ -382,9 +382,9 @@ public class DbRecoverer {
             }
 
             LOG.error("init datafile using db version as user defined:{}", userDbVersion);
-            // MAX_RETRY_COUNT receives the chosen database version, the same value passed to
+            // AppConfig.dbVersion receives the chosen database version, the same value passed to
             // initDatabase.
-            AppConfig.MAX_RETRY_COUNT = userDbVersion;
+            AppConfig.dbVersion = userDbVersion;
         } else {
             if (headerVersion < 8) {
                 LOG.error("the version find from datafile header is illegal, now set it as 11");
@@ -397,7 +397,7 @@ public class DbRecoverer {
             }
 
             LOG.error("init datafile using db version as  {}", headerVersion);
-            AppConfig.MAX_RETRY_COUNT = headerVersion;
+            AppConfig.dbVersion = headerVersion;
         }
 
         this.recoverySucceeded = true;
@@ -461,7 +461,7 @@ public class DbRecoverer {
             }
 
             LOG.error("init datafile using db version as user defined:{}", forcedVersion);
-            AppConfig.MAX_RETRY_COUNT = forcedVersion;
+            AppConfig.dbVersion = forcedVersion;
             this.recoverySucceeded = true;
             return;
         }
@@ -524,7 +524,7 @@ public class DbRecoverer {
         }
 
         LOG.error("init datafile using db version as  {}", headerVersion);
-        AppConfig.MAX_RETRY_COUNT = headerVersion;
+        AppConfig.dbVersion = headerVersion;
         this.recoverySucceeded = true;
     }
 
@@ -595,7 +595,7 @@ public class DbRecoverer {
         } else if (!this.initDatabase(dbfPaths, blockSizes, offsets, headerVersion)) {
             this.recoverySucceeded = false;
         } else {
-            AppConfig.MAX_RETRY_COUNT = headerVersion;
+            AppConfig.dbVersion = headerVersion;
             this.recoverySucceeded = true;
         }
     }

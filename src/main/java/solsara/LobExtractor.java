@@ -46,7 +46,7 @@ public class LobExtractor {
     // scanCounter).
     static final Map lobColumnInfos = new ConcurrentHashMap(16);
 
-    final BlockParser blockReader = BlockParser.createInstance(AppConfig.MAX_RETRY_COUNT); 
+    final BlockParser blockReader = BlockParser.createInstance(AppConfig.dbVersion); 
     final HashMap rootIndexNodes = new HashMap(16); 
     final int blockSize = 128; 
     
@@ -2606,8 +2606,8 @@ public class LobExtractor {
             
             int lobCnt = 0;
             // The UTF-16 byte order follows the same switch as the block buffer: big-endian when
-            // bigEndian, and also when MAX_RETRY_COUNT is at least 10.
-            if ((AppConfig.MAX_RETRY_COUNT >= 10)) {
+            // bigEndian, and also when AppConfig.dbVersion is at least 10.
+            if ((AppConfig.dbVersion >= 10)) {
                 charsetName = "UTF-16BE";
             }
             else {

@@ -101,7 +101,7 @@ class LobSession {
     void openClobTemp() {
         owner.useBlobMode = false;
         owner.lobType = "CLOB";
-        owner.charsetName = (AppConfig.MAX_RETRY_COUNT >= 10 || AppConfig.bigEndian) ? "UTF-16BE" : "UTF-16LE";
+        owner.charsetName = (AppConfig.dbVersion >= 10 || AppConfig.bigEndian) ? "UTF-16BE" : "UTF-16LE";
         owner.useCharsetOverride = !"false".equalsIgnoreCase(AppConfig.lastSchemaSource);
     }
 

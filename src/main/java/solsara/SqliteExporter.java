@@ -57,7 +57,7 @@ final class SqliteExporter {
             // Only the first element of activeLicenceKeys is stored. An empty set makes next()
             // throw, and the export then returns false.
             prepStmt.setString(4, (String) iterLicenceKey.next());
-            prepStmt.setInt(5, AppConfig.MAX_RETRY_COUNT);
+            prepStmt.setInt(5, AppConfig.dbVersion);
             prepStmt.setString(6, charEncoding);
             prepStmt.setString(7, nCharEncoding);
             if (AppConfig.fallbackLicence != null) {

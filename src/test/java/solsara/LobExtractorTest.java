@@ -63,7 +63,7 @@ class LobExtractorTest {
         CsvWriter2 out = new CsvWriter2();
         out.open(csv.toString());
         out.setEnabled(true);
-        BlockParser p = BlockParser.createInstance(AppConfig.MAX_RETRY_COUNT);
+        BlockParser p = BlockParser.createInstance(AppConfig.dbVersion);
         p.openBuffer(block, false);
         p.setColumnTemplate(t);
         p.setOutput(out);
