@@ -278,7 +278,7 @@ public class AppConfig {
     /** Charset of CLOB bytes when the UTF-16 override is off (LobExtractor). */
     public static String defaultClobCharset = "UTF-8";
     public static int scanCounter;
-    public static long NO_VALUE_LONG = -1L;
+    public static long currentLobObjectId = -1L;
     public static String lastLicenceKey = null;
     public static String lastLicenceType = null;
     public static String lastLicenceOwner = null;

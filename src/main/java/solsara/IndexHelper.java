@@ -44,13 +44,13 @@ class IndexHelper {
                 if (colTypes[i] != 112 && colTypes[i] != 113) {
                     continue;
                 }
-                ps.setLong(1, AppConfig.NO_VALUE_LONG);
+                ps.setLong(1, AppConfig.currentLobObjectId);
                 ps.setInt(2, i + 1);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next()) {
                         continue;
                     }
-                    RowKey key = new RowKey(AppConfig.NO_VALUE_LONG, i + 1);
+                    RowKey key = new RowKey(AppConfig.currentLobObjectId, i + 1);
                     LobColumnInfo info = new LobColumnInfo();
                     info.tablespaceNo = rs.getLong(1);
                     info.chunkSize = rs.getInt(2);
@@ -63,7 +63,7 @@ class IndexHelper {
                     boolean altDecode = rs.getInt(5) == 1024;
                     IndexNode root = findRoot(indTs, rs.getInt(5), rs.getLong(6));
                     if (root == null) {
-                        LOG.error("Not find LOB index root for column {} of object {}", i + 1, AppConfig.NO_VALUE_LONG);
+                        LOG.error("Not find LOB index root for column {} of object {}", i + 1, AppConfig.currentLobObjectId);
                         continue;
                     }
                     root.tablespaceNo = indTs;
@@ -200,12 +200,12 @@ class IndexHelper {
     }
 
     /**
-     * The LOB column being read (RowKey(NO_VALUE_LONG, scanCounter)) gets its settings and LOB index
+     * The LOB column being read (RowKey(currentLobObjectId, scanCounter)) gets its settings and LOB index
      * root from dbr_lob_info, as readBlockIndexes gives them, and the dbr_lob_index query is opened,
      * when its root is not kept yet.
      */
     void prepareIndexState() {
-        if (AppConfig.scanCounter < 1 || owner.rootIndexNodes.containsKey(new RowKey(AppConfig.NO_VALUE_LONG, AppConfig.scanCounter))) {
+        if (AppConfig.scanCounter < 1 || owner.rootIndexNodes.containsKey(new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter))) {
             return;
         }
         int[] colTypes = new int[AppConfig.scanCounter];
@@ -213,14 +213,14 @@ class IndexHelper {
         try {
             readBlockIndexes(colTypes);
         } catch (Exception e) {
-            LOG.error("Cannot read the LOB index of column {} of object {}: {}", AppConfig.scanCounter, AppConfig.NO_VALUE_LONG, e.getMessage());
+            LOG.error("Cannot read the LOB index of column {} of object {}: {}", AppConfig.scanCounter, AppConfig.currentLobObjectId, e.getMessage());
         }
         owner.canUseLobIndex();
     }
 
     /** The dbr_lob_index query of an earlier column is closed when this column's root is not kept yet. */
     void resetIndexState() {
-        if (!owner.rootIndexNodes.containsKey(new RowKey(AppConfig.NO_VALUE_LONG, AppConfig.scanCounter))) {
+        if (!owner.rootIndexNodes.containsKey(new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter))) {
             owner.prepareLobIndex();
         }
     }

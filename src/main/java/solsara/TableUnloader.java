@@ -306,7 +306,7 @@ class TableUnloader {
                     // -- Main unload dispatch --
 
                     // the object whose LOB settings (dbr_lob_info) LobExtractor looks up
-                    AppConfig.NO_VALUE_LONG = entry.segObjNo;
+                    AppConfig.currentLobObjectId = entry.segObjNo;
 
                     // The LOB pre-scan depends on the thread code and defaultCodeA together.
                     // Combinations not listed here do no pre-scan.

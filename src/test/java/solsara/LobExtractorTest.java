@@ -39,14 +39,14 @@ class LobExtractorTest {
             SyntheticBlocks.row(SyntheticBlocks.number(1), LobBlocks.locator(2, LobBlocks.ID_A, LobBlocks.inRow(utf16(IN_ROW))),
                 LobBlocks.locator(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length))),
             SyntheticBlocks.row(SyntheticBlocks.number(2), LobBlocks.locator(2, LobBlocks.ID_B, null), null));
-        savedObj = AppConfig.NO_VALUE_LONG;
+        savedObj = AppConfig.currentLobObjectId;
         // the object being unloaded, as TableUnloader sets it
-        AppConfig.NO_VALUE_LONG = LobBlocks.TABLE_OBJ;
+        AppConfig.currentLobObjectId = LobBlocks.TABLE_OBJ;
     }
 
     @AfterAll
     static void restore() {
-        AppConfig.NO_VALUE_LONG = savedObj;
+        AppConfig.currentLobObjectId = savedObj;
         AppConfig.licenceCandidates = savedFiles;
         AppConfig.lastLicenceKey = savedKey;
     }

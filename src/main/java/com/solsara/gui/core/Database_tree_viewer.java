@@ -360,7 +360,7 @@ public class Database_tree_viewer extends JPanel {
         try {
             ArrayList<String> names = new ArrayList<>();
             LinkedList<LobColumn> lobColumns = new LinkedList<>();
-            long dataObj = AppConfig.NO_VALUE_LONG;
+            long dataObj = AppConfig.currentLobObjectId;
             String sql = "select c.dbr_name, c.dbr_type from dbr_col c, dbr_obj o, dbr_user u where c.dbr_obj = o.dbr_obj"
                     + " and o.dbr_owner = u.dbr_user and u.dbr_name = ? and o.dbr_name = ? order by c.dbr_col";
             try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + model.getSqlitePath() + ".db");
@@ -414,7 +414,7 @@ public class Database_tree_viewer extends JPanel {
                 @Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     // the object whose LOB settings (dbr_lob_info) LobExtractor looks up, as the unload sets it
-                    AppConfig.NO_VALUE_LONG = lobObject;
+                    AppConfig.currentLobObjectId = lobObject;
                     super.actionPerformed(e);
                 }
             };
