@@ -277,7 +277,7 @@ public class AppConfig {
     public static boolean scanEnabled;
     /** Charset of CLOB bytes when the UTF-16 override is off (LobExtractor). */
     public static String defaultClobCharset = "UTF-8";
-    public static int scanCounter;
+    public static int currentLobColumnNo;
     public static long currentLobObjectId = -1L;
     public static String lastLicenceKey = null;
     public static String lastLicenceType = null;

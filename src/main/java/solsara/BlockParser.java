@@ -1490,7 +1490,7 @@ public abstract class BlockParser {
 
     /**
      * Resolves only for an enabled CSV writer, a hex value of at least 40 characters (20 bytes),
-     * and a BLOB, CLOB or NCLOB column. It sets the global AppConfig.scanCounter to the 1-based
+     * and a BLOB, CLOB or NCLOB column. It sets the global AppConfig.currentLobColumnNo to the 1-based
      * column number.
      */
     private String resolveLob(int colid, String hexValue) {
@@ -1512,7 +1512,7 @@ public abstract class BlockParser {
         if (!initLobResolver()) {
             return null;
         }
-        AppConfig.scanCounter = colid + 1;
+        AppConfig.currentLobColumnNo = colid + 1;
         boolean binary = typeName.equalsIgnoreCase("blob");
         String value = csvLobResolver.extractLobValue(hexValue, binary);
         // If extraction yields nothing, the hex value is kept.

@@ -613,7 +613,7 @@ class DbChainedRowReader {
             return null;
         }
         // This is the one-based column position, set just before extraction.
-        AppConfig.scanCounter = columnIdx + 1;
+        AppConfig.currentLobColumnNo = columnIdx + 1;
         boolean isBlob = typeName.equalsIgnoreCase("blob");
         String lobValue = lobResolver.extractLobValue(text, isBlob);
         return lobValue != null ? lobValue : text;

@@ -200,27 +200,27 @@ class IndexHelper {
     }
 
     /**
-     * The LOB column being read (RowKey(currentLobObjectId, scanCounter)) gets its settings and LOB index
+     * The LOB column being read (RowKey(currentLobObjectId, currentLobColumnNo)) gets its settings and LOB index
      * root from dbr_lob_info, as readBlockIndexes gives them, and the dbr_lob_index query is opened,
      * when its root is not kept yet.
      */
     void prepareIndexState() {
-        if (AppConfig.scanCounter < 1 || owner.rootIndexNodes.containsKey(new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter))) {
+        if (AppConfig.currentLobColumnNo < 1 || owner.rootIndexNodes.containsKey(new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo))) {
             return;
         }
-        int[] colTypes = new int[AppConfig.scanCounter];
-        colTypes[AppConfig.scanCounter - 1] = 112; // a LOB type code, which only selects the column
+        int[] colTypes = new int[AppConfig.currentLobColumnNo];
+        colTypes[AppConfig.currentLobColumnNo - 1] = 112; // a LOB type code, which only selects the column
         try {
             readBlockIndexes(colTypes);
         } catch (Exception e) {
-            LOG.error("Cannot read the LOB index of column {} of object {}: {}", AppConfig.scanCounter, AppConfig.currentLobObjectId, e.getMessage());
+            LOG.error("Cannot read the LOB index of column {} of object {}: {}", AppConfig.currentLobColumnNo, AppConfig.currentLobObjectId, e.getMessage());
         }
         owner.canUseLobIndex();
     }
 
     /** The dbr_lob_index query of an earlier column is closed when this column's root is not kept yet. */
     void resetIndexState() {
-        if (!owner.rootIndexNodes.containsKey(new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter))) {
+        if (!owner.rootIndexNodes.containsKey(new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo))) {
             owner.prepareLobIndex();
         }
     }

@@ -43,7 +43,7 @@ public class LobExtractor {
     private static final Logger logger = LoggerFactory.getLogger(LobExtractor.class);
     
     // Shared by all instances. Column settings are looked up under RowKey(currentLobObjectId,
-    // scanCounter).
+    // currentLobColumnNo).
     static final Map lobColumnInfos = new ConcurrentHashMap(16);
 
     final BlockParser blockReader = BlockParser.createInstance(AppConfig.dbVersion); 
@@ -459,7 +459,7 @@ public class LobExtractor {
         else {
             
             // With no hexData the inode is found by descending this column's LOB index from its
-            // root node. rootIndexNodes is keyed by RowKey(currentLobObjectId, scanCounter), the same
+            // root node. rootIndexNodes is keyed by RowKey(currentLobObjectId, currentLobColumnNo), the same
             // key used for lobColumnInfos.
             resetIndexState();
 
@@ -470,7 +470,7 @@ public class LobExtractor {
             
             
             
-            RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter);
+            RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo);
             IndexNode node = (IndexNode)rootIndexNodes.get(key);
             if (null != node) {
                 
@@ -1047,7 +1047,7 @@ public class LobExtractor {
                     
                     
                     
-                    RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter);
+                    RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo);
                     LobColumnInfo targetCol = (LobColumnInfo)lobColumnInfos.get(key);
                     if (null != targetCol) {
                         
@@ -1245,7 +1245,7 @@ public class LobExtractor {
             
             
             
-            RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter);
+            RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo);
             LobColumnInfo targetCol = (LobColumnInfo)lobColumnInfos.get(key);
             if (null != targetCol) {
                 
@@ -1353,7 +1353,7 @@ public class LobExtractor {
         
         // Column settings are looked up under the same RowKey as the index roots. Without them
         // nothing is written.
-        RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter);
+        RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo);
         LobColumnInfo targetCol = (LobColumnInfo)lobColumnInfos.get(key);
         if (null != targetCol) {
             
@@ -1422,7 +1422,7 @@ public class LobExtractor {
         
         
         
-        RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter);
+        RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo);
         LobColumnInfo targetCol = (LobColumnInfo)lobColumnInfos.get(key);
         if (null != targetCol) {
             
@@ -2121,7 +2121,7 @@ public class LobExtractor {
                 + rdba.substring(4, 6) + " " + rdba.substring(6);
 
         
-        RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.scanCounter);
+        RowKey key = new RowKey(AppConfig.currentLobObjectId, AppConfig.currentLobColumnNo);
         LobColumnInfo targetCol = (LobColumnInfo)lobColumnInfos.get(key);
 
         if (null != targetCol) {

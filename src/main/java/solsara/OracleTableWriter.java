@@ -742,7 +742,7 @@ public class OracleTableWriter {
             case 112:    // CLOB
                 // Records the 1-based position of the LOB column before the bind advances
                 // columnIndex.
-                AppConfig.scanCounter = columnIndex + 1;
+                AppConfig.currentLobColumnNo = columnIndex + 1;
                 if (strValue != null) {
                     if (strValue.length() >= 40) { // shorter values are incomplete LOB locators
                         lobScanner.openClobTemp();
@@ -773,7 +773,7 @@ public class OracleTableWriter {
                 break;
 
             case 113: // BLOB
-                AppConfig.scanCounter = columnIndex + 1;
+                AppConfig.currentLobColumnNo = columnIndex + 1;
                 if (strValue != null) {
                     if (strValue.length() >= 40) { // shorter values are incomplete LOB locators
                         lobScanner.openBlobTemp();

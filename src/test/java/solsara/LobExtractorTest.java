@@ -92,7 +92,7 @@ class LobExtractorTest {
         LobExtractor x = new LobExtractor();
         x.readBlockIndexes(new int[] {113});
         // the 1-based LOB column, as BlockParser and OracleTableWriter set it per value
-        AppConfig.scanCounter = 1;
+        AppConfig.currentLobColumnNo = 1;
         assertEquals("in row", x.extractLobValue(locatorHex(2, LobBlocks.ID_A, LobBlocks.inRow(utf16("in row"))), false));
         // out of row: the DBA array of the inode leads to LOB block 8, whose LOB id and page are checked
         assertEquals(LobBlocks.hex(C), x.extractLobValue(locatorHex(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length)), true));
@@ -107,7 +107,7 @@ class LobExtractorTest {
     void aSecureFileLobAfterABasicLobIsRead() throws Exception {
         LobExtractor x = new LobExtractor();
         x.readBlockIndexes(new int[] {113});
-        AppConfig.scanCounter = 1;
+        AppConfig.currentLobColumnNo = 1;
         // a basic LOB first, which fills only the DBA list
         assertEquals(LobBlocks.hex(C), x.extractLobValue(locatorHex(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length)), true));
         // then a SecureFile inode (flag 0x41) with status 2 and a 2-byte size, listing one chunk: LOB C's block
@@ -123,7 +123,7 @@ class LobExtractorTest {
     void lobIndexDescentFromTheRootAndThroughDbrLobIndex() throws Exception {
         LobExtractor x = new LobExtractor();
         x.readBlockIndexes(new int[] {112});
-        AppConfig.scanCounter = 1;
+        AppConfig.currentLobColumnNo = 1;
         try {
             // no inode in the locator: root (branch) -> key (B, 0) -> leaf 5 -> page 0 row -> block 7
             x.writeValue(locatorHex(2, LobBlocks.ID_B, null));

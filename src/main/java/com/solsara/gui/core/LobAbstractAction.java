@@ -36,7 +36,7 @@ class LobAbstractAction extends AbstractAction {
         int mainColumn = table.getSelectedColumn();
         // Set to the 1-based selected column, for example 3 for column index 2, even when that
         // column is not a LOB column.
-        AppConfig.scanCounter = mainColumn + 1;
+        AppConfig.currentLobColumnNo = mainColumn + 1;
 
         LobColumn lc = null;
         boolean isLobColumn = false;
