@@ -285,7 +285,7 @@ public class AppConfig {
     public static int loadedCount;
     public static boolean debugMode = false;
     public static String lastSchemaName = null;
-    public static String lastSchemaVersion = null;
+    public static String quoteChar = null;
     public static String lastSchemaCharset = null;
     public static boolean strictMode = false;
     public static boolean verboseMode = false;

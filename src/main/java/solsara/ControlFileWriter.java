@@ -19,11 +19,11 @@ final class ControlFileWriter {
 
     /**
      * With the unloader's default separator (a blank) and the current enclosure
-     * (AppConfig.lastSchemaVersion, which setQuoteChar keeps, or a double quote).
+     * (AppConfig.quoteChar, which setQuoteChar keeps, or a double quote).
      */
     static void write(String ctlFile, String dataFile, String tableName, String[] columnNames,
             String[] columnTypes) {
-        String enclosure = AppConfig.lastSchemaVersion != null ? AppConfig.lastSchemaVersion : "\"";
+        String enclosure = AppConfig.quoteChar != null ? AppConfig.quoteChar : "\"";
         write(ctlFile, dataFile, tableName, columnNames, columnTypes, " ", enclosure);
     }
 

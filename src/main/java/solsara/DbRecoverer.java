@@ -211,7 +211,7 @@ public class DbRecoverer {
         this.dbVersion = version;
         this.columnSeparator = " ";
         this.quoteChar = "\"";
-        AppConfig.lastSchemaVersion = this.quoteChar;
+        AppConfig.quoteChar = this.quoteChar;
         this.exportedRows = 0L;
         this.dataFiles = new ArrayList(64);
         // The registry holds the same list object, so files added later by probing are visible
@@ -250,7 +250,7 @@ public class DbRecoverer {
         this.dbVersion = version;
         this.columnSeparator = " ";
         this.quoteChar = "\"";
-        AppConfig.lastSchemaVersion = this.quoteChar;
+        AppConfig.quoteChar = this.quoteChar;
         this.exportedRows = 0L;
         this.dataFiles = new ArrayList(64);
         AppConfig.licenceCandidates = this.dataFiles;
@@ -900,7 +900,7 @@ public class DbRecoverer {
 
     public void setQuoteChar(String ch) {
         this.quoteChar = ch;
-        AppConfig.lastSchemaVersion = ch;
+        AppConfig.quoteChar = ch;
         this.blockAnalyzer.setQuote(ch);
     }
 

@@ -43,7 +43,7 @@ class DictionaryLoader {
      * strips the first field's leading quote and the last field's trailing quote.
      */
     static String[] splitLine(String line) {
-        String quote = AppConfig.lastSchemaVersion != null ? AppConfig.lastSchemaVersion : "\"";
+        String quote = AppConfig.quoteChar != null ? AppConfig.quoteChar : "\"";
         return line.split(java.util.regex.Pattern.quote(quote + " " + quote), -1);
     }
 
@@ -243,7 +243,7 @@ class DictionaryLoader {
         if (!file.isFile()) {
             return rows;
         }
-        String quote = AppConfig.lastSchemaVersion != null ? AppConfig.lastSchemaVersion : "\"";
+        String quote = AppConfig.quoteChar != null ? AppConfig.quoteChar : "\"";
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
