@@ -284,7 +284,7 @@ public class AppConfig {
     public static String lastLicenceOwner = null;
     public static int loadedCount;
     public static boolean debugMode = false;
-    public static String lastSchemaName = null;
+    public static String dataDirPath = null;
     public static String quoteChar = null;
     public static String lastSchemaCharset = null;
     public static boolean strictMode = false;

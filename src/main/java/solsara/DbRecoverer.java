@@ -645,7 +645,7 @@ public class DbRecoverer {
             this.samplerThread = null;
             this.samplerCancel = null;
         }
-        AppConfig.lastSchemaName = this.dataDirPath;
+        AppConfig.dataDirPath = this.dataDirPath;
         this.currentDbName = paths.dbName;
         LOG.error("SQLite DB path: {}", this.sqlitePath);
         LOG.error("Data directory path: {}", this.dataDirPath);

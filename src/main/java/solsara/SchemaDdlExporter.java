@@ -139,8 +139,8 @@ public class SchemaDdlExporter {
             createIndexes();
 
             // Output to the exportddl directory
-            outputPath = AppConfig.lastSchemaName + "exportddl/ddl_" + schemaName + "_" + HexUtil.currentTimestamp() + ".sql";
-            File outDir = new File(AppConfig.lastSchemaName + "exportddl/");
+            outputPath = AppConfig.dataDirPath + "exportddl/ddl_" + schemaName + "_" + HexUtil.currentTimestamp() + ".sql";
+            File outDir = new File(AppConfig.dataDirPath + "exportddl/");
             if (!outDir.exists()) {
                 // The result of mkdirs is not checked. If the directory cannot be made, the
                 // FileWriter below throws and exportDdl returns false.

@@ -48,7 +48,7 @@ class SchemaDdlExporterTest {
                     col[4], col[5], col[6], col[7], col[1], "VC".equals(col[2]) ? 2 : 1);
             }
         }
-        AppConfig.lastSchemaName = dir + "/";
+        AppConfig.dataDirPath = dir + "/";
     }
 
     private static void insert(Connection c, String sql, Object... values) throws Exception {
