@@ -272,7 +272,7 @@ public class AppConfig {
     public static final CopyOnWriteArrayList auditListeners = new CopyOnWriteArrayList<>();
     public static final CopyOnWriteArrayList shutdownHooks = new CopyOnWriteArrayList<>();
     public static final Set activeLicenceKeys = ConcurrentHashMap.newKeySet();
-    public static ArrayList licenceCandidates = null;
+    public static ArrayList dataFiles = null;
     public static int dbVersion = 10;
     public static boolean scanEnabled;
     /** Charset of CLOB bytes when the UTF-16 override is off (LobExtractor). */

@@ -216,7 +216,7 @@ public class DbRecoverer {
         this.dataFiles = new ArrayList(64);
         // The registry holds the same list object, so files added later by probing are visible
         // there too.
-        AppConfig.licenceCandidates = this.dataFiles;
+        AppConfig.dataFiles = this.dataFiles;
 
         try {
             this.blockAnalyzer = this.createParser(this.dbVersion);
@@ -253,7 +253,7 @@ public class DbRecoverer {
         AppConfig.quoteChar = this.quoteChar;
         this.exportedRows = 0L;
         this.dataFiles = new ArrayList(64);
-        AppConfig.licenceCandidates = this.dataFiles;
+        AppConfig.dataFiles = this.dataFiles;
 
         try {
             this.blockAnalyzer = this.createParser(this.dbVersion);

@@ -2268,7 +2268,7 @@ public class LobExtractor {
     // which file wins.
     FileSettings findDbfFile(long rFile, long dbNo) {
         
-        for (Object element : AppConfig.licenceCandidates) {
+        for (Object element : AppConfig.dataFiles) {
             FileSettings dbfFileObj = (FileSettings)element;
             if ((dbfFileObj.rfileNo == rFile) && (dbfFileObj.tablespaceNo == dbNo)) {
                 
@@ -2279,7 +2279,7 @@ public class LobExtractor {
         logger.debug("Cannot find exact dbf file for rfile# {}, ts# {} in LOB fetchDBFFile; trying fallback.", rFile, dbNo);
 
         
-        for (Object element : AppConfig.licenceCandidates) {
+        for (Object element : AppConfig.dataFiles) {
             FileSettings dbfFileObj = (FileSettings)element;
             if (dbfFileObj.rfileNo == rFile) {
                 

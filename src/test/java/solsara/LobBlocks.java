@@ -51,7 +51,7 @@ final class LobBlocks {
         fs.tablespaceNo = TS;
         fs.blockSize = BLOCK_SIZE;
         fs.fileOffset = 0;
-        AppConfig.licenceCandidates = new ArrayList(java.util.List.of(fs));
+        AppConfig.dataFiles = new ArrayList(java.util.List.of(fs));
         AppConfig.lastLicenceKey = dir.resolve("lobs").toString();
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
              Statement st = conn.createStatement()) {

@@ -33,7 +33,7 @@ class LobExtractorTest {
         for (int i = 0; i < C.length; i++) {
             C[i] = (byte) i;
         }
-        savedFiles = AppConfig.licenceCandidates;
+        savedFiles = AppConfig.dataFiles;
         savedKey = AppConfig.lastLicenceKey;
         LobBlocks.write(dir, utf16(A), utf16(B), C,
             SyntheticBlocks.row(SyntheticBlocks.number(1), LobBlocks.locator(2, LobBlocks.ID_A, LobBlocks.inRow(utf16(IN_ROW))),
@@ -47,14 +47,14 @@ class LobExtractorTest {
     @AfterAll
     static void restore() {
         AppConfig.currentLobObjectId = savedObj;
-        AppConfig.licenceCandidates = savedFiles;
+        AppConfig.dataFiles = savedFiles;
         AppConfig.lastLicenceKey = savedKey;
     }
 
     @Test
     void unloadingATableBlockWritesTheLobContents() throws Exception {
         ByteBuffer block = ByteBuffer.allocate(LobBlocks.BLOCK_SIZE);
-        try (FileChannel ch = FileChannel.open(Path.of(((FileSettings) AppConfig.licenceCandidates.get(0)).name))) {
+        try (FileChannel ch = FileChannel.open(Path.of(((FileSettings) AppConfig.dataFiles.get(0)).name))) {
             ch.read(block, 9L * LobBlocks.BLOCK_SIZE);
         }
         ColumnTemplate t = new ColumnTemplate("scott", "docs");
