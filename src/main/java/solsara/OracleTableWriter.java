@@ -555,7 +555,7 @@ public class OracleTableWriter {
         }
 
         // Both lookups run for every column, whatever its type.
-        int dataLength = DbRecoverer.getDbNameOf(owner, unloadTableName, unloadColumnName);
+        int dataLength = DbRecoverer.getCharLength(owner, unloadTableName, unloadColumnName);
         String numberSpec = DbRecoverer.getNumberPrecisionScale(owner, unloadTableName, unloadColumnName);
         if (columnType.equalsIgnoreCase("number")) {
             if (numberSpec.contains("float")) {
