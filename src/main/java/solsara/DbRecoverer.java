@@ -147,7 +147,7 @@ public class DbRecoverer {
     long exportedBytes = 0;
     final Set dbNames = ConcurrentHashMap.newKeySet(4);
     LinkedList tableCandidates = null;
-    int controlFlags = 0;
+    int scannedTableFlags = 0;
     boolean scanningFlag = false;
     boolean loadingFlag = false;
     boolean solsaRaFlag = false;
@@ -1644,7 +1644,7 @@ public class DbRecoverer {
 
             }
 
-            // strictMode is static, so this switch stays on for every instance until enableFlagI
+            // strictMode is static, so this switch stays on for every instance until markDictionaryTablesScanned
             // clears it.
             AppConfig.strictMode = true;
             long propsObj = Long.parseLong(config.getProperty("props", "98"));
@@ -2373,7 +2373,7 @@ public class DbRecoverer {
     long collectBlockStats(long headerRfile, int seenCount, int totalCount, FileChannel channel, StringBuilder sb, String blockLabel) { return this.statsCollector.collectBlockStats(headerRfile, seenCount, totalCount, channel, sb, blockLabel); }
     void resetTableState() { this.statsCollector.resetTableState(); }
     private void loadDictionaryFrom(String dbName) { dictLoader.loadDictionaryFrom(dbName); }
-    public int getRecordTemplateFlags() { return this.controlFlags; }
+    public int getScannedTableFlags() { return this.scannedTableFlags; }
     private void writeResultSet(String owner, String tableName, String partition, String fileName, ResultSet resultSet, String separator, int columnCount, String charset, String ncharset) throws Exception { this.dictLoader.writeResultSet(owner, tableName, partition, fileName, resultSet, separator, columnCount, charset, ncharset); }
     public String getDecodedCharset() { return this.dataStatsReader.getDecodedCharset(); }
 
@@ -2440,17 +2440,17 @@ public class DbRecoverer {
     public boolean hasColumnStats(String owner, String tableName) { return this.dataStatsReader.hasColumnStats(owner, tableName); }
 
     /**
-     * strictMode is a single static switch, so the last call between enableFlagH and enableFlagI
-     * decides it. The controlFlags bits 2 and 1 are only ever set and never cleared.
+     * strictMode is a single static switch, so the last call between markExtentTablesScanned and markDictionaryTablesScanned
+     * decides it. The scannedTableFlags bits 2 and 1 are only ever set and never cleared.
      */
-    public void enableFlagH() {
+    public void markExtentTablesScanned() {
         AppConfig.strictMode = true;
-        this.controlFlags |= 2;
+        this.scannedTableFlags |= 2;
     }
 
-    public void enableFlagI() {
+    public void markDictionaryTablesScanned() {
         AppConfig.strictMode = false;
-        this.controlFlags |= 1;
+        this.scannedTableFlags |= 1;
     }
 
     /**

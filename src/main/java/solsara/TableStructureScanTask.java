@@ -33,10 +33,10 @@ public class TableStructureScanTask extends ScanTask {
         log("Scanning table structures from extents...");
         
         long startTime = System.currentTimeMillis();
-        // The extent scan runs before enableFlagH, and both are inside the timed window reported
+        // The extent scan runs before markExtentTablesScanned, and both are inside the timed window reported
         // as scanTime.
         oraDb.scanTablesFromExtents();
-        oraDb.enableFlagH();
+        oraDb.markExtentTablesScanned();
         long endTime = System.currentTimeMillis();
         
         // 查询表数量

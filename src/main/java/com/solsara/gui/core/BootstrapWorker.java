@@ -51,14 +51,14 @@ public class BootstrapWorker implements Runnable {
                 if (ok && settings.isDbChecked()) {
                     say("Scanning the base tables.");
                     model.scanTables();
-                    model.enableFlagI();
+                    model.markDictionaryTablesScanned();
                 }
             } else {
                 say("Scanning the datafiles for segments and extents.");
                 model.scanDatabase();
                 say("Scanning the tables found in the extents.");
                 model.scanTablesFromExtents();
-                model.enableFlagH();
+                model.markExtentTablesScanned();
             }
             AppState.activeKeys.add(name);
             model.setDbVersion(AppConfig.checkLicenceLevel());

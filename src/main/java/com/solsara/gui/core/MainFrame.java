@@ -166,7 +166,7 @@ public class MainFrame extends JFrame {
             Database_tree_viewer vw = (Database_tree_viewer) AppState.panel;
             vw.treeToRefreshUnderNonBootstrap();
 
-            int flag = AppState.appModel.getRecordTemplateFlags();
+            int flag = AppState.appModel.getScannedTableFlags();
             // The flag is a bitmask. Bit 1 scans with false and bit 2 with true, and 3 runs both,
             // false first. A negative flag skips both scans even when its bits are set.
             if (flag > 0) {
@@ -211,7 +211,7 @@ public class MainFrame extends JFrame {
 
             // Only the exact values 1, 2 and 3 scan. For example, 5 or 7 do nothing here, although
             // the bitmask version would scan for both.
-            switch (AppState.appModel.getRecordTemplateFlags()) {
+            switch (AppState.appModel.getScannedTableFlags()) {
                 case 1:
                     vw.generateObjNodesAfterScanTablesWithSQLite(false);
                     break;
