@@ -63,7 +63,7 @@ public class DbRecoverer {
     LinkedList<BootstrapEntry> dictEntries;
     CsvWriter2 csvWriter;
     boolean continueOnError = true;
-    boolean includeIgnored = false;
+    boolean csvHeaderMode = false;
     public static final String DEFAULT_DB_PATH = "./db/sqlite";
     static final String DEFAULT_DATA_DIR = "./data/data";
     static final String DEFAULT_DB_NAME = "ACMESOFTWARE";
@@ -857,8 +857,8 @@ public class DbRecoverer {
         this.continueOnError = continueOnError;
     }
 
-    public void setIncludeIgnored(boolean includeIgnored) {
-        this.includeIgnored = includeIgnored;
+    public void setCsvHeaderMode(boolean csvHeaderMode) {
+        this.csvHeaderMode = csvHeaderMode;
     }
 
     public void setPartitionName(String partitionName) {

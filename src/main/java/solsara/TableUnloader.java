@@ -484,9 +484,9 @@ class TableUnloader {
      * Determine whether a CSV header row is required for the current output.
      */
     private boolean needsCsvHeader(CsvWriter2 csv, boolean lil) {
-        // Headers need includeIgnored set and plain CSV output: none for the null device, bridge
+        // Headers need csvHeaderMode set and plain CSV output: none for the null device, bridge
         // mode or logging mode.
-        return context.includeIgnored
+        return context.csvHeaderMode
                 && csv != null
                 && !lil
                 && !DbRecoverer.isBridgeActive()
@@ -2270,9 +2270,9 @@ class TableUnloader {
                 }
 
                 // Step 6, generating loader control files
-                if ((cf != null) && (context.continueOnError) && (!context.includeIgnored)) {
+                if ((cf != null) && (context.continueOnError) && (!context.csvHeaderMode)) {
                     // A control file is written here only when cf is given, continueOnError is set
-                    // and includeIgnored is off. The CSV header needs includeIgnored on, so this
+                    // and csvHeaderMode is off. The CSV header needs csvHeaderMode on, so this
                     // method never writes both.
                     sb.setLength(0);
                     sb.append(context.currentDbName);
@@ -2406,7 +2406,7 @@ class TableUnloader {
                 }
 
                 // Step 5, generating loader control files
-                if ((cf != null) && (context.continueOnError) && (!context.includeIgnored)) {
+                if ((cf != null) && (context.continueOnError) && (!context.csvHeaderMode)) {
                     sb.setLength(0);
                     sb.append(context.currentDbName);
                     sb.append('.');
@@ -2516,7 +2516,7 @@ class TableUnloader {
             // generate control loader file here
 
             if (cf == null && skipNullOutput == false
-                    && context.continueOnError && (!context.includeIgnored)
+                    && context.continueOnError && (!context.csvHeaderMode)
                     // no auto loader file for data under the manual folder
                     && !new File(fn).getParentFile().getName().equalsIgnoreCase("manual")) {
                 // Example: fn "out/db1.obj7.dat" gives control file "out/db1.obj7.ctl" and table

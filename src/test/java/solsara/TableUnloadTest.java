@@ -70,7 +70,7 @@ class TableUnloadTest {
     @Test
     void aLobTableUnloadsTheClobTextAndBlobBytes() throws Exception {
         // the LOB contents are resolved in the CSV that the header mode writes (TableUnloader.needsCsvHeader)
-        db.setIncludeIgnored(true);
+        db.setCsvHeaderMode(true);
         try {
             List<String> rows = unload("DOCS");
             assertEquals(List.of("\"ID\",\"DOC\",\"PIC\"", "\"2\",\"" + SyntheticDatabase.DOC_OUT_OF_ROW + "\",\"\""),
@@ -80,7 +80,7 @@ class TableUnloadTest {
             assertEquals(List.of("\"1\"", "\"" + SyntheticDatabase.DOC_IN_ROW + "\""), List.of(first[0], first[1]));
             assertArrayEquals(SyntheticDatabase.PIC, HexUtil.hexString2Bytes(first[2].replace("\"", "")));
         } finally {
-            db.setIncludeIgnored(false);
+            db.setCsvHeaderMode(false);
         }
     }
 
