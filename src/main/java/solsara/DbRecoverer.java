@@ -62,7 +62,7 @@ public class DbRecoverer {
     long exportedRows;
     LinkedList<BootstrapEntry> dictEntries;
     CsvWriter2 csvWriter;
-    boolean continueOnError = true;
+    boolean writeControlFiles = true;
     boolean csvHeaderMode = false;
     public static final String DEFAULT_DB_PATH = "./db/sqlite";
     static final String DEFAULT_DATA_DIR = "./data/data";
@@ -853,8 +853,8 @@ public class DbRecoverer {
         this.sessionOverride = sessionOverride;
     }
 
-    public void setContinueOnError(boolean continueOnError) {
-        this.continueOnError = continueOnError;
+    public void setWriteControlFiles(boolean writeControlFiles) {
+        this.writeControlFiles = writeControlFiles;
     }
 
     public void setCsvHeaderMode(boolean csvHeaderMode) {

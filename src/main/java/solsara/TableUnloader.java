@@ -386,7 +386,7 @@ class TableUnloader {
                     context.exportedRowsCount += context.exportedRows;
 
                     // generate control loader file here
-                    if (SepByColumnInfo && context.continueOnError) {
+                    if (SepByColumnInfo && context.writeControlFiles) {
                         // write the control file for this table before the
                         // next table replaces the column names.
 
@@ -2270,8 +2270,8 @@ class TableUnloader {
                 }
 
                 // Step 6, generating loader control files
-                if ((cf != null) && (context.continueOnError) && (!context.csvHeaderMode)) {
-                    // A control file is written here only when cf is given, continueOnError is set
+                if ((cf != null) && (context.writeControlFiles) && (!context.csvHeaderMode)) {
+                    // A control file is written here only when cf is given, writeControlFiles is set
                     // and csvHeaderMode is off. The CSV header needs csvHeaderMode on, so this
                     // method never writes both.
                     sb.setLength(0);
@@ -2406,7 +2406,7 @@ class TableUnloader {
                 }
 
                 // Step 5, generating loader control files
-                if ((cf != null) && (context.continueOnError) && (!context.csvHeaderMode)) {
+                if ((cf != null) && (context.writeControlFiles) && (!context.csvHeaderMode)) {
                     sb.setLength(0);
                     sb.append(context.currentDbName);
                     sb.append('.');
@@ -2516,7 +2516,7 @@ class TableUnloader {
             // generate control loader file here
 
             if (cf == null && skipNullOutput == false
-                    && context.continueOnError && (!context.csvHeaderMode)
+                    && context.writeControlFiles && (!context.csvHeaderMode)
                     // no auto loader file for data under the manual folder
                     && !new File(fn).getParentFile().getName().equalsIgnoreCase("manual")) {
                 // Example: fn "out/db1.obj7.dat" gives control file "out/db1.obj7.ctl" and table
