@@ -463,12 +463,12 @@ class TableUnloader {
      * @param csv         the CSV output
      * @param ct          the column template providing the header names
      * @param fn          the data file path
-     * @param onicMode    true if no data file is written
+     * @param skipOutput  true if no data file is written
      */
-    private void csvWriterHeader(CsvWriter2 csv, ColumnTemplate ct, String fn, boolean onicMode) {
+    private void csvWriterHeader(CsvWriter2 csv, ColumnTemplate ct, String fn, boolean skipOutput) {
         // The writer is enabled only when a header is wanted. The header row is written only when
         // fn is missing or empty, so appending to a file that already has rows does not repeat it.
-        if (!needsCsvHeader(csv, onicMode)) {
+        if (!needsCsvHeader(csv, skipOutput)) {
             return;
         }
 
@@ -483,12 +483,12 @@ class TableUnloader {
     /**
      * Determine whether a CSV header row is required for the current output.
      */
-    private boolean needsCsvHeader(CsvWriter2 csv, boolean lil) {
+    private boolean needsCsvHeader(CsvWriter2 csv, boolean skipOutput) {
         // Headers need csvHeaderMode set and plain CSV output: none for the null device, bridge
         // mode or logging mode.
         return context.csvHeaderMode
                 && csv != null
-                && !lil
+                && !skipOutput
                 && !DbRecoverer.isBridgeActive()
                 && !DbRecoverer.isLoggingActive();
     }
