@@ -122,7 +122,7 @@ class TableUnloader {
         }
 
         // -- Per-column metadata output state --
-        boolean SepByColumnInfo = false;
+        boolean writeControlFile = false;
         StringBuilder ctrlFileBuf = new StringBuilder(32);
         StringBuilder logFileBuf = new StringBuilder(32);
 
@@ -248,17 +248,17 @@ class TableUnloader {
                         context.csvWriter.open(ol);
                     }
 
-                    // SepByColumnInfo lives outside the loop. A row limit other than the view code
+                    // writeControlFile lives outside the loop. A row limit other than the view code
                     // turns it on, and the sentinel limit turns it off again.
                     if (context.getEffectiveDbVersion() != AppConfig.getUnloadRowCountForView())
-                        SepByColumnInfo = true;
+                        writeControlFile = true;
 
                     // no data file is written in sentinel mode
                     final boolean skipOutput = (context.getEffectiveDbVersion()
                                 == AppConfig.getSentinelCode());
 
                     if (skipOutput)
-                        SepByColumnInfo = false;
+                        writeControlFile = false;
 
                     // write the CSV header if required
                     csvWriterHeader(context.csvWriter, ct, fn, skipOutput);
@@ -386,7 +386,7 @@ class TableUnloader {
                     context.exportedRowsCount += context.exportedRows;
 
                     // generate control loader file here
-                    if (SepByColumnInfo && context.writeControlFiles) {
+                    if (writeControlFile && context.writeControlFiles) {
                         // write the control file for this table before the
                         // next table replaces the column names.
 
