@@ -279,7 +279,7 @@ public class AppConfig {
     public static String defaultClobCharset = "UTF-8";
     public static int currentLobColumnNo;
     public static long currentLobObjectId = -1L;
-    public static String lastLicenceKey = null;
+    public static String sqlitePath = null;
     public static String lastLicenceType = null;
     public static String lastLicenceOwner = null;
     public static int loadedCount;

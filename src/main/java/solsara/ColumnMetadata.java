@@ -27,9 +27,9 @@ final class ColumnMetadata {
         PreparedStatement sqstmt =null;
         ResultSet sqrs =null;
         try {
-             // The metadata database file is named after AppConfig.lastLicenceKey and resolved
+             // The metadata database file is named after AppConfig.sqlitePath and resolved
              // against the working directory.
-             sqconn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
+             sqconn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.sqlitePath + ".db");
              sqstmt = sqconn.prepareStatement("select dbr_precision, dbr_scale from pd_tab_col where table_name=? and table_owner=? and column_name=?  and (dbr_precision is not null and   dbr_scale is  null) and dbr_type=2");
              sqstmt.setString(1, tableName);
              sqstmt.setString(2, owner);
@@ -107,7 +107,7 @@ final class ColumnMetadata {
         PreparedStatement sqstmt =null;
         ResultSet sqrs =null;
         try {
-            sqconn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
+            sqconn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.sqlitePath + ".db");
             sqstmt = sqconn.prepareStatement("select dbr_length from pd_tab_col where table_name=? and table_owner=? and column_name=?   and dbr_type in (1,96,23) ");
             sqstmt.setString(1, tableName);
             sqstmt.setString(2, owner);

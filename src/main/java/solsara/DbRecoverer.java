@@ -632,7 +632,7 @@ public class DbRecoverer {
     public void startCapture(String dbName) {
         PathResolver.ResolvedPaths paths = PathResolver.resolve(dbName, AppConfig.confirmedDbName, "./db/sqlite", "./data/data");
         this.sqlitePath = paths.sqlitePath;
-        AppConfig.lastLicenceKey = this.sqlitePath;
+        AppConfig.sqlitePath = this.sqlitePath;
         AppConfig.lastLicenceType = paths.dbName;
         this.dataDirPath = paths.dataDir;
         this.dumpPath = null;

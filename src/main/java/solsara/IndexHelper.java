@@ -37,7 +37,7 @@ class IndexHelper {
     }
 
     private void readColumnInfos(int[] colTypes, String table, boolean readIndex) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.sqlitePath + ".db");
              PreparedStatement ps = conn.prepareStatement("select dataTS, datarFile, chunk, indTS, indrFile, indSegmentBlockNO from "
                  + table + " where objectID = ? and colPos = ?")) {
             for (int i = 0; i < colTypes.length; i++) {

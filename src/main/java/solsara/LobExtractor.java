@@ -2575,9 +2575,9 @@ public class LobExtractor {
     // stay open for the caller.
     public void exportLobsForSegment(long curSegmentObjectNo, String lobType) throws Exception {
         
-        String liceFileName = AppConfig.lastLicenceKey + ".db";
+        String sqliteFileName = AppConfig.sqlitePath + ".db";
         
-        String filePath = "jdbc:sqlite:" + liceFileName;
+        String filePath = "jdbc:sqlite:" + sqliteFileName;
         Connection stmtConn = null;
         Statement stmt = null;
         ResultSet rs = null;

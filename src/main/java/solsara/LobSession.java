@@ -25,7 +25,7 @@ class LobSession {
     }
 
     private static String sqliteUrl() {
-        return "jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db";
+        return "jdbc:sqlite:" + AppConfig.sqlitePath + ".db";
     }
 
     boolean canUseLobIndex() {

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Logging-mode row writer: the rows of one unloaded table go into a SQLite table of the dictionary
- * file instead of a data file. createTable names the table; setLicenceKey opens
+ * file instead of a data file. createTable names the table; setSqlitePath opens
  * "&lt;path&gt;.db", creates the table when missing (one TEXT column per template column) and
  * prepares the insert. An existing table is kept and filled by column position. Failures are
  * counted in getErrorCount.
@@ -43,7 +43,7 @@ public class SessionContext {
     }
 
     /** Opens the SQLite file {@code sqlitePath + ".db"} and readies the table named before. */
-    public void setLicenceKey(String sqlitePath) {
+    public void setSqlitePath(String sqlitePath) {
         if (tableName == null || columnCount == 0) {
             errorCount++;
             LOG.error("SOLSARA: no table or no columns for the SQLite session");

@@ -293,7 +293,7 @@ class TableUnloader {
 
                         DbRecoverer.getThreadSession().createTable(tableName);
 
-                        DbRecoverer.getThreadSession().setLicenceKey(AppConfig.lastLicenceKey);
+                        DbRecoverer.getThreadSession().setSqlitePath(AppConfig.sqlitePath);
 
                         // The error count is read after both calls, so a failure in either one
                         // skips the entry with the session cleared.

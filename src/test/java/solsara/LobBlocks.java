@@ -52,8 +52,8 @@ final class LobBlocks {
         fs.blockSize = BLOCK_SIZE;
         fs.fileOffset = 0;
         AppConfig.dataFiles = new ArrayList(java.util.List.of(fs));
-        AppConfig.lastLicenceKey = dir.resolve("lobs").toString();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.lastLicenceKey + ".db");
+        AppConfig.sqlitePath = dir.resolve("lobs").toString();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + AppConfig.sqlitePath + ".db");
              Statement st = conn.createStatement()) {
             st.execute(AppConfig.LOB_INFO_TABLE_SQL);
             for (int col = 1; col <= 3; col++) {

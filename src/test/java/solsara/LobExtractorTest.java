@@ -34,7 +34,7 @@ class LobExtractorTest {
             C[i] = (byte) i;
         }
         savedFiles = AppConfig.dataFiles;
-        savedKey = AppConfig.lastLicenceKey;
+        savedKey = AppConfig.sqlitePath;
         LobBlocks.write(dir, utf16(A), utf16(B), C,
             SyntheticBlocks.row(SyntheticBlocks.number(1), LobBlocks.locator(2, LobBlocks.ID_A, LobBlocks.inRow(utf16(IN_ROW))),
                 LobBlocks.locator(1, LobBlocks.ID_C, LobBlocks.dbaArrayOfC(C.length))),
@@ -48,7 +48,7 @@ class LobExtractorTest {
     static void restore() {
         AppConfig.currentLobObjectId = savedObj;
         AppConfig.dataFiles = savedFiles;
-        AppConfig.lastLicenceKey = savedKey;
+        AppConfig.sqlitePath = savedKey;
     }
 
     @Test
