@@ -2432,7 +2432,7 @@ public class DbRecoverer {
     }
 
     public void unloadSingleColumn(long rfile, String objExpr, String columnExpr) { this.tableUnloader.unloadSingleColumn(rfile, objExpr, columnExpr); }
-    public static String getNumberPrecisionScale(String typeStr, String precStr, String scaleStr) { return ColumnMetadata.getNumberPrecisionScale(typeStr, precStr, scaleStr); }
+    public static String getNumberPrecisionScale(String owner, String tableName, String colName) { return ColumnMetadata.getNumberPrecisionScale(owner, tableName, colName); }
     public static int getCharLength(String owner, String table, String column) { return ColumnMetadata.getCharLength(owner, table, column); }
 
     public BootstrapEntry getBootstrapEntry(String owner, String tableName) { return this.dataStatsReader.getBootstrapEntry(owner, tableName); }
