@@ -57,94 +57,94 @@ class RecordBatchWriter extends BaseConfig {
         RandomAccessFile raf            = new RandomAccessFile(dataFileSystemPath, "r");
         FileChannel      fileChannel    = raf.getChannel();
         try {
-        int mapId = 1;
-        int parsedRec   = 0, blockCount = 0;
-        // number of 16-block reads that fit into one stride
-        int recordsInBlock = (int) (1 * stride / (byteBuffer.capacity() / 16)) / 16;
+            int mapId = 1;
+            int parsedRec   = 0, blockCount = 0;
+            // number of 16-block reads that fit into one stride
+            int recordsInBlock = (int) (1 * stride / (byteBuffer.capacity() / 16)) / 16;
 
-        // With stride 1048576 and blockSize 8192 this is 1048576 / 8192 / 16 = 8 reads, which
-        // together cover the stride exactly.
-        while(devOffset < recordsInBlock)  {
-            long fileOffset = (disk * stride) + (devOffset * byteBuffer.capacity());
-            fileChannel.position(fileOffset);
-            byteBuffer.clear();
-            while (byteBuffer.hasRemaining() && fileChannel.read(byteBuffer) >= 0) { }
-            while (byteBuffer.hasRemaining()) { byteBuffer.put((byte) 0); }
-            for(int i = 0; i < 16; i++) {
-                int pos = (i * blockSize);
-                // The first block whose value at +8 differs from aunum, or whose byte at +2 is not
-                // 0x0c, ends the whole scan: the inner loop breaks here and the outer one at the
-                // parsedRec check. Rows from earlier blocks are still sent by the final
-                // executeBatch.
-                if (buffer.readUnsignedInt(pos + 8) != aunum || buffer.readUnsignedByte(pos + 2) != 0x0c) {
-                    parsedRec = 1;
+            // With stride 1048576 and blockSize 8192 this is 1048576 / 8192 / 16 = 8 reads, which
+            // together cover the stride exactly.
+            while(devOffset < recordsInBlock)  {
+                long fileOffset = (disk * stride) + (devOffset * byteBuffer.capacity());
+                fileChannel.position(fileOffset);
+                byteBuffer.clear();
+                while (byteBuffer.hasRemaining() && fileChannel.read(byteBuffer) >= 0) { }
+                while (byteBuffer.hasRemaining()) { byteBuffer.put((byte) 0); }
+                for(int i = 0; i < 16; i++) {
+                    int pos = (i * blockSize);
+                    // The first block whose value at +8 differs from aunum, or whose byte at +2 is not
+                    // 0x0c, ends the whole scan: the inner loop breaks here and the outer one at the
+                    // parsedRec check. Rows from earlier blocks are still sent by the final
+                    // executeBatch.
+                    if (buffer.readUnsignedInt(pos + 8) != aunum || buffer.readUnsignedByte(pos + 2) != 0x0c) {
+                        parsedRec = 1;
+                        break;
+                    }
+                    int entryCount = buffer.readUnsignedShort(pos + 32 + 4);
+                    // Only the low 4 bits count, so slots is 0 to 15. With slots 0, mapId never
+                    // matches and groupSeq never advances.
+                    int slots = buffer.readUnsignedByte(pos + 32 + 6) & 0xF;
+                    int entryPos = pos + 32 + 12;
+                    // each entry: 4-byte value, 2-byte value, two 1-byte values
+                    for (int e = 0; e < entryCount; e++) {
+                        long fileNo = buffer.readUnsignedInt(entryPos);
+                        int rowid = buffer.readUnsignedShort(entryPos + 4);
+                        int blockNo = buffer.readUnsignedByte(entryPos + 6);
+                        int slot = buffer.readUnsignedByte(entryPos + 7);
+                        entryPos += 8;
+                        insertStmt.setInt(1, fileId);
+                        insertStmt.setLong(2, aunum);
+                        // This packs fileId above bit 24. It stays distinct per (fileId, aunum) only
+                        // while aunum is below 2^24, e.g. fileId 3 and aunum 100 give 50331748.
+                        insertStmt.setLong(3, ((long) fileId << 24) + aunum);
+                        insertStmt.setLong(4, dataObjNo);
+                        // seqNo continues from the caller's value and is read back through getSeqNo
+                        // after the call.
+                        insertStmt.setLong(5, this.seqNo++);
+                        // every `slots` rows close a group and advance groupSeq
+                        if (mapId == slots)   {
+                            insertStmt.setLong(6, this.groupSeq++);
+                            insertStmt.setInt(7, mapId - 1);
+                            mapId = 0;
+                        } else {
+                            insertStmt.setLong(6, this.groupSeq);
+                            insertStmt.setInt(7, mapId -1 );
+                        }
+                        // mapId starts at 1, so with slots 3 column 7 runs 0,1,2; groupSeq then
+                        // advances and the next row gets 0 again.
+                        mapId++;
+                        insertStmt.setLong(8, rowid);
+                        insertStmt.setLong(9, fileNo);
+                        insertStmt.setInt(10, blockNo);
+                        insertStmt.setInt(11, slot);
+                        insertStmt.setInt(12, 1);
+                        insertStmt.setShort(13, (short) 1);
+
+                        insertStmt.addBatch();
+                        blockCount++;
+                        // The batch is sent and committed every 501 rows. Rows committed here stay in
+                        // the table even if a later batch fails.
+                        if(blockCount > 500) {
+                            insertStmt.executeBatch();
+                            conn.commit();
+                            blockCount = 0;
+                        }
+                    }
+                }
+
+                if(parsedRec != 0)   {
                     break;
                 }
-                int entryCount = buffer.readUnsignedShort(pos + 32 + 4);
-                // Only the low 4 bits count, so slots is 0 to 15. With slots 0, mapId never
-                // matches and groupSeq never advances.
-                int slots = buffer.readUnsignedByte(pos + 32 + 6) & 0xF;
-                int entryPos = pos + 32 + 12;
-                // each entry: 4-byte value, 2-byte value, two 1-byte values
-                for (int e = 0; e < entryCount; e++) {
-                    long fileNo = buffer.readUnsignedInt(entryPos);
-                    int rowid = buffer.readUnsignedShort(entryPos + 4);
-                    int blockNo = buffer.readUnsignedByte(entryPos + 6);
-                    int slot = buffer.readUnsignedByte(entryPos + 7);
-                    entryPos += 8;
-                    insertStmt.setInt(1, fileId);
-                    insertStmt.setLong(2, aunum);
-                    // This packs fileId above bit 24. It stays distinct per (fileId, aunum) only
-                    // while aunum is below 2^24, e.g. fileId 3 and aunum 100 give 50331748.
-                    insertStmt.setLong(3, ((long) fileId << 24) + aunum);
-                    insertStmt.setLong(4, dataObjNo);
-                    // seqNo continues from the caller's value and is read back through getSeqNo
-                    // after the call.
-                    insertStmt.setLong(5, this.seqNo++);
-                    // every `slots` rows close a group and advance groupSeq
-                    if (mapId == slots)   {
-                        insertStmt.setLong(6, this.groupSeq++);
-                        insertStmt.setInt(7, mapId - 1);
-                        mapId = 0;
-                    } else {
-                        insertStmt.setLong(6, this.groupSeq);
-                        insertStmt.setInt(7, mapId -1 );
-                    }
-                    // mapId starts at 1, so with slots 3 column 7 runs 0,1,2; groupSeq then
-                    // advances and the next row gets 0 again.
-                    mapId++;
-                    insertStmt.setLong(8, rowid);
-                    insertStmt.setLong(9, fileNo);
-                    insertStmt.setInt(10, blockNo);
-                    insertStmt.setInt(11, slot);
-                    insertStmt.setInt(12, 1);
-                    insertStmt.setShort(13, (short) 1);
 
-                    insertStmt.addBatch();
-                    blockCount++;
-                    // The batch is sent and committed every 501 rows. Rows committed here stay in
-                    // the table even if a later batch fails.
-                    if(blockCount > 500) {
-                        insertStmt.executeBatch();
-                        conn.commit();
-                        blockCount = 0;
-                    }
-                }
+                devOffset++;
             }
-
-            if(parsedRec != 0)   {
-                break;
-            }
-
-            devOffset++;
-        }
-        // Sends the remaining rows, including when the scan stopped early at a mismatching block.
-        insertStmt.executeBatch();
-        conn.commit();
-        // Close failures are ignored, and the method returns true on every path that gets here.
-        return true;
+            // Sends the remaining rows, including when the scan stopped early at a mismatching block.
+            insertStmt.executeBatch();
+            conn.commit();
+            // Close failures are ignored, and the method returns true on every path that gets here.
+            return true;
         } finally {
-        try {fileChannel.close(); raf.close();} catch(Exception ignored){}
+            try {fileChannel.close(); raf.close();} catch(Exception ignored){}
         }
     }
 }
