@@ -1,7 +1,6 @@
 package solsara;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Renders one stored sample as text for a type code (1 VARCHAR, 2 NUMBER, 12 DATE, 180 TIMESTAMP,
@@ -20,9 +19,9 @@ public final class ValueFormatter {
         }
         switch (type) {
             case 1:
-                return new String(v, StandardCharsets.UTF_8);
+                return ValueDecoder.decodeChar(v);
             case ColumnInfo.NSTRING:
-                return new String(v, StandardCharsets.UTF_16BE);
+                return ValueDecoder.decodeNChar(v);
             case 2:
                 if (FileSignatureDispatcher.isNumber(v)) {
                     return number(v);

@@ -49,4 +49,14 @@ class ColumnTypeRulesTest {
         byte[] tstz = {120, 124, 1, 15, 23, 21, 31, 0, 0, 0, 5, 22, 60};
         assertEquals("2024-01-16 00:20:30.000000005 +02:00", ValueFormatter.format(column(tstz).getSamples().get(0), 181));
     }
+
+    @Test
+    void textIsShownInTheDatabaseCharset() {
+        ValueDecoder.setCharset("WE8ISO8859P1");
+        try {
+            assertEquals("café", ValueFormatter.format(column(new byte[] {'c', 'a', 'f', (byte) 0xE9}).getSamples().get(0), 1));
+        } finally {
+            ValueDecoder.setCharset("AL32UTF8");
+        }
+    }
 }
