@@ -515,17 +515,17 @@ public class DataFileHeader {
     }
     
     /**
-     * The value is read as Unix seconds and formatted in the JVM's default time zone. 0 means
-     * unset.
+     * The value is Oracle's packed header time (see RedoLogHeader.toInstant), formatted in the
+     * JVM's default time zone. 0 means unset.
      */
-    private String formatTimestamp(long epochSeconds) {
-        if (epochSeconds == 0) return "N/A";
+    private String formatTimestamp(long oracleTime) {
+        if (oracleTime == 0) return "N/A";
         try {
-            Date date = new Date(epochSeconds * 1000L);
+            Date date = Date.from(RedoLogHeader.toInstant(oracleTime));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return sdf.format(date);
         } catch (Exception e) {
-            return String.valueOf(epochSeconds);
+            return String.valueOf(oracleTime);
         }
     }
     
