@@ -25,6 +25,6 @@ public final class ExtentGroups {
     }
 
     public long getTotalBytes() {
-        return groups.stream().mapToLong(FileBlocks::countCorrupt).sum();
+        return groups.stream().mapToLong(g -> g.countWithData() * g.getDatafile().getBlockSize()).sum();
     }
 }
