@@ -353,7 +353,7 @@ final class PhysicalSampler {
     }
 
     private static SamplingSummary finish(SamplingSummary.Builder summary, long startedAt, boolean unavailable) {
-        summary.setExpectedFiles((System.nanoTime() - startedAt) / 1_000_000L);
+        summary.setElapsedMs((System.nanoTime() - startedAt) / 1_000_000L);
         if (unavailable) {
             summary.markUnavailable("Physical sampling completed without usable sampled blocks.");
         }

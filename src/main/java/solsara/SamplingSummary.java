@@ -18,7 +18,7 @@ final class SamplingSummary {
     final boolean partial;
     final String unavailableReason;
     final long dbid;
-    final long expectedFiles;
+    final long elapsedMs;
     final long totalFiles;
     final long filesSampled;
     final long blockSamples;
@@ -41,7 +41,7 @@ final class SamplingSummary {
         this.partial = builder.partial;
         this.unavailableReason = builder.unavailableReason;
         this.dbid = builder.dbid;
-        this.expectedFiles = builder.expectedFiles;
+        this.elapsedMs = builder.elapsedMs;
         this.totalFiles = builder.totalFiles;
         this.filesSampled = builder.filesSampled;
         this.blockSamples = builder.blockSamples;
@@ -132,7 +132,7 @@ final class SamplingSummary {
         private boolean running;
         private boolean partial;
         private String unavailableReason;
-        private long expectedFiles;
+        private long elapsedMs;
         private long totalFiles;
         private long filesSampled;
         private long blockSamples;
@@ -212,8 +212,8 @@ final class SamplingSummary {
             partial = true;
         }
 
-        void setExpectedFiles(long expectedFiles) {
-            this.expectedFiles = Math.max(0, expectedFiles);
+        void setElapsedMs(long elapsedMs) {
+            this.elapsedMs = Math.max(0, elapsedMs);
         }
 
         void markUnavailable(String reason) {
